@@ -1,0 +1,46 @@
+package com.mivorio.dev283381.app337041;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Called when the connection to the background cache service is established.
+ * Requests a file to store the cache data.
+ */
+final class AltCacheServiceConnection implements ServiceConnection {
+  /* (non-Javadoc)
+   * @see android.content.ServiceConnection#onServiceConnected(android.content.ComponentName, android.os.IBinder)
+   */
+  @Override
+  public void onServiceConnected(final ComponentName name, final IBinder service) {
+    // The binder must be the ServiceBinder returned by the cache service, or this cast fails.
+    radio.cacheService = (AudioCacheService)((ServiceBinder) service).getService();
+
+    // Set on every connect and cleared again on disconnect.
+    radio.updatePending = true;
+
+    // Request a cache file to start working with.
+    radio.cacheService.requestFile("Radio56366_cache.dat");
+
+    Radio56366.getServiceOptions();
+  }
+
+  /* (non-Javadoc)
+   * @see android.content.ServiceConnection#onServiceDisconnected(android.content.ComponentName)
+   */
+  @Override
+  public void onServiceDisconnected(final ComponentName name) {
+    // The pending flag is cleared before the service reference is dropped through
+    // clearCacheService.
+    radio.updatePending = false;
+
+    radio.clearCacheService();
+
+    Radio56366.getServiceOptions();
+  }
+
+  AltCacheServiceConnection(final Radio56366 radio){this.radio = radio;}
+
+  final Radio56366 radio;
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev283381.app337041;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds to AudioCacheService and loads this activity's own cache file once connected.
+ */
+final class CacheServiceConnection6 implements ServiceConnection {
+    final Radio56360 radio;
+
+    CacheServiceConnection6(final Radio56360 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder service) {
+        // Bound to AudioCacheService; cast the IBinder and get the service instance
+        final SoundboardBinder binder = (SoundboardBinder) service;
+        radio.audioCacheService = (AudioCacheService) binder.getService();
+        // This flag is set when the cache service binds and cleared when the binding drops.
+        radio.audioServiceBound = true;
+
+        radio.audioCacheService.loadCacheFile("Radio56360_cache.dat");
+        Radio56360.getPlaybackOrder();
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName name) {
+        radio.audioServiceBound = false;
+        // After the binding drops, the activity's cache state is reset.
+        Radio56360.resetCacheState(radio);
+        Radio56360.getPlaybackOrder();
+    }
+}

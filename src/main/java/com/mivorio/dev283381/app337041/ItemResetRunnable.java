@@ -1,0 +1,32 @@
+package com.mivorio.dev283381.app337041;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other field is blank.
+ */
+final class ItemResetRunnable implements Runnable {
+    final AudioItem item;
+    final Radio56361 activity;
+
+    ItemResetRunnable(final Radio56361 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Radio56361.clearPendingTrackInfo(activity);
+        // Here clearTrackInfo runs before the fields are set and before the flag is raised.
+        Radio56361.clearTrackInfo(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+
+        Radio56361.showTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

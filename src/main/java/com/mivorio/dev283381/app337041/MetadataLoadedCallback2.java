@@ -1,0 +1,42 @@
+package com.mivorio.dev283381.app337041;
+
+/**
+ * Fills the track info fields from loaded metadata, then swaps dialog 3 for dialog 2.
+ */
+final class MetadataLoadedCallback2 implements TrackMetadataListener {
+	final Radio56363 radio;
+	final AudioItem item;
+
+	MetadataLoadedCallback2(Radio56363 activity, AudioItem item) {
+		this.radio = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata trackInfo) {
+		radio.removeDialog(3);
+		radio.releaseInfoTask();
+
+		radio.trackInfoTitle = item.getTitle();
+		// A null result empties artist, album and year so values from an earlier item don't
+		// linger.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.getArtist();
+			radio.trackInfoAlbum = trackInfo.getAlbum();
+			radio.trackInfoYear = trackInfo.getYear();
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+
+		// Views are updated before dialog 2 is shown.
+		radio.updateTrackInfoViews();
+
+		radio.showingTrackInfo = true;
+		radio.endInfoRequest();
+		radio.showDialog(2);
+	}
+}

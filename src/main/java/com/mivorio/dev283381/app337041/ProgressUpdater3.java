@@ -1,0 +1,44 @@
+package com.mivorio.dev283381.app337041;
+
+/**
+ * Progress tick for the seek bar and elapsed time. It reposts itself every 1000 ms only while
+ * playing, so pausing ends the loop.
+ */
+final class ProgressUpdater3 implements Runnable {
+	final Radio56363 radio;
+
+	ProgressUpdater3(Radio56363 activity) {
+		this.radio = activity;
+	}
+
+	public final void run() {
+		if (this.radio.audioService != null) {
+			if (this.radio.seekBar != null) {
+				int pos = radio.audioService.getCurrentPosition();
+				// A position of -1 is shown as 0:00 instead of being formatted.
+				if (pos != -1) {
+					radio.seekBar.setProgress(pos);
+					radio.setCurrentTime(Radio56363.formatPlaybackTime(pos));
+				} else {
+					radio.seekBar.setProgress(pos);
+					radio.setCurrentTime("0:00");
+				}
+				if (this.radio.audioService.isPlaying()) {
+					this.radio.seekBar.postDelayed(this.radio.timeUpdater, 1000L);
+				}
+			} else {
+				Radio56363.logState();
+				int pos = radio.audioService.getCurrentPosition();
+				if (pos != -1) {
+					radio.setCurrentTime(Radio56363.formatPlaybackTime(pos));
+				} else {
+					radio.setCurrentTime("0:00");
+				}
+				// Without a seek bar, the loop is posted on the time view instead.
+				if (this.radio.audioService.isPlaying()) {
+					this.radio.timeCurrentView.postDelayed(this.radio.timeUpdater, 1000L);
+				}
+			}
+		}
+	}
+}

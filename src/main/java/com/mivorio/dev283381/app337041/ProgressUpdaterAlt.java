@@ -1,0 +1,48 @@
+package com.mivorio.dev283381.app337041;
+
+// Updates the stream progress bar at one second intervals
+final class ProgressUpdaterAlt implements Runnable {
+	private final Radio56349 radio;
+	
+	ProgressUpdaterAlt(Radio56349 radio) {
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run() {
+		if (radio.audioService != null) {
+			if(radio.seekBar != null) {
+				int pos = radio.audioService.getCurrentPosition();
+				// A position of -1 is shown as "0:00".
+				if(pos != -1) {
+					radio.seekBar.setProgress(pos);
+					Radio56349.setTimeText(radio, Radio56349.formatTime(pos));
+				}
+				else {
+					radio.seekBar.setProgress(pos);
+					Radio56349.setTimeText(radio, "0:00");
+				}
+				
+				if(radio.audioService.isPlaying()) {
+					// The updater re-posts itself every 1000 ms only while playing, so pausing or
+					// stopping ends the loop.
+					radio.seekBar.postDelayed(radio.timeUpdater, 1000);
+				}
+			}
+			else {
+				// With no seek bar, the time view drives the repost instead.
+				Radio56349.syncPlaybackState();
+				int pos = radio.audioService.getCurrentPosition();
+				if(pos != -1) {
+					Radio56349.setTimeText(radio, Radio56349.formatTime(pos));
+				}
+				else {
+					Radio56349.setTimeText(radio, "0:00");
+				}
+				if(radio.audioService.isPlaying()) {
+					radio.currentTimeView.postDelayed(radio.timeUpdater, 1000);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev283381.app337041;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Radio56352$AudioCacheServiceReceiver extends BroadcastReceiver
+{
+	Radio56352 activity;
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		// Cache broadcasts are currently ignored.
+	}
+}

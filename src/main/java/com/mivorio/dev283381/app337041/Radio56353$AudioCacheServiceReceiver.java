@@ -1,0 +1,16 @@
+package com.mivorio.dev283381.app337041;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Radio56353$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+	Radio56353 radio;
+    
+    @Override
+	public void onReceive(Context context, Intent intent) {
+
+		Radio56353 self = radio;
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev283381.app337041;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Radio56353$SetRingtoneReceiver extends BroadcastReceiver {
+	
+	final Radio56353 radio;
+
+    public Radio56353$SetRingtoneReceiver(Radio56353 radio) {
+    	this.radio = radio;
+    }
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+		String action = intent.getAction();
+
+		if ("com.mivorio.dev283381.app337041.SetRingtoneService.RINGTONE_SET".equals(action)) {
+		}
+		else if ("com.mivorio.dev283381.app337041.SetRingtoneService.ERROR".equals(action)) {
+		}
+	}
+}

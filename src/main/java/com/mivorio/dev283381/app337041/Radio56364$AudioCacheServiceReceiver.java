@@ -1,0 +1,15 @@
+package com.mivorio.dev283381.app337041;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Radio56364$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+   Radio56364 activity;
+
+   @Override
+   public void onReceive(Context context, Intent intent) {
+   }
+
+}

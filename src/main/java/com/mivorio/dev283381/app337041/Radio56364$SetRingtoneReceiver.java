@@ -1,0 +1,27 @@
+package com.mivorio.dev283381.app337041;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Radio56364$SetRingtoneReceiver extends BroadcastReceiver
+{
+	final Radio56364 activity;
+
+	public Radio56364$SetRingtoneReceiver (Radio56364 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive (Context context, Intent intent)
+	{
+		String action = intent.getAction ();
+		if ("com.mivorio.dev283381.app337041.SetRingtoneService.RINGTONE_SET".equals (action))
+		{
+		}
+		else if ("com.mivorio.dev283381.app337041.SetRingtoneService.ERROR".equals (action))
+		{
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev283381.app337041;
+
+/**
+ * Fills the track-info fields of Radio56346 from a TrackInfo result for one item, then shows
+ * dialog 2.
+ */
+final class RadioMetadataCallback implements TrackInfoListener {
+	final Radio56346 radio;
+	final AudioItem item;
+
+	RadioMetadataCallback(final Radio56346 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final TrackInfo info) {
+		this.radio.removeDialog(3);
+		Radio56346.access$4200(this.radio);
+		this.radio.trackInfoTitle = this.item.getTitle();
+		// A null result still shows the dialog, with artist, album and year left blank.
+		if (null != info) {
+			this.radio.trackInfoArtist = info.getArtist();
+			this.radio.trackInfoAlbum = info.getAlbum();
+			this.radio.trackInfoYear = info.getYear();
+		} else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.getDescription();
+		Radio56346.access$4600(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio56346.access$5000(this.radio);
+		this.radio.showDialog(2);
+	}
+}

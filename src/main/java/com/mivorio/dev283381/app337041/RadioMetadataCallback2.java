@@ -1,0 +1,56 @@
+package com.mivorio.dev283381.app337041;
+
+// Listener callback for metadata fetch completion
+final class RadioMetadataCallback2 implements StreamInfoListener2 {
+	/**
+	 * Activity whose track info fields this callback fills in before showing dialog 2.
+	 */
+	private final Radio56348 radio;
+	private final AudioItem item;
+	
+	RadioMetadataCallback2(Radio56348 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(StreamInfo info) {
+		// Both dialog 3 and the refresh indicator go away whether or not metadata arrived.
+		radio.removeDialog(3);
+		Radio56348.hideRefreshIndicator(radio);
+		
+		// Null and the shared empty instance are both handled as "no metadata". getSongTitle()
+		// must not return null.
+		if(info != null && info != StreamInfo.empty()) {
+			String line = System.getProperty("line.separator");
+			if(info.getSongTitle().length() > 0) {
+				// Example: "Jazz FM" + blank line + "Song A".
+				radio.trackInfoTitle = item.getTitle() + line + line + info.getSongTitle();
+			}
+			else {
+				radio.trackInfoTitle = item.getTitle();
+			}
+			radio.trackInfoShoutcast =
+				(info.getStreamStatus() != 0
+					? radio.getString(R.string.metadata_status_online)
+					: radio.getString(R.string.metadata_status_offline)) + line +
+				radio.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + line +
+				radio.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + line +
+				radio.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + line +
+				radio.getString(R.string.metadata_bitrate, info.getBitrate());
+		}
+		else {
+			radio.trackInfoTitle = item.getTitle();
+			radio.trackInfoShoutcast = "";
+		}
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoDescription = item.getDescription();
+		// The fields must be set before prepareTrackInfo and the dialog is shown.
+		Radio56348.prepareTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		Radio56348.updateTrackInfoViews(radio);
+		radio.showDialog(2);
+	}
+}

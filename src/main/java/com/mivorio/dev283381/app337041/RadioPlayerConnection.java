@@ -1,0 +1,56 @@
+package com.mivorio.dev283381.app337041;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+// Service connection for binding to AudioService
+final class RadioPlayerConnection implements ServiceConnection {
+	private final Radio56348 radio;
+	
+	RadioPlayerConnection(Radio56348 radio) {
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		// The binder must be a ServiceBinder wrapping an AudioService, or this cast throws.
+		radio.audioService = (AudioService)((ServiceBinder)service).getService();
+		radio.serviceBound = true;
+		Radio56348.syncPlaybackState();
+		radio.refreshPlaybackUi();
+		// Save state only when a playlist is playing and the service reports it paused.
+		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
+			Radio56348.savePlaybackState(radio);
+		if(radio.playlist != null && radio.audioService != null) {
+			Playlist svcPlaylist = radio.audioService.getPlaylist();
+			// If the service has no playlist or an empty one, it takes this activity's playlist.
+			if(svcPlaylist == null || svcPlaylist.size() == 0) {
+				radio.audioService.setPlaylist(radio.playlist);
+				radio.audioService.refreshPlaylist();
+				radio.audioService.setPlaylistMode(Radio56348.currentPlaylistMode());
+			}
+			else {
+				// If the playlists match, adopt the service's instance so the activity, the
+				// service and the adapter all share one playlist. If they don't match, both are
+				// left as they are.
+				if(radio.playlist.matches(svcPlaylist)) {
+					radio.playlist = svcPlaylist;
+					radio.audioService.refreshPlaylist();
+					radio.audioService.setPlaylistMode(Radio56348.currentPlaylistMode());
+					Radio56348.currentPlaylistMode();
+					PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
+					if(adapter != null) {
+						adapter.setPlaylist(svcPlaylist);
+					}
+				}
+			}
+			Radio56348.currentPlaylistMode();
+		}
+	}
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		radio.serviceBound = false;
+	}
+}

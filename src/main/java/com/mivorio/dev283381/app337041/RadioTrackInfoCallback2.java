@@ -1,0 +1,40 @@
+package com.mivorio.dev283381.app337041;
+
+/**
+ * Shows dialog 2 with tag data fetched for one item, using the item's own title and description.
+ */
+final class RadioTrackInfoCallback2 implements TrackInfoListener {
+    final Radio56360 radio;
+    final AudioItem item;
+
+    RadioTrackInfoCallback2(final Radio56360 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio56360.hideRefreshProgress(radio);
+
+        radio.trackInfoTitle = item.getTitle();
+        // A null result gives blank artist, album and year instead of nulls.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        // Tag data has no stream status, so the shoutcast text is cleared.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        Radio56360.updatePlaybackUi(radio);
+        radio.showingTrackInfo = true;
+        Radio56360.prepareTrackInfoDialog(radio);
+        radio.showDialog(2);
+    }
+}

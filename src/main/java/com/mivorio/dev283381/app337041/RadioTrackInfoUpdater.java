@@ -1,0 +1,32 @@
+package com.mivorio.dev283381.app337041;
+
+/**
+ * Shows the track info dialog with only the item's title and description; artist, album, year and
+ * stream status are always blanked.
+ */
+final class RadioTrackInfoUpdater implements Runnable {
+
+    final Radio56349 radio;
+    final AudioItem item;
+
+    RadioTrackInfoUpdater(Radio56349 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.hideProgress();
+        radio.refreshNowPlaying();
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.updateTrackInfoText();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev283381.app337041;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical offset trackInfoScrollY; the horizontal position is always reset to
+ * 0.
+ */
+final class SecondRadioScrollRunnable implements Runnable {
+	final Radio56347 radio;
+	final ScrollView scrollView;
+
+	SecondRadioScrollRunnable(final Radio56347 radio, final ScrollView scrollView) {
+		this.radio = radio;
+		this.scrollView = scrollView;
+	}
+
+	@Override
+	public final void run() {
+		this.scrollView.scrollTo(0, this.radio.trackInfoScrollY);
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev283381.app337041;
+
+/**
+ * Fills the track-info fields from a TrackInfo and shows dialog 2. The stream text is always
+ * blank.
+ */
+final class ShoutcastInfoListener implements TrackInfoListener {
+	final Radio56364 radio;
+	final AudioItem item;
+	
+	ShoutcastInfoListener(Radio56364 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onShoutcastInfo(TrackInfo info) {
+		radio.removeDialog(3);
+		radio.hideRefreshing();
+		radio.trackInfoTitle = item.getTitle();
+		
+		// With null info, artist, album and year become empty strings, not null.
+		if (info != null) {
+			radio.trackInfoArtist = info.getArtist();
+			radio.trackInfoAlbum = info.getAlbum();
+			radio.trackInfoYear = info.getYear();
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		Radio56364.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio56364.resetTrackInfo(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev283381.app337041;
+
+import android.content.DialogInterface;
+
+final class TrackInfoDialogCancelListener implements DialogInterface.OnCancelListener {
+    final Radio56359 radio;
+
+    TrackInfoDialogCancelListener(Radio56359 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public void onCancel(final DialogInterface dialog) {
+        // Only a running fetch is cancelled, with interruption. With no fetchTask, nothing here
+        // changes.
+        if (radio.fetchTask != null) {
+            radio.fetchTask.cancel(true);
+            Radio56359.prepareTrackInfoDialog(radio);
+            Radio56359.hideRefreshProgress(radio);
+            radio.removeDialog(3);
+        }
+    }
+}
