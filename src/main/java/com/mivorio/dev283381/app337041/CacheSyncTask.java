@@ -41,8 +41,8 @@ final class CacheSyncTask extends AsyncTask {
 				for (int i = 0; i < playlistLength && !isCancelled(); i++) {
 					final AudioItem item = this.radio.playlist.getItem(i);
 					if (item != null) {
-						final String cacheKey = item.getKey();
-						final boolean isNowPlaying = item.isSameItem(nowPlaying);
+						final String cacheKey = item.getUri();
+						final boolean isNowPlaying = item.isSameAs(nowPlaying);
 						if (this.radio.cacheService.isTracked(cacheKey)) {
 							final CacheItem cacheItem = this.radio.cacheService
 									.getItem(cacheKey);
@@ -50,7 +50,7 @@ final class CacheSyncTask extends AsyncTask {
 								boolean ok = false;
 								// A cached flag is kept only when on wifi with a valid cache;
 								// otherwise it is cleared.
-								if (onWifi && this.radio.hasValidCache(cacheKey)) {
+								if (onWifi && this.radio.isCached(cacheKey)) {
 									ok = true;
 								}
 								if (!ok) {
@@ -59,13 +59,13 @@ final class CacheSyncTask extends AsyncTask {
 									playlistChanged = true;
 								}
 							}
-							final CacheState state = cacheItem.getStatus();
+							final CacheState state = cacheItem.getState();
 							// A queued item starts a download only when downloads are enabled and
 							// the item is cacheable with no cache file yet.
 							if (isDataOn && state == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.getCacheFile().exists()) {
+								if (item.isDownloadable() && !this.radio.isCached(item.getUri())) {
 									this.radio.cacheService.startDownload(
-											item.getKey(), false, false);
+											item.getUri(), false, false);
 								}
 							} else if (state == CacheState.PLAYING
 									|| state == CacheState.STREAMING) {
@@ -108,13 +108,13 @@ final class CacheSyncTask extends AsyncTask {
 				for (int i = 0; i < playlistLength && !isCancelled(); i++) {
 					final AudioItem item = this.radio.playlist.getItem(i);
 					if (item != null) {
-						final String cacheKey = item.getKey();
+						final String cacheKey = item.getUri();
 						if (this.radio.cacheService.isTracked(cacheKey)) {
 							final CacheItem cacheItem = this.radio.cacheService
 									.getItem(cacheKey);
 							if (cacheItem.isCached()) {
 								boolean ok = false;
-								if (onWifi && this.radio.hasValidCache(cacheKey)) {
+								if (onWifi && this.radio.isCached(cacheKey)) {
 									ok = true;
 								}
 								if (!ok) {

@@ -30,11 +30,11 @@ final class CancelMetadataListener implements DialogInterface.OnCancelListener {
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
 		// Acts only while a track info task exists. The task is cancelled with interruption before
-		// the track info dialog, its timeout and dialog 3 are removed.
+		// the task and item are cleared and dialog 3 is removed.
 		if (this.radio.trackInfoTask != null) {
 			this.radio.trackInfoTask.cancel(true);
-			this.radio.removeTrackInfoDialog();
-			this.radio.stopTrackInfoTimeout();
+			this.radio.trackInfoTask = null;
+			this.radio.trackInfoItem = null;
 			this.radio.removeDialog(3);
 		}
 	}

@@ -30,13 +30,13 @@ public class Radio56344$AudioServiceReceiver extends BroadcastReceiver
             if ("com.mivorio.dev283381.app337041.broadcast.STATE_CHANGED".equals(action))
             {
 
-                // The state extra must name a PlayerState constant; valueOf throws on null or on
+                // The state extra must name a PlaybackState constant; valueOf throws on null or on
                 // an unknown name.
                 String state = intent.getStringExtra("com.mivorio.dev283381.app337041.extra.STATE");
                 int type = intent
                     .getIntExtra("com.mivorio.dev283381.app337041.extra.PLAYER_TYPE", 0);
 
-                PlayerState playerState2 = PlayerState
+                PlaybackState playerState2 = PlaybackState
                     .valueOf(state);
 
                 switch (playerState2)
@@ -155,7 +155,7 @@ public class Radio56344$AudioServiceReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    if (radio.audioService != null && radio.audioService.getState() == PlayerState.Stopped)
+                    if (radio.audioService != null && radio.audioService.getState() == PlaybackState.Stopped)
                     {
                         if (radio.statusText != null)
                         {

@@ -39,7 +39,7 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
             {
             	radio.playlist = p;
             	radio.playlist.setRepeatMode(repeatMode);
-            	radio.playlist.setMode(mode);
+            	radio.playlist.setPlaylistMode(mode);
 
                 // Leaving this block early keeps the service's playlist untouched.
                 syncService:
@@ -50,8 +50,6 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
 
                     if (servicePlaylist != null)
                     {
-                        Playlist.getInPlaceMode();
-
                         // When the service holds a differing copy of the same playlist, its
                         // current track is carried over. The match is by position when that item
                         // is still the playing one, else by item, else by URI. If none is found,
@@ -98,12 +96,12 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
                         }
 
                         // The service's player state is copied onto the new playlist.
-                        p.setState(radio.audioService
+                        p.setPlaybackState(radio.audioService
                             .getState());
                     }
 
                     radio.audioService.setPlaylist(p);
-                    radio.audioService.syncPlaylist();
+                    radio.audioService.refresh();
                 }
 
                 radio.updateListAdapter(radio.getListView());
@@ -113,14 +111,14 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
                 if (synchToPlayer)
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.syncPlaylist();
+                    radio.audioService.refresh();
                 }
 
                 radio.refreshPlaybackUi();
 
                 // A paused player restarts the buffering indicator, as the Paused broadcast does.
                 if (radio.audioService != null && radio.isServicePlayingPlaylist()
-                    && radio.audioService.getState() == PlayerState.Paused)
+                    && radio.audioService.getState() == PlaybackState.Paused)
                 {
                     if (radio.bufferingIndicator != null)
                     	radio.bufferingIndicator.start();
@@ -149,7 +147,7 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
             {
             	radio.playlist = p;
             	radio.playlist.setRepeatMode(repeatMode);
-            	radio.playlist.setMode(mode);
+            	radio.playlist.setPlaylistMode(mode);
 
                 // Leaving this block early keeps the service's playlist untouched.
                 syncService:
@@ -160,8 +158,6 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
 
                     if (servicePlaylist != null)
                     {
-                        Playlist.getInPlaceMode();
-
                         if (!servicePlaylist.matches(radio.playlist))
                         {
                             if (!servicePlaylist.isSamePlaylist(p))
@@ -203,12 +199,12 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
                                 p.setCurrentIndex(playIndex);
                         }
 
-                        p.setState(radio.audioService
+                        p.setPlaybackState(radio.audioService
                             .getState());
                     }
 
                     radio.audioService.setPlaylist(p);
-                    radio.audioService.syncPlaylist();
+                    radio.audioService.refresh();
                 }
 
                 radio.updateListAdapter(radio.getListView());
@@ -216,7 +212,7 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
                 if (synchToPlayer)
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.syncPlaylist();
+                    radio.audioService.refresh();
                 }
             }
 

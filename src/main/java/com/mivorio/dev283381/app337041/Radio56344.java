@@ -311,7 +311,7 @@ public class Radio56344 extends SherlockListActivity implements
 	            		R.array.Radio56344_track_descriptions,
 	            		R.array.Radio56344_track_types)
 	            .setExpandMode(ExpandMode.AUTOMATIC)
-	            .setMode(currentPlayOrder())
+	            .setPlaylistMode(currentPlayOrder())
 	            .setRepeatMode(RepeatMode.OFF)
 	            .setOwner(getClass().getName())
 	            .build();
@@ -366,7 +366,7 @@ public class Radio56344 extends SherlockListActivity implements
 
                 if (item != null)
                 {
-                    URIType uriType = item.getUriType();
+                    URIType uriType = item.getType();
 
                     if (uriType.isLiveStream())
                     {
@@ -393,7 +393,7 @@ public class Radio56344 extends SherlockListActivity implements
                             intent.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_ITEM",
                                 item);
                             intent.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.getAudioFolder());
+                                playlist.getFolder());
                             intent.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.RINGTONE_TYPE",
                                 type);
 
@@ -480,7 +480,7 @@ public class Radio56344 extends SherlockListActivity implements
     private void setPlayOrder(PlaylistMode order, String message)
     {
         if (playlist != null)
-            playlist.setMode(order);
+            playlist.setPlaylistMode(order);
 
         Playlist toNotify = null;
 
@@ -491,7 +491,7 @@ public class Radio56344 extends SherlockListActivity implements
 
         if (toNotify != null)
         {
-            toNotify.setMode(order);
+            toNotify.setPlaylistMode(order);
         }
 
         // This is a named preferences file, not the activity's getPreferences file that holds the
@@ -523,7 +523,7 @@ public class Radio56344 extends SherlockListActivity implements
         if (mode == null)
         {
             if (playlist != null)
-                mode = playlist.getMode();
+                mode = playlist.getPlaylistMode();
             else if (audioService != null)
                 mode = audioService.getPlaylistMode();
             else
@@ -592,7 +592,7 @@ public class Radio56344 extends SherlockListActivity implements
 
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -634,7 +634,7 @@ public class Radio56344 extends SherlockListActivity implements
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this)
         .setId("Radio56344/radio_playlist_337041_283381_56344")
             .setExpandMode(ExpandMode.AUTOMATIC)
-            .setMode(currentPlayOrder())
+            .setPlaylistMode(currentPlayOrder())
             .setRepeatMode(RepeatMode.OFF)
             .setOwner(getClass().getName());
 
@@ -684,7 +684,7 @@ public class Radio56344 extends SherlockListActivity implements
         if (audioService == null || !isServicePlayingPlaylist())
             return;
 
-        if (audioService.isActive())
+        if (audioService.hasCurrentTrack())
         {
             if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
@@ -769,7 +769,7 @@ public class Radio56344 extends SherlockListActivity implements
                     trackLabel += ")";
                 }
 
-                if (item.isShareableUri())
+                if (item.hasShareableUri())
                 {
                     if (trackLabel.length() > 0)
                         trackLabel += " ";
@@ -800,7 +800,7 @@ public class Radio56344 extends SherlockListActivity implements
     {
         String artworkText = "";
 
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
             String title = audioService.getNowPlayingText();
 
@@ -817,7 +817,7 @@ public class Radio56344 extends SherlockListActivity implements
 
             AudioItem item = audioService.getCurrentItem();
 
-            if (item != null && item.isShareableUri())
+            if (item != null && item.hasShareableUri())
             {
                 if (artworkText.length() > 0)
                     artworkText += " ";
@@ -957,7 +957,7 @@ public class Radio56344 extends SherlockListActivity implements
     boolean isCached(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-               && new File(cacheService.getCachePath(uri)).exists();
+               && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1025,8 +1025,8 @@ public class Radio56344 extends SherlockListActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
-                audioService.setPending(false);
+                audioService.refresh();
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1073,7 +1073,7 @@ public class Radio56344 extends SherlockListActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1116,7 +1116,7 @@ public class Radio56344 extends SherlockListActivity implements
                     if (audioService != null)
                     {
                         Intent intent = new Intent(
-                            audioService.getPrevAction(), null, this,
+                            audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                         startService(intent);
                     }
@@ -1528,7 +1528,7 @@ public class Radio56344 extends SherlockListActivity implements
 
                         if (item2 != null)
                         {
-                             item2.getUriType().isLiveStream();
+                             item2.getType().isLiveStream();
                              trackInfoItem = item2;
                              // The fetch starts in onPrepareDialog, which reads trackInfoItem.
                              showDialog(DIALOG_GETTING_METADATA_ID);
@@ -1584,7 +1584,7 @@ public class Radio56344 extends SherlockListActivity implements
                     {
                         AudioItem item2 = playlist.getItem(index);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.getUriType().isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1616,7 +1616,7 @@ public class Radio56344 extends SherlockListActivity implements
                     {
                         AudioItem item2 = playlist.getItem(index);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.getUriType().isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1666,7 +1666,7 @@ public class Radio56344 extends SherlockListActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item2.getUri());
+                                cacheService.deleteFromCache(item2.getUri());
                             }
                             else
                             {
@@ -1694,12 +1694,12 @@ public class Radio56344 extends SherlockListActivity implements
                     boolean updatePlaylist = audioService != null
                                              && playlist != null ? playlist
                         .isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(index) : false;
+                        && playlist.isCurrentIndex(index) : false;
 
                     if (updatePlaylist)
                     {
-                        audioService.syncPlaylist();
-                        audioService.setPending(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1713,12 +1713,12 @@ public class Radio56344 extends SherlockListActivity implements
                     boolean updatePlaylist = audioService != null
                                              && playlist != null ? playlist
                         .isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(index) : false;
+                        && playlist.isCurrentIndex(index) : false;
 
                     if (updatePlaylist)
                     {
-                        audioService.syncPlaylist();
-                        audioService.setPending(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                             audioService.getStopAction(), null, this,
@@ -1738,16 +1738,16 @@ public class Radio56344 extends SherlockListActivity implements
                         boolean refresh = false;
                         boolean updatePlaylist = playlist
                             .isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(index);
+                            && playlist.isCurrentIndex(index);
 
                         if (updatePlaylist)
                         {
-                            audioService.syncPlaylist();
-                            audioService.setPending(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             audioService.rewind();
 
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
 
                             refresh = true;
                         }
@@ -1755,7 +1755,7 @@ public class Radio56344 extends SherlockListActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                                 refresh = true;
                             }
                         }
@@ -2182,7 +2182,7 @@ public class Radio56344 extends SherlockListActivity implements
         	{
         	 	 // Live streams are queried through DownloadTask2 on the URI. Files use FileTask,
         	 	 // and assets are opened through the AssetManager.
-        	 	 if (item.getUriType().isLiveStream())
+        	 	 if (item.getType().isLiveStream())
         	 	 {
         	 		trackInfoItem = item;
              		StreamInfoCallback callback = new StreamInfoCallback(this, item);
@@ -2202,7 +2202,7 @@ public class Radio56344 extends SherlockListActivity implements
              			try
              			{
              				String uri = item.getUri();
-             				String audioFolder = playlist.getAudioFolder();
+             				String audioFolder = playlist.getFolder();
 
              				// The audio folder prefixes the asset path: folder "audio" and URI
              				// "a.mp3" give "audio/a.mp3". A null or empty folder leaves the URI as
