@@ -14,7 +14,7 @@ public class SoundboardService extends AudioService {
 
 		// The state and notification are updated before playback starts.
 		setState(PlaybackState.Playing);
-		String notifyText = getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
+		String notifyText = getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")";
 
 		updateNotification(notifyText);
 
