@@ -3,11 +3,11 @@ package com.mivorio.dev283381.app337041;
 /**
  * Fills the track-info fields from stream metadata, closes dialog 3 and shows dialog 2.
  */
-final class StreamInfoListener implements StreamInfoListener2 {
+final class StreamInfoCallback64 implements StreamInfoListener2 {
 	final Radio56364 radio;
 	final AudioItem item;
 	
-	StreamInfoListener(Radio56364 radio, AudioItem item) {
+	StreamInfoCallback64(Radio56364 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
