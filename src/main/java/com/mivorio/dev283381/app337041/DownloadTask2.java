@@ -3,13 +3,14 @@ package com.mivorio.dev283381.app337041;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
 /**
  * Fetches the Shoutcast v1 statistics page (/7.html) of a live stream's station, on the stream's
- * host and port, and parses it into a StreamInfo.
+ * host and port, and parses it into a StreamInfo; a station that takes no connection is offline.
  */
 public class DownloadTask2 extends TrackInfoTask<String, StreamInfo> {
     /** Connect and read time-out of the statistics request, in milliseconds. */
@@ -32,7 +33,13 @@ public class DownloadTask2 extends TrackInfoTask<String, StreamInfo> {
         // Shoutcast v1 serves the statistics page to browsers only.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         try {
-            InputStream in = connection.getInputStream();
+            InputStream in;
+            try {
+                in = connection.getInputStream();
+            } catch (ConnectException e) {
+                // A station that takes no connection is offline.
+                return new StreamInfo(0, 0, 0, 0, 0, 0, "");
+            }
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (int n; (n = in.read(buffer)) != -1;)

@@ -5,6 +5,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +70,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void downloadTaskReadsStationStatisticsAndEmptyWhenStationIsDown() throws Exception {
+    public void downloadTaskReadsStationStatisticsAndOfflineWhenStationIsDown() throws Exception {
         StationServer station = StationServer.start(18563);
         String uri = context.getString(R.string.station_stream_url);
         InputStream listener = null;
@@ -92,7 +93,8 @@ public class TrackInfoTaskTest {
         assertTrue(info.getSongTitle().startsWith("Station Band - "));
 
         finish(new DownloadTask2(streams::add).execute(uri));
-        assertSame(StreamInfo.empty(), streams.get(1));
+        assertNotSame(StreamInfo.empty(), streams.get(1));
+        assertEquals(0, streams.get(1).getStatus());
     }
 
     @Test
