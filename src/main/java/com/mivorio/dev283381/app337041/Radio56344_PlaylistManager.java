@@ -246,9 +246,9 @@ public class Radio56344_PlaylistManager
 								// add to builder object and construct the new playlist
 								expandedPlaylist = builder.addTracks(inPlaylist.getTracks())
 									   .setTitle(inPlaylist.getTitle())
-									   .setPosition(inPlaylist.getPosition())
+									   .setPosition(inPlaylist.getCurrentIndex())
 									   .setRepeatMode(inPlaylist.getRepeatMode())
-									   .addTracksFromResources(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
+									   .addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
 									   .build();
 							}
 							else
@@ -320,7 +320,7 @@ public class Radio56344_PlaylistManager
 				final long now = System.currentTimeMillis();
 				serializer.load(this, filename);
 				
-				if (!serializer.isCancelled() && !serializer.isFailed())
+				if (!serializer.isCancelled() && !serializer.hasFailed())
 				{
 					final long age = now - serializer.timestamp;
 					

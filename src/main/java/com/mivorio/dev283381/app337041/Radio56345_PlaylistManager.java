@@ -101,7 +101,7 @@ public class Radio56345_PlaylistManager extends IntentService {
 	        	cancelled = true;
 	        	
 	        	if(playlistSerializer != null) {
-	        		playlistSerializer.cancellationState = CancellationState.CANCELLED;
+	        		playlistSerializer.cancelState = CancelState.CANCELLED;
 	        	}
 
 	        	if(playlistBuilder != null) {
@@ -125,14 +125,14 @@ public class Radio56345_PlaylistManager extends IntentService {
         // half-written file. Loads and expansions are cancelled.
         if(status != PlaylistStatus.SAVING && playlistSerializer != null) {
         	// We break this out because we don't want to cancel when saving, but do want to cancel at any other time
-        	if(playlistSerializer.isLoading() || playlistSerializer.isSaving()) {
-        		playlistSerializer.cancellationState = CancellationState.CANCELLED;
+        	if(playlistSerializer.isRunning()) {
+        		playlistSerializer.cancelState = CancelState.CANCELLED;
         	}
         }
         
         // The builder is cancelled regardless of status. Only a save is exempt from cancellation.
         if(playlistBuilder != null) {
-        	if(playlistBuilder.isExpanding() || playlistBuilder.isResolving()) {
+        	if(playlistBuilder.isRunning()) {
         		playlistBuilder.cancel();
         	}
         }
@@ -186,7 +186,7 @@ public class Radio56345_PlaylistManager extends IntentService {
             	// Without a playlist there is no ID to report, so the error broadcast below
             	// carries neither filename nor ID.
             	if(requestedPlaylist != null) {
-	            	String playlistID = requestedPlaylist.getID();
+	            	String playlistID = requestedPlaylist.getId();
                 	
 	        		// The rest of these default to 0 when missing
 	            	final int filesResID = intent.getIntExtra(Radio56345_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -209,11 +209,11 @@ public class Radio56345_PlaylistManager extends IntentService {
         	   		
 	        		if(this.cancelled) {
 	    		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    	            broadcastError(null, requestedPlaylist.getID());
+	    	            broadcastError(null, requestedPlaylist.getId());
 	    	   		} else if(requestedPlaylist != null) {
 		    	   		final Resources resources = this.getResources();
 		    	   		if(resources != null) {
-	    					playlistBuilder = new PlaylistBuilder(requestedPlaylist.getID(), requestedPlaylist.getActivityClassName());
+	    					playlistBuilder = new PlaylistBuilder(requestedPlaylist.getId(), requestedPlaylist.getActivityClassName());
 	
 		    				if(playlistBuilder != null) {
 		    					final String[] trackFiles = resources.getStringArray(filesResID),
@@ -224,16 +224,16 @@ public class Radio56345_PlaylistManager extends IntentService {
 		    					/*
 		    					 * Now we build our expanded playlist...
 		    					 */
-								expandedPlaylist = playlistBuilder.setName(requestedPlaylist.getName()).
+								expandedPlaylist = playlistBuilder.setTitle(requestedPlaylist.getTitle()).
 										setType(requestedPlaylist.getType()).
-										setBaseURL(requestedPlaylist.getBaseURL()).
-										setCoverArtFilename(requestedPlaylist.getCoverArtFilename()).
-										setTracks(trackFiles, truckTitles, trackDescriptions, trackTypes).
+										setBaseUrl(requestedPlaylist.getBaseUrl()).
+										setImage(requestedPlaylist.getImage()).
+										addTracks(trackFiles, truckTitles, trackDescriptions, trackTypes).
 										build();
 		
-								if(BuildConfig.DEBUG) {Log.i("PlaylistManager","playlist ID = " + requestedPlaylist.getID() + ", activityClassName = " + requestedPlaylist.getActivityClassName());}
-								if(BuildConfig.DEBUG) {Log.i("PlaylistManager","mPlaylistBuilder ID = " + playlistBuilder.getID());}
-								if(BuildConfig.DEBUG) {Log.i("PlaylistManager","expandedPlaylist ID = " + expandedPlaylist.getID() + ", activityClassName = " + requestedPlaylist.getActivityClassName());}
+								if(BuildConfig.DEBUG) {Log.i("PlaylistManager","playlist ID = " + requestedPlaylist.getId() + ", activityClassName = " + requestedPlaylist.getActivityClassName());}
+								if(BuildConfig.DEBUG) {Log.i("PlaylistManager","mPlaylistBuilder ID = " + playlistBuilder.getId());}
+								if(BuildConfig.DEBUG) {Log.i("PlaylistManager","expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + requestedPlaylist.getActivityClassName());}
 							}
 		    	   		}
 	    	   		}
@@ -311,15 +311,15 @@ public class Radio56345_PlaylistManager extends IntentService {
 	        	if(!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
 	                if(BuildConfig.DEBUG) {Log.i("PlaylistManager","mPlaylistSerializer ID = " + playlistSerializer.id);}
 	                	
-		        	final long age = now - playlistSerializer.fileDate;
+		        	final long age = now - playlistSerializer.timestamp;
 		            
 		            // A maxAge of zero or less disables the age check. A file dated in the future
 		            // (negative age) is always stale. With now = 10,000, fileDate = 4,000 and
 		            // maxAge = 5,000, the age is 6,000, so the file is rejected as STALE.
 		            if(maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-		            	playlist = playlistSerializer.getPlaylist(this);
+		            	playlist = playlistSerializer.readPlaylist(this);
 		            	
-		        		if(BuildConfig.DEBUG) {Log.i("PlaylistManager","playlist ID = " + playlist.getID());}
+		        		if(BuildConfig.DEBUG) {Log.i("PlaylistManager","playlist ID = " + playlist.getId());}
 		        		if(BuildConfig.DEBUG) {Log.i("PlaylistManager","Playlist deemed fresh, age: " + age + "ms, loaded: " + filename);}
 		                
 				    	setStatus(PlaylistStatus.FRESH);
@@ -358,7 +358,7 @@ public class Radio56345_PlaylistManager extends IntentService {
         	// The new serializer replaces any earlier one in the field, so a later cancel or
         	// onDestroy acts on this save.
         	playlistSerializer = new PlaylistSerializer(playlist);
-            if(BuildConfig.DEBUG) {Log.i("PlaylistManager","playlist ID = " + playlist.getID());}
+            if(BuildConfig.DEBUG) {Log.i("PlaylistManager","playlist ID = " + playlist.getId());}
             if(BuildConfig.DEBUG) {Log.i("PlaylistManager","mPlaylistSerializer ID = " + playlistSerializer.id);}
 	        if(playlistSerializer == null) {
 	    		return;
@@ -473,7 +473,7 @@ public class Radio56345_PlaylistManager extends IntentService {
 	        intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent.putExtra(EXTRA_PLAYLIST, playlist);
-	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.getID());
+	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
 
 	        sendBroadcast(intent);
     	}

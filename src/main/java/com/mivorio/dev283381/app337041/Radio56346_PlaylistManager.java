@@ -81,7 +81,7 @@ public class Radio56346_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (playlistSerializer != null) {
-            		playlistSerializer.state = TaskState.CANCELLED;
+            		playlistSerializer.cancelState = CancelState.CANCELLED;
             	}
             	if (playlistBuilder != null) {
             		playlistBuilder.cancel();
@@ -184,11 +184,10 @@ public class Radio56346_PlaylistManager extends IntentService {
                     			String[] descriptions = resources.getStringArray(descriptionsID);
                     			String[] trackTypesStr = resources.getStringArray(trackTypesID);
                     			expandedPlaylist = playlistBuilder
-        										.title(givenPlaylist.getTitle())
-        										.flags(givenPlaylist.getFlags())
-        										.type(givenPlaylist.getType())
-        										.extras(givenPlaylist.getExtras())
-        										.tracks(files, titles, descriptions, trackTypesStr)
+        										.setTitle(givenPlaylist.getTitle())
+        										.setType(givenPlaylist.getType())
+        										.setExtras(givenPlaylist.getExtras())
+        										.addTracks(files, titles, descriptions, trackTypesStr)
         										.build();
                                 String logLine2 = "playlist ID = " + givenPlaylist.getId()
                                                 + ", activityClassName = " + givenPlaylist.getActivityClassName();
@@ -248,7 +247,7 @@ public class Radio56346_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
         && playlistSerializer != null
         && (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
-            playlistSerializer.state = TaskState.CANCELLED;
+            playlistSerializer.cancelState = CancelState.CANCELLED;
         }
         if (playlistBuilder != null
         && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -349,12 +348,12 @@ public class Radio56346_PlaylistManager extends IntentService {
         		// A cancelled or failed load returns null and leaves the status at LOADING.
         		if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
                     String logLine3 = "mPlaylistSerializer ID = " + playlistSerializer.id;
-                    long age = now - playlistSerializer.savedTimeMillis;
+                    long age = now - playlistSerializer.timestamp;
                     // Example with the default maxAge: a playlist saved exactly 86400000 ms ago is
                     // fresh, and one 86400001 ms old is stale. A negative age, where the saved
                     // time is later than now, is rejected unless maxAge is zero or less.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-        				playlist = playlistSerializer.createPlaylist(this);
+        				playlist = playlistSerializer.readPlaylist(this);
                         String logLine4 = "playlist ID = " + playlist.getId();
                         String logLine5 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
         				setStatus(PlaylistStatus.FRESH);

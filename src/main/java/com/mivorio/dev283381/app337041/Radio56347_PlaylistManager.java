@@ -36,13 +36,13 @@ public class Radio56347_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from the start of
 				// loading.
 				final long currentTime = System.currentTimeMillis();
-				serializer.readFrom(this, filename);
+				serializer.load(this, filename);
 				// Here the status is not changed and stays as the caller set it, so a later
 				// NOT_LOADED broadcast carries that status.
-				if (serializer.isCancelled() || serializer.hasError())
+				if (serializer.isCancelled() || serializer.hasFailed())
 					; // nothing usable was read
 				else {
-					final long ageInMilliSecs = currentTime - serializer.savedTimestamp;
+					final long ageInMilliSecs = currentTime - serializer.timestamp;
 					
 					// A maxAge of zero or less turns the age check off. A negative age means the
 					// saved timestamp is in the future, and that also counts as stale. With the
@@ -116,7 +116,7 @@ public class Radio56347_PlaylistManager extends IntentService {
 				cancelled = true;
 
 					if (serializer != null)
-						serializer.state = SerializerState.CANCELLED;
+						serializer.cancelState = CancelState.CANCELLED;
 					if (builder != null)
 						builder.cancel();
 				// stopSelf() ends the service once the queue drains, and onDestroy() then cancels
@@ -131,10 +131,10 @@ public class Radio56347_PlaylistManager extends IntentService {
 	@Override
     public void onDestroy() {
 		// A save in progress is left to finish
-		if (status != PlaylistStatus.SAVING && serializer != null && (serializer.isReading() || serializer.isWriting())) {
-			serializer.state = SerializerState.CANCELLED; 
+		if (status != PlaylistStatus.SAVING && serializer != null && serializer.isRunning()) {
+			serializer.cancelState = CancelState.CANCELLED; 
 		}
-		if (builder != null && (builder.isBuilding() || builder.isExpanding())) { 
+		if (builder != null && builder.isRunning()) { 
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -237,11 +237,11 @@ public class Radio56347_PlaylistManager extends IntentService {
 		            final String[] trackTypes = resources.getStringArray(trackTypesArrayID);
 		            
 		            expandedPlaylist = builder
-		            		.setName(playlistToExpand.getName())
+		            		.setTitle(playlistToExpand.getTitle())
 		            		.setType(playlistToExpand.getType())
 		            		.setTimestamp(playlistToExpand.getTimestamp())
-		            		.setIndex(playlistToExpand.getIndex())
-		            		.setTracks(fileNames, titles, descriptions, trackTypes)
+		            		.setPosition(playlistToExpand.getCurrentIndex())
+		            		.addTracks(fileNames, titles, descriptions, trackTypes)
 		            		.build();
 	    		}
     		}
@@ -277,7 +277,7 @@ public class Radio56347_PlaylistManager extends IntentService {
     		if (serializer == null)
     			return;
     		try {
-				serializer.writeTo(this, filename);
+				serializer.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// Every path that does not return here, whether from bad input or an IOException,

@@ -40,7 +40,7 @@ public class Radio56348_PlaylistManager extends IntentService
 				final long startMillis = System.currentTimeMillis();
 				playlistSerializer.load(this, filenameInternal);
 				// On a cancelled or failed load the status stays LOADING and null is returned.
-				if(!playlistSerializer.isCancelled() && !playlistSerializer.isFailed())
+				if(!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed())
 				{
 					// Age is measured from before the load started. A negative age means the
 					// timestamp lies in the future and is treated as stale. Example: with the
@@ -164,7 +164,7 @@ public class Radio56348_PlaylistManager extends IntentService
     	// cancelled.
     	if((PlaylistStatus.SAVING != status) && (null != playlistSerializer))
     	{
-    		if(playlistSerializer.isPending() || playlistSerializer.isRunning()) { playlistSerializer.state = SerializerState.CANCELLED; }
+    		if(playlistSerializer.isPending() || playlistSerializer.isRunning()) { playlistSerializer.cancelState = CancelState.CANCELLED; }
     	}
        	if((null != playlistBuilder) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) { playlistBuilder.cancel(); }
 
@@ -318,7 +318,7 @@ public class Radio56348_PlaylistManager extends IntentService
 	       		// Nothing resets this flag, so once set it stays true for the rest of this service
 	       		// instance.
 	       		cancelled = true;
-	       		if(null != playlistSerializer) { playlistSerializer.state = SerializerState.CANCELLED; }
+	       		if(null != playlistSerializer) { playlistSerializer.cancelState = CancelState.CANCELLED; }
 	       		if(null != playlistBuilder) { playlistBuilder.cancel(); }
 	       		stopSelf();
 	       	}

@@ -73,9 +73,9 @@ public class Radio56349_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the serializer is not flagged, so a save under way is left to
         // finish; a running load is flagged cancelled.
-        if (mStatus != PlaylistStatus.SAVING && mPlaylistSerializer != null && (mPlaylistSerializer.isLoading() || mPlaylistSerializer.isSaving()))
+        if (mStatus != PlaylistStatus.SAVING && mPlaylistSerializer != null && mPlaylistSerializer.isRunning())
             mPlaylistSerializer.cancelState = CancelState.CANCELLED;
-        if (mPlaylistBuilder != null && (mPlaylistBuilder.isStarted() || mPlaylistBuilder.isBuilding()))
+        if (mPlaylistBuilder != null && mPlaylistBuilder.isRunning())
             mPlaylistBuilder.cancel();
         super.onDestroy();
     }
@@ -199,11 +199,9 @@ public class Radio56349_PlaylistManager extends IntentService {
                                 String[] types = r.getStringArray(trackToksID);
 
                                 expandedPlaylist = mPlaylistBuilder
-                                        .setUrlBase(condensedPlaylist.getUrlBase())           // Url Base
-                                        .setArtUrlBase(condensedPlaylist.getArtUrlBase())     // ArtUrlBase
-                                        .setArtFilename(condensedPlaylist.getArtFilename())   // Art Filename
-                                        .setArtResId(condensedPlaylist.getArtResId())         // Art ResID
-                                        .setTracks(files, titles, descs, types)
+                                        .setBaseUrl(condensedPlaylist.getBaseUrl())           // Url Base
+                                        .setImage(condensedPlaylist.getImage())               // Art
+                                        .addTracks(files, titles, descs, types)
                                         .build();
                                 if (BuildConfig.DEBUG) Log.v(TAG, "playlist ID = " + condensedPlaylist.getId() + ", activityClassName = " + condensedPlaylist.getActivityClassName());
                                 if (BuildConfig.DEBUG) Log.v(TAG, "mPlaylistBuilder ID = " + mPlaylistBuilder.getId());

@@ -75,7 +75,7 @@ public class Radio56350_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so the time spent reading does not
 				// count toward the playlist's age.
 				long now = System.currentTimeMillis();
-				playlistSerializer.readHeader(this, filePath);
+				playlistSerializer.load(this, filePath);
 				// If the header read is cancelled or fails, no status is set here and the method
 				// returns null.
 				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
@@ -83,7 +83,7 @@ public class Radio56350_PlaylistManager extends IntentService {
 					// Example: with a max age of 86400000 (24 h), a file saved 25 h ago has an age
 					// of 90000000, so it is stale. A negative age, meaning a save time later than
 					// now, is also stale unless the max age is non-positive.
-					long age = now - playlistSerializer.savedAtMillis;
+					long age = now - playlistSerializer.timestamp;
 					// A non-positive max age accepts a saved playlist of any age.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = playlistSerializer.readPlaylist(this);
@@ -209,7 +209,7 @@ public class Radio56350_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING)
 				&& playlistSerializer != null
 				&& (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
-			playlistSerializer.state = CancelState.CANCELLED;
+			playlistSerializer.cancelState = CancelState.CANCELLED;
 		}
 
 		if (playlistBuilder != null
@@ -279,8 +279,8 @@ public class Radio56350_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titleListResId);
 								String[] descs = res.getStringArray(descListResId);
 								String[] trackTypes = res.getStringArray(trackTypeListResId);
-								expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setImageUrl(
-										playlist.getImageUrl()).setTracks(playlist.getTracks()).addTracks(filenames, titles, descs, trackTypes).build();
+								expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setImage(
+										playlist.getImage()).addTracks(playlist.getTracks()).addTracks(filenames, titles, descs, trackTypes).build();
 								LOGV("playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName());
 								LOGV("mPlaylistBuilder ID = " + playlistBuilder.getId());
 								LOGV("expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName());
@@ -328,7 +328,7 @@ public class Radio56350_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistSerializer != null) {
-					playlistSerializer.state = CancelState.CANCELLED;
+					playlistSerializer.cancelState = CancelState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

@@ -160,10 +160,10 @@ public class Radio56351_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expandedPlaylist = this.builder
 									.setTitle(intentPlaylist.getTitle())
-									.set(intentPlaylist.getType())
-									.set(intentPlaylist.getImage())
-									.set(intentPlaylist.getSettings())
-									.setItems(files, titles, descriptions, trackTypes)
+									.setType(intentPlaylist.getType())
+									.setImage(intentPlaylist.getImage())
+									.setExtras(intentPlaylist.getExtras())
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -222,7 +222,7 @@ public class Radio56351_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				final long currentTime = System.currentTimeMillis();
 				this.serializer.load(this, filename);
-				if (!serializer.isCancelled() && !serializer.isFailed()) {
+				if (!serializer.isCancelled() && !serializer.hasFailed()) {
 					final long playlistAge = currentTime - this.serializer.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age,
 					// meaning the timestamp is later than now, counts as stale. With the default

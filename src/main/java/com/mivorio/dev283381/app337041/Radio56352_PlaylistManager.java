@@ -102,14 +102,14 @@ public class Radio56352_PlaylistManager extends IntentService {
 
 		mPlaylistSerializer = new PlaylistSerializer(playlist);
 		Log.v(TAG, "playlist ID = " + playlist.getId());
-		Log.v(TAG, "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId);
+		Log.v(TAG, "mPlaylistSerializer ID = " + mPlaylistSerializer.id);
 
 		if (mPlaylistSerializer == null) {
 			return;
 		}
 
         try {
-            mPlaylistSerializer.write(this, filename);
+            mPlaylistSerializer.save(this, filename);
             // SAVED is set before the broadcast so receivers that call readStatus() see it.
             setStatus(PlaylistStatus.SAVED);
 
@@ -142,7 +142,7 @@ public class Radio56352_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
 
-				mPlaylistSerializer.read(this, filename);
+				mPlaylistSerializer.load(this, filename);
 				if ((mPlaylistSerializer.isCancelled()) ||
 					(mPlaylistSerializer.hasFailed())) {
 
@@ -150,13 +150,13 @@ public class Radio56352_PlaylistManager extends IntentService {
 					// and not loaded.
 					return null;
 				}
-				Log.v(TAG, "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId);
+				Log.v(TAG, "mPlaylistSerializer ID = " + mPlaylistSerializer.id);
 				long age = now - mPlaylistSerializer.timestamp;
 				// A max age of 0 or less turns the age check off. A timestamp in the future gives
 				// a negative age and is treated as stale. Example: max age 86400000 ms and a file
 				// written 90000000 ms ago gives stale.
 				if (maxAgeMillis <= 0L || ((age >= 0L) && (age <= maxAgeMillis))) {
-				    playlist = mPlaylistSerializer.getPlaylist(this);
+				    playlist = mPlaylistSerializer.readPlaylist(this);
                     Log.v(TAG, "playlist ID = " + playlist.getId());
                     Log.d(TAG, "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename);
                     setStatus(PlaylistStatus.FRESH);
@@ -364,7 +364,7 @@ public class Radio56352_PlaylistManager extends IntentService {
 								.setTitle(playlist.getTitle())
 								.setDescription(playlist.getDescription()).setImage(playlist.getImage())
 								.setType(playlist.getType())
-								.setTracks(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 
 							Log.v(TAG, "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName());
@@ -438,7 +438,7 @@ public class Radio56352_PlaylistManager extends IntentService {
 				// a later start gets a fresh instance with the flag false.
 				mCancelled = true;
 				if (mPlaylistSerializer != null) {
-					mPlaylistSerializer.state = CancelState.CANCELLED;
+					mPlaylistSerializer.cancelState = CancelState.CANCELLED;
 				}
 				if (mPlaylistBuilder != null) {
 					mPlaylistBuilder.cancel();
@@ -457,14 +457,12 @@ public class Radio56352_PlaylistManager extends IntentService {
 		// A serializer is left running while the status is SAVING, so a write in progress is not
 		// cut short when the service stops.
 		if ((mStatus != PlaylistStatus.SAVING) && (mPlaylistSerializer != null) &&
-			((mPlaylistSerializer.isReading() == true) ||
-			 (mPlaylistSerializer.isWriting() == true))) {
+			(mPlaylistSerializer.isRunning() == true)) {
 				
-			mPlaylistSerializer.state = CancelState.CANCELLED;
+			mPlaylistSerializer.cancelState = CancelState.CANCELLED;
 		}
 		if ((mPlaylistBuilder != null) &&
-			((mPlaylistBuilder.isStarted() == true) ||
-			 (mPlaylistBuilder.isRunning() == true))) {
+			(mPlaylistBuilder.isRunning() == true)) {
 				
 			mPlaylistBuilder.cancel();
 		}

@@ -80,9 +80,9 @@ public class Radio56353_PlaylistManager extends IntentService {
 			try {
 				long ts = System.currentTimeMillis();
 				serializer.load(this, filename);
-				// An empty or invalid file returns null without changing the status, so the caller
+				// A cancelled or failed load returns null without changing the status, so the caller
 				// sees the LOADING set before this call.
-				if (!serializer.isEmpty() && !serializer.isInvalid()) {
+				if (!serializer.isCancelled() && !serializer.hasFailed()) {
 					Log.v(TAG, "mPlaylistSerializer ID = "+serializer.id);
 					long ageMillisec = ts - serializer.timestamp;
 					// A maxAgeMillisecs of zero or less turns the age check off. A negative age,
@@ -94,7 +94,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 								+"ms, rejected: "+filename);
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = serializer.deserialize(this);
+						loadedPlaylist = serializer.readPlaylist(this);
 						Log.v(TAG, "playlist ID = "+loadedPlaylist.getId());
 						Log.v(TAG, "Playlist deemed fresh, age: "+ageMillisec
 								+"ms, loaded: "+filename);
@@ -251,9 +251,9 @@ public class Radio56353_PlaylistManager extends IntentService {
 			
 				final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 				
-				// An empty serializer after loading is reported as a cancelled load, in the same
+				// A cancelled serializer after loading is reported as a cancelled load, in the same
 				// way as the cancel flag or a cancelled builder.
-				if (cancelled || (serializer != null && serializer.isEmpty()) || (builder != null && builder.isCancelled())) {
+				if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError11(filename, null);
 				} else {
@@ -313,11 +313,11 @@ public class Radio56353_PlaylistManager extends IntentService {
 							final String[] trackTypes 	= resources.getStringArray(trackTypesResId);
 							
 							expandedPlaylist = builder
-									.setFiles(playlist.getFiles())
-									.setTitles(playlist.getTitles())
-									.setDescriptions(playlist.getDescriptions())
-									.setTrackTypes(playlist.getTrackTypes())
-									.setResources(files, titles, descriptions, trackTypes)
+									.addTracks(playlist.getTracks())
+									.setTitle(playlist.getTitle())
+									.setDescription(playlist.getDescription())
+									.setType(playlist.getType())
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							Log.v(TAG, "playlist ID = "+playlist.getId()
 									+", activityClassName = "+playlist.getActivityClassName());
@@ -410,8 +410,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The status may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the file was
-	 * invalid.
+	 * The status may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the load failed.
 	 */
 	private void broadcastNotLoaded(String filename) {
 		Log.v(TAG, "broadcastNotLoaded(), status: "+status);

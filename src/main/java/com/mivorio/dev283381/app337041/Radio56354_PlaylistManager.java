@@ -127,9 +127,9 @@ public class Radio56354_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsXmlResId);
                                 final String[] types = res.getStringArray(typesXmlResId);
                                 resultPlaylist = builder.setTitle(basePlaylist.getTitle()).
-                                        set(basePlaylist.getArtwork()).
-                                        set(basePlaylist.getDescription()).
-                                        set(basePlaylist.getOptions()).
+                                        setImage(basePlaylist.getImage()).
+                                        setDescription(basePlaylist.getDescription()).
+                                        setExtras(basePlaylist.getExtras()).
                                         addTracks(files, titles, descriptions, types).build();
                                 text = "playlist ID = " + basePlaylist.getId() + ", activityClassName = " + basePlaylist.getActivityClassName();
                                 text = "mPlaylistBuilder ID = " + builder.getId();
@@ -193,7 +193,7 @@ public class Radio56354_PlaylistManager extends IntentService {
             {
                 cancelled = true;
                 if (serializer != null)
-                    serializer.state = CancelState.CANCELLED;
+                    serializer.cancelState = CancelState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 // Stopping the service also runs onDestroy, which cancels any builder still
@@ -222,8 +222,8 @@ public class Radio56354_PlaylistManager extends IntentService {
                 // The time is taken before the header read, so a slow read does not add to the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                serializer.readHeader(this, filename);
-                if (!serializer.isCancelled() && !serializer.isFailed())
+                serializer.load(this, filename);
+                if (!serializer.isCancelled() && !serializer.hasFailed())
                 {
                     text = "mPlaylistSerializer ID = " + serializer.id;
 
@@ -281,7 +281,7 @@ public class Radio56354_PlaylistManager extends IntentService {
                 }
 
                 try {
-                    serializer.write(this, filename);
+                    serializer.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     text = "broadcastSaved(), status: " + status;
 
@@ -413,7 +413,7 @@ public class Radio56354_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Saving to the local file system is always allowed to finish.
         if (status != PlaylistStatus.SAVING && (serializer != null) && (serializer.isPending() || serializer.isRunning())) { // ...cancel serialization thread.
-            serializer.state = CancelState.CANCELLED;
+            serializer.cancelState = CancelState.CANCELLED;
         }
         if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();

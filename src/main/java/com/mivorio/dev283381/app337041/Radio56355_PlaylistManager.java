@@ -72,7 +72,7 @@ public class Radio56355_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && serializer != null && (serializer.isPending() || serializer.isRunning())
                 ) {
-            serializer.state = CancelState.CANCELLED;
+            serializer.cancelState = CancelState.CANCELLED;
         }
         
         if ( builder != null && (builder.isPending() || builder.isRunning()) ) {
@@ -160,11 +160,11 @@ public class Radio56355_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 
                                 expandedPlaylist = builder
-                                .withTitle(playlist.getTitle())
-                                .with(playlist.getCurrentTrack())
-                                .with(playlist.getShuffleMode())
-                                .with(playlist.getRepeatMode())
-                                .withTracks(files, titles, descriptions, trackTypes)
+                                .setTitle(playlist.getTitle())
+                                .setPosition(playlist.getCurrentIndex())
+                                .setPlaylistMode(playlist.getPlaylistMode())
+                                .setRepeatMode(playlist.getRepeatMode())
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                             }
                             else {
@@ -219,7 +219,7 @@ public class Radio56355_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (serializer != null) {
-                    serializer.state = CancelState.CANCELLED;
+                    serializer.cancelState = CancelState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -279,7 +279,7 @@ public class Radio56355_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) ) {
                         // A playlist is built only when the file is fresh. A stale file yields
                         // null, and the caller then sends NOT_LOADED with status STALE.
-                        playlist = serializer.getPlaylist(this);
+                        playlist = serializer.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {

@@ -51,7 +51,7 @@ public class Radio56356_PlaylistManager extends IntentService {
 
                 // Returns null without touching the status, so the LOADING set by the caller stays
                 // in place.
-                if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.isFailed()) {
+                if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed()) {
                     return playlist;
                 }
 
@@ -67,7 +67,7 @@ public class Radio56356_PlaylistManager extends IntentService {
                     logMessage = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = mPlaylistSerializer.createPlaylist(this);
+                    playlist = mPlaylistSerializer.readPlaylist(this);
 
                     logMessage = "playlist ID = " + playlist.getId();
 
@@ -224,7 +224,7 @@ public class Radio56356_PlaylistManager extends IntentService {
             {
                 if (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())
                 {
-                    mPlaylistSerializer.state = CancelState.CANCELLED;
+                    mPlaylistSerializer.cancelState = CancelState.CANCELLED;
                 }
             }
         }
@@ -340,7 +340,7 @@ public class Radio56356_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(stringArrayId_Descriptions);
                             final String[] trackTypes = resources.getStringArray(stringArrayId_TrackTypes);
 
-                            expandedPlaylist = mPlaylistBuilder.setTitle(playlist.getTitle()).setType(playlist.getType()).setState(playlist.getState()).setTimestamp(playlist.getTimestamp()).setTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = mPlaylistBuilder.setTitle(playlist.getTitle()).setType(playlist.getType()).setPlaybackState(playlist.getPlaybackState()).setTimestamp(playlist.getTimestamp()).addTracks(files, titles, descriptions, trackTypes).build();
 
                             logMessage2 = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
 
@@ -417,7 +417,7 @@ public class Radio56356_PlaylistManager extends IntentService {
                 // handled by this instance takes its cancelled branch.
                 mCancelled = true;
                 if (mPlaylistSerializer != null) {
-                    mPlaylistSerializer.state = CancelState.CANCELLED;
+                    mPlaylistSerializer.cancelState = CancelState.CANCELLED;
                 }
                 if (mPlaylistBuilder != null)
                 {

@@ -129,7 +129,7 @@ public class Radio56357_PlaylistManager extends IntentService {
         // working rather than allowing the processing to complete in the background, unless a
         // save is in progress.
         if (status != PlaylistStatus.SAVING && serializer != null && (serializer.isPending() || serializer.isRunning())) {
-            serializer.state = SerializerState.CANCELLED;
+            serializer.cancelState = CancelState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -212,10 +212,10 @@ public class Radio56357_PlaylistManager extends IntentService {
                                 String[] dataTitles = resources.getStringArray(dataTitlesResId);
                                 String[] dataDescriptions = resources.getStringArray(dataDescriptionsResId);
                                 String[] dataTrackTypes = resources.getStringArray(dataTrackTypesResId);
-                                expandedPlaylist = builder.setName(playlistToBeExpanded.getName())
-                                        .setMode(playlistToBeExpanded.getMode())
+                                expandedPlaylist = builder.setTitle(playlistToBeExpanded.getTitle())
+                                        .setPlaylistMode(playlistToBeExpanded.getPlaylistMode())
                                         .setDescription(playlistToBeExpanded.getDescription())
-                                        .setOptions(playlistToBeExpanded.getOptions())
+                                        .setExtras(playlistToBeExpanded.getExtras())
                                         .addTracks(dataFiles, dataTitles, dataDescriptions, dataTrackTypes)
                                         .build();
                             }
@@ -264,10 +264,10 @@ public class Radio56357_PlaylistManager extends IntentService {
                 // The time is taken before reading the header, so the age is measured from the
                 // start of the load.
                 now = System.currentTimeMillis();
-                serializer.readHeader(Radio56357_PlaylistManager.this, filename);
+                serializer.load(Radio56357_PlaylistManager.this, filename);
                 // If the header read is cancelled or fails without throwing, the playlist stays
                 // null and the status stays LOADING.
-                if (!serializer.isCancelled() && !serializer.isFailed()) {
+                if (!serializer.isCancelled() && !serializer.hasFailed()) {
                     ageMillisecs = now - serializer.timestamp;
                     // A max age of 0 or less turns off the staleness check. A timestamp in the
                     // future gives a negative age and is treated as stale. With the default of
@@ -304,7 +304,7 @@ public class Radio56357_PlaylistManager extends IntentService {
             serializer = new PlaylistSerializer(playlistToBeSaved);
             if (serializer != null) {
                 try {
-                    serializer.writePlaylist(Radio56357_PlaylistManager.this, filename);
+                    serializer.save(Radio56357_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -391,7 +391,7 @@ public class Radio56357_PlaylistManager extends IntentService {
                 // instance reports itself as cancelled.
                 cancelled = true;
                 if (serializer != null) {
-                    serializer.state = SerializerState.CANCELLED;
+                    serializer.cancelState = CancelState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -87,7 +87,7 @@ public class Radio56358_PlaylistManager extends IntentService {
 		// is always cancelled.
 		if (status!=PlaylistStatus.SAVING && playlistSerializer != null) {
 			if (playlistSerializer.isRunning() || playlistSerializer.isPending()) {
-				playlistSerializer.state=SerializerState.CANCELLED;
+				playlistSerializer.cancelState=CancelState.CANCELLED;
 			}
 		}
 		if (playlistBuilder !=null) {
@@ -109,7 +109,7 @@ public class Radio56358_PlaylistManager extends IntentService {
   	if (ACTION_CANCEL.equals(action)) {
   		cancelled=true;
   		if (playlistSerializer !=null) {
-  			playlistSerializer.state=SerializerState.CANCELLED;
+  			playlistSerializer.cancelState=CancelState.CANCELLED;
   		}
   		if (playlistBuilder !=null) {
   			playlistBuilder.cancel();
@@ -193,7 +193,7 @@ public class Radio56358_PlaylistManager extends IntentService {
 								String[] descriptions =  res.getStringArray(descriptionsResId);
 								String[] trackTypes =  res.getStringArray(trackTypesResId);
 								pExpanded = playlistBuilder.setTitle(p.getTitle()).setDescription(p.getDescription())
-										.setTimestamp(p.getTimestamp()).setFlags(p.getFlags())
+										.setTimestamp(p.getTimestamp()).setExtras(p.getExtras())
 										.addTracks(files, titles, descriptions, trackTypes).build();
 								msg="playlist ID = "+p.getId()+", activityClassName = "+p.getActivityClassName();
 								msg="mPlaylistBuilder ID = "+playlistBuilder.getId();
@@ -244,7 +244,7 @@ public class Radio56358_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				playlistSerializer
-						.read(this, filename);
+						.load(this, filename);
 				// After a cancelled or failed read, p stays null and the caller broadcasts not
 				// loaded.
 				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
@@ -257,7 +257,7 @@ public class Radio56358_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Otherwise, load the playlist as is
-						p = playlistSerializer.getPlaylist(this);
+						p = playlistSerializer.readPlaylist(this);
 						msg="playlist ID = "+p.getId();
 						msg = "Playlist deemed fresh, age: " + age
 								+ "ms, loaded: " + filename;
@@ -356,7 +356,7 @@ private void savePlaylist(Playlist p, String filename) {
 		msg="mPlaylistSerializer ID = "+playlistSerializer.id;
 		if (playlistSerializer != null) {
 			try {
-				playlistSerializer.write(this, filename);
+				playlistSerializer.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {

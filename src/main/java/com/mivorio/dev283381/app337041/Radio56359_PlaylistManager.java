@@ -99,7 +99,7 @@ public class Radio56359_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (serializer != null) {
-					serializer.state = SerializerState.CANCELLED;
+					serializer.cancelState = CancelState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -183,15 +183,15 @@ public class Radio56359_PlaylistManager extends IntentService {
 										descriptions = res.getStringArray(descriptionsResId),
 										trackTypes = res.getStringArray(trackTypesResId);
 								expandedPlaylist = builder
-										.setName(playlist.getName())
+										.setTitle(playlist.getTitle())
 										.setDescription(playlist.getDescription())
-										.setShuffled(playlist.isShuffled())
-										.setPosition(playlist.getPosition())
+										.setPlaylistMode(playlist.getPlaylistMode())
+										.setPosition(playlist.getCurrentIndex())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 
 								String msg3 = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
-								msg3 = "mPlaylistBuilder ID = " + builder.getPlaylistId();
+								msg3 = "mPlaylistBuilder ID = " + builder.getId();
 								msg3 = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
 							}
 						}
@@ -234,7 +234,7 @@ public class Radio56359_PlaylistManager extends IntentService {
 		// Stop serializer and builder if they're loading stuff or expanding stuff
 		// as opposed to writing stuff to disk while saving stuff
 		if (status != PlaylistStatus.SAVING && serializer != null && (serializer.isPending() || serializer.isRunning())) {
-			serializer.state = SerializerState.CANCELLED;
+			serializer.cancelState = CancelState.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -250,12 +250,12 @@ public class Radio56359_PlaylistManager extends IntentService {
 		if (serializer != null) {
 			try {
 				long currTime = System.currentTimeMillis();
-				serializer.open(this, filename);
-				// If open() marks the serializer cancelled or failed without throwing, the status
+				serializer.load(this, filename);
+				// If load() marks the serializer cancelled or failed without throwing, the status
 				// stays LOADING and null is returned.
-				if (!serializer.isCancelled() && !serializer.isFailed()) {
-					msg = "mPlaylistSerializer ID = " + serializer.playlistId;
-					long fileAgeMilliSecs = currTime - serializer.savedTimeMillis;
+				if (!serializer.isCancelled() && !serializer.hasFailed()) {
+					msg = "mPlaylistSerializer ID = " + serializer.id;
+					long fileAgeMilliSecs = currTime - serializer.timestamp;
 					// A maxAgeMilliSecs of zero or less turns the age check off. A negative age
 					// means the saved time is later than now and is treated as stale. With the
 					// default 86400000, a file saved 90000000 ms ago is rejected.
@@ -309,10 +309,10 @@ public class Radio56359_PlaylistManager extends IntentService {
 			// in use.
 			serializer = new PlaylistSerializer(playlist);
 			msg = "playlist ID = " + playlist.getId();
-			msg = "mPlaylistSerializer ID = " + serializer.playlistId;
+			msg = "mPlaylistSerializer ID = " + serializer.id;
 			if (serializer != null) {
 				try {
-					serializer.write(this, filename);
+					serializer.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename, null);
 				} catch (IOException e) {

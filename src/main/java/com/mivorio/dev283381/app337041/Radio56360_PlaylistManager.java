@@ -73,19 +73,19 @@ public class Radio56360_PlaylistManager extends IntentService {
         // Load from file
         try {
             final long now = System.currentTimeMillis();
-            serializer.readFromFile(this, filename);
+            serializer.load(this, filename);
 
             // A cancelled or failed read returns null without changing the status, so the caller's
             // LOADING status is still in place when it broadcasts.
-            if (!serializer.isCancelled() && !serializer.isFailed()) {
-                s = "mPlaylistSerializer ID = " + serializer.playlistId;
+            if (!serializer.isCancelled() && !serializer.hasFailed()) {
+                s = "mPlaylistSerializer ID = " + serializer.id;
                 // A limit of zero or less turns the age check off.
                 if (maxAgeMillisecs > 0L) {
                     // Measured from a time taken before the read. A negative age means the saved
                     // time is in the future, and it is treated as stale too. For example, with the
                     // default limit a file saved 25 hours ago has an age of 90,000,000 ms, which
                     // is over 86,400,000, so it is rejected.
-                    final long age = now - serializer.savedTimeMillis;
+                    final long age = now - serializer.timestamp;
                     if (age < 0L || age > maxAgeMillisecs) {
                         s = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
 
@@ -94,11 +94,11 @@ public class Radio56360_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = serializer.toPlaylist(this);
+                playlist = serializer.readPlaylist(this);
 
                 s = "playlist ID = " + playlist.getId();
 
-                s = "Playlist deemed fresh, age: " + (now - serializer.savedTimeMillis) + "ms, loaded: " + filename;
+                s = "Playlist deemed fresh, age: " + (now - serializer.timestamp) + "ms, loaded: " + filename;
 
                 setStatus(PlaylistStatus.FRESH);
             }
@@ -142,14 +142,14 @@ public class Radio56360_PlaylistManager extends IntentService {
 
         serializer = new PlaylistSerializer(playlist);
         s = "playlist ID = " + playlist.getId();
-        s = "mPlaylistSerializer ID = " + serializer.playlistId;
+        s = "mPlaylistSerializer ID = " + serializer.id;
 
         if (serializer == null) {
             return;
         }
 
         try {
-            serializer.writeToFile(this, filename);
+            serializer.save(this, filename);
 
             // Set before the broadcast so listeners that query getStatus() see SAVED.
             setStatus(PlaylistStatus.SAVED);
@@ -166,7 +166,7 @@ public class Radio56360_PlaylistManager extends IntentService {
             x.printStackTrace();
         }
 
-        // Reached only when writeToFile throws IOException, because the success path returns
+        // Reached only when save throws IOException, because the success path returns
         // above.
         setStatus(PlaylistStatus.ERROR_SAVING);
 
@@ -233,7 +233,7 @@ public class Radio56360_PlaylistManager extends IntentService {
         // cut short. Loads and builds are cancelled.
         if (status != PlaylistStatus.SAVING &&
                 serializer != null && (serializer.isPending() || serializer.isRunning()))
-                serializer.state = CancelState.CANCELLED;
+                serializer.cancelState = CancelState.CANCELLED;
 
         if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
@@ -254,7 +254,7 @@ public class Radio56360_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (serializer != null)
-                    serializer.state = CancelState.CANCELLED;
+                    serializer.cancelState = CancelState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();
@@ -353,13 +353,13 @@ public class Radio56360_PlaylistManager extends IntentService {
                             expandedPlaylist = builder
                                     .setTitle(playlist.getTitle())
                                     .setDescription(playlist.getDescription())
-                                    .setImageResId(playlist.getImageResId())
-                                    .setShuffled(playlist.isShuffled())
+                                    .setImage(playlist.getImage())
+                                    .setPlaylistMode(playlist.getPlaylistMode())
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
 
                             s = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
-                            s = "mPlaylistBuilder ID = " + builder.getPlaylistId();
+                            s = "mPlaylistBuilder ID = " + builder.getId();
 
                             s = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                         }

@@ -81,7 +81,7 @@ public class Radio56361_PlaylistManager extends IntentService {
      * Volatile because it is written on the worker thread and read in onDestroy() on the main
      * thread.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // We may have builder/playlist serializer objects so we can cancel a
     // function call _into_ them
@@ -126,7 +126,7 @@ public class Radio56361_PlaylistManager extends IntentService {
                 // Set flag to cancel serializer and hope the next thing it
                 // tries to do will stop it.
                 if (mPlaylistSerializer != null) {
-                    mPlaylistSerializer.state = SerializerState.CANCELLED;
+                    mPlaylistSerializer.cancelState = CancelState.CANCELLED;
                 }
                 if (mPlaylistBuilder != null) {
                     mPlaylistBuilder.cancel();
@@ -150,7 +150,7 @@ public class Radio56361_PlaylistManager extends IntentService {
             msg = "onHandleIntent() - action: " + action;
 
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
@@ -169,7 +169,7 @@ public class Radio56361_PlaylistManager extends IntentService {
                     if (mCancelled ||
                             (mPlaylistSerializer != null && mPlaylistSerializer.isCancelled()) ||
                             (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled())) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename);
                     } else {
                         if (p != null) {
@@ -198,11 +198,11 @@ public class Radio56361_PlaylistManager extends IntentService {
                         }
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist compactPlaylist;
                 compactPlaylist =
@@ -235,7 +235,7 @@ public class Radio56361_PlaylistManager extends IntentService {
                     String msgx = "handleExpanding: \"" + filename
                             + "\", mCancelled: " + mCancelled;
                     if (mCancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The compact playlist's id lets receivers tell which expansion request
                         // ended.
                         broadcastError(null, compactPlaylist.getId());
@@ -260,8 +260,8 @@ public class Radio56361_PlaylistManager extends IntentService {
                                                     .setTitle(compactPlaylist.getTitle())
                                                     .setDescription(compactPlaylist.getDescription())
                                                     .setImage(compactPlaylist.getImage())
-                                                    .setTrackType(compactPlaylist.getTrackType())
-                                                    .setTracks(files,
+                                                    .setType(compactPlaylist.getType())
+                                                    .addTracks(files,
                                                             titles,
                                                             descriptions,
                                                             trackTypesByte)
@@ -283,10 +283,10 @@ public class Radio56361_PlaylistManager extends IntentService {
                     // The builder's cancellation is checked before the result. A cancel that lands
                     // during build() reports CANCELLED_EXPANDING even if a playlist came back.
                     if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compactPlaylist.getId());
                     } else if (fullPlaylist != null) {
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         String expandedmsg = "broadcastExpanded(), status: "
                                 + status;
                         if (fullPlaylist != null) {
@@ -303,15 +303,15 @@ public class Radio56361_PlaylistManager extends IntentService {
                             savePlaylist19(fullPlaylist, filename);
                         }
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, compactPlaylist.getId());
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 final Playlist fullPlaylist =
                         (Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST);
@@ -352,13 +352,13 @@ public class Radio56361_PlaylistManager extends IntentService {
                 } else {
                     String msfd = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
                     // If maxAge <= 0 then we will assume no expiration.
-                    long age = dateLoaded - mPlaylistSerializer.savedTime;
+                    long age = dateLoaded - mPlaylistSerializer.timestamp;
                     // A maxAge of zero or less means no expiry. Otherwise the copy is fresh only
                     // when 0 <= age <= maxAge. With the default of 86,400,000, a copy saved
                     // 3,600,000 ms before loading is fresh. A save time in the future gives a
                     // negative age and is treated as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = mPlaylistSerializer.getPlaylist(this);
+                        playlist = mPlaylistSerializer.readPlaylist(this);
                         String msga = "playlist ID = " + playlist.getId();
 
                         msge =
@@ -368,7 +368,7 @@ public class Radio56361_PlaylistManager extends IntentService {
 
                         // FRESH is the status left in place when BROADCAST_PLAYLIST_LOADED is
                         // sent.
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                     } else {
                         msge =
                                 "Playlist deemed stale, "
@@ -376,18 +376,18 @@ public class Radio56361_PlaylistManager extends IntentService {
                                         + "ms, "
                                         + "rejected: " + filename;
 
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (final FileNotFoundException e) {
                 msge = "File not found, VAVAVOOM: " + filename;
                 Log.w("PlaylistManager", msge);
 
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {
                 e.printStackTrace();
 
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -406,7 +406,7 @@ public class Radio56361_PlaylistManager extends IntentService {
 
         if (playlist != null
                 && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             msg = "Saving playlist to: \"" + filename + "\"";
 
@@ -420,11 +420,11 @@ public class Radio56361_PlaylistManager extends IntentService {
                 try {
                     mPlaylistSerializer.save(this, filename);
 
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (final IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename);
                 }
             }
@@ -434,12 +434,12 @@ public class Radio56361_PlaylistManager extends IntentService {
         }
 
         // Invalid playlist or filename.
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename);
     }
 
     // Stores the status and persists it into the manager's shared preferences.
-    private void setStatus(final PlaylistManagerStatus status) {
+    private void setStatus(final PlaylistStatus status) {
         this.status = status;
 
         final SharedPreferences prefs =
@@ -493,17 +493,17 @@ public class Radio56361_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save that is already under way is allowed to complete.
-        if (status != PlaylistManagerStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (mPlaylistSerializer != null) {
-                if (mPlaylistSerializer.isLoading() || mPlaylistSerializer.isSaving()) {
-                    mPlaylistSerializer.state =
-                            SerializerState.CANCELLED;
+                if (mPlaylistSerializer.isRunning()) {
+                    mPlaylistSerializer.cancelState =
+                            CancelState.CANCELLED;
                 }
             }
         }
         // Unlike the serializer, the builder is cancelled even while a save is under way.
         if (mPlaylistBuilder != null) {
-            if (mPlaylistBuilder.isStarted() || mPlaylistBuilder.isBuilding()) {
+            if (mPlaylistBuilder.isRunning()) {
                 mPlaylistBuilder.cancel();
             }
         }
@@ -515,8 +515,8 @@ public class Radio56361_PlaylistManager extends IntentService {
      * UNKNOWN only when nothing was ever stored. A service destroyed mid-load leaves LOADING
      * stored, because onDestroy() does not change the status.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper context) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs =
                 context.getSharedPreferences(
                         PREFERENCES_NAME,
@@ -524,10 +524,10 @@ public class Radio56361_PlaylistManager extends IntentService {
         if (prefs != null) {
             if (prefs.contains(STATUS_PREFERENCE_KEY)) {
                 final String statusName =
-                        prefs.getString(STATUS_PREFERENCE_KEY, PlaylistManagerStatus.UNKNOWN.name());
+                        prefs.getString(STATUS_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name());
                 // valueOf() throws IllegalArgumentException if the stored text names no
-                // PlaylistManagerStatus constant.
-                status = PlaylistManagerStatus.valueOf(statusName);
+                // PlaylistStatus constant.
+                status = PlaylistStatus.valueOf(statusName);
                 String msg = "got Status from prefs: " + status;
             }
         }
@@ -539,28 +539,28 @@ public class Radio56361_PlaylistManager extends IntentService {
      * context without the service running.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistManagerStatus status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
 
         boolean result = false;
         result =
-                (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
+                (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
         return result;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistManagerStatus status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
         boolean result = false;
         result =
-                (status == PlaylistManagerStatus.SAVING)
-                        || (status == PlaylistManagerStatus.EXPANDING);
+                (status == PlaylistStatus.SAVING)
+                        || (status == PlaylistStatus.EXPANDING);
         return result;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistManagerStatus status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
         boolean result = false;
         result =
-                (status == PlaylistManagerStatus.EXPANDING);
+                (status == PlaylistStatus.EXPANDING);
         return result;
     }
 

@@ -40,7 +40,7 @@ public class Radio56362_PlaylistManager extends IntentService {
 		// serializer or builder work is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistSerializer != null) {
 			if (playlistSerializer.isPending() || playlistSerializer.isRunning())
-				playlistSerializer.state = CancelState.CANCELLED;
+				playlistSerializer.cancelState = CancelState.CANCELLED;
 		}
 
 		if (playlistBuilder != null) {
@@ -130,7 +130,7 @@ public class Radio56362_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistSerializer != null) {
-					playlistSerializer.state = CancelState.CANCELLED;
+					playlistSerializer.cancelState = CancelState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -210,8 +210,8 @@ public class Radio56362_PlaylistManager extends IntentService {
 								expandedPlaylist = playlistBuilder
 										.setTitle(unexpandedPlaylist.getTitle())
 										.setRepeatMode(unexpandedPlaylist.getRepeatMode())
-										.setShuffled(unexpandedPlaylist.isShuffled())
-										.setStartIndex(unexpandedPlaylist.getStartIndex())
+										.setPlaylistMode(unexpandedPlaylist.getPlaylistMode())
+										.setPosition(unexpandedPlaylist.getCurrentIndex())
 										.addTracks(fileRefs, trackTitles, trackDescriptions, trackTypes)
 										.build();
 							}
@@ -256,17 +256,17 @@ public class Radio56362_PlaylistManager extends IntentService {
 		playlistSerializer = new PlaylistSerializer();
 		if (playlistSerializer != null) {
 			try {
-				// The time is taken before open. The age is now minus savedTime. For example, a
+				// The time is taken before load. The age is now minus timestamp. For example, a
 				// file saved 2 hours ago has an age of 7,200,000 ms, which is within the one-day
 				// default and counts as FRESH.
 				long modifTime = System.currentTimeMillis();
-				playlistSerializer.open(this, filename);
-				// If the open was cancelled or had an error, the status stays LOADING and null is
+				playlistSerializer.load(this, filename);
+				// If the load was cancelled or had an error, the status stays LOADING and null is
 				// returned.
-				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasError()) {
+				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
 					// age of the saved playlist
-					modifTime -= playlistSerializer.savedTime;
-					// A maxAge of zero or less accepts any age. A negative age, meaning savedTime
+					modifTime -= playlistSerializer.timestamp;
+					// A maxAge of zero or less accepts any age. A negative age, meaning timestamp
 					// lies after now, counts as STALE.
 					if (maxAge <= 0L || (modifTime > -1L && modifTime <= maxAge)) {
 						playlist = playlistSerializer.readPlaylist(this);
@@ -335,7 +335,7 @@ public class Radio56362_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-		// LOADING after a failed open.
+		// LOADING after a failed load.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		sendBroadcast(broadcastIntent);

@@ -85,10 +85,10 @@ public class Radio56363_PlaylistManager extends IntentService
     public void onDestroy() {
         // Cancel unfinished work; a save in progress is left to complete.
         if( status != PlaylistStatus.SAVING &&
-            serializer != null && (serializer.isRunning() || serializer.isSaving()) ) {
+            serializer != null && serializer.isRunning() ) {
             serializer.cancelState = CancelState.CANCELLED;
         }
-        if( builder != null && (builder.isRunning() || builder.isSaving()) ) {
+        if( builder != null && builder.isRunning() ) {
             builder.cancel();
         }
         super.onDestroy();
@@ -104,7 +104,7 @@ public class Radio56363_PlaylistManager extends IntentService
                 serializer.load(this, filename);
                 // When the load is cancelled or still busy, the status is left at LOADING and the
                 // caller checks for cancellation.
-                if( !serializer.isCancelled() && !serializer.isBusy() ) {
+                if( !serializer.isCancelled() && !serializer.isRunning() ) {
                     // start is taken before the load, so the time spent reading the file does not
                     // add to the age. A negative age means the timestamp is in the future, and it
                     // is treated as stale. For example, with the default maxAge of 86,400,000 ms,
@@ -116,7 +116,7 @@ public class Radio56363_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = serializer.read(this);
+                        playlist = serializer.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -285,11 +285,10 @@ public class Radio56363_PlaylistManager extends IntentService
 
                             expandedPlaylist =
                                 builder
-                                    .withName(playlist.getName())
-                                    .withCreated(playlist.getCreated())
-                                    .withModified(playlist.getModified())
-                                    .withExtra(playlist.getExtra())
-                                    .withTracks(
+                                    .setTitle(playlist.getTitle())
+                                    .setTimestamp(playlist.getTimestamp())
+                                    .setExtras(playlist.getExtras())
+                                    .addTracks(
                                             definitions, titles, descriptions, trackTypes)
                                     .build();
                             }

@@ -19,14 +19,14 @@ public class Radio56364_PlaylistManager extends IntentService
    */
   private volatile boolean            cancelled;
   private volatile PlaylistSerializer serializer;
-  private volatile Status             status;
+  private volatile PlaylistStatus     status;
   private volatile PlaylistBuilder    builder;
 
   public Radio56364_PlaylistManager()
   {
     // The name labels the worker thread that runs onHandleIntent.
     super("Radio56364_PlaylistManager");
-    status = Status.UNKNOWN;
+    status = PlaylistStatus.UNKNOWN;
   }
 
   /**
@@ -50,7 +50,7 @@ public class Radio56364_PlaylistManager extends IntentService
         cancelled = true;
         if (serializer != null)
         {
-          serializer.state = SerializerState.CANCELLED;
+          serializer.cancelState = CancelState.CANCELLED;
         }
         if (builder != null)
           builder.cancel();
@@ -71,12 +71,12 @@ public class Radio56364_PlaylistManager extends IntentService
     // nothing is written.
     if (playlist == null || filename == null || "".equals(filename))
     {
-      setStatus(Status.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError22(filename, null);
       return;
     }
 
-    setStatus(Status.SAVING);
+    setStatus(PlaylistStatus.SAVING);
     try
     {
       trace = "Saving playlist to: \"" + filename + "\"";
@@ -86,13 +86,13 @@ public class Radio56364_PlaylistManager extends IntentService
       if (serializer == null)
         return;
       serializer.save(this, filename);
-      setStatus(Status.SAVED);
+      setStatus(PlaylistStatus.SAVED);
       broadcastSaved(filename);
     }
     catch (final IOException e)
     {
       e.printStackTrace();
-      setStatus(Status.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError22(filename, null);
     }
   }
@@ -195,7 +195,7 @@ public class Radio56364_PlaylistManager extends IntentService
    * The status is written with commit(), which is synchronous, so the static readers below see it
    * as soon as this returns.
    */
-  private void setStatus(final Status pStatus)
+  private void setStatus(final PlaylistStatus pStatus)
   {
     status = pStatus;
 
@@ -222,9 +222,9 @@ public class Radio56364_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A serializer that is saving is not marked cancelled, so teardown leaves a save to finish.
-    if (status != Status.SAVING && serializer != null && (serializer.isStarted() || serializer.isRunning()))
-      serializer.state = SerializerState.CANCELLED;
-    if (builder != null && (builder.isStarted() || builder.isRunning()))
+    if (status != PlaylistStatus.SAVING && serializer != null && serializer.isRunning())
+      serializer.cancelState = CancelState.CANCELLED;
+    if (builder != null && builder.isRunning())
       builder.cancel();
     super.onDestroy();
   }
@@ -238,13 +238,13 @@ public class Radio56364_PlaylistManager extends IntentService
       String trace = "onHandleIntent() - action: " + action;
       if ("com.mivorio.dev283381.app337041.Radio56364.PlaylistManager.action.LOAD".equals(action))
       {
-        setStatus(Status.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILENAME");
         final long maxAgeMilliseconds = intent.getLongExtra(
             "com.mivorio.dev283381.app337041.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60L * 60L * 24L);
         if (filename == null || "".equals(filename))
         {
-          setStatus(Status.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError22(filename, null);
         }
         else
@@ -256,7 +256,7 @@ public class Radio56364_PlaylistManager extends IntentService
           if (cancelled || (serializer != null && serializer.isCancelled())
               || (builder != null && builder.isCancelled()))
           {
-            setStatus(Status.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError22(filename, null);
           }
           else if (playlist != null)
@@ -271,11 +271,11 @@ public class Radio56364_PlaylistManager extends IntentService
       }
       else if ("com.mivorio.dev283381.app337041.Radio56364.PlaylistManager.action.EXPAND".equals(action))
       {
-        setStatus(Status.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         final Playlist playlist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
         if (playlist == null)
         {
-          setStatus(Status.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError22(null, null);
         }
         else
@@ -298,13 +298,13 @@ public class Radio56364_PlaylistManager extends IntentService
               titlesResId, descriptionResId, typesResId);
           if (builder != null && builder.isCancelled())
           {
-            setStatus(Status.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError22(null, playlistId);
           }
           else if (expandedPlaylist != null)
           {
             // broadcast expanded playlist and its ID
-            setStatus(Status.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             broadcastExpanded(expandedPlaylist);
 
             // save playlist?
@@ -315,14 +315,14 @@ public class Radio56364_PlaylistManager extends IntentService
           }
           else
           {
-            setStatus(Status.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError22(null, playlistId);
           }
         }
       }
       else if ("com.mivorio.dev283381.app337041.Radio56364.PlaylistManager.action.SAVE".equals(action))
       {
-        setStatus(Status.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         final Parcelable parcelable = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
         // The PLAYLIST extra must be a Playlist, or this cast throws ClassCastException.
         final Playlist playlist = (Playlist) parcelable;
@@ -349,7 +349,7 @@ public class Radio56364_PlaylistManager extends IntentService
     // cancellation is broadcast here.
     if (cancelled)
     {
-      setStatus(Status.CANCELLED_EXPANDING);
+      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError22(null, playlist.getId());
       return null;
     }
@@ -365,8 +365,8 @@ public class Radio56364_PlaylistManager extends IntentService
     final String[] types = resources.getStringArray(typesResId);
     final Playlist expandedPlaylist = builder.setTitle(playlist.getTitle())
         .setDescription(playlist.getDescription())
-        .setImageResId(playlist.getImageResId())
-        .setPosition(playlist.getPosition())
+        .setImage(playlist.getImage())
+        .setPosition(playlist.getCurrentIndex())
         .addTracks(files, titles, descriptions, types)
         .build();
     String trace = "playlist ID = " + playlist.getId() + ", activityClassName = "
@@ -394,7 +394,7 @@ public class Radio56364_PlaylistManager extends IntentService
         final long then = System.currentTimeMillis();
         serializer.load(this, filename);
         // A cancelled or failed load returns null and leaves the status as the caller set it.
-        if (!serializer.isCancelled() && !serializer.isFailed())
+        if (!serializer.isCancelled() && !serializer.hasFailed())
         {
           trace = "mPlaylistSerializer ID = " + serializer.id;
           final long age = then - serializer.timestamp;
@@ -405,43 +405,43 @@ public class Radio56364_PlaylistManager extends IntentService
               && (age < 0 || age > maxAgeMilliseconds))
           {
             trace = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
-            setStatus(Status.STALE);
+            setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            playlist = serializer.toPlaylist(this);
+            playlist = serializer.readPlaylist(this);
             trace = "playlist ID = " + playlist.getId();
             trace = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
-            setStatus(Status.FRESH);
+            setStatus(PlaylistStatus.FRESH);
           }
         }
       }
       catch (final FileNotFoundException e)
       {
         Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
-        setStatus(Status.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       }
       catch (final IOException e)
       {
         e.printStackTrace();
-        setStatus(Status.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
   }
 
-  static Status readStatus(final ContextWrapper context)
+  static PlaylistStatus readStatus(final ContextWrapper context)
   {
-    Status status = Status.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     final SharedPreferences prefs = context.getSharedPreferences(
         "com.mivorio.dev283381.app337041.Radio56364.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       if (prefs.contains("STATUS"))
       {
-        // Status.valueOf throws IllegalArgumentException for a name that is not a constant.
-        // setStatus only ever stores Status.name() values.
-        status = Status.valueOf(prefs.getString("STATUS", Status.UNKNOWN.name()));
+        // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is not a constant.
+        // setStatus only ever stores PlaylistStatus.name() values.
+        status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         String trace = "got Status from prefs: " + status;
       }
     }
@@ -450,20 +450,20 @@ public class Radio56364_PlaylistManager extends IntentService
 
   static boolean isExpanding(final ContextWrapper context)
   {
-    return readStatus(context) == Status.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoading(final ContextWrapper context)
   {
-    final Status status = readStatus(context);
+    final PlaylistStatus status = readStatus(context);
     // EXPANDING also counts as loading, because an expand produces a playlist just as a load does.
-    return status == Status.LOADING || status == Status.EXPANDING;
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSaving(final ContextWrapper context)
   {
-    final Status status = readStatus(context);
+    final PlaylistStatus status = readStatus(context);
     // EXPANDING also counts as saving, because an expand can be followed by a save of the result.
-    return status == Status.SAVING || status == Status.EXPANDING;
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 }

@@ -122,7 +122,7 @@ public class Radio56365_PlaylistManager extends IntentService {
 				&& playlistSerializer != null
 				&& (playlistSerializer.isPending()
 						|| playlistSerializer.isRunning())) {
-			playlistSerializer.state = CancelState.CANCELLED;
+			playlistSerializer.cancelState = CancelState.CANCELLED;
 		}
 		if(playlistBuilder != null
 				&& (playlistBuilder.isPending()
@@ -145,7 +145,7 @@ public class Radio56365_PlaylistManager extends IntentService {
 				// cancellation until the service is recreated.
 				cancelled = true;
 				if(playlistSerializer != null) {
-					playlistSerializer.state = CancelState.CANCELLED;
+					playlistSerializer.cancelState = CancelState.CANCELLED;
 				}
 				if(playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -229,8 +229,8 @@ public class Radio56365_PlaylistManager extends IntentService {
 								expandedPlaylist = playlistBuilder
 										.setTitle(playlist.getTitle())
 										.setDescription(playlist.getDescription())
-										.setTracks(playlist.getTracks())
-										.setStartPosition(playlist.getStartPosition())
+										.addTracks(playlist.getTracks())
+										.setPosition(playlist.getCurrentIndex())
 										.addTracks(fileList,
 												trackTitleList,
 												trackDescList,
@@ -282,7 +282,7 @@ public class Radio56365_PlaylistManager extends IntentService {
 			playlistSerializer = new PlaylistSerializer(playlist);
 			if(playlistSerializer != null) {
 				try {
-					playlistSerializer.write(this, filename);
+					playlistSerializer.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -305,7 +305,7 @@ public class Radio56365_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the read time does not count toward the age.
 				long beforeTimestamp = System.currentTimeMillis();
-				playlistSerializer.readHeader(this, filename);
+				playlistSerializer.load(this, filename);
 				if(!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
 					long pltAge = beforeTimestamp - playlistSerializer.timestamp;
 					// A maxAgeMillis of 0 or less turns off the age check. A negative age means

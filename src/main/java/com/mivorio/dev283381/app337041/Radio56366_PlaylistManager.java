@@ -54,7 +54,7 @@ public class Radio56366_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistSerializer != null) {
-					playlistSerializer.state = TaskState.CANCELLED;
+					playlistSerializer.cancelState = CancelState.CANCELLED;
 				}
 
 				if (playlistBuilder != null) {
@@ -79,12 +79,12 @@ public class Radio56366_PlaylistManager extends IntentService {
 		 */
 
 		if (status != PlaylistStatus.SAVING && playlistSerializer != null
-				&& (playlistSerializer.isStarted() || playlistSerializer.isInProgress())) {
-			playlistSerializer.state = TaskState.CANCELLED;
+				&& playlistSerializer.isRunning()) {
+			playlistSerializer.cancelState = CancelState.CANCELLED;
 		}
 
 		if (playlistBuilder != null
-				&& (playlistBuilder.isStarted() || playlistBuilder.isInProgress())) {
+				&& playlistBuilder.isRunning()) {
 			playlistBuilder.cancel();
 		}
 		
@@ -291,10 +291,9 @@ public class Radio56366_PlaylistManager extends IntentService {
 								
 								expandedPlaylist = playlistBuilder
 										.setTitle(playlist.getTitle())
-										.setSettings(playlist.getSettings())
 										.setDescription(playlist.getDescription())
 										.setExtras(playlist.getExtras())
-										.setTracks(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 
 								message = "playlist ID = " + playlist.getId()
@@ -442,7 +441,7 @@ public class Radio56366_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
-						playlist = playlistSerializer.toPlaylist(this);
+						playlist = playlistSerializer.readPlaylist(this);
 						message = "playlist ID = " + playlist.getId();
 						message = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);
