@@ -132,7 +132,7 @@ public class Playlist implements Parcelable {
         int next;
 
         if (playlistMode == PlaylistMode.SHUFFLE && items.size() > 1) {
-            next = RANDOM.nextInt(items.size() - 1);
+            next = RANDOM.nextInt(currentIndex >= 0 ? items.size() - 1 : items.size());
             if (next >= currentIndex && currentIndex >= 0)
                 next++;
         } else {
