@@ -96,6 +96,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     @Override
     public void onCreate() {
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.cacheFolder = new File(getCacheDir(), "audio").getPath();
         // The constructor already creates a map. This check covers a map that was cleared or
         // replaced by the shared empty instance.
         if (cacheMap == null || cacheMap == AudioCacheMap.emptyMap) {
@@ -295,7 +297,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             }
             if (NetworkUtils.isConnected()) {
                 cacheMap.setStatus(fromUri, CacheState.QUEUED);
-                File cacheDir = new File(cacheMap.getCacheDir());
+                File cacheDir = new File(cacheMap.getCacheFolder());
                 // The cache directory may not exist yet, and the downloader writes into it.
                 cacheDir.mkdirs();
                 String filePath = cacheMap.createFilePath(fromUri);
@@ -327,7 +329,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if (cacheStatus == CacheState.QUEUED) {
                 // queued items are not cancelled
             } else if (cacheStatus == CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.mivorio.dev283381.app337041.FileDownloader.action.CANCEL");
+                Intent intent = new Intent("com.mivorio.dev283381.app337041.FileDownloader.action.CANCEL", null,
+                        this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", fromUri);
                 startService(intent);
             }
@@ -393,8 +396,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cacheMap != null) ? cacheMap.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return (cacheMap != null) ? cacheMap.getCacheFolder() : "";
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {

@@ -48,6 +48,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// onStartCommand has handled a cancel already; IntentService queues it here as well.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
