@@ -63,13 +63,13 @@ final class ActivityChooserAdapter extends BaseAdapter {
 		}
 
 		public final void setDataModel(ChooserDataModel dataModel2) {
-			ChooserDataModel oldDataModel = chooserView.b.dataModel;
+			ChooserDataModel oldDataModel = chooserView.adapter.dataModel;
 
 			// The observer is unregistered only while the view is shown. An IllegalStateException
 			// from unregistering is ignored.
 			if (oldDataModel != null && chooserView.isShown()) {
 				try {
-					oldDataModel.unregisterObserver(chooserView.k);
+					oldDataModel.unregisterObserver(chooserView.modelObserver);
 				} catch (IllegalStateException e) {
 				}
 			}
@@ -78,7 +78,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
 
 			// A new model is observed only while the view is shown. A null model clears the field.
 			if (dataModel2 != null && chooserView.isShown()) {
-				dataModel2.registerObserver(chooserView.k);
+				dataModel2.registerObserver(chooserView.modelObserver);
 			}
 
 			notifyDataSetChanged();
@@ -202,7 +202,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
 						view = LayoutInflater.from(chooserView.getContext()).inflate(R.layout.abs__activity_chooser_view_list_item, parent, false);
 					}
 
-					final PackageManager packageManager = chooserView.s.getPackageManager();
+					final PackageManager packageManager = chooserView.getContext().getPackageManager();
 					final ImageView imageView = (ImageView) view.findViewById(R.id.abs__icon);
 					final ResolveInfo resolveInfo = (ResolveInfo) getItem(itemIndex);
 
@@ -212,7 +212,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
 
 					titleView.setText(resolveInfo.loadLabel(packageManager));
 
-					if (ActivityChooserView.t) {
+					if (ActivityChooserView.IS_HONEYCOMB) {
 						// Only the first row is marked activated, and only when the default is
 						// shown and highlighting is on.
 						if (showDefaultActivity && itemIndex == 0 && highlightDefault) {
@@ -233,7 +233,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
 
 						final TextView footerView = (TextView) view.findViewById(R.id.abs__title);
 
-						footerView.setText(chooserView.s.getString(R.string.activity_chooser_view_see_all));
+						footerView.setText(chooserView.getContext().getString(R.string.activity_chooser_view_see_all));
 					}
 					break;
 				default:

@@ -44,7 +44,7 @@ public class ShareActionProvider extends ActionProvider
 		super(context);
 
 		this.maxVisibleActivities = DEFAULT_MAX_VISIBLE_ACTIVITIES;
-		this.defaultListener = new ShareHistoryListener(this, (byte) 0);
+		this.defaultListener = new ShareHistoryListener(this);
 		// Every later ChooserDataModel.get uses this name, so changing it switches which model
 		// later calls use.
 		this.historyFileName = "share_history.xml";
@@ -70,7 +70,7 @@ public class ShareActionProvider extends ActionProvider
 		{
 			if (modelListener == null)
 			{
-				modelListener = new ShareModelObserver(this, (byte) 0);
+				modelListener = new ShareModelObserver(this);
 			}
 			final ChooserDataModel dataModel = ChooserDataModel.get(context, historyFileName);
 			dataModel.setModelListener(modelListener);
@@ -91,14 +91,14 @@ public class ShareActionProvider extends ActionProvider
 
 		final ActivityChooserView chooserView = new ActivityChooserView(context);
 
-		chooserView.a(dataModel);
+		chooserView.setDataModel(dataModel);
 
 		TypedValue outTypedValue = new TypedValue();
 		context.getTheme().resolveAttribute(R.attr.actionModeShareDrawable, outTypedValue, true);
-		chooserView.a(context.getResources().getDrawable(outTypedValue.resourceId));
-		chooserView.a(this);
-		chooserView.d();
-		chooserView.a();
+		chooserView.setExpandActivityOverflowButtonDrawable(context.getResources().getDrawable(outTypedValue.resourceId));
+		chooserView.setProvider(this);
+		chooserView.setDefaultActionButtonContentDescription(R.string.abs__shareactionprovider_share_with_application);
+		chooserView.setExpandActivityOverflowButtonContentDescription(R.string.abs__shareactionprovider_share_with);
 
 		return chooserView;
 	}
