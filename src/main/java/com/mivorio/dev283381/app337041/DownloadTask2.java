@@ -3,14 +3,13 @@ package com.mivorio.dev283381.app337041;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
 /**
  * Fetches the Shoutcast v1 statistics page (/7.html) of a live stream's station, on the stream's
- * host and port, and parses it into a StreamInfo; a station that takes no connection is offline.
+ * host and port, and parses it into a StreamInfo; a station that doesn't answer is offline.
  */
 public class DownloadTask2 extends TrackInfoTask<String, StreamInfo> {
     /** Connect and read time-out of the statistics request, in milliseconds. */
@@ -36,8 +35,8 @@ public class DownloadTask2 extends TrackInfoTask<String, StreamInfo> {
             InputStream in;
             try {
                 in = connection.getInputStream();
-            } catch (ConnectException e) {
-                // A station that takes no connection is offline.
+            } catch (IOException e) {
+                // A station that doesn't answer is offline.
                 return new StreamInfo(0, 0, 0, 0, 0, 0, "");
             }
             ByteArrayOutputStream page = new ByteArrayOutputStream();

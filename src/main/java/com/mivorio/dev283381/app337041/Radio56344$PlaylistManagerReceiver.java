@@ -85,7 +85,7 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
                                     if (playIndex == -1)
                                     {
                                         playIndex = p
-                                            .indexOf(currentItem
+                                            .indexOfUri(currentItem
                                                 .getUri());
                                     }
                                 }
@@ -189,7 +189,7 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
                                     if (playIndex == -1)
                                     {
                                         playIndex = p
-                                            .indexOf(currentItem
+                                            .indexOfUri(currentItem
                                                 .getUri());
                                     }
                                 }

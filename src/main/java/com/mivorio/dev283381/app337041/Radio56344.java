@@ -366,7 +366,7 @@ public class Radio56344 extends SherlockListActivity implements
 
                 if (item != null)
                 {
-                    URIType uriType = item.getType();
+                    PlayerType uriType = item.getType();
 
                     if (uriType.isLiveStream())
                     {
@@ -1228,7 +1228,7 @@ public class Radio56344 extends SherlockListActivity implements
 
         ActivityTracker.onStart(this);
 
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
+        ActionBarHelper.applyTheme(getSupportActionBar(), themeStyle);
 
         playerType = PodcastPreferences.getPlayerType(this);
 

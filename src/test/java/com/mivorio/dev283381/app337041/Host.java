@@ -7,11 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,8 +27,8 @@ import station.StationServer;
 /**
  * The host's part of running the app under Robolectric, which Android does and Robolectric leaves
  * out: it hands a bound screen the service's own binder, delivers each startService intent to its
- * service, lets the player know the tracks' sources (each plays for a minute), and runs the
- * station stand-in on the port of the app's station setting.
+ * service, lets the player and the tag reader know the tracks' sources (each plays for a minute),
+ * and runs the station stand-in on the port of the app's station setting.
  */
 final class Host {
     static StationServer station;
@@ -41,9 +43,27 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // An asset is opened anew for each use; its place in the app's package names it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (Class<? extends Service> bound : new Class[] {AudioService.class, AudioCacheService.class})
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
-                service(bound).onBind(new Intent(app, bound)));
+        // The tag reader reads what the files hold: the bundled tunes' and the station's songs' tags.
+        for (int screen = 56344; screen <= 56366; screen++)
+            tags(DataSource.toDataSource("asset@" + app.getAssets().openFd("Radio" + screen + "/tune.wav").getStartOffset()),
+                "Station Album", "2012");
+        for (String song : new String[] {"song", "evening", "morning"})
+            tags(DataSource.toDataSource(Uri.parse(app.getString(R.string.station_file_url)).buildUpon()
+                .path("/files/" + song + ".wav").toString()), null, null);
+        // Screens bind to the player with its START intent, or with a PLAY command before that.
+        AudioService player = service(AudioService.class);
+        for (String action : new String[] {"com.mivorio.dev283381.app337041.audio.action.START", player.getPlayAction()})
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action, null, app, AudioService.class), new ComponentName(app, AudioService.class),
+                player.onBind(null));
+    }
+
+    private static void tags(DataSource source, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station Band");
+        if (album != null) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        }
     }
 
     static void stop() {

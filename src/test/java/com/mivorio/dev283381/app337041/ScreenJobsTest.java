@@ -2,14 +2,12 @@ package com.mivorio.dev283381.app337041;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,11 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /** Each screen's jobs, run from its launcher entry in the host as a user would run them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -216,20 +217,42 @@ public class ScreenJobsTest {
         assertTrue(Host.pumpUntil(() -> dialogText(R.id.artist_text) != null));
         assertEquals("Station Band", dialogText(R.id.artist_text));
 
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        SherlockListActivity rotated = Robolectric.buildActivity(screenClass).setup(state).get();
+        ShadowDialog.reset();
+        controller.recreate();
+        // Android shows the screen's managed dialog again; Robolectric leaves that to the host.
+        controller.get().showDialog(2);
         Host.pump();
-        assertNotNull(shadowOf(rotated).getDialogById(2));
-        assertEquals("Station Band", ((TextView) shadowOf(rotated).getDialogById(2).findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Station Band", dialogText(R.id.artist_text));
     }
 
     @Test
-    public void trackInfoOfAStreamShowsTheStationsStatistics() throws Exception {
-        contextItem(6, indexOfType(PlayerType.STREAM));
+    public void trackInfoOfAStreamShowsTheStationsStatisticsOrThatItIsOffline() throws Exception {
+        int stream = indexOfType(PlayerType.STREAM);
+        contextItem(6, stream);
         assertTrue(Host.pumpUntil(() -> dialogText(R.id.shoutcast_text) != null));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(dialogText(R.id.title_text).endsWith(Host.station.nowPlaying()));
+
+        // Android prepares a managed dialog each time it shows; Robolectric only when it creates it.
+        screen.removeDialog(2);
+        Host.station.stop();
+        ShadowDialog.reset();
+        contextItem(6, stream);
+        assertTrue(Host.pumpUntil(() -> dialogText(R.id.shoutcast_text) != null));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_offline)));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+        List<Runnable> lookups = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        contextItem(6, indexOfType(PlayerType.FILE));
+        ShadowDialog.getLatestDialog().cancel();
+        Host.pump();
+        for (Runnable lookup : lookups)
+            lookup.run();
+        Host.pump();
+        assertEquals(null, dialogText(R.id.title_text));
     }
 
     /** The text of a view in the track info dialog once it shows, else null. */
