@@ -12,16 +12,16 @@ final class BlinkTaskAlt implements Runnable {
 	
 	@Override
 	public final void run() {
-		// With no time view this does nothing and debugFlag does not flip.
-		if(radio.currentTimeView != null) {
-			if(radio.debugFlag) {
-				radio.currentTimeView.setVisibility(View.VISIBLE);
+		// With no time view this does nothing and the flag does not flip.
+		if(radio.timeText != null) {
+			if(radio.playOnConnect) {
+				radio.timeText.setVisibility(View.VISIBLE);
 			}
 			else {
-				radio.currentTimeView.setVisibility(View.INVISIBLE);
+				radio.timeText.setVisibility(View.INVISIBLE);
 			}
 			// Flipping the flag makes successive runs alternate between visible and invisible.
-			radio.debugFlag = !radio.debugFlag;
+			radio.playOnConnect = !radio.playOnConnect;
 		}
 	}
 }

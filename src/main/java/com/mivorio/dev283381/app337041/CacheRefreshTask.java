@@ -14,12 +14,12 @@ final class CacheRefreshTask extends AsyncTask {
 	protected final Object doInBackground(Object... params) {
 		boolean hasChanges = false;
 		// With no playlist or cache service, no changes are reported.
-		if(radio.playlist != null && radio.cacheService != null) {
-			boolean useCache = CacheSettings.isCacheEnabled();
-			boolean queueCache = CacheSettings.isQueueEnabled();
+		if(radio.playlist != null && radio.audioCacheService != null) {
+			boolean useCache = NetworkUtils.isWifiConnected();
+			boolean queueCache = NetworkUtils.isDownloadEnabled();
 			if(radio.audioService != null) {
 				// The current item is only trusted when the service holds this same playlist.
-				boolean serviceAvailable = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				boolean serviceAvailable = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				AudioItem currentItem = serviceAvailable ? radio.audioService.getCurrentItem() : AudioItem.empty();
 				int playlistSize = radio.playlist.size();
 				for(int i=0; i<playlistSize; ++i) {
@@ -30,32 +30,32 @@ final class CacheRefreshTask extends AsyncTask {
 					AudioItem item = radio.playlist.getItem(i);
 					if(item == null) continue;
 					
-					String url = item.getUrl();
+					String url = item.getUri();
 					boolean isCurrent = item.isSameAs(currentItem);
 					
-					if(radio.cacheService.contains(url)) {
-						CacheItem cacheItem = radio.cacheService.getItem(url);
+					if(radio.audioCacheService.isTracked(url)) {
+						CacheItem cacheItem = radio.audioCacheService.getItem(url);
 						if(cacheItem.isCached()) {
-							// The cached flag is cleared unless caching is enabled and the track
-							// is in use.
-							if(!(useCache && Radio56348.isTrackInUse(radio, url))) {
-								radio.cacheService.setCached(url, false);
+							// The cached flag is cleared unless on wifi with a cache file for the
+							// track.
+							if(!(useCache && radio.isCached(url))) {
+								radio.audioCacheService.setCached(url, false);
 								hasChanges = true;
 							}
 						}
 						
 						CacheState state = cacheItem.getState();
-						// Queued items start caching only when caching is cacheable and the item
-						// is not local. PLAYING or STREAMING entries that are not the current item
-						// are set to STOPPED.
+						// Queued items start caching only when downloads are enabled and the item
+						// is downloadable with no cache file yet. PLAYING or STREAMING entries that
+						// are not the current item are set to STOPPED.
 						if(queueCache && state == CacheState.QUEUED) {
-							if(item.isCacheable() && !item.getLocation().isLocal()) {
-								radio.cacheService.startCaching(item.getUrl(), false, false);
+							if(item.isDownloadable() && !radio.isCached(item.getUri())) {
+								radio.audioCacheService.startDownload(item.getUri(), false, false);
 							}
 						}
 						else if((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
 								(!serviceAvailable || !isCurrent)) {
-							radio.cacheService.setState(url, CacheState.STOPPED);
+							radio.audioCacheService.setStatus(url, CacheState.STOPPED);
 							hasChanges = true;
 						}
 					}
@@ -64,16 +64,16 @@ final class CacheRefreshTask extends AsyncTask {
 					if(serviceAvailable && isCurrent) {
 						if(radio.audioService.isPlaying()) {
 							if(radio.audioService.isStreaming()) {
-								radio.cacheService.setState(url, CacheState.STREAMING);
+								radio.audioCacheService.setStatus(url, CacheState.STREAMING);
 								hasChanges = true;
 							}
 							else {
-								radio.cacheService.setState(url, CacheState.PLAYING);
+								radio.audioCacheService.setStatus(url, CacheState.PLAYING);
 								hasChanges = true;
 							}
 						}
 						else if(radio.audioService.isPaused()) {
-							radio.cacheService.setState(url, CacheState.PAUSED);
+							radio.audioCacheService.setStatus(url, CacheState.PAUSED);
 							hasChanges = true;
 						}
 					}
@@ -88,12 +88,12 @@ final class CacheRefreshTask extends AsyncTask {
 					AudioItem item = radio.playlist.getItem(i);
 					if(item == null) continue;
 					
-					String url = item.getUrl();
-					if(radio.cacheService.contains(url)) {
-						CacheItem cacheItem = radio.cacheService.getItem(url);
+					String url = item.getUri();
+					if(radio.audioCacheService.isTracked(url)) {
+						CacheItem cacheItem = radio.audioCacheService.getItem(url);
 						if(cacheItem.isCached()) {
-							if(!(useCache && Radio56348.isTrackInUse(radio, url))) {
-								radio.cacheService.setCached(url, false);
+							if(!(useCache && radio.isCached(url))) {
+								radio.audioCacheService.setCached(url, false);
 								hasChanges = true;
 							}
 						}

@@ -13,11 +13,11 @@ final class CancelLoadingListener implements DialogInterface.OnCancelListener {
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		// With no task running, cancelling the dialog does nothing.
-		if(radio.trackInfoTask != null) {
+		if(radio.currentTask != null) {
 			// Passing true lets AsyncTask interrupt the running background thread.
-			radio.trackInfoTask.cancel(true);
-			Radio56348.updateTrackInfoViews(radio);
-			Radio56348.hideRefreshIndicator(radio);
+			radio.currentTask.cancel(true);
+			radio.currentTask = null;
+			radio.trackInfoItem = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -12,15 +12,15 @@ final class ProgressUpdaterAlt implements Runnable {
 	public final void run() {
 		if (radio.audioService != null) {
 			if(radio.seekBar != null) {
-				int pos = radio.audioService.getCurrentPosition();
+				int pos = radio.audioService.getPosition();
 				// A position of -1 is shown as "0:00".
 				if(pos != -1) {
 					radio.seekBar.setProgress(pos);
-					Radio56349.setTimeText(radio, Radio56349.formatTime(pos));
+					radio.setTimeText(TimeFormatter.format(pos));
 				}
 				else {
 					radio.seekBar.setProgress(pos);
-					Radio56349.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				
 				if(radio.audioService.isPlaying()) {
@@ -31,16 +31,15 @@ final class ProgressUpdaterAlt implements Runnable {
 			}
 			else {
 				// With no seek bar, the time view drives the repost instead.
-				Radio56349.syncPlaybackState();
-				int pos = radio.audioService.getCurrentPosition();
+				int pos = radio.audioService.getPosition();
 				if(pos != -1) {
-					Radio56349.setTimeText(radio, Radio56349.formatTime(pos));
+					radio.setTimeText(TimeFormatter.format(pos));
 				}
 				else {
-					Radio56349.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				if(radio.audioService.isPlaying()) {
-					radio.currentTimeView.postDelayed(radio.timeUpdater, 1000);
+					radio.timeText.postDelayed(radio.timeUpdater, 1000);
 				}
 			}
 		}

@@ -50,7 +50,7 @@ public class Radio56348$PlaylistManagerReceiver extends BroadcastReceiver {
         if (playbackLoaded) {
           // Replace the service's playlist instance with the new one.
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.syncPlaylist();
+          activity.audioService.refresh();
         }
 
         activity.refreshPlaybackUi();
@@ -91,7 +91,7 @@ public class Radio56348$PlaylistManagerReceiver extends BroadcastReceiver {
         if (playbackLoaded) {
           // Replace the service's playlist instance with the new one.
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.syncPlaylist();
+          activity.audioService.refresh();
         }
       }
 

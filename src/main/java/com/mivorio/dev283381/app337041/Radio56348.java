@@ -125,7 +125,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
   /**
    * Posted on timeText one second after a playback UI refresh while the service is playing.
    */
-  Runnable timeUpdater = new TimeUpdateRunnable(this);
+  Runnable timeUpdater = new ProgressUpdater(this);
 
   private boolean playlistExpandable;
 
@@ -178,9 +178,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
 
   private ImageView albumArtView;
 
-  LoadAlbumArtTask albumArtTask;
-
-  ProgressController progressIndicator = new ProgressController(new RadioProgressListener(this));
+  ProgressController progressIndicator = new ProgressController(new BlinkTask(this));
 
   Playlist playlist;
 
@@ -193,10 +191,10 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
   private int indexOffset;
 
   /**
-   * Builds the "listening to" text for an item. With a title, the non-empty descriptions follow in
-   * parentheses and a sharable uri is appended. For example, title "A" with short "B" and long "C"
-   * gives "A (B, C)". Without a title the uri alone is used. An item with neither, or a null item,
-   * passes an empty string to the template.
+   * Builds the "listening to" text for an item. With a title, the non-empty artist, album and year
+   * follow in parentheses and a sharable uri is appended. For example, title "A" with artist "B"
+   * and year "C" gives "A (B, C)". Without a title the uri alone is used. An item with neither, or
+   * a null item, passes an empty string to the template.
    */
   private String describeItem(AudioItem item) {
     // Describe which station it is (title and descriptions).
@@ -211,10 +209,10 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
           desc = item.getUri();
         }
       } else {
-        // Append the descriptions after the title if they exist.
-        String desc1 = item.getShortDescription();
-        String desc2 = item.getMediumDescription();
-        String desc3 = item.getLongDescription();
+        // Append the artist, album and year after the title if they exist.
+        String desc1 = item.getArtist();
+        String desc2 = item.getAlbum();
+        String desc3 = item.getYear();
 
         boolean hasShort = (desc1 != null) && (desc1.length() > 0);
         boolean hasMedium = (desc2 != null) && (desc2.length() > 0);
@@ -239,7 +237,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
           }
           desc = desc + ")";
         }
-        if (item.hasSharableUri()) {
+        if (item.hasShareableUri()) {
           if (desc.length() > 0) {
             desc += " ";
           }
@@ -263,7 +261,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.getTrackType().isLiveStream()) {
+          if (item.getType().isLiveStream()) {
             Toast
                 .makeText(this,
                     getString(R.string.unable_to_set_live_stream,
@@ -476,7 +474,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
     // False without a bound cache service or with a null or empty uri. Otherwise it checks for the
     // cache file on disk, on the caller's thread.
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -496,8 +494,8 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
       if (audioService != null) {
         // Hand the playlist to the service.
         audioService.setPlaylist(playlist);
-        audioService.syncPlaylist();
-        audioService.setAdvanceEnabled(false);
+        audioService.refresh();
+        audioService.setAutoPlay(false);
         // Notify the service to start streaming.
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -523,12 +521,11 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
     // If the service holds a different instance that is not the same playlist, the service is left
     // untouched. If it holds a different instance of the same playlist, the now-playing item is
     // located in newList, first by item and then by uri, so the selection carries over after a
-    // reload. If it already holds the activity's own instance, no index matching is done.
+    // reload. If it already holds the activity's own tracks, no index matching is done.
     if (audioService != null && newList != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepareMerge();
-        if (!servicePlaylist.isSameInstance((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newList)) {
             return;
           }
@@ -537,11 +534,11 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
           // -1 means there is no current index. The stored index is also distrusted when it no
           // longer points at the now-playing item.
           if ((serviceIndex == -1)
-              || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex),
-                  audioService.getNowPlayingItem())) {
-            AudioItem serviceItem = audioService.getNowPlayingItem();
+              || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex),
+                  audioService.getCurrentItem())) {
+            AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
-              serviceIndex = newList.indexOfItem(serviceItem);
+              serviceIndex = newList.indexOf(serviceItem);
               if (serviceIndex == -1) {
                 serviceIndex = newList.indexOfUri(serviceItem.getUri());
               }
@@ -560,7 +557,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
         newList.setPlaybackState(audioService.getState());
       }
       audioService.setPlaylist(newList);
-      audioService.syncPlaylist();
+      audioService.refresh();
     }
   }
 
@@ -614,9 +611,9 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
         "com.mivorio.dev283381.app337041.Radio56348.PlaylistManager.action.EXPAND", null, this,
         Radio56348_PlaylistManager.class);
 
-    Playlist p = new PlaylistBuilder(this).setPath("Radio56348/radio_playlist_337041_283381_56348")
+    Playlist p = new PlaylistBuilder(this).setId("Radio56348/radio_playlist_337041_283381_56348")
         .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(currentPlaylistMode())
-        .setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+        .setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
     if (p != null) {
       expandIntent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST", p);
       expandIntent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILES_RES_ID",
@@ -717,8 +714,8 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
           && !nowPlaying.equals(getString(R.string.no_track))) {
         text = getString(R.string.listening_to, nowPlaying);
       }
-      final AudioItem item = audioService.getNowPlayingItem();
-      if (null != item && item.hasSharableUri()) {
+      final AudioItem item = audioService.getCurrentItem();
+      if (null != item && item.hasShareableUri()) {
         if (text.length() > 0) {
           text += " ";
         }
@@ -824,7 +821,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.syncPlaylist();
+          audioService.refresh();
           Intent intent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
           // Falls back to index 0 without a local playlist.
@@ -855,7 +852,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
               audioService.getClass());
           startService(i);
         } else if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -868,7 +865,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
           Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(i);
         } else if (playlist != null) {
-          playlist.moveNext(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -971,7 +968,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
         if (null != playlist) {
           AudioItem audioItem = playlist.getItem(pos);
           if (null != audioItem) {
-            audioItem.getTrackType().isLiveStream();
+            audioItem.getType().isLiveStream();
             trackInfoItem = audioItem;
             // Opens progress dialog 3. Its onPrepareDialog starts the lookup for trackInfoItem.
             showDialog(3);
@@ -985,7 +982,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
           if (null != audioItem) {
             // Live streams and non-cacheable items are never downloaded. Without a bound cache
             // service, the request goes out as an intent to AudioCacheService instead.
-            if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+            if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(audioItem.getUri(), false, true);
               } else {
@@ -1006,7 +1003,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
         if (null != playlist) {
           AudioItem audioItem = playlist.getItem(pos);
           if (null != audioItem) {
-            if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+            if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(audioItem.getUri(), false, false);
               } else {
@@ -1042,8 +1039,8 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
         // Pause the selected track if it is the current one.
         if ((audioService != null) && (null != playlist) && isPlayingPlaylist()
             && playlist.isCurrentIndex(pos)) {
-          audioService.syncPlaylist();
-          audioService.setAdvanceEnabled(false);
+          audioService.refresh();
+          audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
@@ -1054,8 +1051,8 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
         // Stop the selected track if it is the current one.
         if ((audioService != null) && (null != playlist) && isPlayingPlaylist()
             && playlist.isCurrentIndex(pos)) {
-          audioService.syncPlaylist();
-          audioService.setAdvanceEnabled(false);
+          audioService.refresh();
+          audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
@@ -1067,10 +1064,10 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (null != playlist)) {
           boolean changed;
           if (isPlayingPlaylist() && playlist.isCurrentIndex(pos)) {
-            audioService.syncPlaylist();
-            audioService.setAdvanceEnabled(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             // Reset to time:0.
-            audioService.resetPosition();
+            audioService.rewind();
             if (audioCacheService != null) {
               audioCacheService.setProgress(playlist.getItemUri(pos), 0);
             }
@@ -1095,7 +1092,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
           AudioItem audioItem = playlist.getItem(pos);
           if (null != audioItem) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(audioItem.getUri());
+              audioCacheService.deleteFromCache(audioItem.getUri());
             } else {
               Intent deleteIntent = new Intent(
                   "com.mivorio.dev283381.app337041.AudioCache.action.DELETE", null, this,
@@ -1156,11 +1153,11 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
     }
 
     if (themeColor == -1) {
-      themeColor = ActionBarHelper.getThemeColor(this);
+      themeColor = ActionBarHelper.getThemeStyle(this);
     }
     ActionBar abar = getSupportActionBar();
     if (abar != null) {
-      ActionBarHelper.setHomeAsUp(abar, false);
+      ActionBarHelper.setHomeEnabled(abar, false);
       ActionBarHelper.applyTheme(abar, themeColor);
     }
 
@@ -1206,7 +1203,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
     // fresh start. After recreation, the saved flags are kept.
     if (!Radio56348_PlaylistManager.isLoadingOrExpanding(this)) {
       // Check for the existence of expanded files.
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio56348_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio56348_track_types,
           R.array.Radio56348_track_files);
 
       if (playlistExpandable) {
@@ -1218,18 +1215,18 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
       } else {
         // No expanded playlists. Build the playlist from the resources.
         playlist = new PlaylistBuilder(this)
-            .setPath("Radio56348/radio_playlist_337041_283381_56348")
-            .loadResources(this, R.array.Radio56348_track_files, R.array.Radio56348_track_titles,
+            .setId("Radio56348/radio_playlist_337041_283381_56348")
+            .addTracks(this, R.array.Radio56348_track_files, R.array.Radio56348_track_titles,
                 R.array.Radio56348_track_descriptions, R.array.Radio56348_track_types)
             .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(currentPlaylistMode())
-            .setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+            .setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
         setupList(lv);
       }
 
     } else {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio56348_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio56348_track_types,
             R.array.Radio56348_track_files);
         refreshNeeded = playlistExpandable;
       }
@@ -1243,7 +1240,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     ActivityTracker.onCreate(this);
-    AppHelper.initialize(this);
+    AppHelper.init(this);
   }
 
   @Override
@@ -1286,7 +1283,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
     switch (id) {
     case 0:
       // About dialog.
-      dialog = DialogFactory.createAboutDialog(this);
+      dialog = DialogFactory.create(this);
       break;
     case 2:
       // Show a dialog with information about the selected track.
@@ -1601,10 +1598,10 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
       // through an AssetFileDescriptor, and other items as files.
       AudioItem audioItem = trackInfoItem;
       if (audioItem != null) {
-        if (audioItem.getTrackType().isLiveStream()) {
+        if (audioItem.getType().isLiveStream()) {
           trackInfoItem = audioItem;
-          RadioMetadataCallback callback = new RadioMetadataCallback(this, audioItem);
-          DownloadTask downloadTask = new DownloadTask(callback);
+          RadioMetadataCallback2 callback = new RadioMetadataCallback2(this, audioItem);
+          DownloadTask2 downloadTask = new DownloadTask2(callback);
           currentTask = downloadTask;
           downloadTask.execute(new String[] { audioItem.getUri() });
         } else {
@@ -1745,7 +1742,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
 
     ActivityTracker.onStart(this);
 
-    ActionBarHelper.updateTheme(getSupportActionBar(), themeColor);
+    ActionBarHelper.applyTheme(getSupportActionBar(), themeColor);
 
     playerType = PodcastPreferences.getPlayerType(this);
 

@@ -37,11 +37,11 @@ public class Radio56349$AudioServiceReceiver extends BroadcastReceiver {
 			switch (playerState) {
 			case Preparing:
 				if (radio.audioService != null) {
-					radio.setTrackTitle(radio.audioService.getTrackName());
+					radio.setTrackTitle(radio.audioService.getNowPlayingText());
 				}
 				radio.setPlaybackButtons(true);
 				if (radio.progressIndicator != null && radio.timeText != null) {
-					radio.progressIndicator.show();
+					radio.progressIndicator.start();
 					radio.timeText.setVisibility(View.VISIBLE);
 				}
 				if (radio.seekBar != null) {
@@ -52,14 +52,14 @@ public class Radio56349$AudioServiceReceiver extends BroadcastReceiver {
 			case Paused:
 				radio.setPlaybackButtons(false);
 				if (radio.progressIndicator != null) {
-					radio.progressIndicator.hide();
+					radio.progressIndicator.stop();
 				}
 				break;
 			case Playing:
 				radio.updateNowPlaying();
 				radio.setPlaybackButtons(true);
 				if (radio.progressIndicator != null && radio.timeText != null) {
-					radio.progressIndicator.show();
+					radio.progressIndicator.start();
 					radio.timeText.setVisibility(View.VISIBLE);
 				}
 				break;
@@ -73,7 +73,7 @@ public class Radio56349$AudioServiceReceiver extends BroadcastReceiver {
 				radio.setTimeText("0:00");
 				radio.setPlaybackButtons(false);
 				if (radio.progressIndicator != null && radio.timeText != null) {
-					radio.progressIndicator.show();
+					radio.progressIndicator.start();
 					radio.timeText.setVisibility(View.VISIBLE);
 				}
 				if (radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track))) {
@@ -107,7 +107,7 @@ public class Radio56349$AudioServiceReceiver extends BroadcastReceiver {
     		text = radio.getString(R.string.no_track);
     	}
     	else if (radio.audioService != null) {
-        	if (PlaybackState.Stopped == radio.audioService.getPlayerState()) {
+        	if (PlaybackState.Stopped == radio.audioService.getState()) {
         		if (radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track))) {
         			text = "";
         		}

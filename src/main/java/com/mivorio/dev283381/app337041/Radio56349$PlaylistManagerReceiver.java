@@ -35,14 +35,14 @@ public class Radio56349$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (playlist != null) {
 				radio.playlist = playlist;
 				radio.playlist.setRepeatMode(repeatMode);
-				radio.playlist.setMode(playlistMode);
+				radio.playlist.setPlaylistMode(playlistMode);
 				Radio56349.applyPlaylist(radio, radio.playlist);
 				radio.updateList(radio.getListView());
 				radio.savePlaylist();
-				if (serviceMatches) {radio.audioService.setPlaylist(radio.playlist);radio.audioService.reset();}
+				if (serviceMatches) {radio.audioService.setPlaylist(radio.playlist);radio.audioService.refresh();}
 				radio.updateNowPlaying();
-				if (radio.audioService != null && radio.isCurrentPlaylist() && radio.audioService.getPlayerState() == PlaybackState.Paused && radio.progressIndicator != null) {
-					radio.progressIndicator.hide();
+				if (radio.audioService != null && radio.isCurrentPlaylist() && radio.audioService.getState() == PlaybackState.Paused && radio.progressIndicator != null) {
+					radio.progressIndicator.stop();
 				}
 			}
 		}
@@ -58,10 +58,10 @@ public class Radio56349$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (playlist != null) {
 				radio.playlist = playlist;
 				radio.playlist.setRepeatMode(repeatMode);
-				radio.playlist.setMode(playlistMode);
+				radio.playlist.setPlaylistMode(playlistMode);
 				Radio56349.applyPlaylist(radio, radio.playlist);
 				radio.updateList(radio.getListView());
-				if (serviceMatches) {radio.audioService.setPlaylist(radio.playlist);radio.audioService.reset();}
+				if (serviceMatches) {radio.audioService.setPlaylist(radio.playlist);radio.audioService.refresh();}
 			}
 			radio.hideRefreshProgress();
 		}

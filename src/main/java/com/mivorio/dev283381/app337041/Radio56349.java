@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import java.io.File;
 import java.io.IOException;
 
 public class Radio56349 extends SherlockListActivity implements View.OnClickListener {
@@ -45,16 +46,16 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
         
 	private final Handler uiHandler = new Handler();
 
-        private ServiceConnection audioServiceConnection = new ServiceConnectionImpl(this);
+        private ServiceConnection audioServiceConnection = new RadioPlayerConnectionAlt(this);
     
-        private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
+        private ServiceConnection audioCacheConnection = new RadioCacheConnectionAlt(this);
     
         private Radio56349$AudioServiceReceiver audioServiceReceiver;
         private Radio56349$SetRingtoneReceiver ringtoneReceiver;
         private Radio56349$PlaylistManagerReceiver playlistReceiver;
     
-        DecodeTask currentTask;
-        private BackgroundTask backgroundTask;
+        TrackInfoTask currentTask;
+        private RadioCacheSyncTask backgroundTask;
         private TextView trackTitleView;
         TextView timeText;
         SeekBar seekBar;
@@ -75,7 +76,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
         int trackInfoScrollY;
     
         Playlist playlist;
-        PendingLoad playlistLoader;
+        TrackInfoLoader playlistLoader;
         
          
         private ImageButton pauseButton, playButton;
@@ -95,7 +96,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
         AudioCacheService audioCacheService;
 
         int themeColor = -1;
-        ControlsHider progressIndicator = new ControlsHider(new ProgressHiderCallback(this));
+        ProgressController progressIndicator = new ProgressController(new BlinkTaskAlt(this));
     
         private PlayerType playerType = PlayerType.STREAM;
         private Toast toast = null;
@@ -108,7 +109,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
         private boolean refreshNeeded;
         private MenuItem refreshMenuItem;
         
-        Runnable timeUpdater = new TimeUpdateRunnable(this);
+        Runnable timeUpdater = new ProgressUpdaterAlt(this);
         
 	private int positionOffset;
     
@@ -120,17 +121,16 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 		if (radio.audioService != null && playlist != null) {
 			Playlist currentPlaylist = radio.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.resetStatics();
-				if (!currentPlaylist.isSameAs(radio.playlist)) {
-					if (!currentPlaylist.matches(playlist)) return;
+				if (!currentPlaylist.matches(radio.playlist)) {
+					if (!currentPlaylist.isSamePlaylist(playlist)) return;
 					
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), radio.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), radio.audioService.getCurrentItem())) {
 						AudioItem currentItem = radio.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = playlist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOfSource(currentItem.getSource());
+								currentIndex = playlist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else {
@@ -141,11 +141,11 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 						playlist.setCurrentIndex(currentIndex);
 					}
 				}
-				playlist.setPlayerState(radio.audioService.getPlayerState());
+				playlist.setPlaybackState(radio.audioService.getState());
 			}
 			
 			radio.audioService.setPlaylist(playlist);
-			radio.audioService.reset();
+			radio.audioService.refresh();
 		}    	
     }
     
@@ -182,19 +182,19 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 					}
 					description += ")";
 				}
-				if (item.hasSource()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.getSource();
+					description += item.getUri();
 				}
 			}
 			else {
-				description = item.getSource();
+				description = item.getUri();
 				if (description == null || description.length() == 0) {
 					description = "";
 				} else {
-					description = item.getSource();
+					description = item.getUri();
 				}
 			}
 		}
@@ -206,7 +206,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
     	super.onStart();
     	ActivityTracker.onStart(this);
-		ThemeHelper.setBarColor(getSupportActionBar(), themeColor);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeColor);
 		playerType = PodcastPreferences.getPlayerType(this);
     	
 		if (!serviceBound && !bindRequested) {
@@ -286,7 +286,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     	trackTitleView = null;
     	seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.stop();
+        ActivityTracker.stopSession();
     }
 
     @Override
@@ -308,7 +308,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onPause() {
-        ActivityTracker.pause();
+        ActivityTracker.pauseSession();
         ActivityTracker.onPause(this);
         super.onPause();
     	saveListPosition();
@@ -329,7 +329,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityTracker.restart();
+            ActivityTracker.restartSession();
             PlaylistStatus status = Radio56349_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -397,7 +397,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
     			if (playlist != null) {
-    				editor.putString("playerState", playlist.getState().name());
+    				editor.putString("playerState", playlist.getPlaybackState().name());
     				editor.putInt("currentTrack", playlist.getCurrentIndex());
     			}
 				editor.commit();
@@ -415,9 +415,9 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 
 	final void updateNowPlaying() {
 		if (audioService != null && isCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackName());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -445,8 +445,8 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setAutoplay(false);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -507,13 +507,13 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
         if (stopButton != null) stopButton.setOnClickListener(Radio56349.this);
         
         if (themeColor == -1) {
-        	themeColor = ThemeHelper.getThemeColor(this);
+        	themeColor = ActionBarHelper.getThemeStyle(this);
         }
         
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-        	ThemeHelper.setHomeEnabled(ab, false);
-        	ThemeHelper.setBarStyle(ab, themeColor);
+        	ActionBarHelper.setHomeEnabled(ab, false);
+        	ActionBarHelper.applyTheme(ab, themeColor);
         }
         
         
@@ -550,7 +550,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
                 // A saved playlist up to one day old is reused unless track info is being restored.
                 loadPlaylist(showingTrackInfo || trackInfoItem != null ? 0 : 86400000L);
             } else {
-                playlist = new PlaylistBuilder(this).setFolder("Radio56349/radio_playlist_337041_283381_56349").setFromResources(this, R.array.Radio56349_track_files, R.array.Radio56349_track_titles, R.array.Radio56349_track_descriptions, R.array.Radio56349_track_types).setExpansion(ExpansionMode.AUTOMATIC).setMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
+                playlist = new PlaylistBuilder(this).setId("Radio56349/radio_playlist_337041_283381_56349").addTracks(this, R.array.Radio56349_track_files, R.array.Radio56349_track_titles, R.array.Radio56349_track_descriptions, R.array.Radio56349_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
                 updateList(list);
             }
 		}
@@ -565,7 +565,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 		}
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	ActivityTracker.onCreate(this);
-    	AdsManager.init(this);
+    	AppHelper.init(this);
     }    
 
     void updateList(ListView list) {
@@ -602,15 +602,15 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     		dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-			.setOnCancelListener(new TrackInfoCancelListener(this))
+			.setPositiveButton(android.R.string.ok, new RadioLoadOkListener(this))
+			.setOnCancelListener(new RadioLoadCancelListener(this))
 			.create();
     		break;
     	case 3:
     		ProgressDialog progress = new ProgressDialog(this);
     		progress.setMessage(getString(R.string.getting_track_info));
     		progress.setIndeterminate(true);
-    		progress.setOnCancelListener(new TaskCancelListener(this));
+    		progress.setOnCancelListener(new RadioLoadTaskCancelListener(this));
     		dialog = progress;
     		break;
     	default:
@@ -745,7 +745,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
         				tv.setVisibility(View.VISIBLE);
         				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
         				if (scrollView != null) {
-        					scrollView.post(new ScrollToEndRunnable(this, scrollView));
+        					scrollView.post(new RadioScrollRunnable2(this, scrollView));
         				}
         			}
         		}
@@ -759,20 +759,20 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     	else if (id == 3) {
     		AudioItem item = trackInfoItem;
     		if (item != null) {
-    			if (item.getPlayerType().isStream()) {
+    			if (item.getType().isLiveStream()) {
     				trackInfoItem = item;
-    				StreamLoadTask streamTask = new StreamLoadTask(new TrackInfoLoadCallback(this, item));
+    				DownloadTask2 streamTask = new DownloadTask2(new RadioMetadataCallbackAlt(this, item));
     				currentTask = streamTask;
-    				streamTask.execute(item.getSource());
+    				streamTask.execute(item.getUri());
     			}
     			else {
     				trackInfoItem = item;
-    				ItemLoadCallback callback = new ItemLoadCallback(this, item);
+    				RadioTrackInfoCallbackAlt callback = new RadioTrackInfoCallbackAlt(this, item);
     				if (item.isAsset()) {
     					AssetLoadTask assetTask = new AssetLoadTask(callback);
     					currentTask = assetTask;
     					try {
-    						String filename = item.getSource();
+    						String filename = item.getUri();
     						String folder = playlist.getFolder();
     						if (folder != null && !"".equals(folder)) {
     							filename = folder + "/" + filename;
@@ -785,20 +785,20 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     						currentTask = null;
     						trackInfoItem = null;
     						if (uiHandler != null) {
-    							uiHandler.post(new ItemLoadErrorRunnable(this, item));
+    							uiHandler.post(new RadioTrackInfoUpdater(this, item));
     						}
     					}
     				}
     				else {
-    					FileInfoTask fileTask = new FileInfoTask(callback);
+    					FileTask fileTask = new FileTask(callback);
     					currentTask = fileTask;
-    					fileTask.execute(item.getSource());
+    					fileTask.execute(item.getUri());
     				}
     			}
     		}
     		else {
     			if (uiHandler != null) {
-    				uiHandler.post(new NoItemRunnable(this));
+    				uiHandler.post(new RadioTrackInfoErrorToast2(this));
     			}
     		}
     	}
@@ -806,7 +806,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onBack(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
     
@@ -868,16 +868,16 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
         	break;
         }
         }
-        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
     
 	private void setPlaylistMode(PlaylistMode mode, String description) {
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.setMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 		}
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -896,7 +896,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 		PlaylistMode result = PlaylistMode.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.getMode();
+				result = playlist.getPlaylistMode();
 			}
 			else {
 				AudioService service = audioService;
@@ -936,7 +936,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
  
     final void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev283381.app337041.Radio56349.PlaylistManager.action.EXPAND", null, this, Radio56349_PlaylistManager.class);
-        Playlist playlist = new PlaylistBuilder(this).setFolder("Radio56349/radio_playlist_337041_283381_56349").setExpansion(ExpansionMode.AUTOMATIC).setMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
+        Playlist playlist = new PlaylistBuilder(this).setId("Radio56349/radio_playlist_337041_283381_56349").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST", playlist);
             intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILES_RES_ID", R.array.Radio56349_track_files);
@@ -1022,15 +1022,15 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     
     private Intent buildShareIntent() {
     	String extra = "";
-        if (audioService != null && audioService.isActive()) {
-        	String title = audioService.getTrackName();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+        	String title = audioService.getNowPlayingText();
         	extra = title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ? getString(R.string.listening_to, title) : "";
 	    	AudioItem item = audioService.getCurrentItem();
-	    	if (item != null && item.hasSource()) {
+	    	if (item != null && item.hasShareableUri()) {
 	    		if (extra.length() > 0) {
 	    			extra += " ";
 	    		}
-	    		extra += item.getSource();
+	    		extra += item.getUri();
 	    	}
         }
         else {
@@ -1039,7 +1039,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 		    }
 		}
         if (extra.length() == 0) {
-            extra = getString(R.string.listening_to, ThemeHelper.getName(this, themeColor));
+            extra = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeColor));
         }
         Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
@@ -1064,11 +1064,11 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 			{
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(index);
-					if (ai != null && ai.isDownloadable() && !ai.getPlayerType().isStream()) {
-						if (audioCacheService != null) audioCacheService.startDownload(ai.getSource(), false, true);
+					if (ai != null && ai.isDownloadable() && !ai.getType().isLiveStream()) {
+						if (audioCacheService != null) audioCacheService.startDownload(ai.getUri(), false, true);
 						else {
 							Intent intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", ai.getSource());
+							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", ai.getUri());
 							intent.putExtra("com.mivorio.dev283381.app337041.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1080,11 +1080,11 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 			{
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(index);
-					if (ai != null && ai.isDownloadable() && !ai.getPlayerType().isStream()) {
-						if (audioCacheService != null) audioCacheService.startDownload(ai.getSource(), false, false);
+					if (ai != null && ai.isDownloadable() && !ai.getType().isLiveStream()) {
+						if (audioCacheService != null) audioCacheService.startDownload(ai.getUri(), false, false);
 						else {
 							Intent intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", ai.getSource());
+							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", ai.getUri());
 							intent.putExtra("com.mivorio.dev283381.app337041.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1096,7 +1096,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 			{
 				if (playlist != null && audioCacheService != null) {
 					AudioItem ai = playlist.getItem(index);
-					if (ai != null) audioCacheService.cancelDownload(ai.getSource());
+					if (ai != null) audioCacheService.cancelDownload(ai.getUri());
 				}
 				break;
 			}
@@ -1115,8 +1115,8 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					if (playlist != null && playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(index)) {
-							audioService.reset();
-                        	audioService.setAutoplay(false);
+							audioService.refresh();
+                        	audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1129,8 +1129,8 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					if (playlist != null && playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(index)) {
-							audioService.reset();
-	                        audioService.setAutoplay(false);
+							audioService.refresh();
+	                        audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1143,15 +1143,15 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 			    	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-			        	audioService.reset();
-	                    audioService.setAutoplay(false);
-			        	audioService.resetPosition();
-			        	if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
+			        	audioService.refresh();
+	                    audioService.setAutoPlay(false);
+			        	audioService.rewind();
+			        	if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemUri(index), 0);
 			        	changed = true;
 			    	}
 			    	else {
 			    		if (audioCacheService != null) {
-			    			audioCacheService.setProgress(playlist.getUri(index), 0);
+			    			audioCacheService.setProgress(playlist.getItemUri(index), 0);
 			    			changed = true;
 			    		}
 			    	}
@@ -1169,10 +1169,10 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(index);
 					if (ai != null) {
-						if (audioCacheService != null) audioCacheService.deleteFile(ai.getSource());
+						if (audioCacheService != null) audioCacheService.deleteFromCache(ai.getUri());
 						else {
 							Intent intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", ai.getSource());
+							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", ai.getUri());
 							startService(intent);
 						}
 					}
@@ -1210,7 +1210,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                         	String extra = describeItem(audioItem);
                             if (extra.length() == 0) {
-                                extra = getString(R.string.listening_to, ThemeHelper.getName(this, themeColor));
+                                extra = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeColor));
                             }
                         	shareIntent = new Intent();
                     		shareIntent.setAction(Intent.ACTION_SEND);
@@ -1233,7 +1233,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 	    		if (playlist != null) {
 		    		AudioItem audioItem = playlist.getItem(index);
 		    		if (audioItem != null) {
-		    			audioItem.getPlayerType().isStream();
+		    			audioItem.getType().isLiveStream();
 						trackInfoItem = audioItem;
 			    		showDialog(3);
 		    		}
@@ -1275,7 +1275,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
 	    	if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		    	if (item != null) {
-			    	if (item.getPlayerType().isStream()) {
+			    	if (item.getType().isLiveStream()) {
 			        	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 			    	}
 		    		else {
@@ -1327,6 +1327,14 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
         }
 	}
 
+	/**
+	 * Returns true if a cached copy of the given uri exists.
+	 */
+	boolean isCached(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getFilePath(uri)).exists();
+	}
+
     /**
      * Sets the short title text of the current track.
      * 
@@ -1374,7 +1382,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     	if (id == R.id.play) {
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
-    			audioService.reset();
+    			audioService.refresh();
     			Intent intent = new Intent(audioService.getPlayAction(), null, Radio56349.this, audioService.getClass());
     	        intent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
     	        intent.putExtra("com.mivorio.dev283381.app337041.extra.PLAYER_TYPE", 3);
@@ -1395,11 +1403,11 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     	}
     	else if (id == R.id.prev) {
     		if (isCurrentPlaylist()) {
-    			Intent intent = new Intent(audioService.getPrevAction(), null, Radio56349.this, audioService.getClass());
+    			Intent intent = new Intent(audioService.getPreviousAction(), null, Radio56349.this, audioService.getClass());
     	        startService(intent);
     		}
     		else if (playlist != null) {
-    			playlist.moveToPrevious();
+    			playlist.previous();
     			BaseAdapter adapter = (BaseAdapter)getListAdapter();
     			if (adapter != null) {
     				adapter.notifyDataSetChanged();
@@ -1415,7 +1423,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     	        startService(intent);
     		}
     		else if (playlist != null) {
-    			playlist.advance(AdvanceReason.MANUAL);
+    			playlist.next(AdvanceReason.MANUAL);
     			BaseAdapter adapter = (BaseAdapter)getListAdapter();
     			if (adapter != null) {
     				adapter.notifyDataSetChanged();

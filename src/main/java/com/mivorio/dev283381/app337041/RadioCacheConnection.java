@@ -14,18 +14,16 @@ final class RadioCacheConnection implements ServiceConnection {
 	
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-		radio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		radio.cacheBound = true;
+		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+		radio.audioCacheBound = true;
 		// The cache file name is tied to this activity class.
-		radio.cacheService.requestFile("Radio56348_cache.dat");
-		Radio56348.currentPlaylistMode();
+		radio.audioCacheService.requestFile("Radio56348_cache.dat");
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		radio.cacheBound = false;
-		// On disconnect the cache state is reset, because the service can no longer be queried.
-		Radio56348.resetCacheState(radio);
-		Radio56348.currentPlaylistMode();
+		radio.audioCacheBound = false;
+		// On disconnect the cache service is dropped, because it can no longer be queried.
+		radio.audioCacheService = null;
 	}
 }

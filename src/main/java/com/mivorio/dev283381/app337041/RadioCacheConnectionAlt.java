@@ -14,18 +14,16 @@ final class RadioCacheConnectionAlt implements ServiceConnection {
 	
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-		radio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		radio.cacheBound = true;
+		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+		radio.audioCacheBound = true;
 		// The cache file name is tied to this activity class.
-		radio.cacheService.requestFile("Radio56349_cache.dat");
-		Radio56349.currentPlaylistMode();
+		radio.audioCacheService.requestFile("Radio56349_cache.dat");
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		radio.cacheBound = false;
-		// On disconnect the cache state is reset, because the service can no longer be queried.
-		Radio56349.resetCacheState(radio);
-		Radio56349.currentPlaylistMode();
+		radio.audioCacheBound = false;
+		// On disconnect the loader is dropped, because the service can no longer be queried.
+		radio.playlistLoader = null;
 	}
 }

@@ -21,11 +21,11 @@ final class RadioCacheSyncTask extends AsyncTask<Object, Object, Object> {
         
         // Until both the playlist and the cache service exist, nothing is touched and false is
         // returned.
-        if(radio.playlist != null && radio.cacheService != null) {
+        if(radio.playlist != null && radio.audioCacheService != null) {
             // Network type is read once per run, so a switch during the loop is only seen on the
             // next run.
             final boolean onWifi = NetworkUtils.isWifiConnected();
-            final boolean onMobile = NetworkUtils.isMobileConnected();
+            final boolean onMobile = NetworkUtils.isDownloadEnabled();
             
             if(radio.audioService != null) {
                 // An item can be the current one only while the service plays this same playlist.
@@ -37,41 +37,41 @@ final class RadioCacheSyncTask extends AsyncTask<Object, Object, Object> {
                 // Cancellation is checked before each item; a cancelled run stops between items
                 // and keeps changes already made.
                 for(int i = 0; i < plSize && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if(item != null) {
-                        final String id = item.getId();
+                        final String id = item.getUri();
                         final boolean currentItem = item.isSameAs(currentPlaying);
                         
-                        if(radio.cacheService.contains(id)) {
-                            final CacheItem cacheItem = radio.cacheService.getItem(id);
+                        if(radio.audioCacheService.isTracked(id)) {
+                            final CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             
                             if(cacheItem.isCached()) {
-                                // A cached item survives only on wifi and when protected. Off wifi
-                                // every cached item is decached, even the one playing.
-                                if(onWifi && Radio56349.isItemProtected(radio, id)) {
-                                    // item is protected on wifi
+                                // A cached item survives only on wifi and with a cache file. Off
+                                // wifi every cached item is decached, even the one playing.
+                                if(onWifi && radio.isCached(id)) {
+                                    // item keeps its cache file on wifi
                                 } else {
                                     // decache even if playing
-                                    radio.cacheService.setCached(id, false);
+                                    radio.audioCacheService.setCached(id, false);
                                     didChanges = true;
                                 }
                             }
                             
                             CacheState state = cacheItem.getState();
-                            // A queued remote item whose policy forbids mobile downloads is
-                            // dequeued on mobile. This does not set didChanges, so it alone
+                            // A queued downloadable item with no cache file yet starts downloading
+                            // when downloads are enabled. This does not set didChanges, so it alone
                             // triggers no redraw.
                             if(onMobile && state == CacheState.QUEUED) {
-                                // item is queued on mobile
-                                if(item.isRemote() && !item.getDownloadPolicy().allowsMobile()) {
-                                    radio.cacheService.setQueued(item.getId(), false, false);
+                                // item is queued and downloads are enabled
+                                if(item.isDownloadable() && !radio.isCached(item.getUri())) {
+                                    radio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if(state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // item is in play state
                                 if(!playlistPlaying || !currentItem) {
                                     // item is not the one currently playing
                                     // set to stopped state
-                                    radio.cacheService.setState(id, CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                     didChanges = true;
                                 }
                             }
@@ -85,15 +85,15 @@ final class RadioCacheSyncTask extends AsyncTask<Object, Object, Object> {
                             if(radio.audioService.isPlaying()) {
                                 // item is currently playing
                                 if(radio.audioService.isStreaming()) {
-                                    radio.cacheService.setState(id, CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     didChanges = true;
                                 } else {
-                                    radio.cacheService.setState(id, CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     didChanges = true;
                                 }
                             } else if(radio.audioService.isPaused()) {
                                 // item is currently paused
-                                radio.cacheService.setState(id, CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 didChanges = true;
                             }
                         }
@@ -104,17 +104,17 @@ final class RadioCacheSyncTask extends AsyncTask<Object, Object, Object> {
                 // left as they are.
                 final int plSize = radio.playlist.size();
                 for(int i = 0; i < plSize && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if(item != null) {
-                        final String id = item.getId();
-                        if(radio.cacheService.contains(id)) {
-                            final CacheItem cacheItem = radio.cacheService.getItem(id);
+                        final String id = item.getUri();
+                        if(radio.audioCacheService.isTracked(id)) {
+                            final CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             if(cacheItem.isCached()) {
-                                if(onWifi && Radio56349.isItemProtected(radio, id)) {
-                                    // item is protected on wifi
+                                if(onWifi && radio.isCached(id)) {
+                                    // item keeps its cache file on wifi
                                 } else {
                                     // decache item
-                                    radio.cacheService.setCached(id, false);
+                                    radio.audioCacheService.setCached(id, false);
                                     didChanges = true;
                                 }
                             }

@@ -13,10 +13,10 @@ final class RadioLoadTaskCancelListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Without a pending task nothing happens, not even removing dialog 3.
-        if (radio.pendingTask != null) {
-            radio.pendingTask.cancel(true);
-            radio.refreshNowPlaying();
-            radio.hideProgress();
+        if (radio.currentTask != null) {
+            radio.currentTask.cancel(true);
+            radio.currentTask = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

@@ -14,10 +14,10 @@ final class RadioMetadataCallbackAlt implements StreamInfoListener2 {
 	}
 	
 	@Override
-	public final void onMetadata(StreamInfo info) {
-		// Both dialog 3 and the refresh indicator go away whether or not metadata arrived.
+	public final void onStreamInfo(StreamInfo info) {
+		// Dialog 3 goes away and the pending item is cleared whether or not metadata arrived.
 		radio.removeDialog(3);
-		Radio56349.hideRefreshIndicator(radio);
+		radio.trackInfoItem = null;
 		
 		// Null and the shared empty instance are both handled as "no metadata". getSongTitle()
 		// must not return null.
@@ -31,7 +31,7 @@ final class RadioMetadataCallbackAlt implements StreamInfoListener2 {
 				radio.trackInfoTitle = item.getTitle();
 			}
 			radio.trackInfoShoutcast =
-				(info.getStreamStatus() != 0
+				(info.getStatus() != 0
 					? radio.getString(R.string.metadata_status_online)
 					: radio.getString(R.string.metadata_status_offline)) + line +
 				radio.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + line +
@@ -47,10 +47,9 @@ final class RadioMetadataCallbackAlt implements StreamInfoListener2 {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		// The fields must be set before prepareTrackInfo and the dialog is shown.
-		Radio56349.prepareTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio56349.updateTrackInfoViews(radio);
+		radio.currentTask = null;
 		radio.showDialog(2);
 	}
 }

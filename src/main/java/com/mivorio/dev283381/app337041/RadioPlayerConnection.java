@@ -17,18 +17,17 @@ final class RadioPlayerConnection implements ServiceConnection {
 		// The binder must be a ServiceBinder wrapping an AudioService, or this cast throws.
 		radio.audioService = (AudioService)((ServiceBinder)service).getService();
 		radio.serviceBound = true;
-		Radio56348.syncPlaybackState();
 		radio.refreshPlaybackUi();
-		// Save state only when a playlist is playing and the service reports it paused.
-		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
-			Radio56348.savePlaybackState(radio);
+		// A service paused on this playlist stops the progress indicator, as the Paused broadcast does.
+		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
+			radio.progressIndicator.stop();
 		if(radio.playlist != null && radio.audioService != null) {
 			Playlist svcPlaylist = radio.audioService.getPlaylist();
 			// If the service has no playlist or an empty one, it takes this activity's playlist.
 			if(svcPlaylist == null || svcPlaylist.size() == 0) {
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.refreshPlaylist();
-				radio.audioService.setPlaylistMode(Radio56348.currentPlaylistMode());
+				radio.audioService.refresh();
+				radio.audioService.setAutoPlay(false);
 			}
 			else {
 				// If the playlists match, adopt the service's instance so the activity, the
@@ -36,16 +35,14 @@ final class RadioPlayerConnection implements ServiceConnection {
 				// left as they are.
 				if(radio.playlist.matches(svcPlaylist)) {
 					radio.playlist = svcPlaylist;
-					radio.audioService.refreshPlaylist();
-					radio.audioService.setPlaylistMode(Radio56348.currentPlaylistMode());
-					Radio56348.currentPlaylistMode();
+					radio.audioService.refresh();
+					radio.audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
 					}
 				}
 			}
-			Radio56348.currentPlaylistMode();
 		}
 	}
 	

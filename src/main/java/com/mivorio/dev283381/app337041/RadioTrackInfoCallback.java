@@ -13,7 +13,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio56348.hideRefreshIndicator(radio);
+		radio.trackInfoItem = null;
 		// The title always comes from the item, even when info is null.
 		radio.trackInfoTitle = item.getTitle();
 		// Null info blanks artist, album and year instead of keeping earlier values.
@@ -30,9 +30,9 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 		// Cleared so stream listener lines from a previous metadata fetch don't show.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio56348.prepareTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio56348.updateTrackInfoViews(radio);
+		radio.currentTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -13,9 +13,8 @@ final class RadioTrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio56348.hideRefreshIndicator(radio);
-		// Views are refreshed here, before the fields are overwritten below.
-		Radio56348.updateTrackInfoViews(radio);
+		radio.trackInfoItem = null;
+		radio.currentTask = null;
 		radio.trackInfoTitle = item.getTitle();
 		// Only the item's title and description are kept. Every other field is blanked.
 		radio.trackInfoArtist = "";
@@ -23,7 +22,7 @@ final class RadioTrackInfoFallback implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio56348.prepareTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
