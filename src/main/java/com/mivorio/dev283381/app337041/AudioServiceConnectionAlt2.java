@@ -18,10 +18,9 @@ final class AudioServiceConnectionAlt2 implements ServiceConnection {
     ServiceBinder servicebinder = (ServiceBinder)ibinder;
     radio.audioService = (AudioService)servicebinder.getService();
     radio.serviceBound = true;
-    Radio56357.access$3700();
     radio.updateNowPlaying();
     if (radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getState() == PlaybackState.Paused)
-      Radio56357.access$6300(radio);
+      radio.progressTimer.start();
     if (radio.playlist != null && radio.audioService != null)
     {
       Playlist playlist = radio.audioService.getPlaylist();
@@ -32,10 +31,9 @@ final class AudioServiceConnectionAlt2 implements ServiceConnection {
         if (radio.playlist.matches(playlist))
         {
           radio.playlist = playlist;
-          radio.audioService.refreshPlaylist();
+          radio.audioService.refresh();
           AudioService audioservice = radio.audioService;
-          audioservice.applySettings(Radio56357.access$4400());
-          Radio56357.access$4400();
+          audioservice.setAutoPlay(false);
           PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
           if (playlistadapter != null)
             playlistadapter.setPlaylist(playlist);
@@ -44,11 +42,10 @@ final class AudioServiceConnectionAlt2 implements ServiceConnection {
       {
         // A missing or empty service playlist is replaced by the activity's own.
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.refreshPlaylist();
+        radio.audioService.refresh();
         AudioService audioservice = radio.audioService;
-        audioservice.applySettings(Radio56357.access$4400());
+        audioservice.setAutoPlay(false);
       }
-      Radio56357.access$4400();
     }
   }
 

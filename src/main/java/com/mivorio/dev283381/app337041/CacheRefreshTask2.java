@@ -15,10 +15,10 @@ final class CacheRefreshTask2 extends AsyncTask {
         boolean changed;
         // Without a playlist or cache service, nothing is checked and the result is false.
         if (radio.playlist != null && radio.audioCacheService != null) {
-            boolean connected = NetworkUtils.isConnected();
-            boolean onWifi = NetworkUtils.isWifiConnected();
+            boolean connected = NetworkUtils.isWifiConnected();
+            boolean onWifi = NetworkUtils.isDownloadEnabled();
             if (radio.audioService != null) {
-                boolean isServicePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean isServicePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 // Outside the service's playlist no item can be current, so the empty item stands
                 // in.
                 AudioItem currentItem = isServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -29,27 +29,27 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = radio.playlist.getItem(i);
                     if (audioItem != null) {
-                        String key = audioItem.getKey();
+                        String key = audioItem.getUri();
                         boolean isCurrent = audioItem.isSameAs(currentItem);
-                        if (radio.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = radio.audioCacheService.get(key);
-                            // A download flag survives only while the device is connected and the
-                            // item is in use.
-                            if (cacheItem.isDownloading() && !(connected && Radio56359.isItemInUse(radio, key))) {
-                                radio.audioCacheService.setDownloading(key, false);
+                        if (radio.audioCacheService.isTracked(key)) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(key);
+                            // A cached flag survives only on Wi-Fi while the item's cache file
+                            // exists.
+                            if (cacheItem.isCached() && !(connected && radio.isTrackCached(key))) {
+                                radio.audioCacheService.setCached(key, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
-                            // On Wi-Fi, queued cacheable items that are not local start
-                            // downloading. This does not set changed.
+                            // When downloads are enabled, queued downloadable items with no cache
+                            // file yet start downloading. This does not set changed.
                             if (onWifi && state == CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.getSource().isLocal())
-                                    radio.audioCacheService.download(audioItem.getKey(), false, false);
+                                if (audioItem.isDownloadable() && !radio.isTrackCached(audioItem.getUri()))
+                                    radio.audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!isServicePlaylist || !isCurrent)) {
                                 // A playing or streaming mark on an item that is no longer current
                                 // is reset to STOPPED.
-                                radio.audioCacheService.setState(key, CacheState.STOPPED);
+                                radio.audioCacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -59,31 +59,31 @@ final class CacheRefreshTask2 extends AsyncTask {
                         if (isServicePlaylist && isCurrent) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(key, CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    radio.audioCacheService.setState(key, CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(key, CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 }
             } else {
-                // With no playback service, only stale download flags are cleared.
+                // With no playback service, only stale cached flags are cleared.
                 int count = radio.playlist.size();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = radio.playlist.getItem(i);
                     if (audioItem != null) {
-                        String key = audioItem.getKey();
-                        if (radio.audioCacheService.contains(key)
-                                && radio.audioCacheService.get(key).isDownloading()
-                                && !(connected && Radio56359.isItemInUse(radio, key))) {
-                            radio.audioCacheService.setDownloading(key, false);
+                        String key = audioItem.getUri();
+                        if (radio.audioCacheService.isTracked(key)
+                                && radio.audioCacheService.getItem(key).isCached()
+                                && !(connected && radio.isTrackCached(key))) {
+                            radio.audioCacheService.setCached(key, false);
                             changed = true;
                         }
                     }

@@ -18,14 +18,12 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
     radio.resumePending = true;    
     // Each activity asks for its own cache file name.
     radio.audioCacheService.requestFile("Radio56357_cache.dat");    
-    Radio56357.access$4400();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName componentname) {
     radio.resumePending = false;
-    Radio56357.access$6800(radio);
-    Radio56357.access$4400();
+    radio.playlistAdapter = null;
   }
   
   private final Radio56357 radio;

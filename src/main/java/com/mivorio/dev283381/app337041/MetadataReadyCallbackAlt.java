@@ -5,15 +5,15 @@ package com.mivorio.dev283381.app337041;
 	 */
 	final class MetadataReadyCallbackAlt implements StreamInfoListener2 {
 	  		
-		MetadataReadyCallbackAlt(Radio57357 radio, AudioItem audioitem) {
+		MetadataReadyCallbackAlt(Radio56357 radio, AudioItem audioitem) {
 	    this.radio = radio;
 	    item = audioitem;
 	  }
 
 	  @Override
-	  public final void onMetadataReceived(StreamInfo streaminfo) {
+	  public final void onStreamInfo(StreamInfo streaminfo) {
 	    radio.removeDialog(3);
-	    Radio56357.access$4200(radio);
+	    radio.trackInfoItem = null;
 	    // Null and the shared empty instance both fall back to the plain item title with no stream
 	    // status.
 	    if (streaminfo != null && streaminfo != StreamInfo.empty())
@@ -55,9 +55,9 @@ package com.mivorio.dev283381.app337041;
 	    radio.trackInfoAlbum = "";
 	    radio.trackInfoYear = "";
 	    radio.trackInfoDescription = item.getDescription();
-	    Radio56357.access$4600(radio);
+	    radio.trackInfoScrollY = 0;
 	    radio.showingTrackInfo = true;
-	    Radio56357.access$5000(radio);
+	    radio.itemTask = null;
 	    radio.showDialog(2);
 	  }
 	  

@@ -18,22 +18,21 @@ final class ProgressUpdateTask implements Runnable {
                 // -1 means no position. The seek bar still receives -1, and the time reads "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio56359.setCurrentTime(radio, Radio56359.formatTime(position));
+                    radio.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio56359.setCurrentTime(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 // Not reposting once paused ends the loop, so it must be posted again to restart.
                 if (radio.audioService.isPlaying()) {
                     radio.seekBar.postDelayed(radio.positionUpdater, 1000);
                 }
             } else {
-                Radio56359.refreshPlaybackState();
                 int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    Radio56359.setCurrentTime(radio, Radio56359.formatTime(position));
+                    radio.setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    Radio56359.setCurrentTime(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     // With no seek bar, timeCurrentView does the posting and must not be null.

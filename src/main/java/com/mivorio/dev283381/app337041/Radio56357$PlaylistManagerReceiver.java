@@ -26,7 +26,7 @@ public class Radio56357$PlaylistManagerReceiver extends BroadcastReceiver {
 			// The service gets the new one if it had none or held the old one.
 			boolean updatePlayer = radio.audioService != null
 					&& (radio.audioService.getPlaylist() == null || radio.audioService
-							.getPlaylist().isSameAs(radio.playlist));
+							.getPlaylist().isSamePlaylist(radio.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = radio
 					.getPlaylistMode();
@@ -69,7 +69,7 @@ public class Radio56357$PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			boolean updatePlayer = radio.audioService != null
 					&& (radio.audioService.getPlaylist() == null || radio.audioService
-							.getPlaylist().isSameAs(radio.playlist));
+							.getPlaylist().isSamePlaylist(radio.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = radio
 					.getPlaylistMode();

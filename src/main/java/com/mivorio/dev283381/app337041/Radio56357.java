@@ -107,8 +107,8 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 	TrackInfoLoader playlistAdapter;
 	private int listOffset;
 
-	Runnable timeUpdateRunnable = new Radio56357TimeUpdateRunnable(this);
-	ProgressController progressTimer = new ProgressController(new Radio56357ProgressListener(this));
+	Runnable timeUpdateRunnable = new ProgressUpdateAltRunnable(this);
+	ProgressController progressTimer = new ProgressController(new ToggleVisibilityAltRunnable(this));
 
 	AudioService audioService;
 	boolean resumePending;
@@ -125,8 +125,8 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 	private Radio56357CacheSyncTask trackInfoTask;
 
 	/**
-	 * Builds the "listening to" text for an item. Example: title "Morning Show", track "Song", no
-	 * album, artist "Band" gives "Morning Show (Song, Band)". If the item has a link, a space and
+	 * Builds the "listening to" text for an item. Example: title "Morning Show", year "2012", no
+	 * album, artist "Band" gives "Morning Show (2012, Band)". If the item has a link, a space and
 	 * its uri are appended. A null item formats an empty title.
 	 */
 	private String getNowPlayingText(AudioItem podcastItem) {
@@ -141,7 +141,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 		if (podcastItem != null) {
 			podcastTitle = podcastItem.getTitle();
 			if (podcastTitle != null && podcastTitle.length() > 0) {
-				trackTitle = podcastItem.getTrackTitle();
+				trackTitle = podcastItem.getYear();
 				trackAlbum = podcastItem.getAlbum();
 				trackArtist = podcastItem.getArtist();
 				hasTrackTitle = trackTitle != null
@@ -150,8 +150,8 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 						&& trackAlbum.length() > 0;
 				hasTrackArtist = trackArtist != null
 						&& trackArtist.length() > 0;
-				// The parenthetical appears only when at least one of track, album or artist is
-				// non-empty. Present parts keep the order track, album, artist and are joined by
+				// The parenthetical appears only when at least one of year, album or artist is
+				// non-empty. Present parts keep the order year, album, artist and are joined by
 				// ", ".
 				if (hasTrackTitle || hasAlbumTitle || hasTrackArtist) {
 					podcastTitle = podcastTitle + " (";
@@ -175,7 +175,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 					podcastTitle = podcastTitle + ")";
 				}
 
-				if (podcastItem.hasLink()) {
+				if (podcastItem.hasShareableUri()) {
 					if (podcastTitle.length() > 0) {
 						podcastTitle += " ";
 					}
@@ -210,7 +210,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 					podcastItem = playlist.getItem(itemIndex);
 				}
 				if (podcastItem != null) {
-					if (podcastItem.getDataSource().isStream()) {
+					if (podcastItem.getType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -414,7 +414,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 	// True when the file for the given uri is already in the audio cache.
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 		if (podcastItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setContinuous(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX",
@@ -507,9 +507,9 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.mivorio.dev283381.app337041.Radio56357.PlaylistManager.action.EXPAND", null, this,
 				Radio56357_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(this)
-				.setFolder("Radio56357/radio_playlist_337041_283381_56357")
+				.setId("Radio56357/radio_playlist_337041_283381_56357")
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-				.setRepeatMode(RepeatMode.OFF).setActivityClassName(this.getClass().getName()).build();
+				.setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
 		if (playlist != null) {
 			intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST", playlist);
 			intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILES_RES_ID",
@@ -567,7 +567,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 				edit.putInt("listTop", top);
 				if (playlist != null) {
 					edit.putString("playerState",
-							playlist.getPlayerState().name());
+							playlist.getPlaybackState().name());
 					edit.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
@@ -583,7 +583,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlaylistActive() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -607,7 +607,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 			AudioItem podcastItem = audioService
 					.getCurrentItem();
 			if (podcastItem != null) {
-				if (podcastItem.hasLink()) {
+				if (podcastItem.hasShareableUri()) {
 					if (audioTitle.length() > 0) {
 						audioTitle += " ";
 					}
@@ -621,7 +621,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 		}
 		if (audioTitle.length() == 0) {
 			audioTitle = getString(R.string.listening_to,
-					ActionBarHelper.getTitle(this, audioCacheLoadingId));
+					ActionBarHelper.getActivityTitle(this, audioCacheLoadingId));
 		}
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -661,7 +661,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -695,12 +695,11 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.ensureInitialized();
-				// Merging applies only when the service holds a different playlist object. If that
+				// Merging applies only when the service holds a differing copy. If that
 				// playlist is not the same playlist as newPlaylist, the method returns and the
 				// service keeps its own.
-				if (!activePlaylist.isIdentical((Object) playlist)) {
-					if (!activePlaylist.isSameAs(newPlaylist)) {
+				if (!activePlaylist.matches(playlist)) {
+					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item
@@ -726,7 +725,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 				}
 				// Player state is copied even when the service already holds this activity's
 				// playlist.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -788,7 +787,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) this
 								.getListAdapter();
 						if (adapter != null) {
@@ -808,7 +807,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) this
 								.getListAdapter();
 						if (adapter != null) {
@@ -881,7 +880,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 							audioTitle = getNowPlayingText(audioItem);
 							if (audioTitle.length() == 0) {
 								audioTitle = getString(R.string.listening_to,
-										ActionBarHelper.getTitle(this,
+										ActionBarHelper.getActivityTitle(this,
 												audioCacheLoadingId));
 							}
 			
@@ -907,7 +906,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.getDataSource().isStream();
+						audioItem.getType().isLiveStream();
 						// Stored before showDialog because onPrepareDialog reads trackInfoItem to
 						// start the metadata task.
 						trackInfoItem = audioItem;
@@ -922,7 +921,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 					// used directly; otherwise an intent starts it, with AUTOPLAY set to true here
 					// and false in group 12.
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getDataSource().isStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
@@ -941,7 +940,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getDataSource().isStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
@@ -973,12 +972,12 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							// Pause (16) and stop (17) act only when the chosen row is the
 							// service's current track in the same playlist.
 							if (playlist.isCurrentIndex(itemIndex)) {
 								audioService.refresh();
-								audioService.setContinuous(false);
+								audioService.setAutoPlay(false);
 								
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								
@@ -991,10 +990,10 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(itemIndex)) {
 								audioService.refresh();
-								audioService.setContinuous(false);
+								audioService.setAutoPlay(false);
 								
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								
@@ -1010,11 +1009,11 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 				// something was reset.
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemIndex)) {
 						audioService.refresh();
-						audioService.setContinuous(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.rewind();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 						}
@@ -1038,7 +1037,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.getUri());
+							audioCacheService.deleteFromCache(audioItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev283381.app337041.AudioCache.action.DELETE", null, this,
@@ -1102,13 +1101,13 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 
 		// Resolved once; the -1 check keeps an already known index.
 		if (audioCacheLoadingId == -1) {
-			audioCacheLoadingId = ActionBarHelper.getTitleIndex(this);
+			audioCacheLoadingId = ActionBarHelper.getThemeStyle(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setHomeEnabled(actionBar, false);
-			ActionBarHelper.setTitle(actionBar, audioCacheLoadingId);
+			ActionBarHelper.applyTheme(actionBar, audioCacheLoadingId);
 		}
 
 		boolean showingInfo = false;
@@ -1159,7 +1158,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 		// otherwise the playlist is built directly from the resource arrays. If the manager is
 		// busy, its pending broadcast will deliver the playlist, so only the flags are set on a
 		// fresh start.
-		if (!Radio56357_PlaylistManager.isBusy(this)) {
+		if (!Radio56357_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio56357_track_types, R.array.Radio56357_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1168,14 +1167,14 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(showingInfo || gettingInfo ? 0 : 24 * 60 * 60 * 1000);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setFolder("Radio56357/radio_playlist_337041_283381_56357")
-						.setTracks(Radio56357.this,
+						.setId("Radio56357/radio_playlist_337041_283381_56357")
+						.addTracks(Radio56357.this,
 								R.array.Radio56357_track_files,
 								R.array.Radio56357_track_titles,
 								R.array.Radio56357_track_descriptions,
 								R.array.Radio56357_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-						.setRepeatMode(RepeatMode.OFF).setActivityClassName(this.getClass().getName()).build();
+						.setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
 				setupListView(listView);
 			}
 		} else {
@@ -1421,7 +1420,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onPause() {
-		ActivityTracker.beforePause();
+		ActivityTracker.pauseSession();
 		ActivityTracker.onPause(this);
 		super.onPause();
 		this.savePlaylistPosition();
@@ -1594,16 +1593,16 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 		} else if (id == ID_DIALOG_STREAM_LOADING) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getDataSource().isStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
-					StreamMetadataCallback streamCallback = new StreamMetadataCallback(this,
+					MetadataReadyCallbackAlt streamCallback = new MetadataReadyCallbackAlt(this,
 							item);
 					DownloadTask2 streamTask = new DownloadTask2(streamCallback);
 					itemTask = streamTask;
 					streamTask.execute(item.getUri());
 				} else {
 					trackInfoItem = item;
-					MetadataReadyCallbackAlt callback = new MetadataReadyCallbackAlt(this,
+					Radio56357MetadataCallback callback = new Radio56357MetadataCallback(this,
 							item);
 					
 					if (item.isAsset()) {
@@ -1664,8 +1663,8 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityTracker.onRestart();
-			PlaylistStatus playlistStatus = Radio56357_PlaylistManager.getStatus(this);
+			ActivityTracker.restartSession();
+			PlaylistStatus playlistStatus = Radio56357_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1740,7 +1739,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityTracker.onStart(this);
 
-		ActionBarHelper.updateTitle(this.getSupportActionBar(), audioCacheLoadingId);
+		ActionBarHelper.applyTheme(this.getSupportActionBar(), audioCacheLoadingId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1854,7 +1853,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		ActivityTracker.onStop();
+		ActivityTracker.stopSession();
 	}
 	
 	@Override

@@ -17,8 +17,8 @@ final class Radio56357CancelTaskListener implements DialogInterface.OnCancelList
 	public final void onCancel(DialogInterface dialog) {
 		if (this.radio.itemTask != null) {
 			this.radio.itemTask.cancel(true);
-			Radio56357.access$5000(this.radio);
-			Radio56357.access$4200(this.radio);
+			this.radio.itemTask = null;
+			this.radio.trackInfoItem = null;
 			this.radio.removeDialog(3);
 		}
 	}

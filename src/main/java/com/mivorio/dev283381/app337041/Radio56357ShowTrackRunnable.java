@@ -17,8 +17,8 @@ final class Radio56357ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio56357.access$4200(this.radio);
-		Radio56357.access$5000(this.radio);
+		this.radio.trackInfoItem = null;
+		this.radio.itemTask = null;
 		this.radio.trackInfoTitle = this.item.getTitle();
 		// These fields are cleared so values from an earlier track are not shown.
 		this.radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio56357ShowTrackRunnable implements Runnable {
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.getDescription();
-		Radio56357.access$4600(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -52,7 +52,7 @@ public class Radio56358$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (serviceOnThisPlaylist) {
                     // Sync the service with the new playlist.
                     radioActivity.audioService.setPlaylist(radioActivity.playlist);
-                    radioActivity.audioService.syncPlaylist();
+                    radioActivity.audioService.refresh();
                 }
 
                 radioActivity.updatePlaybackUi();
@@ -102,7 +102,7 @@ public class Radio56358$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (serviceOnThisPlaylist) {
                     // Sync the service with the new playlist.
                     radioActivity.audioService.setPlaylist(radioActivity.playlist);
-                    radioActivity.audioService.syncPlaylist();
+                    radioActivity.audioService.refresh();
                 }
             }
 

@@ -120,7 +120,7 @@ public class Radio56358 extends SherlockListActivity
     private Radio56358$PlaylistManagerReceiver playlistManagerReceiver;
     private Toast toast = null;
 
-    IntervalTimer loadingIndicator = new IntervalTimer(new Radio56358TimerCallback(this));
+    ProgressController loadingIndicator = new ProgressController(new Radio56358BlinkRunnable(this));
 
     Runnable progressUpdater = new Radio56358ProgressRunnable(this);
 
@@ -196,11 +196,11 @@ public class Radio56358 extends SherlockListActivity
 
         Playlist newPlaylist =
                 new PlaylistBuilder(this)
-                        .setFolder("Radio56358/radio_playlist_337041_283381_56358")
+                        .setId("Radio56358/radio_playlist_337041_283381_56358")
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaybackMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setActivityName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
 
         if (newPlaylist != null) {
@@ -355,7 +355,7 @@ public class Radio56358 extends SherlockListActivity
 
         // If nothing is playing, generic message.
         if (statusText.length() == 0) {
-            statusText = getString(R.string.listening_to, ActionBarHelper.getDisplayName(this, themeColor));
+            statusText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeColor));
         }
 
         // Create the share intent.
@@ -442,7 +442,7 @@ public class Radio56358 extends SherlockListActivity
 
                 if (audioItem != null) {
 
-                    if (audioItem.getSourceType().isLiveStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         // Show toast about not being able to use live stream as sound.
                         message = getString(
                                 R.string.unable_to_set_live_stream,
@@ -639,7 +639,7 @@ public class Radio56358 extends SherlockListActivity
         return audioCacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -651,7 +651,6 @@ public class Radio56358 extends SherlockListActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isShared();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -678,11 +677,11 @@ public class Radio56358 extends SherlockListActivity
                     }
                 }
 
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -733,7 +732,7 @@ public class Radio56358 extends SherlockListActivity
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
 
                     // Try to start the service.
                     Intent intent = new Intent(
@@ -787,7 +786,7 @@ public class Radio56358 extends SherlockListActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter =
                                 (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -813,7 +812,7 @@ public class Radio56358 extends SherlockListActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter adapter =
                                 (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -910,7 +909,7 @@ public class Radio56358 extends SherlockListActivity
 
                                 // If nothing is playing, generic message.
                                 if (statusText.length() == 0) {
-                                    statusText = getString(R.string.listening_to, ActionBarHelper.getDisplayName(this, themeColor));
+                                    statusText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeColor));
                                 }
 
                                 // Create the share intent.
@@ -942,7 +941,7 @@ public class Radio56358 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.getSourceType().isLiveStream();
+                            audioItem.getType().isLiveStream();
 
                             trackInfoItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -953,11 +952,11 @@ public class Radio56358 extends SherlockListActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSourceType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 
                             if (audioCacheService != null) {
                                 // Tell audio cache service to download, with autoplay.
-                                audioCacheService.download(
+                                audioCacheService.startDownload(
                                         audioItem.getUri(),
                                         false,
                                         true);
@@ -983,9 +982,9 @@ public class Radio56358 extends SherlockListActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSourceType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(
+                                audioCacheService.startDownload(
                                         audioItem.getUri(),
                                         false,
                                         false);
@@ -1034,8 +1033,8 @@ public class Radio56358 extends SherlockListActivity
                         boolean isCurrentOffset = serviceOnThisPlaylist && playlist.isCurrentIndex(index);
 
                         if (serviceOnThisPlaylist && isCurrentOffset) {
-                            audioService.syncPlaylist();
-                            audioService.setContinuous(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1054,8 +1053,8 @@ public class Radio56358 extends SherlockListActivity
                         boolean isCurrentOffset = serviceOnThisPlaylist && playlist.isCurrentIndex(index);
 
                         if (serviceOnThisPlaylist && isCurrentOffset) {
-                            audioService.syncPlaylist();
-                            audioService.setContinuous(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1075,19 +1074,19 @@ public class Radio56358 extends SherlockListActivity
                         boolean updateList = false;
 
                         if (serviceOnThisPlaylist && isCurrentOffset) {
-                            audioService.syncPlaylist();
-                            audioService.setContinuous(false);
-                            audioService.releaseTrack();
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
 
                             // Remove from cache.
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(playlist.getEntry(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
 
                             updateList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(playlist.getEntry(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                 updateList = true;
                             }
                         }
@@ -1108,7 +1107,7 @@ public class Radio56358 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteFromCache(audioItem.getUri());
                             } else {
                                 // Not connected: send an intent to the cache
                                 // service to delete it instead.
@@ -1156,8 +1155,8 @@ public class Radio56358 extends SherlockListActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
-            audioService.setContinuous(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
 
             // Try to start the service.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1270,13 +1269,13 @@ public class Radio56358 extends SherlockListActivity
 
         // Set theme color.
         if (themeColor == -1) {
-            themeColor = ActionBarHelper.getThemeColor(this);
+            themeColor = ActionBarHelper.getThemeStyle(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setHomeEnabled(actionBar, false);
-            ActionBarHelper.setThemeColor(actionBar, themeColor);
+            ActionBarHelper.applyTheme(actionBar, themeColor);
         }
 
         ListView listView = getListView();
@@ -1316,7 +1315,7 @@ public class Radio56358 extends SherlockListActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        if (!Radio56358_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio56358_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1331,8 +1330,8 @@ public class Radio56358 extends SherlockListActivity
                 loadPlaylist(showingTrackInfo || trackInfoItem != null ? 0 : 1000*60*60*24);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setFolder("Radio56358/radio_playlist_337041_283381_56358")
-                        .setResources(
+                        .setId("Radio56358/radio_playlist_337041_283381_56358")
+                        .addTracks(
                                 this,
                                 R.array.Radio56358_track_files,
                                 R.array.Radio56358_track_titles,
@@ -1342,7 +1341,7 @@ public class Radio56358 extends SherlockListActivity
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaybackMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setActivityName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
 
                 // Set this new playlist to list adapter.
@@ -1362,7 +1361,7 @@ public class Radio56358 extends SherlockListActivity
             }
 
             // If the playlist manager is busy, show the progress indicator.
-            if (Radio56358_PlaylistManager.isWorking(this)) {
+            if (Radio56358_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1370,7 +1369,7 @@ public class Radio56358 extends SherlockListActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityTracker.onCreate(this);
-        AdsManager.init(this);
+        AppHelper.init(this);
 	}
 
     @Override
@@ -1612,7 +1611,7 @@ public class Radio56358 extends SherlockListActivity
                 editor.putInt("listTop", top);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt(
                             "currentTrack",
                             playlist.getCurrentIndex());
@@ -1793,12 +1792,12 @@ public class Radio56358 extends SherlockListActivity
 
             if (audioItem != null) {
                 // Launch the streaming loader.
-                if (audioItem.getSourceType().isLiveStream()) {
+                if (audioItem.getType().isLiveStream()) {
 
                     trackInfoItem = audioItem;
 
                     Radio56358StreamInfoCallback callback = new Radio56358StreamInfoCallback(this, audioItem);
-                    StreamTask task = new StreamTask(callback);
+                    DownloadTask2 task = new DownloadTask2(callback);
                     trackInfoTask = task;
                     task.execute(audioItem.getUri());
                 }
@@ -1959,7 +1958,7 @@ public class Radio56358 extends SherlockListActivity
         ActivityTracker.onStart(this);
 
         // Set theme color.
-        ActionBarHelper.updateThemeColor(getSupportActionBar(), themeColor);
+        ActionBarHelper.applyTheme(getSupportActionBar(), themeColor);
 
         // Find out which player to use.
         playerType = PodcastPreferences.getPlayerType(this);

@@ -20,12 +20,11 @@ final class Radio56358AudioServiceConnection implements ServiceConnection {
 		// The binder must be a ServiceBinder wrapping an AudioService, or the casts throw.
 		this.radio.audioService = ((AudioService) ((ServiceBinder) binder).getService());
 		this.radio.serviceConnected = true;
-		Radio56358.access$3700();
 		this.radio.updatePlaybackUi();
 		// Only a paused service on this screen's playlist triggers the call below.
 		if ((this.radio.audioService != null) && (this.radio.isServiceOnThisPlaylist())
-				&& (this.radio.audioService.getPlaybackState() == PlaybackState.Paused)) {
-			Radio56358.access$6300(this.radio);
+				&& (this.radio.audioService.getState() == PlaybackState.Paused)) {
+			this.radio.loadingIndicator.start();
 		}
 		if ((this.radio.playlist != null) && (this.radio.audioService != null)) {
 			Playlist servicePlaylist = this.radio.audioService.getPlaylist();
@@ -34,18 +33,16 @@ final class Radio56358AudioServiceConnection implements ServiceConnection {
 				this.radio.audioService.setPlaylist(this.radio.playlist);
 				this.radio.audioService.refresh();
 				AudioService service = this.radio.audioService;
-				service.setRepeatMode(Radio56358.access$4400());
-			} else if (this.radio.playlist.hasSameSource(servicePlaylist)) {
+				service.setAutoPlay(false);
+			} else if (this.radio.playlist.isSamePlaylist(servicePlaylist)) {
 				this.radio.playlist = servicePlaylist;
 				this.radio.audioService.refresh();
 				AudioService service = this.radio.audioService;
-				service.setRepeatMode(Radio56358.access$4400());
-				Radio56358.access$4400();
+				service.setAutoPlay(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
 				if (adapter != null)
-					adapter.changePlaylist(servicePlaylist);
+					adapter.setPlaylist(servicePlaylist);
 			}
-			Radio56358.access$4400();
 		}
 	}
 

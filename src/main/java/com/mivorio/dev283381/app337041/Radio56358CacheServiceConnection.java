@@ -21,14 +21,12 @@ final class Radio56358CacheServiceConnection implements ServiceConnection {
 		this.radio.serviceReady = true;
 		// The cache file name is fixed per screen, so each screen keeps its own cache data.
 		this.radio.audioCacheService.requestFile("Radio56358_cache.dat");
-		Radio56358.access$4400();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// Readiness is cleared before the calls below run.
+		// Readiness is cleared before the loader reference is dropped.
 		this.radio.serviceReady = false;
-		Radio56358.access$6800(this.radio);
-		Radio56358.access$4400();
+		this.radio.playlistTask = null;
 	}
 }

@@ -20,33 +20,33 @@ final class Radio56358CacheSyncTask extends AsyncTask {
 		// Without a playlist or cache service there is nothing to reconcile, and the result is
 		// false.
 		if ((this.radio.playlist != null) && (this.radio.audioCacheService != null)) {
-			boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
-			boolean offlineMode = NetworkUtils.isOfflineMode();
+			boolean isNetworkAvailable = NetworkUtils.isWifiConnected();
+			boolean offlineMode = NetworkUtils.isDownloadEnabled();
 			if (this.radio.audioService != null) {
-				boolean playlistActive = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+				boolean playlistActive = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
 				// When another playlist is playing, an empty item stands in, and isCurrent is
 				// never acted on because of the playlistActive checks.
 				AudioItem currentItem = playlistActive ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
 				int count = this.radio.playlist.size();
 				// isCancelled is checked per item, so a cancel stops the scan between entries.
 				for (int i = 0; (i < count) && (!isCancelled()); i++) {
-					AudioItem item = this.radio.playlist.get(i);
+					AudioItem item = this.radio.playlist.getItem(i);
 					if (item != null) {
-						String url = item.getUrl();
-						boolean isCurrent = item.matches(currentItem);
+						String url = item.getUri();
+						boolean isCurrent = item.isSameAs(currentItem);
 						if (this.radio.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
 							// a cached entry whose file is gone is no longer cached
-							if ((cacheItem.isCached()) && ((!isNetworkAvailable) || (!Radio56358.access$3100(this.radio, url)))) {
+							if ((cacheItem.isCached()) && ((!isNetworkAvailable) || (!this.radio.isCached(url)))) {
 								this.radio.audioCacheService.setCached(url, false);
 								changed = true;
 							}
-							CacheState cacheState = cacheItem.getCacheState();
-							// In offline mode a queued, downloadable, incomplete item starts
-							// downloading. This does not count as a change.
+							CacheState cacheState = cacheItem.getState();
+							// When downloads are enabled, a queued, downloadable item with no
+							// cache file yet starts downloading. This does not count as a change.
 							if ((offlineMode) && (cacheState == CacheState.QUEUED)) {
-								if ((item.isDownloadable()) && (!item.getDownloadInfo().isComplete())) {
-									this.radio.audioCacheService.startDownload(item.getUrl(), false, false);
+								if ((item.isDownloadable()) && (!this.radio.isCached(item.getUri()))) {
+									this.radio.audioCacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
 									&& ((!playlistActive) || (!isCurrent))) {
@@ -77,12 +77,12 @@ final class Radio56358CacheSyncTask extends AsyncTask {
 				// stay untouched.
 				int count = this.radio.playlist.size();
 				for (int i = 0; (i < count) && (!isCancelled()); i++) {
-					AudioItem item = this.radio.playlist.get(i);
+					AudioItem item = this.radio.playlist.getItem(i);
 					if (item != null) {
-						String url = item.getUrl();
+						String url = item.getUri();
 						if ((this.radio.audioCacheService.isTracked(url))
 								&& (this.radio.audioCacheService.getItem(url).isCached())
-								&& ((!isNetworkAvailable) || (!Radio56358.access$3100(this.radio, url)))) {
+								&& ((!isNetworkAvailable) || (!this.radio.isCached(url)))) {
 							this.radio.audioCacheService.setCached(url, false);
 							changed = true;
 						}

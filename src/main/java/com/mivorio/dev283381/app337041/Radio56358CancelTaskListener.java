@@ -17,8 +17,8 @@ final class Radio56358CancelTaskListener implements DialogInterface.OnCancelList
 	public final void onCancel(DialogInterface dialog) {
 		if (this.radio.trackInfoTask != null) {
 			this.radio.trackInfoTask.cancel(true);
-			Radio56358.access$5000(this.radio);
-			Radio56358.access$4200(this.radio);
+			this.radio.trackInfoTask = null;
+			this.radio.trackInfoItem = null;
 			this.radio.removeDialog(3);
 		}
 	}

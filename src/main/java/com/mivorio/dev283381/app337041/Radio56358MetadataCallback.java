@@ -15,9 +15,9 @@ final class Radio56358MetadataCallback implements TrackInfoListener {
 	final AudioItem item;
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		Radio56358.access$4200(this.radio);
+		this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.getTitle();
 		// A null result still shows the dialog, with artist, album and year blanked.
 		if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Radio56358MetadataCallback implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.getDescription();
-		Radio56358.access$4600(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		// The flag is set before showDialog so it already holds while the dialog is up.
 		this.radio.showingTrackInfo = true;
-		Radio56358.access$5000(this.radio);
+		this.radio.trackInfoTask = null;
 		this.radio.showDialog(2);
 	}
 }

@@ -16,10 +16,10 @@ final class Radio56358ProgressRunnable implements Runnable {
 				// A position of -1 means no position is known, and the time reads "0:00".
 				if (position != -1) {
 					this.radio.seekBar.setProgress(position);
-					Radio56358.access$5600(this.radio, Radio56358.access$2800(position));
+					this.radio.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					this.radio.seekBar.setProgress(position);
-					Radio56358.access$5600(this.radio, "0:00");
+					this.radio.setCurrentTimeText("0:00");
 				}
 				if (this.radio.audioService.isPlaying()) {
 					// The updater reschedules itself every 1000 ms while playing. Once playback
@@ -27,12 +27,11 @@ final class Radio56358ProgressRunnable implements Runnable {
 					this.radio.seekBar.postDelayed(this.radio.progressUpdater, 1000L);
 				}
 			} else {
-				Radio56358.access$3700();
 				int position = this.radio.audioService.getPosition();
 				if (position != -1) {
-					Radio56358.access$5600(this.radio, Radio56358.access$2800(position));
+					this.radio.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
-					Radio56358.access$5600(this.radio, "0:00");
+					this.radio.setCurrentTimeText("0:00");
 				}
 				if (this.radio.audioService.isPlaying()) {
 					this.radio.currentTimeView.postDelayed(this.radio.progressUpdater, 1000L);

@@ -17,11 +17,11 @@ final class Radio56358StreamInfoCallback implements StreamInfoListener2 {
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		this.radio.removeDialog(3);
-		Radio56358.access$4200(this.radio);
+		this.radio.trackInfoItem = null;
 		String str = System.getProperty("line.separator");
 		// Null or the shared empty info both mean no stream data. The title stays the item's title
 		// and the stream text is blank.
-		if ((streamInfo == null) || (streamInfo == StreamInfo.emptyInfo())) {
+		if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
 			this.radio.trackInfoTitle = this.item.getTitle();
 			this.radio.trackInfoShoutcast = "";
 		} else {
@@ -47,9 +47,9 @@ final class Radio56358StreamInfoCallback implements StreamInfoListener2 {
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoDescription = this.item.getDescription();
-		Radio56358.access$4600(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio56358.access$5000(this.radio);
+		this.radio.trackInfoTask = null;
 		this.radio.showDialog(2);
 	}
 }

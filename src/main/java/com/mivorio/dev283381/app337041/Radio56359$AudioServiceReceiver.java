@@ -34,11 +34,11 @@ public class Radio56359$AudioServiceReceiver extends BroadcastReceiver {
 
                         // Update the track title and show the pause button.
                         if ( this.activity.audioService != null ) {
-                            this.activity.setTrackTitle(this.activity.audioService.w());
+                            this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
                         if ( this.activity.progressIndicator != null && this.activity.timeCurrentView != null ) {
-                            this.activity.progressIndicator.b();
+                            this.activity.progressIndicator.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -55,7 +55,7 @@ public class Radio56359$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updatePlayPauseButtons(true);
                         if ( this.activity.progressIndicator != null && this.activity.timeCurrentView != null ) {
                             // Make sure the current time is visible.
-                            this.activity.progressIndicator.b();
+                            this.activity.progressIndicator.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -65,7 +65,7 @@ public class Radio56359$AudioServiceReceiver extends BroadcastReceiver {
                         // Show the play button.
                         this.activity.updatePlayPauseButtons(false);
                         if ( this.activity.progressIndicator != null ) {
-                            this.activity.progressIndicator.a();
+                            this.activity.progressIndicator.start();
                         }
                         break;
 
@@ -83,7 +83,7 @@ public class Radio56359$AudioServiceReceiver extends BroadcastReceiver {
                         // Show the play button.
                         this.activity.updatePlayPauseButtons(false);
                         if ( this.activity.progressIndicator != null && this.activity.timeCurrentView != null ) {
-                            this.activity.progressIndicator.b();
+                            this.activity.progressIndicator.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -105,11 +105,11 @@ public class Radio56359$AudioServiceReceiver extends BroadcastReceiver {
                 if ( this.activity.seekBar != null ) {
                     int pos = intent.getIntExtra("com.mivorio.dev283381.app337041.extra.SEEK_POSITION", 0);
                     this.activity.seekBar.setProgress(pos);
-                    this.activity.setCurrentTime(TimeFormatter.a(pos));
+                    this.activity.setCurrentTime(TimeFormatter.format(pos));
                 }
                 else {
                     int pos = intent.getIntExtra("com.mivorio.dev283381.app337041.extra.SEEK_POSITION", 0);
-                    this.activity.setCurrentTime(TimeFormatter.a(pos));
+                    this.activity.setCurrentTime(TimeFormatter.format(pos));
                 }
 
             } else if ("com.mivorio.dev283381.app337041.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -119,7 +119,7 @@ public class Radio56359$AudioServiceReceiver extends BroadcastReceiver {
                 if ( nowPlaying != null && nowPlaying.length() != 0 ) {
 
                     // Don't overwrite the track message while playback is stopped.
-                    if ( this.activity.audioService != null && this.activity.audioService.t() == PlaybackState.Stopped ) {
+                    if ( this.activity.audioService != null && this.activity.audioService.getState() == PlaybackState.Stopped ) {
                         if ( this.activity.statusText != null && this.activity.statusText.equals(this.activity.getString(R.string.no_track)) == false ) {
                             nowPlaying = "";
                         }

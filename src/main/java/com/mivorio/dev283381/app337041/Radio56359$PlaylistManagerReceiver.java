@@ -19,7 +19,7 @@ public class Radio56359$PlaylistManagerReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.mivorio.dev283381.app337041.Radio56359.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-            boolean wasPlaying = this.activity.audioService != null && (this.activity.audioService.s() == null || this.activity.audioService.s().b(this.activity.playlist));
+            boolean wasPlaying = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = this.activity.getPlaylistMode();
 
@@ -27,8 +27,8 @@ public class Radio56359$PlaylistManagerReceiver extends BroadcastReceiver {
             if (loadedPlaylist != null) {
 
                 this.activity.playlist = loadedPlaylist;
-                this.activity.playlist.a(repeatMode);
-                this.activity.playlist.a(playlistMode);
+                this.activity.playlist.setRepeatMode(repeatMode);
+                this.activity.playlist.setPlaylistMode(playlistMode);
 
                 // Transfer the new items to the service.
                 this.activity.transferPlaylistToService(this.activity.playlist);
@@ -41,15 +41,15 @@ public class Radio56359$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (wasPlaying) {
                     // Hand the playlist to the service.
-                    this.activity.audioService.a(this.activity.playlist);
-                    this.activity.audioService.b();
+                    this.activity.audioService.setPlaylist(this.activity.playlist);
+                    this.activity.audioService.refresh();
                 }
 
                 this.activity.updatePlaybackUi();
 
-                if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist() && this.activity.audioService.t() == PlaybackState.Paused) {
+                if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist() && this.activity.audioService.getState() == PlaybackState.Paused) {
                     if (this.activity.progressIndicator != null) {
-                        this.activity.progressIndicator.a();
+                        this.activity.progressIndicator.start();
                     }
                 }
             }
@@ -60,7 +60,7 @@ public class Radio56359$PlaylistManagerReceiver extends BroadcastReceiver {
 
         } else if ("com.mivorio.dev283381.app337041.Radio56359.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-            boolean wasPlaying = this.activity.audioService != null && (this.activity.audioService.s() == null || this.activity.audioService.s().b(this.activity.playlist));
+            boolean wasPlaying = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = this.activity.getPlaylistMode();
 
@@ -68,8 +68,8 @@ public class Radio56359$PlaylistManagerReceiver extends BroadcastReceiver {
             if (expandedPlaylist != null) {
 
                 this.activity.playlist = expandedPlaylist;
-                this.activity.playlist.a(repeatMode);
-                this.activity.playlist.a(playlistMode);
+                this.activity.playlist.setRepeatMode(repeatMode);
+                this.activity.playlist.setPlaylistMode(playlistMode);
 
                 // Transfer the new items to the service.
                 this.activity.transferPlaylistToService(this.activity.playlist);
@@ -79,8 +79,8 @@ public class Radio56359$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (wasPlaying) {
                     // Hand the playlist to the service.
-                    this.activity.audioService.a(this.activity.playlist);
-                    this.activity.audioService.b();
+                    this.activity.audioService.setPlaylist(this.activity.playlist);
+                    this.activity.audioService.refresh();
                 }
             }
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -50,7 +49,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 
 	private CacheRefreshTask2 pendingLoadTask;
 
-	BackgroundTask backgroundTask;
+	TrackInfoTask backgroundTask;
 
 
 	private Toast statusToast = null;
@@ -153,7 +152,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() {
 		
-		ActivityTracker.e(this);
+		ActivityTracker.onBackPressed(this);
 		
 		// Pass the back button command on to the superclass.
 		super.onBackPressed();
@@ -172,12 +171,12 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		// Check that the current track index is valid.
 		int listIndex = info.position;
 		int playlistIndex = listIndex + listOffset;
-		if ( playlist != null && playlist.e(playlistIndex) ) {
+		if ( playlist != null && playlist.isValidIndex(playlistIndex) ) {
 			// Find the current audio item.
-			AudioItem item = playlist.b(playlistIndex);
+			AudioItem item = playlist.getItem(playlistIndex);
 			if (item != null) {
 				// The menu title is the track name.
-				menu.setHeaderTitle(item.c());
+				menu.setHeaderTitle(item.getTitle());
 				// The option to get the track info.
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			} else {
@@ -215,7 +214,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		switch (id) {
 			case 0:
 				// The most generic kind of error.
-				dialog = DialogFactory.a(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case 2:
 				// The dialog that shows track info once it's gathered.
@@ -301,7 +300,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		
-		ActivityTracker.d(this);
+		ActivityTracker.onDestroy(this);
 
 		// Pass the command on to the superclass.
 		super.onDestroy();
@@ -361,7 +360,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 			case R.id.stop:
 				// Stop playback.
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -419,15 +418,15 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 
-		return handled || ActionBarHelper.a(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 
 	@Override
 	protected void onPause() {
 
-		ActivityTracker.d();
-		ActivityTracker.b(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 
 		// Pass the command on to the superclass.
 		super.onPause();
@@ -544,23 +543,23 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 			if (trackInfoItem != null) {
 				AudioItem item = trackInfoItem;
 				// Kick off loading the track info.
-				if (item.e().b()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					RadioStreamInfoHandler streamInfoHandler = new RadioStreamInfoHandler(this, item);
 					DownloadTask2 task = new DownloadTask2(streamInfoHandler);
 					fetchTask = task;
-					task.execute(item.b());
+					task.execute(item.getUri());
 				} else {
 					// Initialize the info and fetch task.
 					trackInfoItem = item;
 					RadioTrackInfoHandler trackInfoHandler = new RadioTrackInfoHandler(this, item);
-					if (item.i()) {
+					if (item.isAsset()) {
 						// Use an asset loading task.
 						AssetLoadTask task = new AssetLoadTask(trackInfoHandler);
 						fetchTask = task;
 						try {
-							String fileName = item.b();
-							String playlistFolder = playlist.d();
+							String fileName = item.getUri();
+							String playlistFolder = playlist.getFolder();
 							if ( playlistFolder == null || "".equals(playlistFolder)) {
 								playlistFolder = "";
 							}
@@ -582,7 +581,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 						// Use a file loading task.
 						FileTask task = new FileTask(trackInfoHandler);
 						fetchTask = task;
-						task.execute(item.b());
+						task.execute(item.getUri());
 					}
 				}
 			} else {
@@ -608,9 +607,9 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistExpandable) {
-			ActivityTracker.e();
+			ActivityTracker.restartSession();
 			// Check if the list needs to be reloaded.
-			PlaylistStatus status = Radio56359_PlaylistManager.a(this);
+			PlaylistStatus status = Radio56359_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// If the playlist was expanded, expand it again.
 				expandPlaylist();
@@ -644,7 +643,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		}
 
 
-		ActivityTracker.c(this);
+		ActivityTracker.onResume(this);
 
 	}
 
@@ -709,11 +708,11 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		
 		super.onStart();
 
-		ActivityTracker.f(this);
+		ActivityTracker.onStart(this);
 
-		ActionBarHelper.a(getSupportActionBar(), themeStyle);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeStyle);
 
-		playerType = PodcastPreferences.a(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindRequested) {
 			// If the activity is not already bound to a started service.
@@ -775,7 +774,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 
-		if (playlistExpandable && !Radio56359_PlaylistManager.d(this)) {
+		if (playlistExpandable && !Radio56359_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -813,7 +812,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		ActivityTracker.c();
+		ActivityTracker.stopSession();
 
 	}
 
@@ -841,33 +840,33 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					// Start playing.
-					audioService.a(playlist);
-					audioService.b();
-					Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", playlist != null ? playlist.j() : 0);
+					audioService.setPlaylist(playlist);
+					audioService.refresh();
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev283381.app337041.extra.PLAYER_TYPE", 3);
 					startService(intent);
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					// Pause playback.
-					Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					// Stop playback.
-					Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					// Advance to the previous track.
-					Intent intent = new Intent(audioService.i(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// Advance to the previous track.
-					playlist.l();
+					playlist.previous();
 					BaseAdapter list_adapter = (BaseAdapter) getListAdapter();
 					if (list_adapter != null) {
 						list_adapter.notifyDataSetChanged();
@@ -878,11 +877,11 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					// Advance to the next track.
-					Intent intent = new Intent(audioService.h(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// Advance to the next track.
-					playlist.a(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter list_adapter = (BaseAdapter) getListAdapter();
 					if (list_adapter != null) {
 						list_adapter.notifyDataSetChanged();
@@ -922,7 +921,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 
 	final boolean isPlayingThisPlaylist() {
 
-		return audioService != null && playlist != null && playlist.b(audioService.s());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 	}
 
@@ -965,11 +964,11 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 
 						// Get the selected item and build an intent based on it.
 						if (playlist != null) {
-							AudioItem audioItem = playlist.b(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String nowPlaying = formatNowPlaying(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, ActionBarHelper.a(this, themeStyle));
+									nowPlaying = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeStyle));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -990,9 +989,9 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 				case 6:
 					// Get the track's info.
 					if (playlist != null) {
-						AudioItem audioItem = playlist.b(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.e().b();
+							audioItem.getType().isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1002,13 +1001,13 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 				case 11:
 					// Download the track into the cache and then switch to it.
 					if (playlist != null) {
-						AudioItem audioItem = playlist.b(position);
-						if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.a(audioItem.b(), false, true);
+								audioCacheService.startDownload(audioItem.getUri(), false, true);
 							} else {
 								Intent cache_intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-								cache_intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.b());
+								cache_intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.getUri());
 								cache_intent.putExtra("com.mivorio.dev283381.app337041.extra.AUTOPLAY", true);
 								startService(cache_intent);
 							}
@@ -1019,13 +1018,13 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					// Download the track into the cache but do not switch to it.
 					if (playlist != null) {
-						AudioItem audioItem = playlist.b(position);
-						if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.a(audioItem.b(), false, false);
+								audioCacheService.startDownload(audioItem.getUri(), false, false);
 							} else {
 								Intent cache_intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-								cache_intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.b());
+								cache_intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.getUri());
 								cache_intent.putExtra("com.mivorio.dev283381.app337041.extra.AUTOPLAY", false);
 								startService(cache_intent);
 							}
@@ -1036,9 +1035,9 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 				case 13:
 					// Cancel the track's download.
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.b(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.j(audioItem.b());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					handled = true;
@@ -1056,11 +1055,11 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 				case 16:
 					// Pause if playing the selected item -- must be loaded in the player.
 					if ( audioService != null && playlist != null ) {
-						boolean isPlaying = playlist.b(audioService.s()) && playlist.d(position);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlaying) {
-							audioService.b();
-							audioService.c(false);
-							Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+							audioService.refresh();
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1069,12 +1068,12 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					// Stop if playing the selected item -- must be loaded in the player.
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.b(audioService.s()) && playlist.d(position);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlaying) {
-							audioService.b();
-							audioService.c(false);
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							// Stop playback.
-							Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1084,20 +1083,20 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 					// Reset the selected item's seek position.
 					if ( audioService != null && playlist != null ) {
 						boolean resetPlayingItem = false;
-						boolean isPlaying = playlist.b(audioService.s()) && playlist.d(position);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlaying) {
-							audioService.b();
-							audioService.c(false);
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							resetPlayingItem = true;
-							audioService.E();
+							audioService.rewind();
 							// Clear the selected item's seek pos.
 							if (audioCacheService != null) {
-								audioCacheService.a(playlist.a(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 						} else {
 							if (audioCacheService != null) {
 								// Clear the selected item's seek pos.
-								audioCacheService.a(playlist.a(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 								resetPlayingItem = true;
 							}
 						}
@@ -1113,13 +1112,13 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 				case 19:
 					// Delete the track from the cache.
 					if (playlist != null) {
-						AudioItem audioItem = playlist.b(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.k(audioItem.b());
+								audioCacheService.deleteFromCache(audioItem.getUri());
 							} else {
 								Intent cache_intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-								cache_intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.b());
+								cache_intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.getUri());
 								startService(cache_intent);
 							}
 						}
@@ -1162,8 +1161,8 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.h().name());
-					editor.putInt("currentTrack", playlist.j());
+					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1178,7 +1177,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 			} else {
 				PlaylistAdapter adapter = ((PlaylistAdapter) getListAdapter());
 				if (adapter != null) {
-					adapter.a(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 			// Restore the current position.
@@ -1196,13 +1195,13 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 	 * Returns true if the given track has a file in the audio cache.
 	 */
 	boolean isTrackCached(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.e(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void playTrack(int trackIndex) {
 		// Make the new track current.
 		if (playlist != null) {
-			playlist.c(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
 		if (item != null) {
@@ -1210,10 +1209,10 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 			AudioService rs = audioService;
 			// Start the track and adjust the UI.
 			if (rs != null) {
-				rs.a(playlist);
-				rs.b();
-				rs.c(false);
-				Intent intent = new Intent(rs.e(), null, this, rs.getClass());
+				rs.setPlaylist(playlist);
+				rs.refresh();
+				rs.setAutoPlay(false);
+				Intent intent = new Intent(rs.getPlayAction(), null, this, rs.getClass());
 				intent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				trackTitleView = null;
@@ -1234,38 +1233,37 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 	void transferPlaylistToService(Playlist updatedPlaylist) {
 		if (audioService != null && updatedPlaylist != null) {
 			// Get the service's playlist.
-			Playlist service_playlist = audioService.s();
+			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null) {
-				Playlist.m();
-				if (!service_playlist.a((Object) playlist)) {
+				if (!service_playlist.matches(playlist)) {
 					// The service's playlist differs from this activity's playlist.
-					if (!service_playlist.b(updatedPlaylist)) {
+					if (!service_playlist.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
 					// Find the track the service is on.
-					int trackIndex = service_playlist.j();
-					if (trackIndex == -1 || !AudioItem.a(service_playlist.b(trackIndex), audioService.y())) {
-						AudioItem trackItem = audioService.y();
+					int trackIndex = service_playlist.getCurrentIndex();
+					if (trackIndex == -1 || !AudioItem.isSame(service_playlist.getItem(trackIndex), audioService.getCurrentItem())) {
+						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 							// Look up the track's position by item and by name.
-							trackIndex = updatedPlaylist.a(trackItem);
+							trackIndex = updatedPlaylist.indexOf(trackItem);
 							if ( trackIndex == -1 ) {
-								trackIndex = updatedPlaylist.a(trackItem.b());
+								trackIndex = updatedPlaylist.indexOfUri(trackItem.getUri());
 							}
 						} else {
 							trackIndex = -1;
 						}
 					}
-					if (updatedPlaylist.e(trackIndex)) {
+					if (updatedPlaylist.isValidIndex(trackIndex)) {
 						// The track was found -- make it the current item.
-						updatedPlaylist.c(trackIndex);
+						updatedPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				updatedPlaylist.a(audioService.t());
+				updatedPlaylist.setPlaybackState(audioService.getState());
 			}
 			// Replace the service playlist with the new playlist.
-			audioService.a(updatedPlaylist);
-			audioService.b();
+			audioService.setPlaylist(updatedPlaylist);
+			audioService.refresh();
 		}
 	}
 
@@ -1283,10 +1281,10 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 
 	private void setRepeatMode(RepeatMode mode, String toastText) {
 		if ( audioService != null ) {
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setRepeatMode(mode);
 		}
 		// Save the repeat mode.
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE);
@@ -1304,14 +1302,14 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 
 	private void setPlaylistMode(PlaylistMode mode, String toastText) {
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		Playlist service_playlist = null;
 		if ( audioService != null ) {
-			service_playlist = audioService.s();
+			service_playlist = audioService.getPlaylist();
 		}
 		if (service_playlist != null) {
-			service_playlist.a(mode);
+			service_playlist.setPlaylistMode(mode);
 		}
 		// Save the playlist mode.
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE);
@@ -1348,11 +1346,11 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		String text = "";
 
 		if ( audioItem != null ) {
-			text = audioItem.c();
+			text = audioItem.getTitle();
 			if ( text != null && text.length() > 0 ) {
-				String location = audioItem.f();
-				String carrier = audioItem.g();
-				String language = audioItem.h();
+				String location = audioItem.getArtist();
+				String carrier = audioItem.getAlbum();
+				String language = audioItem.getYear();
 				boolean hasLoc = location != null && location.length() > 0;
 				boolean hasCarrier = carrier != null && carrier.length() > 0;
 				boolean hasLang = language != null && language.length() > 0;
@@ -1378,13 +1376,13 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 					}
 					text += " (" + extraFields + ")";
 				}
-				if ( audioItem.j() ) {
-					text += " " + audioItem.b();
+				if ( audioItem.hasShareableUri() ) {
+					text += " " + audioItem.getUri();
 				}
 			} else {
-				text = audioItem.b();
+				text = audioItem.getUri();
 				if ( text != null && text.length() > 0 ) {
-					text = audioItem.b();
+					text = audioItem.getUri();
 				}
 				else {
 					text = "";
@@ -1399,25 +1397,25 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		// It's OK if there's no current playlist.
 		String playing = "";
-		if (audioService != null && audioService.C()) {
-			String now_playing = audioService.w();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String now_playing = audioService.getNowPlayingText();
 			if ( now_playing != null && now_playing.length() > 0 && !now_playing.equals(getString(R.string.no_track)) ) {
 				playing = getString(R.string.listening_to, now_playing);
 			}
-			AudioItem audioItem = audioService.y();
-			if ( audioItem != null && audioItem.j() ) {
+			AudioItem audioItem = audioService.getCurrentItem();
+			if ( audioItem != null && audioItem.hasShareableUri() ) {
 				if ( playing.length() > 0 ) {
 					playing += " ";
 				}
-				playing += audioItem.b();
+				playing += audioItem.getUri();
 			}
-		} else if (playlist != null && playlist.j() != -1) {
-			AudioItem audioItem = playlist.i();
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			AudioItem audioItem = playlist.getCurrentItem();
 			playing = formatNowPlaying(audioItem);
 		}
 		// If 'playing' is still empty, use a shorter message with the package label.
 		if (playing.length() == 0) {
-			String appName = ActionBarHelper.a(this, themeStyle);
+			String appName = ActionBarHelper.getActivityTitle(this, themeStyle);
 			playing = getString(R.string.listening_to, appName);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1430,9 +1428,9 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
 		if ( mode == null ) {
 			if (playlist != null) {
-				mode = playlist.e();
+				mode = playlist.getPlaylistMode();
 			} else if ( audioService != null ) {
-				mode = audioService.F();
+				mode = audioService.getPlaylistMode();
 			}
 			else {
 				mode = PlaylistMode.SEQUENTIAL;
@@ -1462,11 +1460,11 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev283381.app337041.Radio56359.PlaylistManager.action.EXPAND", null, this, Radio56359_PlaylistManager.class);
         Playlist builder_playlist = new PlaylistBuilder(this)
-                .b("Radio56359/radio_playlist_337041_283381_56359")
-                .a(ExpandMode.AUTOMATIC)
-                .a(getPlaylistMode())
-                .a(RepeatMode.OFF)
-                .a(getClass().getName()).f();
+                .setId("Radio56359/radio_playlist_337041_283381_56359")
+                .setExpandMode(ExpandMode.AUTOMATIC)
+                .setPlaylistMode(getPlaylistMode())
+                .setRepeatMode(RepeatMode.OFF)
+                .setOwner(getClass().getName()).build();
         if ( builder_playlist != null ) {
             intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST", builder_playlist);
             intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILES_RES_ID", R.array.Radio56359_track_files);
@@ -1488,11 +1486,11 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.e(trackIndex)) {
-					audioItem = playlist.b(trackIndex);
+				if (playlist.isValidIndex(trackIndex)) {
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.e().b()) {
+					if (audioItem.getType().isLiveStream()) {
 						// The track is a live stream.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1508,7 +1506,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 							// Do the save operation in a service.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+							intent.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -1526,40 +1524,23 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private final class ProgressUpdateTask implements Runnable {
-
-		final Radio56359 activity;
-
-		ProgressUpdateTask(Radio56359 activity) {
-			super();
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			// Refresh the current time; this reschedules itself while audio is playing.
-			activity.updatePlaybackUi();
-		}
-
-	}
-
 	final void updatePlaybackUi() {
 
 		if ( audioService != null && isPlayingThisPlaylist() ) {
 
-			if ( audioService.C() ) {
+			if ( audioService.hasCurrentTrack() ) {
 				// Update the track title and times.
 				if ( trackTitleView == null ) {
-					setTrackTitle(audioService.w());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.z();
+				int pos = audioService.getPosition();
 				if ( pos != -1 ) {
-					setCurrentTime(TimeFormatter.a(pos));
+					setCurrentTime(TimeFormatter.format(pos));
 				}
 				else {
 					setCurrentTime("0:00");
 				}
-				if ( audioService.A() && timeCurrentView != null ) {
+				if ( audioService.isPlaying() && timeCurrentView != null ) {
 					timeCurrentView.postDelayed(positionUpdater, 1000);
 				}
 			}
@@ -1567,7 +1548,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 				setCurrentTime("0:00");
 			}
 
-			updatePlayPauseButtons(audioService.A());
+			updatePlayPauseButtons(audioService.isPlaying());
 
 		}
 
@@ -1657,14 +1638,14 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.a(this);
+			themeStyle = ActionBarHelper.getThemeStyle(this);
 		}
 
 		// Выбор фона теулбара
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.a(actionBar, false);
-			ActionBarHelper.b(actionBar, themeStyle);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
+			ActionBarHelper.applyTheme(actionBar, themeStyle);
 		}
 		
 		// Get the list view and register it for the context menu.
@@ -1701,10 +1682,10 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Determine what kind of expansion to support.
-		if (Radio56359_PlaylistManager.c(this) == false) {
+		if (Radio56359_PlaylistManager.isLoading(this) == false) {
 			// The expansion service is not currently running.
 
-			playlistExpandable = Playlist.a(this, R.array.Radio56359_track_types, R.array.Radio56359_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio56359_track_types, R.array.Radio56359_track_files);
 
 			if (playlistExpandable) {
 
@@ -1715,12 +1696,12 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 			} else {
 
 				playlist = new PlaylistBuilder(this)
-						.b("Radio56359/radio_playlist_337041_283381_56359")
-						.a(this, R.array.Radio56359_track_files, R.array.Radio56359_track_titles, R.array.Radio56359_track_descriptions, R.array.Radio56359_track_types)
-						.a(ExpandMode.AUTOMATIC)
-						.a(getPlaylistMode())
-						.a(RepeatMode.OFF)
-						.a(getClass().getName()).f();
+						.setId("Radio56359/radio_playlist_337041_283381_56359")
+						.addTracks(this, R.array.Radio56359_track_files, R.array.Radio56359_track_titles, R.array.Radio56359_track_descriptions, R.array.Radio56359_track_types)
+						.setExpandMode(ExpandMode.AUTOMATIC)
+						.setPlaylistMode(getPlaylistMode())
+						.setRepeatMode(RepeatMode.OFF)
+						.setOwner(getClass().getName()).build();
 
 				restoreList(listView);
 
@@ -1730,84 +1711,19 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 			// The expansion service is already running -- don't reload the list.
 			if (savedInstanceState == null) {
 				// Determine if the playlist is expandable.
-				playlistExpandable = Playlist.a(this, R.array.Radio56359_track_types, R.array.Radio56359_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio56359_track_types, R.array.Radio56359_track_files);
 				needRefresh = playlistExpandable;
 			}
-			if (Radio56359_PlaylistManager.b(this)) {
+			if (Radio56359_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.a(this);
+		ActivityTracker.onCreate(this);
 
-		AppHelper.a(this);
-	}
-
-	private static final class DialogClickListener implements DialogInterface.OnClickListener {
-
-		final Radio56359 activity;
-
-		DialogClickListener(Radio56359 activity) {
-			super();
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			// Dismiss the dialog.
-			activity.removeDialog(2);
-			// Clear the current info.
-			activity.trackInfoItem = null;
-			activity.showingTrackInfo = false;
-		}
-
-	}
-
-	private static final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
-
-		final Radio56359 activity;
-
-		DialogCancelListener2(Radio56359 activity) {
-			super();
-			this.activity = activity;
-		}
-
-		@Override
-		public void onCancel(DialogInterface dialog) {
-			// Dismiss the dialog.
-			activity.removeDialog(2);
-			// Clear the current info.
-			activity.trackInfoItem = null;
-			activity.showingTrackInfo = false;
-		}
-
-	}
-
-	private static final class TrackInfoDialogCancelListener implements DialogInterface.OnCancelListener {
-
-		private final Radio56359 activity;
-
-		public TrackInfoDialogCancelListener(Radio56359 activity) {
-			super();
-			this.activity = activity;
-		}
-
-		@Override
-		public void onCancel(DialogInterface dialog) {
-			// Stop the fetch task.
-			if ( activity.fetchTask != null ) {
-				activity.fetchTask.cancel(true);
-				activity.fetchTask = null;
-			}
-			// Dismiss the progress dialog.
-			activity.removeDialog(3);
-			// Clear the current info.
-			activity.trackInfoItem = null;
-			activity.showingTrackInfo = false;
-		}
-
+		AppHelper.init(this);
 	}
 
 }

@@ -17,19 +17,17 @@ final class RadioCacheConnection2 implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         // Bound to AudioCacheService; cast the IBinder and get the service instance
-        SoundboardBinder binder = (SoundboardBinder) service;
+        ServiceBinder binder = (ServiceBinder) service;
         radio.audioCacheService = (AudioCacheService) binder.getService();
         radio.isStarted = true;
 
-        radio.audioCacheService.loadCacheFile("Radio56359_cache.dat");
-        Radio56359.getPlaylistMode();
+        radio.audioCacheService.requestFile("Radio56359_cache.dat");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // On disconnect the flag drops and the activity's cache state is reset.
+        // On disconnect the flag drops and the activity lets go of the cache service.
         radio.isStarted = false;
-        Radio56359.resetCacheState(radio);
-        Radio56359.getPlaylistMode();
+        radio.audioCacheService = null;
     }
 }

@@ -17,39 +17,37 @@ final class RadioPlaybackConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         // Bound to AudioService; cast the IBinder and get the service instance
-        SoundboardBinder binder = (SoundboardBinder) service;
+        ServiceBinder binder = (ServiceBinder) service;
         radio.audioService = (AudioService) binder.getService();
         radio.serviceBound = true;
 
-        Radio56359.refreshPlaybackState();
-        radio.updateNowPlaying();
+        radio.updatePlaybackUi();
 
-        // Resumes only when the service is paused on this activity's playlist. A stopped service
-        // or another playlist is left alone.
+        // The time blinks only when the service is paused on this activity's playlist. A stopped
+        // service or another playlist is left alone.
         if (radio.audioService != null && radio.isPlayingThisPlaylist()
                 && radio.audioService.getState() == PlaybackState.Paused) {
-            Radio56359.resumePlayback(radio);
+            radio.progressIndicator.start();
         }
 
         if (radio.playlist != null && radio.audioService != null) {
             // Check if the playlist that's playing now...
             Playlist nowPlaying = radio.audioService.getPlaylist();
             // A null or empty service playlist means nothing is queued, so this activity's list
-            // and mode are handed to the service.
+            // is handed to the service.
             if (nowPlaying == null || nowPlaying.size() == 0) {
                 // is empty (no audio items), so set the current playlist back to the service
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.reloadPlaylist();
-                radio.audioService.setPlaylistMode(Radio56359.getPlaylistMode());
+                radio.audioService.refresh();
+                radio.audioService.setAutoPlay(false);
             } else {
                 // has audio items, so take over the service's playlist if it differs from ours
-                if (radio.playlist.differsFrom(nowPlaying)) {
+                if (!radio.playlist.isSamePlaylist(nowPlaying)) {
                     // When the service has items, its list wins. The adapter is switched too, so
                     // the screen shows what actually plays.
                     radio.playlist = nowPlaying;
-                    radio.audioService.reloadPlaylist();
-                    radio.audioService.setPlaylistMode(Radio56359.getPlaylistMode());
-                    Radio56359.getPlaylistMode();
+                    radio.audioService.refresh();
+                    radio.audioService.setAutoPlay(false);
 
                     // update the list with the service's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
@@ -58,7 +56,6 @@ final class RadioPlaybackConnection implements ServiceConnection {
                     }
                 }
             }
-            Radio56359.getPlaylistMode();
         }
     }
 

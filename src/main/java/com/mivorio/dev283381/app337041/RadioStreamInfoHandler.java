@@ -3,7 +3,7 @@ package com.mivorio.dev283381.app337041;
 /**
  * Fills the track-info fields from stream metadata for one audio item, then shows dialog 2.
  */
-final class RadioStreamInfoHandler implements StreamInfoListener {
+final class RadioStreamInfoHandler implements StreamInfoListener2 {
     final Radio56359 radio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class RadioStreamInfoHandler implements StreamInfoListener {
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
         radio.removeDialog(3);
-        Radio56359.hideRefreshProgress(radio);
+        radio.trackInfoItem = null;
         // The empty check compares references, so only the shared StreamInfo.empty() instance
         // counts as no metadata.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -47,9 +47,9 @@ final class RadioStreamInfoHandler implements StreamInfoListener {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio56359.updatePlaybackUi(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio56359.prepareTrackInfoDialog(radio);
+        radio.fetchTask = null;
         radio.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class RadioTrackInfoHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio56359.hideRefreshProgress(radio);
+        radio.trackInfoItem = null;
 
         radio.trackInfoTitle = item.getTitle();
         // A null result leaves artist, album and year blank rather than null.
@@ -32,9 +32,9 @@ final class RadioTrackInfoHandler implements TrackInfoListener {
         // Tag data has no stream status, so the shoutcast text is cleared.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio56359.updatePlaybackUi(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio56359.prepareTrackInfoDialog(radio);
+        radio.fetchTask = null;
         radio.showDialog(2);
     }
 }

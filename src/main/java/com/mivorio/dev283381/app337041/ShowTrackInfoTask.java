@@ -15,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        Radio56359.hideRefreshProgress(radio);
-        Radio56359.prepareTrackInfoDialog(radio);
+        radio.trackInfoItem = null;
+        radio.fetchTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio56359.updatePlaybackUi(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,8 +15,8 @@ final class TrackInfoDialogCancelListener implements DialogInterface.OnCancelLis
         // changes.
         if (radio.fetchTask != null) {
             radio.fetchTask.cancel(true);
-            Radio56359.prepareTrackInfoDialog(radio);
-            Radio56359.hideRefreshProgress(radio);
+            radio.fetchTask = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }
