@@ -46,7 +46,7 @@ import java.io.IOException;
 public class Radio56357 extends SherlockListActivity implements View.OnClickListener {
 
 	/**
-	 * -1 means not resolved yet. onCreate fills it once from ActionBarHelper.getTitleIndex, and it
+	 * -1 means not resolved yet. onCreate fills it once from ActionBarHelper.getThemeStyle, and it
 	 * then serves as the action bar title and as the last fallback for share text.
 	 */
 	int audioCacheLoadingId = -1;
@@ -577,7 +577,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * True only when the service is bound and holds a playlist that isSameAs this one. The
+	 * True only when the service is bound and holds the same playlist as this one. The
 	 * receivers gate their UI updates on this.
 	 */
 	final boolean isPlaylistActive() {
