@@ -36,30 +36,26 @@ final class AudioServiceConnection2 implements ServiceConnection {
 		this.radio.audioService = (AudioService) ((ServiceBinder) service)
 				.getService();
 		this.radio.serviceBound = true;
-		Radio56345.getLogTag();
 		// Update the now playing display.
 		this.radio.refreshNowPlaying();
-		// Reset the playlist if the service is paused on it.
+		// Start the time blink if the service is paused on this playlist.
 		if (this.radio.audioService != null && this.radio.isPlaylistPlaying()) {
-			// Only a paused service triggers a reset; playing or stopped services leave the
-			// playlist as it is.
+			// Only a paused service starts the blink, as the Paused broadcast does.
 			if (this.radio.audioService.getState() == PlaybackState.Paused) {
-				this.radio.resetPlaylist();
+				this.radio.startPositionBlink();
 			}
 		}
 		// Check for a newly loaded playlist.
 		if (this.radio.playlist != null && this.radio.audioService != null) {
 			final Playlist serviceList = this.radio.audioService
 					.getPlaylist();
-			// A non-empty service playlist replaces the local one when shouldUpdateFrom agrees,
+			// A non-empty service playlist replaces the local one when it is the same playlist,
 			// and the adapter is pointed at it so the list shows it.
 			if (serviceList != null && serviceList.size() != 0) {
-				if (this.radio.playlist.shouldUpdateFrom(serviceList)) {
+				if (this.radio.playlist.isSamePlaylist(serviceList)) {
 					this.radio.playlist = serviceList;
-					this.radio.audioService.preparePlaylist();
-					this.radio.audioService
-							.setStateKey(Radio56345.getStateKey());
-					Radio56345.getStateKey();
+					this.radio.audioService.refresh();
+					this.radio.audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) this.radio
 							.getListAdapter();
 					if (adapter != null) {
@@ -67,14 +63,12 @@ final class AudioServiceConnection2 implements ServiceConnection {
 					}
 				}
 			} else {
-				// A null or empty service playlist gets the local one, which is then prepared and
-				// keyed.
+				// A null or empty service playlist gets the local one, which is then refreshed
+				// without auto-play.
 				this.radio.audioService.setPlaylist(this.radio.playlist);
-				this.radio.audioService.preparePlaylist();
-				this.radio.audioService
-						.setStateKey(Radio56345.getStateKey());
+				this.radio.audioService.refresh();
+				this.radio.audioService.setAutoPlay(false);
 			}
-			Radio56345.getStateKey();
 		}
 	}
 

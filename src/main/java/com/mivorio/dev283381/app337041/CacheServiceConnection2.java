@@ -39,7 +39,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		this.radio.tracking = true;
 		this.radio.audioCacheService
 				.requestFile("Radio56345_cache.dat");
-		Radio56345.getStateKey();
 	}
 
 	/*
@@ -51,9 +50,8 @@ final class CacheServiceConnection2 implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		// The flag is cleared first, then releaseCacheService runs.
+		// The flag is cleared first, then the loader reference.
 		this.radio.tracking = false;
-		this.radio.releaseCacheService();
-		Radio56345.getStateKey();
+		this.radio.currentLoader = null;
 	}
 }

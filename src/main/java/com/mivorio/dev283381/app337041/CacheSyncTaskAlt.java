@@ -43,8 +43,8 @@ final class CacheSyncTaskAlt extends AsyncTask {
 				for (int i = 0; i < playlistLength && !isCancelled(); i++) {
 					final AudioItem item = this.radio.playlist.getItem(i);
 					if (item != null) {
-						final String cacheKey = item.getKey();
-						final boolean isNowPlaying = item.isSameItem(nowPlaying);
+						final String cacheKey = item.getUri();
+						final boolean isNowPlaying = item.isSameAs(nowPlaying);
 						// Cache related updates
 						if (this.radio.audioCacheService.isTracked(cacheKey)) {
 							final CacheItem cacheItem = this.radio.audioCacheService
@@ -55,7 +55,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 								boolean ok = false;
 								// Keeping the flag needs both wifi and a valid cache; failing
 								// either clears it and marks the list changed.
-								if (onWifi && this.radio.hasValidCache(cacheKey)) {
+								if (onWifi && this.radio.isCached(cacheKey)) {
 									ok = true;
 								}
 								if (!ok) {
@@ -65,14 +65,14 @@ final class CacheSyncTaskAlt extends AsyncTask {
 								}
 							}
 							// Start queued downloads
-							final CacheState state = cacheItem.getStatus();
+							final CacheState state = cacheItem.getState();
 							// The download starts only when downloads are enabled and the item is
 							// cacheable with no cache file yet, so a finished file is never
 							// fetched again.
 							if (isDataOn && state == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.getCacheFile().exists()) {
+								if (item.isDownloadable() && !this.radio.isCached(item.getUri())) {
 									this.radio.audioCacheService.startDownload(
-											item.getKey(), false, false);
+											item.getUri(), false, false);
 								}
 							} else if (state == CacheState.PLAYING
 									|| state == CacheState.STREAMING) {
@@ -116,7 +116,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 				for (int i = 0; i < playlistLength && !isCancelled(); i++) {
 					final AudioItem item = this.radio.playlist.getItem(i);
 					if (item != null) {
-						final String cacheKey = item.getKey();
+						final String cacheKey = item.getUri();
 						if (this.radio.audioCacheService.isTracked(cacheKey)) {
 							final CacheItem cacheItem = this.radio.audioCacheService
 									.getItem(cacheKey);
@@ -124,7 +124,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 							// on wifi
 							if (cacheItem.isCached()) {
 								boolean ok = false;
-								if (onWifi && this.radio.hasValidCache(cacheKey)) {
+								if (onWifi && this.radio.isCached(cacheKey)) {
 									ok = true;
 								}
 								if (!ok) {

@@ -30,11 +30,11 @@ final class CancelMetadataListenerAlt implements DialogInterface.OnCancelListene
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
 		// Acts only while activeTask exists. The task is cancelled with interruption, then the
-		// timeout is stopped before the dialogs are removed.
+		// task and item are cleared before dialog 3 is removed.
 		if (this.radio.activeTask != null) {
 			this.radio.activeTask.cancel(true);
-			this.radio.stopTrackInfoTimeout();
-			this.radio.removeTrackInfoDialog();
+			this.radio.activeTask = null;
+			this.radio.trackInfoItem = null;
 			this.radio.removeDialog(3);
 		}
 	}

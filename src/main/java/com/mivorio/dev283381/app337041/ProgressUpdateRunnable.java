@@ -27,11 +27,11 @@ final class ProgressUpdateRunnable implements Runnable {
 				// A position of -1 shows "0:00" instead of a formatted time.
 				if (currentPosition != -1) {
 					this.radio.seekBar.setProgress(currentPosition);
-					this.radio.setCurrentTimeText(Radio56345
-							.formatTime(currentPosition));
+					this.radio.setTimeText(TimeFormatter
+							.format(currentPosition));
 				} else {
 					this.radio.seekBar.setProgress(currentPosition);
-					this.radio.setCurrentTimeText("0:00");
+					this.radio.setTimeText("0:00");
 				}
 				// Reschedules itself every 1000 ms only while playing, so updates stop with
 				// playback until posted again.
@@ -40,14 +40,13 @@ final class ProgressUpdateRunnable implements Runnable {
 							this.radio.progressRunnable, 1000L);
 				}
 			} else {
-				Radio56345.getLogTag();
 				currentPosition = this.radio.audioService
 						.getPosition();
 				if (currentPosition != -1) {
-					this.radio.setCurrentTimeText(Radio56345
-							.formatTime(currentPosition));
+					this.radio.setTimeText(TimeFormatter
+							.format(currentPosition));
 				} else {
-					this.radio.setCurrentTimeText("0:00");
+					this.radio.setTimeText("0:00");
 				}
 				// Without a seek bar, the time view's handler carries the reschedule.
 				if (this.radio.audioService.isPlaying()) {

@@ -43,7 +43,7 @@ public class Radio56345$PlaylistManagerReceiver extends BroadcastReceiver
         if (updateService)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.syncPlaylist();
+          this.activity.audioService.refresh();
         }
         this.activity.refreshNowPlaying();
         if ((this.activity.audioService != null) && (this.activity.isPlaylistPlaying()) && (this.activity.audioService.getState() == PlaybackState.Paused))
@@ -72,7 +72,7 @@ public class Radio56345$PlaylistManagerReceiver extends BroadcastReceiver
         if (updateService)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.syncPlaylist();
+          this.activity.audioService.refresh();
         }
       }
       // the spinner is hidden even when the broadcast carries no playlist

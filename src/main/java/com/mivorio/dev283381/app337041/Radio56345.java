@@ -179,7 +179,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (item != null) {
-					if (item.getSource().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -373,7 +373,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 	// true when the cache service holds a downloaded file for this uri
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	void setTimeText(String timeText) {
@@ -400,7 +400,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 		if (selected != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
+				audioService.refresh();
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -437,8 +437,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 			if (serviceList != null) {
 				AudioItem currentItem = null;
 				int currentIndex = -1;
-				Playlist.debugCheck();
-				if (!serviceList.isSameInstance((Object) activity.playlist)) {
+				if (!serviceList.matches(activity.playlist)) {
 					if (!serviceList.isSamePlaylist(playlist)) {
 						// a different playlist playing in the service is left alone and nothing is
 						// pushed to it
@@ -450,7 +449,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 						// now do a content-based check for equality
 						currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = playlist.indexOfItem(currentItem);
+							currentIndex = playlist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = playlist.indexOfUri(currentItem.getUri());
 							}
@@ -468,7 +467,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 				playlist.setPlaybackState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.syncPlaylist();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -492,11 +491,11 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 	void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev283381.app337041.Radio56345.PlaylistManager.action.EXPAND",
 				null, this, Radio56345_PlaylistManager.class);
-		Playlist playlist = new PlaylistBuilder(this).setPlaylistId("Radio56345/radio_playlist_337041_283381_56345")
+		Playlist playlist = new PlaylistBuilder(this).setId("Radio56345/radio_playlist_337041_283381_56345")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (playlist != null) {
 			expandIntent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST", playlist);
@@ -595,7 +594,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 				shareBody = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem track = audioService.getCurrentItem();
-			if (track != null && track.shouldShareUri())
+			if (track != null && track.hasShareableUri())
 			{
 				if (shareBody.length() > 0)
 				{
@@ -609,7 +608,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 
 		if (shareBody.length() == 0)
 		{
-			shareBody = getString(R.string.listening_to, ActionBarHelper.getTitle(this, colorIndex));
+			shareBody = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, colorIndex));
 		}
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -622,7 +621,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 	// stops the paused-state blinking and shows the time again
 	void stopPositionBlink() {
 		if (positionTicker != null && currentTimeView != null) {
-			positionTicker.stopBlinking();
+			positionTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -674,7 +673,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 					trackText += ")";
 				}
 
-				if (track.shouldShareUri())
+				if (track.hasShareableUri())
 				{
 					if (trackText.length() > 0)
 					{
@@ -775,7 +774,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 	// lets the time display blink while playback is paused
 	void startPositionBlink() {
 		if (positionTicker != null) {
-			positionTicker.startBlinking();
+			positionTicker.start();
 		}
 	}
 
@@ -787,7 +786,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() {
 		// the tracker is told before the default handling finishes the activity
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -803,7 +802,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
@@ -829,7 +828,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -844,7 +843,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -927,7 +926,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 						String shareBody = describeTrack(infoItem);
 						if (shareBody.length() == 0)
 						{
-							shareBody = getString(R.string.listening_to, ActionBarHelper.getTitle(this, colorIndex));
+							shareBody = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, colorIndex));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -958,7 +957,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				AudioItem infoItem = playlist.getItem(listPosition);
 				if (infoItem != null) {
-					infoItem.getSource().isLiveStream();
+					infoItem.getType().isLiveStream();
 					trackInfoItem = infoItem;
 
 					// dialog 3 is the progress dialog; onPrepareDialog starts loading the info for
@@ -974,11 +973,11 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 			if ((playlist != null))
 			{
 				AudioItem infoItem = playlist.getItem(listPosition);
-				if (infoItem != null && infoItem.isDownloadable() && !infoItem.getSource().isLiveStream())
+				if (infoItem != null && infoItem.isDownloadable() && !infoItem.getType().isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(infoItem.getUri(), false, true);
+						audioCacheService.startDownload(infoItem.getUri(), false, true);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD",
 								null, this, AudioCacheService.class);
@@ -994,11 +993,11 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 			if ((playlist != null))
 			{
 				AudioItem infoItem = playlist.getItem(listPosition);
-				if (infoItem != null && infoItem.isDownloadable() && !infoItem.getSource().isLiveStream())
+				if (infoItem != null && infoItem.isDownloadable() && !infoItem.getType().isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(infoItem.getUri(), false, false);
+						audioCacheService.startDownload(infoItem.getUri(), false, false);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD",
 								null, this, AudioCacheService.class);
@@ -1015,7 +1014,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 				AudioItem infoItem = playlist.getItem(listPosition);
 				if (infoItem != null)
 				{
-					audioCacheService.toggleKeep(infoItem.getUri());
+					audioCacheService.cancelDownload(infoItem.getUri());
 				}
 			}
 			break;
@@ -1033,7 +1032,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (playing && playlist.isCurrentIndex(listPosition))
 				{
-					audioService.syncPlaylist();
+					audioService.refresh();
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1046,7 +1045,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (playing && playlist.isCurrentIndex(listPosition))
 				{
-					audioService.syncPlaylist();
+					audioService.refresh();
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1063,18 +1062,18 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 				if (playing && playlist.isCurrentIndex(listPosition))
 				{
 					needRefresh = true;
-					audioService.syncPlaylist();
+					audioService.refresh();
 					audioService.setAutoPlay(false);
 
-					audioService.releaseMedia();
+					audioService.rewind();
 					if (audioCacheService != null)
 					{
-						audioCacheService.clearDownload(playlist.getEntry(listPosition), 0);
+						audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
 					}
 				} else if (audioCacheService != null) {
 					needRefresh = true;
 
-					audioCacheService.clearDownload(playlist.getEntry(listPosition), 0);
+					audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
 				}
 
 				if (needRefresh)
@@ -1093,7 +1092,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 				if (infoItem != null)
 				{
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(infoItem.getUri());
+						audioCacheService.deleteFromCache(infoItem.getUri());
 					} else {
 						Intent intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DELETE",
 								null, this, AudioCacheService.class);
@@ -1154,13 +1153,13 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 
 		if (colorIndex == -1)
 		{
-			colorIndex = ActionBarHelper.getColorIndex(this);
+			colorIndex = ActionBarHelper.getThemeStyle(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUpEnabled(actionBar, false);
-			ActionBarHelper.applyColor(actionBar, colorIndex);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
+			ActionBarHelper.applyTheme(actionBar, colorIndex);
 		}
 
 		final ListView listView = getListView();
@@ -1198,7 +1197,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		if (!Radio56345_PlaylistManager.isRunning(this)) {
+		if (!Radio56345_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio56345_track_types,
 					R.array.Radio56345_track_files);
@@ -1210,8 +1209,8 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 				loadPlaylistFile(showingTrackInfo || restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000);
 			} else {
 				playlist = new PlaylistBuilder(this)
-					.setPlaylistId("Radio56345/radio_playlist_337041_283381_56345")
-						.setTrackResources(this,
+					.setId("Radio56345/radio_playlist_337041_283381_56345")
+						.addTracks(this,
 								R.array.Radio56345_track_files,
 								R.array.Radio56345_track_titles,
 								R.array.Radio56345_track_descriptions,
@@ -1219,7 +1218,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 									.setExpandMode(ExpandMode.AUTOMATIC)
 									.setPlaylistMode(getShuffleMode())
 									.setRepeatMode(RepeatMode.OFF)
-									.setOwnerClassName(getClass().getName())
+									.setOwner(getClass().getName())
 									.build();
 				updateListView(listView);
 			}
@@ -1241,9 +1240,9 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.activityCreated(this);
+		ActivityTracker.onCreate(this);
 
-		AppHelper.initialize(this);
+		AppHelper.init(this);
 	}
 
 	@Override
@@ -1330,8 +1329,8 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null)
 			{
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a(createShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1356,7 +1355,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		// unbinding happens in onStop; the field is cleared here so later callbacks find no
@@ -1460,8 +1459,8 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPausing();
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 
@@ -1628,7 +1627,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					StreamInfoCallback2 callback = new StreamInfoCallback2(this, item);
 					DownloadTask2 task = new DownloadTask2(callback);
@@ -1687,7 +1686,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 		// only expandable playlists react: EXPANDED status triggers a new expansion, SAVED reloads
 		// the file with a one-day age limit, and any other status does nothing
 		if (playlistExpandable) {
-			ActivityTracker.activityRestarted();
+			ActivityTracker.restartSession();
 			PlaylistStatus status = Radio56345_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1712,7 +1711,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 			// cleared so the saved list state is applied only once
 			listState = null;
 		}
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1762,8 +1761,8 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.activityStarted(this);
-		ActionBarHelper.updateColor(getSupportActionBar(), colorIndex);
+		ActivityTracker.onStart(this);
+		ActionBarHelper.applyTheme(getSupportActionBar(), colorIndex);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1831,7 +1830,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 
 		// the playlist is saved on stop only when the manager is not busy
 		if (playlistExpandable) {
-			boolean busy = Radio56345_PlaylistManager.isBusy(this);
+			boolean busy = Radio56345_PlaylistManager.isSaving(this);
 			if (!busy) {
 				savePlaylist();
 			}
@@ -1871,7 +1870,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		ActivityTracker.activityStopped();
+		ActivityTracker.stopSession();
 	}
 
 	@Override

@@ -35,15 +35,15 @@ final class ResetDisplayRunnable implements Runnable {
 		// Shows the dialog with only the item's title and description. Every fetched field is
 		// blanked, so nothing from an earlier track remains.
 		this.radio.removeDialog(3);
-		this.radio.removeTrackInfoDialog();
-		this.radio.stopTrackInfoTimeout();
+		this.radio.trackInfoItem = null;
+		this.radio.activeTask = null;
 		this.radio.trackInfoTitle = item.getTitle();
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = item.getDescription();
-		this.radio.set();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -33,9 +33,10 @@ final class StreamInfoCallback2 implements StreamInfoListener2 {
 	 */
 	@Override
 	public final void onStreamInfo(final StreamInfo info) {
-		// Existing dialogs are removed first, then the fields are refilled and dialog 2 is shown.
+		// Dialog 3 is removed and the item cleared first, then the fields are refilled and dialog
+		// 2 is shown.
 		radio.removeDialog(3);
-		radio.removeTrackInfoDialog();
+		radio.trackInfoItem = null;
 		// Null, or the shared empty instance compared by reference, falls back to the item title
 		// with no stream section.
 		if (info == null || info == StreamInfo.empty()) {
@@ -77,9 +78,9 @@ final class StreamInfoCallback2 implements StreamInfoListener2 {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.set();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.stopTrackInfoTimeout();
+		radio.activeTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -34,9 +34,10 @@ final class TrackDetailsCallback implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// Both dialogs are removed first, then the fields are refilled and dialog 2 is shown.
+		// Dialog 3 is removed and the item cleared first, then the fields are refilled and dialog
+		// 2 is shown.
 		this.radio.removeDialog(3);
-		this.radio.removeTrackInfoDialog();
+		this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = item.getTitle();
 		// A null result blanks artist, album and year. The stream section is always blank for
 		// track details.
@@ -51,9 +52,9 @@ final class TrackDetailsCallback implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = item.getDescription();
-		this.radio.set();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.stopTrackInfoTimeout();
+		this.radio.activeTask = null;
 		this.radio.showDialog(2);
 	}
 }
