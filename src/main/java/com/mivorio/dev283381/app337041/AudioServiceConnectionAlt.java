@@ -38,29 +38,25 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 		// Assumes the binder is a ServiceBinder; any other binder throws ClassCastException before
 		// this flag is set.
 		this.radio.serviceBound = true;
-		Radio56346.getLogTag();
 		// Update the now playing display.
 		this.radio.updateNowPlaying();
-		// Reset the playlist if the service is paused on it.
+		// Start the time blink if the service is paused on this playlist.
 		if (this.radio.audioService != null && this.radio.isPlayingPlaylist()) {
-			// Only a paused service triggers a reset; playing or stopped services leave the
-			// playlist as it is.
+			// Only a paused service starts the blink, as the Paused broadcast does.
 			if (this.radio.audioService.getState() == PlaybackState.Paused) {
-				this.radio.resetPlaylist();
+				this.radio.progressTimer.start();
 			}
 		}
 		// Check for a newly loaded playlist or a resumed playlist.
 		if (this.radio.playlist != null && this.radio.audioService != null) {
 			final Playlist serviceList = this.radio.audioService.getPlaylist();
-			// A non-empty service playlist replaces the local one when shouldUpdateFrom agrees,
+			// A non-empty service playlist replaces the local one when it is the same playlist,
 			// and the adapter is pointed at it so the list shows it.
 			if (serviceList != null && serviceList.size() != 0) {
-				if (this.radio.playlist.shouldUpdateFrom(serviceList)) {
+				if (this.radio.playlist.isSamePlaylist(serviceList)) {
 					this.radio.playlist = serviceList;
-					this.radio.audioService.preparePlaylist();
-					this.radio.audioService
-							.setStateKey(Radio56346.getStateKey());
-					Radio56346.getStateKey();
+					this.radio.audioService.refresh();
+					this.radio.audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) this.radio
 							.getListAdapter();
 					if (adapter != null) {
@@ -70,11 +66,9 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 			} else {
 				// Hand the local playlist to the service.
 				this.radio.audioService.setPlaylist(this.radio.playlist);
-				this.radio.audioService.preparePlaylist();
-				this.radio.audioService
-						.setStateKey(Radio56346.getStateKey());
+				this.radio.audioService.refresh();
+				this.radio.audioService.setAutoPlay(false);
 			}
-			Radio56346.getStateKey();
 		}
 	}
 

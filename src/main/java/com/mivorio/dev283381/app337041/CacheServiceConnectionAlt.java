@@ -39,7 +39,6 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 		this.radio.playbackActive = true;
 		this.radio.audioCacheService
 				.requestFile("Radio56346_cache.dat");
-		Radio56346.getStateKey();
 	}
 
 	/*
@@ -51,9 +50,8 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		// The flag is cleared first, then releaseCacheService runs.
+		// The flag is cleared first, then the loader reference.
 		this.radio.playbackActive = false;
-		this.radio.releaseCacheService();
-		Radio56346.getStateKey();
+		this.radio.trackInfoTaskHolder = null;
 	}
 }

@@ -26,11 +26,11 @@ final class ProgressUpdateRunnableAlt implements Runnable {
 				// A position of -1 shows "0:00" instead of a formatted time.
 				if (currentPosition != -1) {
 					this.radio.seekBar.setProgress(currentPosition);
-					this.radio.setCurrentTimeText(Radio56346
-							.formatTime(currentPosition));
+					this.radio.setElapsedText(TimeFormatter
+							.format(currentPosition));
 				} else {
 					this.radio.seekBar.setProgress(currentPosition);
-					this.radio.setCurrentTimeText("0:00");
+					this.radio.setElapsedText("0:00");
 				}
 				// Reschedules itself every 1000 ms only while playing, so updates stop with
 				// playback until posted again.
@@ -39,13 +39,12 @@ final class ProgressUpdateRunnableAlt implements Runnable {
 							this.radio.positionUpdater, 1000L);
 				}
 			} else {
-				Radio56346.getLogTag();
 				currentPosition = this.radio.audioService.getPosition();
 				if (currentPosition != -1) {
-					this.radio.setCurrentTimeText(Radio56346
-							.formatTime(currentPosition));
+					this.radio.setElapsedText(TimeFormatter
+							.format(currentPosition));
 				} else {
-					this.radio.setCurrentTimeText("0:00");
+					this.radio.setElapsedText("0:00");
 				}
 				// Without a seek bar, the time view's handler carries the reschedule.
 				if (this.radio.audioService.isPlaying()) {

@@ -161,13 +161,13 @@ public class Radio56346
 
         // No other controls for radio activity
         if (themeColor == -1) {
-            themeColor = ActionBarHelper.getThemeColor(this);
+            themeColor = ActionBarHelper.getThemeStyle(this);
         }
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.setDisplayHomeAsUp(ab, false);
-            ActionBarHelper.setBackground(ab, themeColor);
+            ActionBarHelper.setHomeEnabled(ab, false);
+            ActionBarHelper.applyTheme(ab, themeColor);
         }
 
         ListView lv = getListView();
@@ -226,7 +226,7 @@ public class Radio56346
                 // Build the playlist directly from the resources.
                 playlist = new PlaylistBuilder(this)
                         .setId("Radio56346/radio_playlist_337041_283381_56346")
-                        .fromResources(this,
+                        .addTracks(this,
                                 R.array.Radio56346_track_files,
                                 R.array.Radio56346_track_titles,
                                 R.array.Radio56346_track_descriptions,
@@ -351,8 +351,8 @@ public class Radio56346
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(buildShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -477,7 +477,7 @@ public class Radio56346
 
     @Override
     protected void onPause() {
-        ActivityTracker.beforePause();
+        ActivityTracker.pauseSession();
         ActivityTracker.onPause(this);
         super.onPause();
 
@@ -726,7 +726,7 @@ public class Radio56346
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityTracker.onRestart();
+            ActivityTracker.restartSession();
             PlaylistStatus status = Radio56346_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -899,7 +899,7 @@ public class Radio56346
 
         hideRefreshProgress();
 
-        ActivityTracker.onStop();
+        ActivityTracker.stopSession();
     }
 
     @Override
@@ -916,7 +916,7 @@ public class Radio56346
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.refresh();
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
@@ -952,7 +952,7 @@ public class Radio56346
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) (getListAdapter());
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -972,7 +972,7 @@ public class Radio56346
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) (getListAdapter());
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1051,7 +1051,7 @@ public class Radio56346
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            ActionBarHelper.getAppName(this, themeColor));
+                                            ActionBarHelper.getActivityTitle(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1100,12 +1100,12 @@ public class Radio56346
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean canUseService =
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(actualIndex);
                         if (canUseService) {
                             // Click the pause button
-                            audioService.applyPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
@@ -1120,12 +1120,12 @@ public class Radio56346
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean canUseService =
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(actualIndex);
                         if (canUseService) {
                             // Click the stop button
-                            audioService.applyPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -1142,21 +1142,21 @@ public class Radio56346
                         boolean modified = false;
 
                         boolean canUseService =
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(actualIndex);
                         if (canUseService) {
-                            audioService.applyPlaylist();
-                            audioService.setAutoResume(false);
-                            audioService.releaseMedia();
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
                             if (audioCacheService != null) {
-                                audioCacheService.cacheTrack(
-                                        playlist.getEntryAt(actualIndex), 0);
+                                audioCacheService.setProgress(
+                                        playlist.getItemUri(actualIndex), 0);
                             }
                             modified = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.cacheTrack(
-                                        playlist.getEntryAt(actualIndex), 0);
+                                audioCacheService.setProgress(
+                                        playlist.getItemUri(actualIndex), 0);
                                 modified = true;
                             }
                         }
@@ -1176,7 +1176,7 @@ public class Radio56346
                         if (audioItem != null && audioItem.isDownloadable() &&
                                 !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(),
+                                audioCacheService.startDownload(audioItem.getUri(),
                                         false, true);
                             } else {
                                 Intent intent = new Intent(
@@ -1202,7 +1202,7 @@ public class Radio56346
                         if (audioItem != null && audioItem.isDownloadable() &&
                                 !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD",
@@ -1236,7 +1236,7 @@ public class Radio56346
                         AudioItem audioItem = playlist.getItem(actualIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.getUri());
+                                audioCacheService.deleteFromCache(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev283381.app337041.AudioCache.action.DELETE",
@@ -1275,8 +1275,8 @@ public class Radio56346
                 // playlist as the listener,
                 // if there is a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.applyPlaylist();
-                audioService.setAutoResume(false);
+                audioService.refresh();
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1302,9 +1302,9 @@ public class Radio56346
     }
 
     // Whether the track at the given URI is already in the download cache.
-    private boolean isCached(String uri) {
+    boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track.
@@ -1312,9 +1312,8 @@ public class Radio56346
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncIds();
                 if (!current.matches(playlist)) {
-                    if (!current.isSameAs(loaded)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     int position = current.getCurrentIndex();
@@ -1337,18 +1336,18 @@ public class Radio56346
                     }
                 }
 
-                loaded.setPlaybackState(audioService.getPlaybackState());
+                loaded.setPlaybackState(audioService.getState());
             }
 
             audioService.setPlaylist(loaded);
-            audioService.applyPlaylist();
+            audioService.refresh();
         }
     }
 
     final boolean isPlayingPlaylist() {
         boolean result = (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -1474,7 +1473,7 @@ public class Radio56346
             } else {
                 String artist = audioItem.getArtist();
                 String album = audioItem.getAlbum();
-                String genre = audioItem.getGenre();
+                String genre = audioItem.getYear();
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -1505,7 +1504,7 @@ public class Radio56346
                     description += ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1574,7 +1573,7 @@ public class Radio56346
         }
     }
 
-    private void setElapsedText(String elapsed) {
+    void setElapsedText(String elapsed) {
         if (timeText == null) {
             timeText = (TextView) findViewById(R.id.time_current);
         }
@@ -1778,7 +1777,7 @@ public class Radio56346
             }
 
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.shouldShareUri()) {
+            if (audioItem != null && audioItem.hasShareableUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -1791,7 +1790,7 @@ public class Radio56346
 
         if (shareText.length() == 0) {
             // "Listening to [App Name]"
-            shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeColor));
+            shareText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeColor));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1835,7 +1834,7 @@ public class Radio56346
                             radio.updatePlayButtons(true);
                             if (radio.progressTimer != null &&
                                     radio.timeText != null) {
-                                radio.progressTimer.stopBlinking();
+                                radio.progressTimer.stop();
                                 radio.timeText.setVisibility(View.VISIBLE);
                             }
                             if (radio.seekBar != null) {
@@ -1848,7 +1847,7 @@ public class Radio56346
                             radio.updateNowPlaying();
                             radio.updatePlayButtons(true);
                             if (radio.progressTimer != null && radio.timeText != null) {
-                                radio.progressTimer.stopBlinking();
+                                radio.progressTimer.stop();
                                 radio.timeText.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1856,7 +1855,7 @@ public class Radio56346
                         case Paused:
                             radio.updatePlayButtons(false);
                             if (radio.progressTimer != null) {
-                                radio.progressTimer.startBlinking();
+                                radio.progressTimer.start();
                             }
                             break;
 
@@ -1870,7 +1869,7 @@ public class Radio56346
                             radio.setElapsedText("0:00");
                             radio.updatePlayButtons(false);
                             if (radio.progressTimer != null && radio.timeText != null) {
-                                radio.progressTimer.stopBlinking();
+                                radio.progressTimer.stop();
                                 radio.timeText.setVisibility(View.VISIBLE);
                             }
                             if (radio.statusText != null &&
@@ -1905,7 +1904,7 @@ public class Radio56346
                     if (title == null || title.length() == 0) {
                         title = radio.getString(R.string.no_track);
                     } else if (radio.audioService != null &&
-                            radio.audioService.getPlaybackState() == PlaybackState.Stopped) {
+                            radio.audioService.getState() == PlaybackState.Stopped) {
                         if (radio.statusText != null &&
                                 !radio.statusText.equals(radio.getString(R.string.no_track))) {
                             title = "";
@@ -1942,7 +1941,7 @@ public class Radio56346
                 if (radio.audioService != null) {
                     reconcile =
                             radio.audioService.getPlaylist() == null ||
-                                    radio.audioService.getPlaylist().isSameAs(radio.playlist);
+                                    radio.audioService.getPlaylist().isSamePlaylist(radio.playlist);
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -1962,16 +1961,16 @@ public class Radio56346
 
                     if (reconcile) {
                         radio.audioService.setPlaylist(radio.playlist);
-                        radio.audioService.applyPlaylist();
+                        radio.audioService.refresh();
                     }
 
                     radio.updateNowPlaying();
 
                     if (radio.audioService != null) {
                         if (radio.isPlayingPlaylist()) {
-                            if (radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+                            if (radio.audioService.getState() == PlaybackState.Paused) {
                                 if (radio.progressTimer != null) {
-                                    radio.progressTimer.startBlinking();
+                                    radio.progressTimer.start();
                                 }
                             }
                         }
@@ -1985,7 +1984,7 @@ public class Radio56346
                 if (radio.audioService != null) {
                     reconcile =
                             radio.audioService.getPlaylist() == null ||
-                                    radio.audioService.getPlaylist().isSameAs(radio.playlist);
+                                    radio.audioService.getPlaylist().isSamePlaylist(radio.playlist);
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2004,7 +2003,7 @@ public class Radio56346
 
                     if (reconcile) {
                         radio.audioService.setPlaylist(radio.playlist);
-                        radio.audioService.applyPlaylist();
+                        radio.audioService.refresh();
                     }
                 }
 

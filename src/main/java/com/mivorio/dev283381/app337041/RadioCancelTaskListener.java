@@ -13,10 +13,10 @@ final class RadioCancelTaskListener implements DialogInterface.OnCancelListener 
 	public final void onCancel(final DialogInterface di) {
 		// Does nothing when no task is pending. Otherwise it cancels the task, allowing
 		// interruption, before removing dialog 3.
-		if (null != this.radio.pendingTask) {
-			this.radio.pendingTask.cancel(true);
-			Radio56346.access$5000(this.radio);
-			Radio56346.access$4200(this.radio);
+		if (null != this.radio.currentTask) {
+			this.radio.currentTask.cancel(true);
+			this.radio.currentTask = null;
+			this.radio.trackInfoItem = null;
 			this.radio.removeDialog(3);
 		}
 	}

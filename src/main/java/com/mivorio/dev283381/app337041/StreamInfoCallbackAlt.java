@@ -34,9 +34,10 @@ final class StreamInfoCallbackAlt implements StreamInfoListener2 {
 	 */
 	@Override
 	public final void onStreamInfo(final StreamInfo info) {
-		// Existing dialogs are removed first, then the fields are refilled and dialog 2 is shown.
+		// Dialog 3 is removed and the item cleared first, then the fields are refilled and dialog
+		// 2 is shown.
 		radio.removeDialog(3);
-		radio.removeTrackInfoDialog();
+		radio.trackInfoItem = null;
 		// Only a non-null result that is not the shared empty instance (compared by reference)
 		// fills the stream section.
 		if (info != null && info != StreamInfo.empty()) {
@@ -79,9 +80,9 @@ final class StreamInfoCallbackAlt implements StreamInfoListener2 {
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoDescription = item.getDescription();
-		this.radio.set();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		radio.stopTrackInfoTimeout();
+		radio.currentTask = null;
 		this.radio.showDialog(2);
 	}
 }
