@@ -19,13 +19,12 @@ final class AudioServiceConnection3 implements ServiceConnection {
       final IBinder binder) {
     radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
     radio.serviceBound = true;
-    Radio56347.access$3700();
     radio.updatePlaybackUi();
 
     if ((radio.audioService != null) && radio.isPlayingPlaylist()) {
-      // A paused service that is playing this screen's playlist gets access$6300 on connect.
+      // A paused service that is playing this screen's playlist starts the time blink on connect.
       if (radio.audioService.getState() == PlaybackState.Paused) {
-        Radio56347.access$6300(radio);
+        radio.progressTicker.start();
       }
     }
 
@@ -36,9 +35,8 @@ final class AudioServiceConnection3 implements ServiceConnection {
         // local one. The adapter is pointed at it so both share one object.
         if (radio.playlist.matches(servicePlaylist)) {
           radio.playlist = servicePlaylist;
-          radio.audioService.refreshPlaylist();
-          radio.audioService.applyOptions(Radio56347.access$4400());
-          Radio56347.access$4400();
+          radio.audioService.refresh();
+          radio.audioService.setAutoPlay(false);
           final PlaylistAdapter adapter = ((PlaylistAdapter) radio
               .getListAdapter());
           if (adapter != null) {
@@ -48,10 +46,9 @@ final class AudioServiceConnection3 implements ServiceConnection {
       } else {
         // An empty or missing service playlist is replaced by this screen's playlist.
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.refreshPlaylist();
-        radio.audioService.applyOptions(Radio56347.access$4400());
+        radio.audioService.refresh();
+        radio.audioService.setAutoPlay(false);
       }
-      Radio56347.access$4400();
     }
   }
 

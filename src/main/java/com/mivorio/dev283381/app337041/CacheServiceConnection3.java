@@ -20,14 +20,12 @@ final class CacheServiceConnection3 implements ServiceConnection {
         .getService();
     radio.cacheReady = true;
     radio.cacheService.requestFile("Radio56347_cache.dat");
-    Radio56347.access$4400();
   }
 
   @Override
   public final void onServiceDisconnected(final ComponentName component) {
-    // On disconnect, cacheReady is cleared but cacheService stays assigned.
+    // On disconnect, cacheReady is cleared and cacheService is dropped.
     radio.cacheReady = false;
-    Radio56347.access$6800(radio);
-    Radio56347.access$4400();
+    radio.cacheService = null;
   }
 }

@@ -40,7 +40,7 @@ public class Radio56347$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (wasPlayingPlaylist) {
 					owner.audioService.setPlaylist(owner.playlist);
-					owner.audioService.onPlaylistChanged();
+					owner.audioService.refresh();
 				}
 
 				owner.updatePlaybackUi();
@@ -77,7 +77,7 @@ public class Radio56347$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (wasPlayingPlaylist) {
 					owner.audioService.setPlaylist(owner.playlist);
-					owner.audioService.onPlaylistChanged();
+					owner.audioService.refresh();
 				}
 			}
 

@@ -115,7 +115,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 			if (description != null && description.length() > 0) {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasGenre = (genre != null) && (genre.length() > 0);
@@ -168,7 +168,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 					item = localPlaylist.getItem(position);
 				}
 				if (item != null) {
-					MediaType source = item.getMediaType();
+					PlayerType source = item.getType();
 					if (source.isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						Toast.makeText(this, getString(
@@ -344,7 +344,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void playTrack(int position) {
@@ -355,8 +355,8 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem)getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.onPlaylistChanged();
-			audioService.setResumePending(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			serviceIntent
@@ -382,13 +382,12 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkConsistency();
-				if (!serviceList.isSameAs(playlist)) {
-					if (!serviceList.matches(newPlaylist)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newPos = serviceList.getCurrentIndex();
-					if (newPos == -1 || !AudioItem.isSameTrack(serviceList.getItem(newPos), audioService.getCurrentItem())) {
+					if (newPos == -1 || !AudioItem.isSame(serviceList.getItem(newPos), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							newPos = newPlaylist.indexOf(track);
@@ -406,7 +405,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.onPlaylistChanged();
+			audioService.refresh();
 		}
 	}
 
@@ -415,7 +414,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 				"com.mivorio.dev283381.app337041.Radio56347.PlaylistManager.action.EXPAND",
 				null, this, Radio56347_PlaylistManager.class);
 		Playlist basePlaylist = new PlaylistBuilder(this)
-				.setName("Radio56347/radio_playlist_337041_283381_56347")
+				.setId("Radio56347/radio_playlist_337041_283381_56347")
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaybackMode())
 				.setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
@@ -492,7 +491,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					String state = playlist.getPlayerState().name();
+					String state = playlist.getPlaybackState().name();
 					editor.putString("playerState", state);
 					index = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", index);
@@ -547,7 +546,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 		}
 		if (description.length() == 0) {
 			description = getString(R.string.listening_to,
-					ActionBarHelper.getAppName(this, themeId));
+					ActionBarHelper.getActivityTitle(this, themeId));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -644,7 +643,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.onPlaylistChanged();
+					audioService.refresh();
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					serviceIntent
@@ -730,7 +729,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.pauseTracking();
+		ActivityTracker.pauseSession();
 		ActivityTracker.onPause(this);
 		super.onPause();
 		saveListPosition();
@@ -777,7 +776,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 							if (description.length() == 0) {
 								description = getString(
 										R.string.listening_to,
-										ActionBarHelper.getAppName(this,
+										ActionBarHelper.getActivityTitle(this,
 												themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -805,7 +804,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 				if (localPlaylist != null) {
 					AudioItem listItem = localPlaylist.getItem(index);
 					if (listItem != null) {
-						listItem.getMediaType().isLiveStream();
+						listItem.getType().isLiveStream();
 						trackInfoItem = listItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -818,9 +817,9 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 				if (localPlaylist != null) {
 					AudioItem listItem = localPlaylist.getItem(index);
 					if (listItem != null && listItem.isDownloadable()
-							&& !listItem.getMediaType().isLiveStream()) {
+							&& !listItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(listItem.getUri(), false, true);
+							cacheService.startDownload(listItem.getUri(), false, true);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD",
@@ -845,9 +844,9 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 				if (localPlaylist != null) {
 					AudioItem listItem = localPlaylist.getItem(index);
 					if (listItem != null && listItem.isDownloadable()
-							&& !listItem.getMediaType().isLiveStream()) {
+							&& !listItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(listItem.getUri(), false, false);
+							cacheService.startDownload(listItem.getUri(), false, false);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD",
@@ -872,7 +871,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 				if (localPlaylist != null && cacheService != null) {
 					AudioItem listItem = localPlaylist.getItem(index);
 					if (listItem != null) {
-						cacheService.clearCache(listItem.getUri());
+						cacheService.cancelDownload(listItem.getUri());
 					}
 				}
 				break;
@@ -899,8 +898,8 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				if (isQueued) {
-					audioService.onPlaylistChanged();
-					audioService.setResumePending(false);
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(pauseIntent);
@@ -919,8 +918,8 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				if (isQueued) {
-					audioService.onPlaylistChanged();
-					audioService.setResumePending(false);
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(stopIntent);
@@ -936,15 +935,15 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 						isQueued = true;
 					}
 					if (isQueued) {
-						audioService.onPlaylistChanged();
-						audioService.setResumePending(false);
-						audioService.releasePlayer();
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.rewind();
 						if (cacheService != null) {
-							cacheService.enqueue(playlist.entryAt(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 					} else {
 						if (cacheService != null) {
-							cacheService.enqueue(playlist.entryAt(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							isQueued = true;
 						}
 					}
@@ -964,7 +963,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 					AudioItem listItem = localPlaylist.getItem(index);
 					if (listItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(listItem.getUri());
+							cacheService.deleteFromCache(listItem.getUri());
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.mivorio.dev283381.app337041.AudioCache.action.DELETE",
@@ -1025,7 +1024,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeStyle(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -1080,8 +1079,8 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 				requestPlaylistLoad(maxAge);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setName("Radio56347/radio_playlist_337041_283381_56347")
-						.setTracks(this, R.array.Radio56347_track_files,
+						.setId("Radio56347/radio_playlist_337041_283381_56347")
+						.addTracks(this, R.array.Radio56347_track_files,
 								R.array.Radio56347_track_titles,
 								R.array.Radio56347_track_descriptions,
 								R.array.Radio56347_track_types)
@@ -1475,11 +1474,11 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 		case DIALOG_GETTING_TRACK_INFO:
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				MediaType mediaType = item.getMediaType();
+				PlayerType mediaType = item.getType();
 				if (mediaType.isLiveStream()) {
 					trackInfoItem = item;
 					RadioStreamInfoCallback callback = new RadioStreamInfoCallback(this, item);
-					StreamLoadTask task = new StreamLoadTask(callback);
+					DownloadTask2 task = new DownloadTask2(callback);
 					pendingTask = task;
 					task.execute(new String[] {item.getUri()});
 				} else {
@@ -1528,7 +1527,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityTracker.restartTracking();
+			ActivityTracker.restartSession();
 			PlaylistStatus status = Radio56347_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1592,7 +1591,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound) {
 			if (!bindRequested) {
@@ -1678,7 +1677,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.stopTracking();
+		ActivityTracker.stopSession();
 	}
 
 	@Override

@@ -15,10 +15,10 @@ final class RadioProgressUpdater implements Runnable {
 				// A position of -1 shows "0:00" instead of being formatted.
 				if (position != -1) {
 					this.radio.seekBar.setProgress(position);
-					Radio56347.access$5600(this.radio, Radio56347.access$2800(position));
+					this.radio.setElapsedTime(TimeFormatter.format(position));
 				} else {
 					this.radio.seekBar.setProgress(position);
-					Radio56347.access$5600(this.radio, "0:00");
+					this.radio.setElapsedTime("0:00");
 				}
 
 				// Reposts itself every 1000 ms only while playing. Once stopped or paused, updates
@@ -29,14 +29,13 @@ final class RadioProgressUpdater implements Runnable {
 			} else {
 				// Without a seek bar only the time text is updated, and reposts go through
 				// currentTimeView.
-				Radio56347.access$3700();
 				final int position = this.radio.audioService.getPosition();
 				if (position != -1) {
 
-					Radio56347.access$5600(this.radio, Radio56347.access$2800(position));
+					this.radio.setElapsedTime(TimeFormatter.format(position));
 				} else {
 
-					Radio56347.access$5600(this.radio, "0:00");
+					this.radio.setElapsedTime("0:00");
 				}
 
 				if (this.radio.audioService.isPlaying()) {

@@ -16,7 +16,7 @@ final class RadioStreamInfoCallback implements StreamInfoListener2 {
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
 		this.radio.removeDialog(3);
-		Radio56347.access$4200(this.radio);
+		this.radio.trackInfoItem = null;
 		// A null or StreamInfo.empty() result falls back to the plain item title with no
 		// statistics text.
 		if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
@@ -32,7 +32,7 @@ final class RadioStreamInfoCallback implements StreamInfoListener2 {
 			final StringBuilder sb = new StringBuilder();
 			// Any nonzero status counts as online. Five lines follow, separated by the platform
 			// line separator: status, current and unique listeners, peak, max, bitrate.
-			sb.append(streamInfo.getStreamStatus() != 0 ? this.radio
+			sb.append(streamInfo.getStatus() != 0 ? this.radio
 					.getString(R.string.metadata_status_online)
 					: this.radio.getString(R.string.metadata_status_offline));
 			sb.append(newline);
@@ -58,9 +58,9 @@ final class RadioStreamInfoCallback implements StreamInfoListener2 {
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoDescription = this.item.getDescription();
-		Radio56347.access$4600(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio56347.access$5000(this.radio);
+		this.radio.pendingTask = null;
 		this.radio.showDialog(2);
 	}
 }

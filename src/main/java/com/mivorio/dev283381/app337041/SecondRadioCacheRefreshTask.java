@@ -19,12 +19,12 @@ final class SecondRadioCacheRefreshTask extends AsyncTask {
 		if ((null != this.radio.playlist)) {
 
 			if (null != this.radio.cacheService) {
-				final boolean alwaysKeepCached = CachePreferences.isCachingEnabled();
-				final boolean keepAlive = CachePreferences.isAutoCachingEnabled();
+				final boolean alwaysKeepCached = NetworkUtils.isWifiConnected();
+				final boolean keepAlive = NetworkUtils.isDownloadEnabled();
 
 				if (null != this.radio.audioService) {
 					final boolean isPlaylist = this.radio.playlist
-							.isSameAs(this.radio.audioService
+							.isSamePlaylist(this.radio.audioService
 									.getPlaylist());
 					// Outside the service's playlist, playingItem is empty, and sameidplaying is
 					// only acted on together with isPlaylist.
@@ -39,29 +39,27 @@ final class SecondRadioCacheRefreshTask extends AsyncTask {
 						// still counts to n.
 						if (!this.isCancelled()) {
 							final AudioItem ai = this.radio.playlist
-									.get(i);
+									.getItem(i);
 							if (null == ai) {
 								continue;
 							}
 
-							final String id = ai.getId();
+							final String id = ai.getUri();
 							boolean sameidplaying = false;
 
 							sameidplaying = ai
-									.hasSameId(playingItem);
+									.isSameAs(playingItem);
 
 							if (this.radio.cacheService
-									.contains(id)) {
+									.isTracked(id)) {
 								final CacheItem ci = this.radio.cacheService
-										.get(id);
+										.getItem(id);
 
 								if (ci.isCached()) {
-									// A cached flag survives only when caching is enabled and
-									// access$3100 holds for this id; otherwise it is cleared.
+									// A cached flag survives only on wifi with the cache file
+									// present; otherwise it is cleared.
 									final boolean x = alwaysKeepCached
-											&& Radio56347.access$3100(
-													this.radio,
-													id);
+											&& this.radio.isCached(id);
 									if (!x) {
 										this.radio.cacheService
 												.setCached(id,
@@ -71,14 +69,14 @@ final class SecondRadioCacheRefreshTask extends AsyncTask {
 								}
 
 								final CacheState state = ci.getState();
-								// With auto caching on, queued cacheable items are enqueued again.
+								// With downloads enabled, queued cacheable items are started.
 								// Local sources never are.
 								if (keepAlive && state == CacheState.QUEUED) {
-									if (ai.isCacheable()) {
-										if (!ai.getSource().isLocal()) {
+									if (ai.isDownloadable()) {
+										if (!ai.isAsset()) {
 											this.radio.cacheService
-													.enqueue(
-															ai.getId(),
+													.startDownload(
+															ai.getUri(),
 															false,
 															false);
 										}
@@ -90,7 +88,7 @@ final class SecondRadioCacheRefreshTask extends AsyncTask {
 									if (!isPlaylist
 											|| !sameidplaying) {
 										this.radio.cacheService
-												.setState(
+												.setStatus(
 														id,
 														CacheState.STOPPED);
 										changed = true;
@@ -108,13 +106,13 @@ final class SecondRadioCacheRefreshTask extends AsyncTask {
 									if (this.radio.audioService
 											.isStreaming()) {
 										this.radio.cacheService
-												.setState(
+												.setStatus(
 														id,
 														CacheState.STREAMING);
 										changed = true;
 									} else {
 										this.radio.cacheService
-												.setState(
+												.setStatus(
 														id,
 														CacheState.PLAYING);
 										changed = true;
@@ -122,7 +120,7 @@ final class SecondRadioCacheRefreshTask extends AsyncTask {
 								} else if (this.radio.audioService
 										.isPaused()) {
 									this.radio.cacheService
-											.setState(
+											.setStatus(
 													id,
 													CacheState.PAUSED);
 									changed = true;
@@ -136,19 +134,18 @@ final class SecondRadioCacheRefreshTask extends AsyncTask {
 					final int n = this.radio.playlist.size();
 					for (int i = 0; i < n; ++i) {
 						if (!this.isCancelled()) {
-							final AudioItem ai = this.radio.playlist.get(i);
+							final AudioItem ai = this.radio.playlist.getItem(i);
 							if (null == ai) {
 
 								continue;
 							}
-							final String id = ai.getId();
-							if (this.radio.cacheService.contains(id)) {
-								final CacheItem ci = this.radio.cacheService.get(id);
+							final String id = ai.getUri();
+							if (this.radio.cacheService.isTracked(id)) {
+								final CacheItem ci = this.radio.cacheService.getItem(id);
 
 								if (ci.isCached()) {
 									final boolean x = alwaysKeepCached
-											&& Radio56347.access$3100(
-													this.radio, id);
+											&& this.radio.isCached(id);
 									if (!x) {
 
 										this.radio.cacheService.setCached(id,

@@ -15,8 +15,8 @@ final class SecondRadioCancelTaskListener implements DialogInterface.OnCancelLis
 		// interruption, before removing dialog 3.
 		if (null != this.radio.pendingTask) {
 			this.radio.pendingTask.cancel(true);
-			Radio56347.access$5000(this.radio);
-			Radio56347.access$4200(this.radio);
+			this.radio.pendingTask = null;
+			this.radio.trackInfoItem = null;
 			this.radio.removeDialog(3);
 		}
 	}

@@ -14,9 +14,9 @@ final class SecondRadioMetadataCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onMetadata(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		this.radio.removeDialog(3);
-		Radio56347.access$4200(this.radio);
+		this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.getTitle();
 		// A null result still shows the dialog, with artist, album and year left blank.
 		if (null != info) {
@@ -30,9 +30,9 @@ final class SecondRadioMetadataCallback implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.getDescription();
-		Radio56347.access$4600(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio56347.access$5000(this.radio);
+		this.radio.pendingTask = null;
 		this.radio.showDialog(2);
 	}
 }
