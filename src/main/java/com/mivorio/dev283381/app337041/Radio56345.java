@@ -463,7 +463,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// the playback state is copied in every branch that gets here, including when the
-				// service already holds the activity's instance
+				// service's copy matches the activity's playlist
 				playlist.setPlaybackState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(playlist);

@@ -927,7 +927,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case 18:
-				//Queue download
+				//Clear download
 				isQueued = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist())
