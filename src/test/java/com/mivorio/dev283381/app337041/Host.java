@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -44,9 +45,11 @@ final class Host {
         // An asset is opened anew for each use; its place in the app's package names it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         // The tag reader reads what the files hold: the bundled tunes' and the station's songs' tags.
-        for (int screen = 56344; screen <= 56366; screen++)
-            tags(DataSource.toDataSource("asset@" + app.getAssets().openFd("Radio" + screen + "/tune.wav").getStartOffset()),
-                "Station Album", "2012");
+        for (int screen = 56344; screen <= 56366; screen++) {
+            AssetFileDescriptor tune = app.getAssets().openFd("Radio" + screen + "/tune.wav");
+            tags(DataSource.toDataSource("asset@" + tune.getStartOffset()), "Station Album", "2012");
+            tune.close();
+        }
         for (String song : new String[] {"song", "evening", "morning"})
             tags(DataSource.toDataSource(Uri.parse(app.getString(R.string.station_file_url)).buildUpon()
                 .path("/files/" + song + ".wav").toString()), null, null);
