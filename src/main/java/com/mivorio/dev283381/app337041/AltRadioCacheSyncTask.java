@@ -25,7 +25,7 @@ final class AltRadioCacheSyncTask extends AsyncTask<Object, Object, Object> {
             // Network type is read once per run, so a switch during the loop is only seen on the
             // next run.
             final boolean onWifi = NetworkUtils.isWifiConnected();
-            final boolean onMobile = NetworkUtils.isMobileConnected();
+            final boolean onMobile = NetworkUtils.isDownloadEnabled();
             
             if(radio.audioService != null) {
                 // An item can be the current one only while the service plays this same playlist.
@@ -37,19 +37,19 @@ final class AltRadioCacheSyncTask extends AsyncTask<Object, Object, Object> {
                 // Cancellation is checked before each item; a cancelled run stops between items
                 // and keeps changes already made.
                 for(int i = 0; i < plSize && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if(item != null) {
-                        final String id = item.getId();
+                        final String id = item.getUri();
                         final boolean currentItem = item.isSameAs(currentPlaying);
                         
-                        if(radio.cacheService.contains(id)) {
+                        if(radio.cacheService.isTracked(id)) {
                             final CacheItem cacheItem = radio.cacheService.getItem(id);
                             
                             if(cacheItem.isCached()) {
-                                // A cached item survives only on wifi and when protected. Off wifi
+                                // A cached item survives only on wifi with its cache file. Off wifi
                                 // every cached item is decached, even the one playing.
-                                if(onWifi && Radio56350.isItemProtected(radio, id)) {
-                                    // item is protected on wifi
+                                if(onWifi && radio.isCached(id)) {
+                                    // cache file kept on wifi
                                 } else {
                                     // decache even if playing
                                     radio.cacheService.setCached(id, false);
@@ -58,20 +58,20 @@ final class AltRadioCacheSyncTask extends AsyncTask<Object, Object, Object> {
                             }
                             
                             CacheState state = cacheItem.getState();
-                            // A queued remote item whose policy forbids mobile downloads is
-                            // dequeued on mobile. This does not set didChanges, so it alone
-                            // triggers no redraw.
+                            // A queued item starts a download only when downloads are enabled
+                            // and it is downloadable with no cache file yet. This does not set
+                            // didChanges, so it alone triggers no redraw.
                             if(onMobile && state == CacheState.QUEUED) {
-                                // item is queued on mobile
-                                if(item.isRemote() && !item.getDownloadPolicy().allowsMobile()) {
-                                    radio.cacheService.setQueued(item.getId(), false, false);
+                                // item is queued
+                                if(item.isDownloadable() && !radio.isCached(item.getUri())) {
+                                    radio.cacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if(state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // item is in play state
                                 if(!playlistPlaying || !currentItem) {
                                     // item is not the one currently playing
                                     // set to stopped state
-                                    radio.cacheService.setState(id, CacheState.STOPPED);
+                                    radio.cacheService.setStatus(id, CacheState.STOPPED);
                                     didChanges = true;
                                 }
                             }
@@ -85,15 +85,15 @@ final class AltRadioCacheSyncTask extends AsyncTask<Object, Object, Object> {
                             if(radio.audioService.isPlaying()) {
                                 // item is currently playing
                                 if(radio.audioService.isStreaming()) {
-                                    radio.cacheService.setState(id, CacheState.STREAMING);
+                                    radio.cacheService.setStatus(id, CacheState.STREAMING);
                                     didChanges = true;
                                 } else {
-                                    radio.cacheService.setState(id, CacheState.PLAYING);
+                                    radio.cacheService.setStatus(id, CacheState.PLAYING);
                                     didChanges = true;
                                 }
                             } else if(radio.audioService.isPaused()) {
                                 // item is currently paused
-                                radio.cacheService.setState(id, CacheState.PAUSED);
+                                radio.cacheService.setStatus(id, CacheState.PAUSED);
                                 didChanges = true;
                             }
                         }
@@ -104,14 +104,14 @@ final class AltRadioCacheSyncTask extends AsyncTask<Object, Object, Object> {
                 // left as they are.
                 final int plSize = radio.playlist.size();
                 for(int i = 0; i < plSize && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if(item != null) {
-                        final String id = item.getId();
-                        if(radio.cacheService.contains(id)) {
+                        final String id = item.getUri();
+                        if(radio.cacheService.isTracked(id)) {
                             final CacheItem cacheItem = radio.cacheService.getItem(id);
                             if(cacheItem.isCached()) {
-                                if(onWifi && Radio56350.isItemProtected(radio, id)) {
-                                    // item is protected on wifi
+                                if(onWifi && radio.isCached(id)) {
+                                    // cache file kept on wifi
                                 } else {
                                     // decache item
                                     radio.cacheService.setCached(id, false);

@@ -14,10 +14,10 @@ final class AltRadioLoadTaskCancelListener implements DialogInterface.OnCancelLi
     public final void onCancel(DialogInterface dialog) {
         // Without a pending task nothing happens, not even removing dialog 3; otherwise the task
         // is interrupted.
-        if(radio.pendingTask != null) {
-            radio.pendingTask.cancel(true);
-            radio.refreshNowPlaying();
-            radio.hideProgress();
+        if(radio.mediaTask != null) {
+            radio.mediaTask.cancel(true);
+            radio.mediaTask = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

@@ -17,15 +17,15 @@ final class AltRadioTrackInfoUpdater implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideProgress();
-        radio.refreshNowPlaying();
+        radio.trackInfoItem = null;
+        radio.mediaTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updateTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

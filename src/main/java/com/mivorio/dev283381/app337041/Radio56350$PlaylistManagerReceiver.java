@@ -24,7 +24,7 @@ public class Radio56350$PlaylistManagerReceiver extends BroadcastReceiver {
             // old list. A service with no playlist counts as the same list.
             boolean sameList = false;
             if ((radio.audioService != null)&&
-                    ((radio.audioService.getPlaylist() == null)||(radio.audioService.getPlaylist().isSameAs(radio.playlist))))
+                    ((radio.audioService.getPlaylist() == null)||(radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))))
                 sameList = true;
 
             final RepeatMode repeatMode = RepeatMode.OFF;
@@ -51,7 +51,7 @@ public class Radio56350$PlaylistManagerReceiver extends BroadcastReceiver {
                 // sameList is true only when audioService was non-null at the check above.
                 if (sameList) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.updatePlaylist();
+                    radio.audioService.refresh();
                 }
 
                 radio.refreshNowPlaying();
@@ -69,7 +69,7 @@ public class Radio56350$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev283381.app337041.Radio56350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean sameList = false;
             if ((radio.audioService != null)&&
-                    ((radio.audioService.getPlaylist() == null)||(radio.audioService.getPlaylist().isSameAs(radio.playlist))))
+                    ((radio.audioService.getPlaylist() == null)||(radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))))
                 sameList = true;
 
             final RepeatMode repeatMode = RepeatMode.OFF;
@@ -90,7 +90,7 @@ public class Radio56350$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (sameList) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.updatePlaylist();
+                    radio.audioService.refresh();
                 }
             }
 

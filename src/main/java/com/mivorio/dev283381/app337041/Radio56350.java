@@ -135,7 +135,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 	AudioService audioService;
 	AudioCacheService cacheService;
 	boolean serviceReady;
-	LoadTask loadTask;
+	TrackInfoTask loadTask;
 
 	boolean pendingLoad = false;
 
@@ -394,7 +394,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 						mediaTask = task;
 						try {
 							String assetURI = item.getUri();
-							final String assetFolder = playlist.getAssetFolder();
+							final String assetFolder = playlist.getFolder();
 							// A non-empty asset folder is prefixed to the URI. For example, folder
 							// "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty folder
 							// leaves the URI as it is.
@@ -563,7 +563,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					final AudioItem cacheItem = playlist.getItem(position);
 					if ((cacheItem != null)&&
-							(cacheItem.isCacheable())&&
+							(cacheItem.isDownloadable())&&
 							(cacheItem.getType().isLiveStream() == false)) {
 						// With the cache service bound, the download is requested directly.
 						// Otherwise it goes by intent. The third startDownload argument and the
@@ -588,7 +588,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					final AudioItem cacheItem = playlist.getItem(position);
 					if ((cacheItem != null)&&
-							(cacheItem.isCacheable())&&
+							(cacheItem.isDownloadable())&&
 							(cacheItem.getType().isLiveStream() == false)) {
 						if (cacheService != null)
 							cacheService.startDownload(cacheItem.getUri(), false, false);
@@ -610,7 +610,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 					final AudioItem cacheItem = playlist.getItem(position);
 					if (cacheItem != null) {
 						if (cacheService != null)
-							cacheService.deleteCachedFile(cacheItem.getUri());
+							cacheService.deleteFromCache(cacheItem.getUri());
 						else
 						{
 							Intent intent = new Intent(
@@ -661,7 +661,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 							String messageText = describeTrack(shareItem);
 
 							if (messageText.length() == 0)
-								messageText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeColor));
+								messageText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -695,11 +695,11 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_MENU_PAUSE:
 				if ((audioService != null)&&
 						(playlist != null)&&
-						playlist.isSameAs(audioService.getPlaylist())&&
+						playlist.isSamePlaylist(audioService.getPlaylist())&&
 						playlist.isCurrentIndex(position))
 				{
-					audioService.updatePlaylist();
-					audioService.setAutoAdvance(false);
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 
 					Intent i = new Intent(audioService.getPauseAction(), null, 
 							this, audioService.getClass());
@@ -710,11 +710,11 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_MENU_STOP:
 				if ((audioService != null)&&
 						(playlist != null)&&
-						playlist.isSameAs(audioService.getPlaylist())&&
+						playlist.isSamePlaylist(audioService.getPlaylist())&&
 						playlist.isCurrentIndex(position))
 				{
-		    		audioService.updatePlaylist();
-		    		audioService.setAutoAdvance(false);
+		    		audioService.refresh();
+		    		audioService.setAutoPlay(false);
 
 		    		Intent i = new Intent(audioService.getStopAction(), null, 
 		    				this, audioService.getClass());
@@ -730,19 +730,19 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
                         (playlist != null))
                 {
                     boolean changed;
-                    if (playlist.isSameAs(audioService.getPlaylist())&&playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(position))
                     {
-                        audioService.updatePlaylist();
-                        audioService.setAutoAdvance(false);
-                        audioService.releasePlayer();
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
+                        audioService.rewind();
 
 	                    if (cacheService != null)
-		                    cacheService.setProgress(playlist.getUri(position), 0);
+		                    cacheService.setProgress(playlist.getItemUri(position), 0);
 
                     	changed = true;
                     }
                     else if (cacheService != null) {
-	                    cacheService.setProgress(playlist.getUri(position), 0);
+	                    cacheService.setProgress(playlist.getItemUri(position), 0);
 	                    changed = true;
 	                }
                     else
@@ -814,7 +814,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeColor == -1)
-			themeColor = ActionBarHelper.getThemeColor(this);
+			themeColor = ActionBarHelper.getThemeStyle(this);
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -875,7 +875,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 			} else {
 				playlist = new PlaylistBuilder(this)
 				.setId("Radio56350/radio_playlist_337041_283381_56350")
-				.setTracks(this, 
+				.addTracks(this, 
 						R.array.Radio56350_track_files,
 						R.array.Radio56350_track_titles,
 						R.array.Radio56350_track_descriptions,
@@ -907,7 +907,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 
 		ActivityTracker.onCreate(this);
 
-		AdsManager.init(this);
+		AppHelper.init(this);
 	}
 
 	@Override
@@ -1043,7 +1043,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 
 		ActivityTracker.onStart(this);
 
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeColor);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeColor);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1170,7 +1170,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 		return 
 			(audioService != null)&&
 			(playlist != null)&&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1319,8 +1319,8 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 		final AudioService service = audioService;
 		if ((item != null)&&(service != null)) {
 			service.setPlaylist(playlist);
-			service.updatePlaylist();
-			service.setAutoAdvance(false);
+			service.refresh();
+			service.setAutoPlay(false);
 
 			Intent i = new Intent(service.getPlayAction(), null, 
 					this, service.getClass());
@@ -1386,7 +1386,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 										"com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_ITEM", item);
 								intent.putExtra(
 										"com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_FOLDER", 
-										playlist.getAssetFolder());
+										playlist.getFolder());
 								intent.putExtra(
 										"com.mivorio.dev283381.app337041.SetRingtoneService.RINGTONE_TYPE", type);
 								startService(intent);
@@ -1434,12 +1434,12 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 	void bindListAdapter(final ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				AudioListAdapter adapter = new AudioListAdapter(this,
+				PlaylistAdapter adapter = new PlaylistAdapter(this,
 						playlist,
 						R.layout.audio_list_row_radio56350);
 				setListAdapter(adapter);
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1459,7 +1459,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return (cacheService != null)&&(uri != null)&&(uri.length() > 0)
-				&&new File(cacheService.getCachedPath(uri)).exists();
+				&&new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Makes the active playlist of the audio service follow the given playlist
@@ -1470,9 +1470,8 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 				(newPlaylist != null)) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.syncState();
-				if (activePlaylist.isIdentical(playlist) == false) {
-					if (activePlaylist.isSameAs(newPlaylist) == false)
+				if (activePlaylist.matches(playlist) == false) {
+					if (activePlaylist.isSamePlaylist(newPlaylist) == false)
 						return;
 
 					// The service's track is carried over. If the active index is -1 or points at
@@ -1498,7 +1497,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -1526,7 +1525,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 				final AudioService service = audioService;
 				if (service != null) {
 					service.setPlaylist(playlist);
-					service.updatePlaylist();
+					service.refresh();
 
 					Intent i = new Intent(service.getPlayAction(), null, 
 							this, service.getClass());
@@ -1553,7 +1552,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1566,7 +1565,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter(); 
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1633,14 +1632,14 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 
 	void showCurrentTime() {
 		if ((ticker != null)&&(currentTimeView != null)) {
-			ticker.stopBlinking();
+			ticker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void blinkCurrentTime() {
 		if (ticker != null)
-			ticker.startBlinking();
+			ticker.start();
 	}
 
 	void resetSeekBar() {
@@ -1658,7 +1657,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void refreshNowPlaying() {
 		if ((audioService != null)&&(isPlaylistPlaying())) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
@@ -1819,7 +1818,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 					}
 					titleText = titleText + ")";
 				}
-				if (item.includeUriInShare()) {
+				if (item.hasShareableUri()) {
 					if (titleText.length() > 0)
 						titleText += " ";
 					titleText += item.getUri();
@@ -1848,7 +1847,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 	{
 		String messageText = "";
 
-		if ((audioService != null)&&(audioService.isActive()))
+		if ((audioService != null)&&(audioService.hasCurrentTrack()))
 		{
 			String statusText = audioService.getNowPlayingText();
 			if ((statusText != null)&&
@@ -1857,7 +1856,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 				messageText = getString(R.string.listening_to, statusText);
 
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null)&&(item.includeUriInShare())) {
+			if ((item != null)&&(item.hasShareableUri())) {
 				if (messageText.length() > 0)
 					messageText += " ";
 				messageText += item.getUri();
@@ -1870,7 +1869,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 		}		
 
 		if (messageText.length() == 0)
-			messageText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeColor));
+			messageText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeColor));
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * On bind, stores the service, resumes a paused session of this playlist and reconciles the two
+ * On bind, stores the service, blinks the time of a paused session of this playlist and reconciles the two
  * playlists.
  */
 final class RadioAudioServiceConnection implements ServiceConnection {
@@ -21,13 +21,12 @@ final class RadioAudioServiceConnection implements ServiceConnection {
         radio.audioService = (AudioService)((ServiceBinder)binder).getService();
         radio.serviceBound = true;
 
-        Radio56350.syncServiceState();
-        radio.updatePlayerViews();
+        radio.refreshNowPlaying();
 
         if(radio.audioService != null && radio.isPlaylistPlaying()) {
             PlaybackState playbackState = radio.audioService.getState();
             if(playbackState == PlaybackState.Paused) {
-                Radio56350.resumePlayback(radio);
+                radio.blinkCurrentTime();
             }
         }
 
@@ -38,21 +37,18 @@ final class RadioAudioServiceConnection implements ServiceConnection {
             if(newPlaylist == null || newPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.configure(Radio56350.syncPlaylistState());
-            } else if(radio.playlist.isEquivalent(newPlaylist)) {
+                radio.audioService.setAutoPlay(false);
+            } else if(radio.playlist.isSamePlaylist(newPlaylist)) {
                 // swap and redraw list
                 radio.playlist = newPlaylist;
                 radio.audioService.refresh();
-                radio.audioService.configure(Radio56350.syncPlaylistState());
-                Radio56350.syncPlaylistState();
+                radio.audioService.setAutoPlay(false);
 
                 PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
                 if(listAdapter != null) {
                     listAdapter.setPlaylist(newPlaylist);
                 }
             }
-            // Runs in every branch, including when the playlists differ.
-            Radio56350.syncPlaylistState();
         }
     }
 

@@ -17,17 +17,13 @@ final class RadioCacheServiceConnection implements ServiceConnection {
         radio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         radio.serviceReady = true;
 
-        // The cache data file is requested on each connect, before the playlist is synced against
-        // it.
+        // The cache data file is requested on each connect.
         radio.cacheService.requestFile("Radio56350_cache.dat");
-        Radio56350.syncPlaylistState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         radio.serviceReady = false;
-        // Cache state is reset before the resync, so the playlist is redrawn without cache data.
-        radio.resetCacheState();
-        Radio56350.syncPlaylistState();
+        radio.cacheService = null;
     }
 }

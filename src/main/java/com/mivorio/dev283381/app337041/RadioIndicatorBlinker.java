@@ -3,7 +3,7 @@ package com.mivorio.dev283381.app337041;
 import android.view.View;
 
 /**
- * Flips the time text visibility on each run. blinkOn toggles only while the text view exists.
+ * Flips the time text visibility on each run. pendingLoad toggles only while the text view exists.
  */
 final class RadioIndicatorBlinker implements Runnable {
 
@@ -15,13 +15,13 @@ final class RadioIndicatorBlinker implements Runnable {
 
     @Override
     public final void run() {
-        if(radio.timeText != null) {
-            if(radio.blinkOn) {
-                radio.timeText.setVisibility(View.VISIBLE);
+        if(radio.currentTimeView != null) {
+            if(radio.pendingLoad) {
+                radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                radio.timeText.setVisibility(View.INVISIBLE);
+                radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            radio.blinkOn = radio.blinkOn ? false : true;
+            radio.pendingLoad = radio.pendingLoad ? false : true;
         }
     }
 }

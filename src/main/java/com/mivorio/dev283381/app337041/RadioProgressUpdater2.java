@@ -17,7 +17,7 @@ final class RadioProgressUpdater2 implements Runnable {
                 // 0:00.
                 if(pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    radio.setTimeText(Radio56350.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
                     radio.setTimeText("0:00");
@@ -30,18 +30,16 @@ final class RadioProgressUpdater2 implements Runnable {
                 }
             } else {
                 // no seek bar: only the time text is updated
-                Radio56350.syncServiceState();
-                
                 final int pos = radio.audioService.getPosition();
                 if(pos != -1) {
-                    radio.setTimeText(Radio56350.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
                     radio.setTimeText("0:00");
                 }
 
                 if(radio.audioService.isPlaying()) {
-                    // timeText must be non-null here whenever playback is running.
-                    radio.timeText.postDelayed(radio.progressUpdater, 1000L);
+                    // currentTimeView must be non-null here whenever playback is running.
+                    radio.currentTimeView.postDelayed(radio.progressUpdater, 1000L);
                 }
             }
         }

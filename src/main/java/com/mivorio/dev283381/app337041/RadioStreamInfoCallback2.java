@@ -16,7 +16,7 @@ final class RadioStreamInfoCallback2 implements StreamInfoListener2 {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         radio.removeDialog(3);
-        radio.hideProgress();
+        radio.trackInfoItem = null;
         
         // The empty instance is compared by reference. Either case falls back to the plain item
         // title with no status text.
@@ -55,9 +55,9 @@ final class RadioStreamInfoCallback2 implements StreamInfoListener2 {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updateTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshNowPlaying();
+        radio.mediaTask = null;
         // Shown only after every text field is set and formatted.
         radio.showDialog(2);
     }

@@ -14,9 +14,9 @@ final class RadioTrackTagCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackTags(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.hideProgress();
+        radio.trackInfoItem = null;
         
         radio.trackInfoTitle = item.getTitle();
         if(trackInfo != null) {
@@ -31,9 +31,9 @@ final class RadioTrackTagCallback implements TrackInfoListener {
         // Stream status is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updateTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshNowPlaying();
+        radio.mediaTask = null;
         radio.showDialog(2);
     }
 }
