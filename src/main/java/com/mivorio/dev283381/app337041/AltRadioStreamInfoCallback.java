@@ -1,8 +1,7 @@
 package com.mivorio.dev283381.app337041;
 
 /**
- * Fills the track info dialog from stream metadata through static helpers. Artist, album and year
- * are always blanked.
+ * Fills the track info dialog from stream metadata. Artist, album and year are always blanked.
  */
 final class AltRadioStreamInfoCallback implements StreamInfoListener2 {
 
@@ -17,7 +16,7 @@ final class AltRadioStreamInfoCallback implements StreamInfoListener2 {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         radio.removeDialog(3);
-        Radio56351.hideProgress(radio);
+        radio.trackInfoItem = null;
         
         // The empty instance is compared by reference. Either case falls back to the plain item
         // title with no status text.
@@ -56,9 +55,9 @@ final class AltRadioStreamInfoCallback implements StreamInfoListener2 {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio56351.updateTrackInfoText(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio56351.refreshNowPlaying(radio);
+        radio.pendingTask = null;
         // Shown only after every text field is set and formatted.
         radio.showDialog(2);
     }

@@ -42,7 +42,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playlistPlaying)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.update();
+					radio.audioService.refresh();
 				}
 
 				radio.updatePlaybackUi();
@@ -82,7 +82,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playlistPlaying)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.update();
+					radio.audioService.refresh();
 				}
 			}
 			radio.hideRefreshProgress();

@@ -45,7 +45,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 	private static final int TRACK_INFO_PROGRESS = 3;
 
 	private Radio56351$PlaylistManagerReceiver playlistManagerReceiver;
-	private LoadTask loadTask;
+	private TrackInfoTask loadTask;
 	private View trackInfoView;
 
 	int trackInfoScrollY;
@@ -58,7 +58,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 
 	AudioItem trackInfoItem;
-	TrackLoadTask pendingTask;
+	TrackInfoTask pendingTask;
 
 	private boolean playlistExpandable;
 	private boolean configurationChanging;
@@ -75,7 +75,6 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 	private int positionOffset;
 
 	Playlist playlist;
-	PlaylistHelper playlistHelper;
 
 	SeekBar seekBar;
 	TextView timeCurrentView;
@@ -114,7 +113,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 
 	private final Handler handler = new Handler();
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new Radio56351AudioServiceConnection(this);
 	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
 
 	ProgressController playbackTimer = new ProgressController(new BlinkListener(this));
@@ -422,7 +421,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getLocalPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void playTrack(int position)
@@ -435,7 +434,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 		if ((AudioItem) getListAdapter().getItem(position) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.update();
+			audioService.refresh();
 			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(),
@@ -464,8 +463,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -475,7 +473,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 					// Keep the track the service is playing selected in the new playlist
 					int selected = servicePlaylist.getCurrentIndex();
 					if (selected == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(selected), audioService.getCurrentItem()))
+							|| !AudioItem.isSame(servicePlaylist.getItem(selected), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -497,10 +495,10 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(selected);
 					}
 				}
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.refresh();
 		}
 	}
 
@@ -625,7 +623,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -673,7 +671,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 		}
 		else
 		{
-			String appName = ActionBarHelper.getAppName(this, themeId);
+			String appName = ActionBarHelper.getActivityTitle(this, themeId);
 			description = getString(R.string.listening_to, appName);
 		}
 
@@ -688,7 +686,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 	{
 		if (playbackTimer != null && timeCurrentView != null)
 		{
-			playbackTimer.stopBlinking();
+			playbackTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -739,7 +737,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int startPosition = audioService.getCurrentPosition();
+				int startPosition = audioService.getPosition();
 				if (startPosition != -1)
 				{
 					setElapsedText(TimeFormatter.format(startPosition));
@@ -778,7 +776,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 	{
 		if (playbackTimer != null)
 		{
-			playbackTimer.startBlinking();
+			playbackTimer.start();
 		}
 	}
 
@@ -791,7 +789,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.onActivityBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -807,7 +805,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.refresh();
 
 					Intent startIntent = new Intent(audioService.getPlayAction(),
 							null, Radio56351.this, audioService.getClass());
@@ -842,7 +840,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null)
 					{
@@ -863,7 +861,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null)
 					{
@@ -950,7 +948,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 								description = describeTrack(selectedItem);
 								if (description.length() == 0)
 								{
-									String appName = ActionBarHelper.getAppName(this, themeId);
+									String appName = ActionBarHelper.getActivityTitle(this, themeId);
 									description = getString(R.string.listening_to, appName);
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1058,7 +1056,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position))
 					{
-						audioService.update();
+						audioService.refresh();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, Radio56351.this, audioService.getClass()));
@@ -1069,7 +1067,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position))
 					{
-						audioService.update();
+						audioService.refresh();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, Radio56351.this, audioService.getClass()));
@@ -1082,20 +1080,20 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 						if (playlist.matches(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position))
 						{
-							audioService.update();
+							audioService.refresh();
 							audioService.setAutoPlay(false);
-							audioService.resetTrackProgress();
+							audioService.rewind();
 
 							if (audioCacheService != null)
 							{
 								audioCacheService.setProgress(
-										playlist.getUriAt(position), 0);
+										playlist.getItemUri(position), 0);
 							}
 							needNotify = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUriAt(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							needNotify = true;
 						}
 						else
@@ -1199,7 +1197,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 
 		if (themeId == -1)
 		{
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeStyle(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
@@ -1251,7 +1249,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 			showingInfo = false;
 		}
 
-		if (!Radio56351_PlaylistManager.isRunning(this))
+		if (!Radio56351_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio56351_track_types, R.array.Radio56351_track_files);
@@ -1266,7 +1264,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 			{
 				playlist = new PlaylistBuilder(this)
 						.setId("Radio56351/radio_playlist_337041_283381_56351")
-						.setTracks(this, R.array.Radio56351_track_files,
+						.addTracks(this, R.array.Radio56351_track_files,
 								R.array.Radio56351_track_titles,
 								R.array.Radio56351_track_descriptions,
 								R.array.Radio56351_track_types)
@@ -1295,8 +1293,8 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.onActivityCreated(this);
-		AdsManager.setup(this);
+		ActivityTracker.onCreate(this);
+		AppHelper.init(this);
 	}
 
 	@Override
@@ -1353,7 +1351,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 				dialog = progDialog;
 				progDialog.setMessage(getString(R.string.getting_track_info));
 				progDialog.setIndeterminate(true);
-				progDialog.setOnCancelListener(new LoadCancelListener(this));
+				progDialog.setOnCancelListener(new Radio56351LoadCancelListener(this));
 				break;
 			case TRACK_INFO:
 				final Context context = this;
@@ -1363,8 +1361,8 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 				dialog = builder
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-						.setOnCancelListener(new TrackInfoCancelListener(this))
+						.setPositiveButton(android.R.string.ok, new Radio56351TrackInfoOkListener(this))
+						.setOnCancelListener(new Radio56351TrackInfoCancelListener(this))
 						.create();
 				break;
 			case 0:
@@ -1391,8 +1389,8 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 			{
 				ShareActionProvider actionProvider =
 						(ShareActionProvider) shareItem.getActionProvider();
-				actionProvider.a("share_history.xml");
-				actionProvider.a(createShareIntent());
+				actionProvider.setShareHistoryFileName("share_history.xml");
+				actionProvider.setShareIntent(createShareIntent());
 			}
 		}
 		else
@@ -1422,7 +1420,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.onActivityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1543,8 +1541,8 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.onPausing();
-		ActivityTracker.onActivityPaused(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		super.onPause();
 		savePlaybackPosition();
 		configurationChanging = false;
@@ -1764,8 +1762,8 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 					{
 						// Handle streams
 						trackInfoItem = selectedItem;
-						StreamTrackInfoCallback streamCallback = new StreamTrackInfoCallback(this, selectedItem);
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+						AltRadioStreamInfoCallback streamCallback = new AltRadioStreamInfoCallback(this, selectedItem);
+						DownloadTask2 streamInfoTask = new DownloadTask2(streamCallback);
 						pendingTask = streamInfoTask;
 						streamInfoTask.execute(selectedItem.getUri());
 					}
@@ -1773,7 +1771,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 					{
 						// Handle asset or regular files
 						trackInfoItem = selectedItem;
-						TrackInfoCallback callback = new TrackInfoCallback(this, selectedItem);
+						Radio56351TrackInfoCallback callback = new Radio56351TrackInfoCallback(this, selectedItem);
 						if (selectedItem.isAsset())
 						{
 							// File from the assets folder
@@ -1802,13 +1800,13 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new TrackInfoErrorRunnable(this, selectedItem));
+									handler.post(new Radio56351TrackInfoErrorRunnable(this, selectedItem));
 								}
 							}
 						}
 						else
 						{
-							FileInfoTask fileInfoTask = new FileInfoTask(callback);
+							FileTask fileInfoTask = new FileTask(callback);
 							pendingTask = fileInfoTask;
 							fileInfoTask.execute(selectedItem.getUri());
 						}
@@ -1838,9 +1836,9 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			ActivityTracker.onRestarted();
+			ActivityTracker.restartSession();
 
-			PlaylistStatus expanderStatus = Radio56351_PlaylistManager.getStatus(this);
+			PlaylistStatus expanderStatus = Radio56351_PlaylistManager.loadStatus(this);
 			if (expanderStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1871,7 +1869,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.onActivityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1921,9 +1919,9 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
 		super.onStart();
-		ActivityTracker.onActivityStarted(this);
+		ActivityTracker.onStart(this);
 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2033,7 +2031,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 
 		hideRefreshProgress();
-		ActivityTracker.onStopped();
+		ActivityTracker.stopSession();
 	}
 
 	@Override
