@@ -20,13 +20,13 @@ final class CacheSyncTask2 extends AsyncTask {
         // Without a playlist or cache service there is nothing to sync, and the result is false.
         if (radio.playlist != null && radio.cacheService != null) {
             // Both network flags are read once per run and apply to every item.
-            onlineNow = NetworkUtils.isOnline();
+            onlineNow = NetworkUtils.isWifiConnected();
             wifiEnabled = NetworkUtils.isDownloadEnabled();
             AudioItem currentItem;
             if (radio.audioService != null) {
                 // When the service plays a different list, currentItem becomes the empty item, so
                 // isCurrentItem only matches that.
-                boolean matchesPlayback = radio.playlist.contains(radio.audioService.getPlaylist());
+                boolean matchesPlayback = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 currentItem = matchesPlayback ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 int count = radio.playlist.size();
                 for (int index = 0; index < count; index++) {
@@ -35,15 +35,15 @@ final class CacheSyncTask2 extends AsyncTask {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = radio.playlist.itemAt(index);
+                    AudioItem item = radio.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (radio.cacheService.isTracked(key)) {
                             CacheItem cacheItem = radio.cacheService.getItem(key);
-                            // The cached flag survives only when online and the item is tracked.
-                            // Offline, every cached tracked item is cleared.
-                            if (cacheItem.isCached() && !(onlineNow && Radio56352.isItemTracked(radio, key))) {
+                            // The cached flag survives only on wifi with the item's cache file.
+                            // Off wifi, every cached tracked item is cleared.
+                            if (cacheItem.isCached() && !(onlineNow && radio.isTrackCached(key))) {
                                 radio.cacheService.setCached(key, false);
                                 updated = true;
                             }
@@ -58,8 +58,8 @@ final class CacheSyncTask2 extends AsyncTask {
                                     radio.cacheService.setStatus(key, CacheState.STOPPED);
                                     updated = true;
                                 }
-                            } else if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                radio.cacheService.startDownload(item.getKey(), false, false);
+                            } else if (item.isDownloadable() && !radio.isTrackCached(item.getUri())) {
+                                radio.cacheService.startDownload(item.getUri(), false, false);
                             }
                         }
                         // Runs after the cache check, so the current item's status ends up
@@ -90,12 +90,12 @@ final class CacheSyncTask2 extends AsyncTask {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = radio.playlist.itemAt(index);
+                    AudioItem item = radio.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (radio.cacheService.isTracked(key)) {
                             CacheItem cacheItem = radio.cacheService.getItem(key);
-                            if (cacheItem.isCached() && !(onlineNow && Radio56352.isItemTracked(radio, key))) {
+                            if (cacheItem.isCached() && !(onlineNow && radio.isTrackCached(key))) {
                                 radio.cacheService.setCached(key, false);
                                 updated = true;
                             }

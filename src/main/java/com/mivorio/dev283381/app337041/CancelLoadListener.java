@@ -18,8 +18,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
         if (radio.infoTask != null) {
             // Passing true lets AsyncTask interrupt the worker thread if it is already running.
             radio.infoTask.cancel(true);
-            Radio56352.refreshNowPlaying(radio);
-            Radio56352.resetRefreshState(radio);
+            radio.infoTask = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev283381.app337041;
 import android.content.DialogInterface;
 
 /**
- * Clears infoDialogShown when the dialog is cancelled, so the flag stays false while nothing is
+ * Clears showingTrackInfo when the dialog is cancelled, so the flag stays false while nothing is
  * shown.
  */
 final class CancelPlaybackListener implements DialogInterface.OnCancelListener {
@@ -15,6 +15,6 @@ final class CancelPlaybackListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        radio.infoDialogShown = false;
+        radio.showingTrackInfo = false;
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev283381.app337041;
 import android.content.DialogInterface;
 
 /**
- * Button path for the same rule. Any click clears infoDialogShown, whatever the value of which.
+ * Button path for the same rule. Any click clears showingTrackInfo, whatever the value of which.
  */
 final class DismissClickListener implements DialogInterface.OnClickListener {
     final Radio56352 radio;
@@ -14,6 +14,6 @@ final class DismissClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        radio.infoDialogShown = false;
+        radio.showingTrackInfo = false;
     }
 }

@@ -15,19 +15,19 @@ final class PlayTrackRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio56352.resetRefreshState(radio);
-        // Here the now-playing refresh runs before the info fields change, not after as in the
-        // track-info callback.
-        Radio56352.refreshNowPlaying(radio);
-        radio.infoTitle = item.getTitle();
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoYear = "";
-        radio.infoDetails = "";
-        radio.infoDescription = item.getDescription();
-        Radio56352.refreshTrackInfoView(radio);
+        radio.trackInfoItem = null;
+        // Here the task is cleared before the info fields change, not after as in the track-info
+        // callback.
+        radio.infoTask = null;
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // The dismiss and cancel listeners clear this flag again.
-        radio.infoDialogShown = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -48,7 +48,7 @@ public class Radio56352$AudioServiceReceiver extends BroadcastReceiver
 					// Stop blinking and show the elapsed time.
 					if (activity.controlsHelper != null && activity.elapsedView != null)
 					{
-						activity.controlsHelper.stopBlinking();
+						activity.controlsHelper.stop();
 						activity.elapsedView.setVisibility(View.VISIBLE);
 					}
 
@@ -76,7 +76,7 @@ public class Radio56352$AudioServiceReceiver extends BroadcastReceiver
 					// Stop blinking and show the elapsed time.
 					if (activity.controlsHelper != null && activity.elapsedView != null)
 					{
-						activity.controlsHelper.stopBlinking();
+						activity.controlsHelper.stop();
 						activity.elapsedView.setVisibility(View.VISIBLE);
 					}
 
@@ -96,7 +96,7 @@ public class Radio56352$AudioServiceReceiver extends BroadcastReceiver
 					// Stop blinking and show the elapsed time.
 					if (activity.controlsHelper != null && activity.elapsedView != null)
 					{
-						activity.controlsHelper.stopBlinking();
+						activity.controlsHelper.stop();
 						activity.elapsedView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -106,7 +106,7 @@ public class Radio56352$AudioServiceReceiver extends BroadcastReceiver
 
 					// Blink the elapsed time while paused.
 					if (activity.controlsHelper != null)
-						activity.controlsHelper.startBlinking();
+						activity.controlsHelper.start();
 					break;
 				default:
 					break;

@@ -25,7 +25,7 @@ public class Radio56352$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean playlistInPlayer = (activity.audioService != null && (activity.audioService
 							.getPlaylist() == null || activity.audioService
-							.getPlaylist().isSame(activity.playlist)));
+							.getPlaylist().isSamePlaylist(activity.playlist)));
 
 			Playlist p = null;
 
@@ -66,7 +66,7 @@ public class Radio56352$PlaylistManagerReceiver extends BroadcastReceiver
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 								&& activity.audioService.getState() == PlaybackState.Paused)
 					if (activity.controlsHelper != null)
-						activity.controlsHelper.startBlinking();
+						activity.controlsHelper.start();
 			}
 		}
 		else if ("com.mivorio.dev283381.app337041.Radio56352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -80,7 +80,7 @@ public class Radio56352$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean playlistInPlayer = (activity.audioService != null && (activity.audioService
 							.getPlaylist() == null || activity.audioService
-							.getPlaylist().isSame(activity.playlist)));
+							.getPlaylist().isSamePlaylist(activity.playlist)));
 
 			Playlist p;
 

@@ -169,21 +169,21 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 					description = description + ")";
 				}
 
-				if (item.showsPath())
+				if (item.hasShareableUri())
 				{
 					if (description.length() > 0)
 						description = description + " ";
 
-					description = description + item.getPath();
+					description = description + item.getUri();
 				}
 			}
 			else
 			{
 				// Without a title, fall back to the track's path.
-				String path = item.getPath();
+				String path = item.getUri();
 
 				if (path != null && path.length() > 0)
-					description = item.getPath();
+					description = item.getUri();
 				else
 					description = "";
 			}
@@ -208,12 +208,12 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 			{
 				AudioItem item = null;
 
-				if (playlist.hasIndex(position))
+				if (playlist.isValidIndex(position))
 					item = playlist.getItem(position);
 
 				if (item != null)
 				{
-					if (item.getPlayerType().isLiveStream())
+					if (item.getType().isLiveStream())
 						Toast.makeText(
 										this,
 										getString(R.string.unable_to_set_live_stream,
@@ -393,7 +393,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 	boolean isTrackCached(String path)
 	{
 		return cacheService != null && path != null && path.length() > 0
-						&& new File(cacheService.getCachedFilePath(path)).exists();
+						&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void playTrack(int position)
@@ -437,11 +437,9 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
-
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -458,13 +456,13 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 							trackIndex = newPlaylist.indexOf(currentTrack);
 
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(currentTrack.getPath());
+								trackIndex = newPlaylist.indexOfUri(currentTrack.getUri());
 						}
 						else
 							trackIndex = -1;
 					}
 
-					if (newPlaylist.hasIndex(trackIndex))
+					if (newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
 
@@ -531,9 +529,9 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 		// Create a spec for the new playlist.
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		String path = "Radio56352/radio_playlist_337041_283381_56352";
-		Playlist p = builder.setPath(path).setExpandMode(ExpandMode.AUTOMATIC)
+		Playlist p = builder.setId(path).setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-						.setOwnerClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 
 		if (p != null)
 		{
@@ -600,7 +598,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -611,7 +609,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 
 	final boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Gets a share intent for the currently playing track.
@@ -620,7 +618,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 		String extraText = "";
 
 		// If something is playing.
-		if (audioService != null && audioService.hasTrack())
+		if (audioService != null && audioService.hasCurrentTrack())
 		{
 			String title = audioService.getNowPlayingText();
 
@@ -629,12 +627,12 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem info = audioService.getCurrentItem();
 
-			if (info != null && info.showsPath())
+			if (info != null && info.hasShareableUri())
 			{
 				if (extraText.length() > 0)
 					extraText = extraText + " ";
 
-				extraText = extraText + info.getPath();
+				extraText = extraText + info.getUri();
 			}
 		}
 		// Use the currently selected track.
@@ -647,7 +645,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 		// If we couldn't find a track name, just use a generic title.
 		if (extraText.length() == 0)
 		{
-			String title = ActionBarHelper.getTitle(this, themeId);
+			String title = ActionBarHelper.getActivityTitle(this, themeId);
 			extraText = getString(R.string.listening_to, title);
 		}
 
@@ -680,7 +678,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			boolean hasTrack = audioService.hasTrack();
+			boolean hasTrack = audioService.hasCurrentTrack();
 
 			if (hasTrack)
 			{
@@ -783,7 +781,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
@@ -807,7 +805,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
@@ -898,7 +896,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 							if (extraText.length() == 0)
 							{
 								// Use a generic title.
-								String name = ActionBarHelper.getTitle(this, themeId);
+								String name = ActionBarHelper.getActivityTitle(this, themeId);
 								extraText = getString(R.string.listening_to, name);
 							}
 
@@ -924,7 +922,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 
 					if (audioItem != null)
 					{
-						audioItem.getPlayerType().isLiveStream();
+						audioItem.getType().isLiveStream();
 
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO_CANCELLABLE);
@@ -938,15 +936,15 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 				{
 					audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
 					{
 						if (cacheService != null)
-							cacheService.download(audioItem.getPath(), false, true);
+							cacheService.startDownload(audioItem.getUri(), false, true);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD",
 											null, this, AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.getPath());
+							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.mivorio.dev283381.app337041.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -959,15 +957,15 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 				{
 					audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
 					{
 						if (cacheService != null)
-							cacheService.download(audioItem.getPath(), false, false);
+							cacheService.startDownload(audioItem.getUri(), false, false);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD",
 											null, this, AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.getPath());
+							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.mivorio.dev283381.app337041.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -980,7 +978,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.getPath());
+						cacheService.cancelDownload(audioItem.getUri());
 				}
 				break;
 			case 14:
@@ -991,7 +989,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16:
 				// If the selected track is currently playing, pause it.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position))
 				{
 					audioService.refresh();
@@ -1002,7 +1000,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17:
 				// If the selected track is currently playing, stop it.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position))
 				{
 					audioService.refresh();
@@ -1018,20 +1016,20 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 
 					// If the selected track is the current one, release the
 					// player first.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.refresh();
 						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.rewind();
 
 						if (cacheService != null)
-							cacheService.setPriority(playlist.getItemPath(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPriority(playlist.getItemPath(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					else
@@ -1056,12 +1054,12 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.delete(audioItem.getPath());
+							cacheService.deleteFromCache(audioItem.getUri());
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DELETE",
 											null, this, AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.getPath());
+							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1115,14 +1113,14 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 			stop.setOnClickListener(this);
 
 		if (themeId == -1)
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeStyle(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
 			// Do not show app's Home button as up since it's at the top level
 			// already.
-			ActionBarHelper.setDisplayHomeAsUp(actionBar, false);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
 			ActionBarHelper.applyTheme(actionBar, themeId);
 		}
 
@@ -1163,8 +1161,8 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		// If the playlist is not loaded.
-		if (!Radio56352_PlaylistManager.isLoaded(this))
+		// If the manager is not loading the playlist.
+		if (!Radio56352_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio56352_track_types,
 							R.array.Radio56352_track_files);
@@ -1183,20 +1181,20 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 			{
 				// Create a new playlist based on the current spec.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				playlist = builder.setPath("Radio56352/radio_playlist_337041_283381_56352")
-								.setTracks(this, R.array.Radio56352_track_files,
+				playlist = builder.setId("Radio56352/radio_playlist_337041_283381_56352")
+								.addTracks(this, R.array.Radio56352_track_files,
 										R.array.Radio56352_track_titles,
 										R.array.Radio56352_track_descriptions,
 										R.array.Radio56352_track_types)
 								.setExpandMode(ExpandMode.AUTOMATIC)
 								.setPlaylistMode(getPlaylistMode())
 								.setRepeatMode(RepeatMode.OFF)
-								.setOwnerClassName(getClass().getName())
+								.setOwner(getClass().getName())
 								.build();
 				updateListAdapter(list);
 			}
 		}
-		// The playlist is available in memory.
+		// The manager is loading or expanding it.
 		else
 		{
 			if (savedInstanceState == null)
@@ -1209,7 +1207,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.onCreate(this);
-		AdsManager.setup(this);
+		AppHelper.init(this);
 	}
 
 	@Override
@@ -1219,7 +1217,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		int position = info.position + listOffset;
 
-		if (playlist != null && playlist.hasIndex(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem audioItem = playlist.getItem(position);
 
@@ -1255,7 +1253,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 		// Show the About dialog.
 		case DIALOG_ABOUT:
 		{
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.create(this);
 		}
 			break;
 		// Show the track info dialog.
@@ -1267,8 +1265,8 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 							.setTitle(R.string.track_info_dialog_title)
 							.setView(trackInfoView)
-							.setPositiveButton(android.R.string.ok, new Radio56352TrackInfoOkListener(this))
-							.setOnCancelListener(new Radio56352TrackInfoCancelListener(this))
+							.setPositiveButton(android.R.string.ok, new DismissClickListener(this))
+							.setOnCancelListener(new CancelPlaybackListener(this))
 							.create();
 		}
 			break;
@@ -1279,7 +1277,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 			progressDlg.setMessage(getString(R.string.getting_track_info));
 			progressDlg.setIndeterminate(true);
 
-			progressDlg.setOnCancelListener(new Radio56352GettingInfoCancelListener(this));
+			progressDlg.setOnCancelListener(new CancelLoadListener(this));
 
 			dialog = progressDlg;
 		}
@@ -1445,7 +1443,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 		// If we didn't handle the item, give ActionBarHelper a try which
 		// will handle the up action for us.
 		if (!handled)
-			handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+			handled = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 
 		return handled;
 	}
@@ -1453,7 +1451,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.beforePause();
+		ActivityTracker.pauseSession();
 		ActivityTracker.onPause(this);
 		super.onPause();
 		saveListPosition();
@@ -1624,7 +1622,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 						final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
 						if (scroller != null)
-							scroller.post(new Radio56352TrackInfoScroller(this, scroller));
+							scroller.post(new ScrollToPositionRunnable(this, scroller));
 					}
 				}
 				else
@@ -1649,13 +1647,13 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 			// If we have a current item.
 			if (item != null)
 			{
-				if (item.getPlayerType().isLiveStream())
+				if (item.getType().isLiveStream())
 				{
 					trackInfoItem = item;
 					Radio56352StreamInfoListener listener = new Radio56352StreamInfoListener(this, item);
 					DownloadTask2 task = new DownloadTask2(listener);
 					infoTask = task;
-					task.execute(item.getPath());
+					task.execute(item.getUri());
 				}
 				// If the file is local.
 				else
@@ -1675,7 +1673,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 
 						try
 						{
-							String fromPath = item.getPath();
+							String fromPath = item.getUri();
 
 							// Get the audio folder.
 							String folderName = playlist.getFolder();
@@ -1695,7 +1693,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 							trackInfoItem = null;
 
 							if (handler != null)
-								handler.post(new Radio56352TrackInfoErrorRunnable(this, item));
+								handler.post(new PlayTrackRunnable(this, item));
 						}
 					}
 					else
@@ -1705,14 +1703,14 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 						FileTask task = new FileTask(listener);
 						infoTask = task;
 
-						task.execute(item.getPath());
+						task.execute(item.getUri());
 					}
 				}
 			}
 			else
 			{
 				if (handler != null)
-					handler.post(new Radio56352NoTrackInfoRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1730,9 +1728,9 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 
 		if (playlistExpandable)
 		{
-			ActivityTracker.onRestart();
+			ActivityTracker.restartSession();
 
-			PlaylistStatus status = Radio56352_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio56352_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1816,7 +1814,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onStart(this);
 
 		// Apply the theme to the action bar.
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1883,8 +1881,8 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStop();
 
-		// Save an expandable playlist that hasn't been saved yet.
-		if (playlistExpandable && !Radio56352_PlaylistManager.isSaved(this))
+		// Save an expandable playlist unless the manager is saving it.
+		if (playlistExpandable && !Radio56352_PlaylistManager.isSaving(this))
 			savePlaylist();
 
 		// Cancel the expand task if we created one.
@@ -1924,7 +1922,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 		titleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.afterStop();
+		ActivityTracker.stopSession();
 	}
 
 	@Override

@@ -17,27 +17,27 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never overlap.
         radio.removeDialog(3);
-        Radio56352.resetRefreshState(radio);
+        radio.trackInfoItem = null;
 
-        radio.infoTitle = item.getTitle();
+        radio.trackInfoTitle = item.getTitle();
         if (trackInfo != null) {
-            radio.infoArtist = trackInfo.getArtist();
-            radio.infoAlbum = trackInfo.getAlbum();
-            radio.infoYear = trackInfo.getYear();
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
         } else {
             // When there is no track info, these fields are blanked so values from an earlier item
             // don't carry over.
-            radio.infoArtist = "";
-            radio.infoAlbum = "";
-            radio.infoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // Track info has no details section, so this is always cleared.
-        radio.infoDetails = "";
-        radio.infoDescription = item.getDescription();
-        Radio56352.refreshTrackInfoView(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when the dialog appears.
-        radio.infoDialogShown = true;
-        Radio56352.refreshNowPlaying(radio);
+        radio.showingTrackInfo = true;
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 }
