@@ -22,7 +22,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean playlistPlaying = radio.audioService != null &&
 					(radio.audioService.getPlaylist() == null ||
-							radio.audioService.getPlaylist().matches(radio.playlist));
+							radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 
 			RepeatMode serviceRepeatMode = RepeatMode.OFF;
 			PlaylistMode serviceShuffleMode = radio.getPlaylistMode();
@@ -63,7 +63,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean playlistPlaying = radio.audioService != null &&
 					(radio.audioService.getPlaylist() == null ||
-							radio.audioService.getPlaylist().matches(radio.playlist));
+							radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 
 			RepeatMode serviceRepeatMode = RepeatMode.OFF;
 			PlaylistMode serviceShuffleMode = radio.getPlaylistMode();

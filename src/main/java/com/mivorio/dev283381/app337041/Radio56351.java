@@ -465,7 +465,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 			{
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -635,7 +635,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Intent createShareIntent()
@@ -1053,7 +1053,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 16:     // Pause
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position))
 					{
 						audioService.refresh();
@@ -1064,7 +1064,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17:     // Stop
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position))
 					{
 						audioService.refresh();
@@ -1077,7 +1077,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null)
 					{
 						boolean needNotify;
-						if (playlist.matches(audioService.getPlaylist()) &&
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position))
 						{
 							audioService.refresh();
