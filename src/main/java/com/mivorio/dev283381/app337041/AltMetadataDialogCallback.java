@@ -6,28 +6,28 @@ package com.mivorio.dev283381.app337041;
  */
 final class AltMetadataDialogCallback implements TrackInfoListener {
   @Override
-  public void onMetadataReady(final TrackInfo info) {
+  public void onTrackInfo(final TrackInfo info) {
     radio.removeDialog(3);
 
-    radio.clearPendingTask();
+    radio.currentTask = null;
 
-    radio.trackTitle = item.getTitle();
+    radio.trackInfoTitle = item.getTitle();
     if (info != null) {
-      radio.trackArtist = info.getArtist();
-      radio.trackAlbum = info.getAlbum();
-      radio.trackYear = info.getYear();
+      radio.trackInfoArtist = info.getArtist();
+      radio.trackInfoAlbum = info.getAlbum();
+      radio.trackInfoYear = info.getYear();
     } else {
-      radio.trackArtist = "";
-      radio.trackAlbum = "";
-      radio.trackYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    radio.trackShoutcast = "";
-    radio.trackDescription = item.getDescription();
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
 
-    radio.updateTrackInfoView();
+    radio.trackInfoScrollY = 0;
 
     radio.showingTrackInfo = true;
-    radio.finishTrackInfoRequest();
+    radio.trackInfoItem = null;
 
     radio.showDialog(2);
   }

@@ -9,18 +9,18 @@ final class AltShowTrackInfoTask implements Runnable {
   public void run() {
     radio.removeDialog(3);
 
-    radio.clearPendingTask();
+    radio.currentTask = null;
 
-    radio.finishTrackInfoRequest();
+    radio.trackInfoItem = null;
 
-    radio.trackTitle = item.getTitle();
-    radio.trackArtist = "";
-    radio.trackAlbum = "";
-    radio.trackYear = "";
-    radio.trackShoutcast = "";
-    radio.trackDescription = item.getDescription();
+    radio.trackInfoTitle = item.getTitle();
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
 
-    radio.updateTrackInfoView();
+    radio.trackInfoScrollY = 0;
 
     radio.showingTrackInfo = true;
 

@@ -81,7 +81,7 @@ public class Radio56366 extends SherlockListActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int themeColor = -1;
-    DecodeTask currentTask; 
+    TrackInfoTask currentTask; 
     private boolean retainingConfig;
 
     private boolean shareEnabled;
@@ -94,7 +94,7 @@ public class Radio56366 extends SherlockListActivity
 
     SeekBar seekBar;
     TextView timeText;
-    BackgroundTask backgroundTask;
+    TrackInfoTask backgroundTask;
     
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         
@@ -102,7 +102,7 @@ public class Radio56366 extends SherlockListActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             
-            audioService = ((AudioService.AudioBinder)service).getService();
+            audioService = (AudioService)((ServiceBinder)service).getService();
             if (audioService != null)
             {
                 serviceBound = true;
@@ -119,11 +119,11 @@ public class Radio56366 extends SherlockListActivity
                         Playlist ps = audioService.getPlaylist();
                         if (ps == null || (ps != playlist && ps.matches(playlist)))
                         {
-                            audioService.refreshState();
-                            PlaybackState st = audioService.getPlaybackState();
+                            audioService.refresh();
+                            PlaybackState st = audioService.getState();
                             if (st != PlaybackState.Playing && st != PlaybackState.Paused)
                             {
-                                audioService.setAutoStop(false); 
+                                audioService.setAutoPlay(false); 
                             }
                         }
                     }
@@ -165,9 +165,9 @@ public class Radio56366 extends SherlockListActivity
         }
     };
     private SetRingtoneReceiver ringtoneReceiver;
-    ControlsHider progressIndicator = new ControlsHider(new Callback() {
+    ProgressController progressIndicator = new ProgressController(new Runnable() {
 
-        public void doCallback()
+        public void run()
         {
             if (timeText != null)
             {
@@ -213,7 +213,7 @@ public class Radio56366 extends SherlockListActivity
     String statusText;
     private final Handler uiHandler = new Handler();
     boolean optionFlag = false;
-    private LoadTask loadTask;
+    private TrackInfoTask loadTask;
     private Parcelable listState;
     private ImageView albumArtView;
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
@@ -221,7 +221,7 @@ public class Radio56366 extends SherlockListActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = ((AudioCacheService.ACBinder)service).getService();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
             if (audioCacheService != null)
             {
                 audioCacheBound = true;
@@ -286,7 +286,7 @@ public class Radio56366 extends SherlockListActivity
                     }
                     itemDesc += ")";
                 }
-                if (item.includesUri())
+                if (item.hasShareableUri())
                 {
                     if (itemDesc.length() > 0)
                     {
@@ -325,7 +325,7 @@ public class Radio56366 extends SherlockListActivity
                 }
                 if (item != null)
                 {
-                    if (item.getTrackType().isStream())
+                    if (item.getType().isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -510,7 +510,7 @@ public class Radio56366 extends SherlockListActivity
     private boolean isCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void playTrack(int trackIndex)
@@ -526,8 +526,8 @@ public class Radio56366 extends SherlockListActivity
             if (audioService != null) 
             { 
                 audioService.setPlaylist(playlist); 
-                audioService.refreshState();
-                audioService.setAutoStop(false); 
+                audioService.refresh();
+                audioService.setAutoPlay(false); 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio56366.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", trackIndex); 
                 startService(playIntent); 
@@ -554,8 +554,7 @@ public class Radio56366 extends SherlockListActivity
             Playlist ps = audioService.getPlaylist();
             if (ps != null)
             {
-                Playlist.ensureInitialized();
-                if (!ps.isSameAs((Object)playlist))
+                if (!ps.matches(playlist))
                 {
                     if (ps.matches(newPlaylist))
                     {
@@ -575,7 +574,7 @@ public class Radio56366 extends SherlockListActivity
                             resetIndex = -1;
                             if (item != null)
                             {
-                                resetIndex = newPlaylist.indexOfItem(item); 
+                                resetIndex = newPlaylist.indexOf(item); 
                                 if (resetIndex == -1)
                                 {
                                     resetIndex = newPlaylist.indexOfUri(item.getUri()); 
@@ -592,10 +591,10 @@ public class Radio56366 extends SherlockListActivity
                         return;
                     }
                 }
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshState();
+            audioService.refresh();
         }
     }
 
@@ -648,11 +647,11 @@ public class Radio56366 extends SherlockListActivity
     {
         Intent expandIntent = new Intent("com.mivorio.dev283381.app337041.Radio56366.PlaylistManager.action.EXPAND", null, this, Radio56366_PlaylistManager.class);
         PlaylistBuilder pb = new PlaylistBuilder(this); 
-        Playlist newPlaylist = pb.setFolder("Radio56366/radio_playlist_337041_283381_56366")
-            .setExpansionMode(ExpansionMode.AUTOMATIC)
+        Playlist newPlaylist = pb.setId("Radio56366/radio_playlist_337041_283381_56366")
+            .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(RepeatMode.OFF)
-            .setOwnerName(getClass().getName())
+            .setOwner(getClass().getName())
             .build(); 
         if (newPlaylist != null)
         {
@@ -732,7 +731,7 @@ public class Radio56366 extends SherlockListActivity
     @Override
     public void onBackPressed()
     {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -747,7 +746,7 @@ public class Radio56366 extends SherlockListActivity
                 if (audioService != null) 
                 { 
                     audioService.setPlaylist(playlist); 
-                    audioService.refreshState();
+                    audioService.refresh();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio56366.this, audioService.getClass()); 
                     playIntent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0); 
                     playIntent.putExtra("com.mivorio.dev283381.app337041.extra.PLAYER_TYPE", 3);
@@ -780,7 +779,7 @@ public class Radio56366 extends SherlockListActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
                     {
@@ -802,7 +801,7 @@ public class Radio56366 extends SherlockListActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
                     {
@@ -871,16 +870,16 @@ public class Radio56366 extends SherlockListActivity
         case 16:
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))
             {
-                audioService.refreshState();
-                audioService.setAutoStop(false);
+                audioService.refresh();
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, Radio56366.this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex))
             {
-                audioService.refreshState();
-                audioService.setAutoStop(false);
+                audioService.refresh();
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, Radio56366.this, audioService.getClass()));
             }
             break;
@@ -891,7 +890,7 @@ public class Radio56366 extends SherlockListActivity
                 AudioItem item = (AudioItem)playlist.getItem(menuIndex);
                 if (item != null)
                 {
-                    boolean stream = item.getTrackType().isStream();
+                    boolean stream = item.getType().isLiveStream();
                     trackInfoItem = item;
                     showDialog(3);
                 }
@@ -927,7 +926,7 @@ public class Radio56366 extends SherlockListActivity
                         String itemDesc = describeTrack(shareItem);
                         if (itemDesc.length() == 0)
                         {
-                            itemDesc = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                            itemDesc = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -952,11 +951,11 @@ public class Radio56366 extends SherlockListActivity
             if (playlist != null)
             {
                 AudioItem item2 = playlist.getItem(menuIndex);
-                if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isStream())
+                if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(item2.getUri(), false, true);
+                        audioCacheService.startDownload(item2.getUri(), false, true);
                     }
                     else
                     {
@@ -974,11 +973,11 @@ public class Radio56366 extends SherlockListActivity
             if (playlist != null)
             {
                 AudioItem item2 = playlist.getItem(menuIndex);
-                if (item2 != null && item2.isDownloadable() && !item2.getTrackType().isStream())
+                if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(item2.getUri(), false, false);
+                        audioCacheService.startDownload(item2.getUri(), false, false);
                     }
                     else
                     {
@@ -1010,7 +1009,7 @@ public class Radio56366 extends SherlockListActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCached(item2.getUri());
+                        audioCacheService.deleteFromCache(item2.getUri());
                     }
                     else
                     {
@@ -1030,12 +1029,12 @@ public class Radio56366 extends SherlockListActivity
                 {
                     // If selected track is currently streaming, stop it.
                     // Doesn't matter if it's paused
-                    audioService.refreshState();
-                    audioService.setAutoStop(false);
-                    audioService.resetPlayer();
+                    audioService.refresh();
+                    audioService.setAutoPlay(false);
+                    audioService.rewind();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setCacheStatus(playlist.getTrackUri(menuIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(menuIndex), 0);
                     }
                     refreshViews = true;
                 }
@@ -1043,7 +1042,7 @@ public class Radio56366 extends SherlockListActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setCacheStatus(playlist.getTrackUri(menuIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(menuIndex), 0);
                         refreshViews = true;
                     }
                 }
@@ -1106,15 +1105,15 @@ public class Radio56366 extends SherlockListActivity
         }
         if (themeColor == -1)
         {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ActionBarHelper.getThemeStyle(this);
         }
         // Set up action bar.
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
         {
-            ThemeHelper.setHomeEnabled(actionBar, false);
-            ThemeHelper.setupActionBar(actionBar, themeColor);
+            ActionBarHelper.setHomeEnabled(actionBar, false);
+            ActionBarHelper.applyTheme(actionBar, themeColor);
         }
         ListView listView = getListView();
 
@@ -1147,7 +1146,7 @@ public class Radio56366 extends SherlockListActivity
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        if (!Radio56366_PlaylistManager.hasStarted(this))
+        if (!Radio56366_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio56366_track_types, R.array.Radio56366_track_files);
@@ -1167,16 +1166,16 @@ public class Radio56366 extends SherlockListActivity
             {
                 playlist =
                         new PlaylistBuilder(this)
-                                .setFolder("Radio56366/radio_playlist_337041_283381_56366")
+                                .setId("Radio56366/radio_playlist_337041_283381_56366")
                                 .addTracks(this,
                                         R.array.Radio56366_track_files,
                                         R.array.Radio56366_track_titles,
                                         R.array.Radio56366_track_descriptions,
                                         R.array.Radio56366_track_types)
-                                .setExpansionMode(ExpansionMode.AUTOMATIC)
+                                .setExpandMode(ExpandMode.AUTOMATIC)
                                 .setPlaylistMode(getPlaylistMode())
                                 .setRepeatMode(RepeatMode.OFF)
-                                .setOwnerName(getClass().getName())
+                                .setOwner(getClass().getName())
                                 .build();
                 refreshListAdapter(listView);
             }
@@ -1191,15 +1190,15 @@ public class Radio56366 extends SherlockListActivity
             }
             // If playlist manager service is running, assume
             // playlist is being expanded right now
-            if (Radio56366_PlaylistManager.isRunning(this))
+            if (Radio56366_PlaylistManager.isExpanding(this))
             {
                 showRefreshProgress();
             }
         }
         // Volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.activityCreated(this);
-        AdsManager.init(this);
+        ActivityTracker.onCreate(this);
+        AppHelper.init(this);
     }
 
     @Override
@@ -1288,7 +1287,7 @@ public class Radio56366 extends SherlockListActivity
             .create();
             break;
         case 0:
-            dlg = WaitDialog.create(this);
+            dlg = DialogFactory.create(this);
             break;
         default:
             dlg = super.onCreateDialog(id);
@@ -1309,9 +1308,9 @@ public class Radio56366 extends SherlockListActivity
             { 
                 ShareActionProvider shareActionProvider =
                         (ShareActionProvider)shareItem.getActionProvider(); 
-                shareActionProvider.a("share_history.xml"); 
+                shareActionProvider.setShareHistoryFileName("share_history.xml"); 
                 Intent shareIntent = buildShareIntent(); 
-                shareActionProvider.a(shareIntent); 
+                shareActionProvider.setShareIntent(shareIntent); 
             }
         }
         else 
@@ -1339,7 +1338,7 @@ public class Radio56366 extends SherlockListActivity
     @Override
     protected void onDestroy()
     {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService as = audioService;
         if (currentTask != null)
@@ -1431,7 +1430,7 @@ public class Radio56366 extends SherlockListActivity
             value = false;
             break;
         }
-        if (!value && !ThemeHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item))
+        if (!value && !ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item))
         {
             return false;
         }
@@ -1441,8 +1440,8 @@ public class Radio56366 extends SherlockListActivity
     @Override
     protected void onPause()
     {
-        ActivityTracker.sessionPaused();
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onPause(this);
         super.onPause();
         saveListPosition();
         retainingConfig = false;
@@ -1660,10 +1659,10 @@ public class Radio56366 extends SherlockListActivity
                 if ((item = trackInfoItem) != null)
                 {
                     // Streams and local files are read differently
-                    if (item.getTrackType().isStream())
+                    if (item.getType().isLiveStream())
                     {
                         trackInfoItem = item;
-                        StreamLoadTask doDownload = new StreamLoadTask(new StreamInfoCallback4(this, item));
+                        DownloadTask2 doDownload = new DownloadTask2(new StreamInfoCallback4(this, item));
                         currentTask = doDownload;
                         doDownload.execute(item.getUri());
                     }
@@ -1697,7 +1696,7 @@ public class Radio56366 extends SherlockListActivity
                         }
                         else
                         {
-                            FileInfoTask task = new FileInfoTask(onDoneRunnable);
+                            FileTask task = new FileTask(onDoneRunnable);
                             currentTask = task;
                             task.execute(new String[]{item.getUri()});
                         }
@@ -1728,7 +1727,7 @@ public class Radio56366 extends SherlockListActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            ActivityTracker.sessionRestarted();
+            ActivityTracker.restartSession();
             PlaylistStatus loadResult = 
                 Radio56366_PlaylistManager.getStatus(this);
             if (loadResult == PlaylistStatus.EXPANDED)
@@ -1756,7 +1755,7 @@ public class Radio56366 extends SherlockListActivity
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1801,8 +1800,8 @@ public class Radio56366 extends SherlockListActivity
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.activityStarted(this);
-        ThemeHelper.applyActionBarColor(getSupportActionBar(), themeColor);
+        ActivityTracker.onStart(this);
+        ActionBarHelper.applyTheme(getSupportActionBar(), themeColor);
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested)
         {
@@ -1864,7 +1863,7 @@ public class Radio56366 extends SherlockListActivity
         super.onStop();
         if (playlistExpandable)
         {
-            if (!Radio56366_PlaylistManager.isBusy(this)) 
+            if (!Radio56366_PlaylistManager.isSaving(this)) 
             { 
                 savePlaylist(); 
             } 
@@ -1898,7 +1897,7 @@ public class Radio56366 extends SherlockListActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.sessionStopped();
+        ActivityTracker.stopSession();
     }
 
     @Override
@@ -1967,7 +1966,7 @@ public class Radio56366 extends SherlockListActivity
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
             {
-                if (item.includesUri())
+                if (item.hasShareableUri())
                 {
                     if (itemDesc.length() > 0)
                     {
@@ -1983,7 +1982,7 @@ public class Radio56366 extends SherlockListActivity
         }
         if (itemDesc.length() == 0)
         {
-            itemDesc = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+            itemDesc = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2052,7 +2051,7 @@ public class Radio56366 extends SherlockListActivity
                         radio.updatePlayPauseButtons(true);
                         if (radio.progressIndicator != null && radio.timeText != null)
                         {
-                            radio.progressIndicator.cancelHide();
+                            radio.progressIndicator.stop();
                             radio.timeText.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2060,7 +2059,7 @@ public class Radio56366 extends SherlockListActivity
                         radio.updatePlayPauseButtons(false);
                         if (radio.progressIndicator != null)
                         {
-                            radio.progressIndicator.startHideTimer();
+                            radio.progressIndicator.start();
                         }
                         break;
                     case Stopped:
@@ -2078,7 +2077,7 @@ public class Radio56366 extends SherlockListActivity
                         radio.updatePlayPauseButtons(false);
                         if (radio.progressIndicator != null && radio.timeText != null)
                         {
-                            radio.progressIndicator.cancelHide();
+                            radio.progressIndicator.stop();
                             radio.timeText.setVisibility(View.VISIBLE);
                         }
                         // If track title panel is showing anything other
@@ -2098,7 +2097,7 @@ public class Radio56366 extends SherlockListActivity
                         radio.updatePlayPauseButtons(true);
                         if (radio.progressIndicator != null && radio.timeText != null)
                         {
-                            radio.progressIndicator.cancelHide();
+                            radio.progressIndicator.stop();
                             radio.timeText.setVisibility(View.VISIBLE);
                         }
                         if (radio.seekBar != null)
@@ -2150,7 +2149,7 @@ public class Radio56366 extends SherlockListActivity
                         // than "No track", clear it.
                         if (radio.audioService != null )
                         {
-                            PlaybackState ps = radio.audioService.getPlaybackState();
+                            PlaybackState ps = radio.audioService.getState();
                             if (ps == PlaybackState.Stopped)
                             {
                                 if (radio.statusText != null
@@ -2216,7 +2215,7 @@ public class Radio56366 extends SherlockListActivity
                     if (servicePlaylistOK)
                     {
                         radio.audioService.setPlaylist(radio.playlist);
-                        radio.audioService.refreshState();
+                        radio.audioService.refresh();
                        
                     }
                     // Refresh playback user interface
@@ -2225,12 +2224,12 @@ public class Radio56366 extends SherlockListActivity
                     {
                         if (radio.isServiceOnPlaylist())
                         {
-                            PlaybackState ps = radio.audioService.getPlaybackState();
+                            PlaybackState ps = radio.audioService.getState();
                             if (ps == PlaybackState.Paused)
                             {
                                 if (radio.progressIndicator != null)
                                 {
-                                    radio.progressIndicator.startHideTimer();
+                                    radio.progressIndicator.start();
                                 }
                             }
                         }
@@ -2265,7 +2264,7 @@ public class Radio56366 extends SherlockListActivity
                     if (servicePlaylistOK)
                     {
                         radio.audioService.setPlaylist(radio.playlist);
-                        radio.audioService.refreshState();
+                        radio.audioService.refresh();
                     }
                 }
                 radio.hideRefreshProgress();

@@ -2,30 +2,30 @@ package com.mivorio.dev283381.app337041;
 
 final class StreamInfoCallback4 implements StreamInfoListener2 {
   @Override
-  public void onStreamInfoReady(final StreamInfo info) {
+  public void onStreamInfo(final StreamInfo info) {
     radio.removeDialog(3);
 
-    radio.clearPendingTask();
+    radio.currentTask = null;
 
     // Both null and the shared empty instance, compared by identity, mean no stream info. Only the
     // item title is shown and the status text is blank.
     if (info == null || info == StreamInfo.empty()) {
-      radio.trackTitle = item.getTitle();
-      radio.trackShoutcast = "";
+      radio.trackInfoTitle = item.getTitle();
+      radio.trackInfoShoutcast = "";
     } else {
       final String sep = System.getProperty("line.separator");
 
       // A current song goes below the title after a blank line, for example "Title" + sep + sep +
       // "Song".
-      if (info.getCurrentSong().length() > 0) {
-        radio.trackTitle = item.getTitle() + sep + sep + info.getCurrentSong();
+      if (info.getSongTitle().length() > 0) {
+        radio.trackInfoTitle = item.getTitle() + sep + sep + info.getSongTitle();
       } else {
-        radio.trackTitle = item.getTitle();
+        radio.trackInfoTitle = item.getTitle();
       }
 
       // Status 0 reads as offline and any other value as online. Listener counts and bitrate
       // follow, one per line.
-      radio.trackShoutcast =
+      radio.trackInfoShoutcast =
         (info.getStatus() == 0 ? radio.getString(R.string.metadata_status_offline) :
           radio.getString(R.string.metadata_status_online)) + sep +
         radio.getString(R.string.metadata_current_listeners,
@@ -36,16 +36,16 @@ final class StreamInfoCallback4 implements StreamInfoListener2 {
     }
 
     // Artist, album and year are always blanked for streams.
-    radio.trackArtist = "";
-    radio.trackAlbum = "";
-    radio.trackYear = "";
-    radio.trackDescription = item.getDescription();
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoDescription = item.getDescription();
 
-    radio.updateTrackInfoView();
+    radio.trackInfoScrollY = 0;
 
     radio.showingTrackInfo = true;
 
-    radio.finishTrackInfoRequest();
+    radio.trackInfoItem = null;
 
     radio.showDialog(2);
   }
