@@ -19,10 +19,9 @@ import android.os.IBinder;
 	    ServiceBinder servicebinder = (ServiceBinder)ibinder;
 	    radio.audioService = (AudioService)servicebinder.getService();
 	    radio.serviceBound = true;
-	    Radio56356.access$3700();
 	    radio.refreshPlaybackUi();
 	    if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
-	      Radio56356.access$6300(radio);
+	      radio.progressTimer.start();
 	    if (radio.playlist != null && radio.audioService != null)
 	    {
 	      Playlist playlist = radio.audioService.getPlaylist();
@@ -33,10 +32,9 @@ import android.os.IBinder;
 	        if (radio.playlist.matches(playlist))
 	        {
 	          radio.playlist = playlist;
-	          radio.audioService.refreshPlaylist();
+	          radio.audioService.refresh();
 	          AudioService audioservice = radio.audioService;
-	          audioservice.applySettings(Radio56356.access$4400());
-	          Radio56356.access$4400();
+	          audioservice.setAutoPlay(false);
 	          PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
 	          if (playlistadapter != null)
 	            playlistadapter.setPlaylist(playlist);
@@ -45,11 +43,10 @@ import android.os.IBinder;
 	      {
 	        // A missing or empty service playlist is replaced by the activity's own.
 	        radio.audioService.setPlaylist(radio.playlist);
-	        radio.audioService.refreshPlaylist();
+	        radio.audioService.refresh();
 	        AudioService audioservice = radio.audioService;
-	        audioservice.applySettings(Radio56356.access$4400());
+	        audioservice.setAutoPlay(false);
 	      }
-	      Radio56356.access$4400();
 	    }
 	  }
 

@@ -20,15 +20,13 @@ import android.os.IBinder;
 	    radio.resumePending = true;
 	    // Each activity asks for its own cache file name.
 	    radio.audioCacheService.requestFile("Radio56356_cache.dat");
-	    Radio56356.access$4400();
 	  }
 
 	  @Override
 	  public final void onServiceDisconnected(ComponentName componentname)
 	  {
 	    radio.resumePending = false;
-	    Radio56356.access$6800(radio);
-	    Radio56356.access$4400();
+	    radio.playlistAdapter = null;
 	  }
 	  
 	  private final Radio56356 radio;

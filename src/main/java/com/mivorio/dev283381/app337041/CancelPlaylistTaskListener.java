@@ -15,8 +15,8 @@ import android.content.DialogInterface;
 	    if (radio.infoTask != null)
 	    {
 	      radio.infoTask.cancel(true);
-	      Radio56356.access$5000(radio);
-	      Radio56356.access$4200(radio);
+	      radio.infoTask = null;
+	      radio.trackInfoItem = null;
 	      radio.removeDialog(3);
 	    }
 	  }

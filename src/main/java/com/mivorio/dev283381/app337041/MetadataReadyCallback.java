@@ -11,9 +11,9 @@ package com.mivorio.dev283381.app337041;
 	  }
 
 	  @Override
-	  public final void onMetadataReceived(StreamInfo streaminfo) {
+	  public final void onStreamInfo(StreamInfo streaminfo) {
 	    radio.removeDialog(3);
-	    Radio56356.access$4200(radio);
+	    radio.trackInfoItem = null;
 	    // Null and the shared empty instance both fall back to the plain item title with no stream
 	    // status.
 	    if (streaminfo != null && streaminfo != StreamInfo.empty())
@@ -55,9 +55,9 @@ package com.mivorio.dev283381.app337041;
 	    radio.trackInfoAlbum = "";
 	    radio.trackInfoYear = "";
 	    radio.trackInfoDescription = item.getDescription();
-	    Radio56356.access$4600(radio);
+	    radio.trackInfoScrollY = 0;
 	    radio.showingTrackInfo = true;
-	    Radio56356.access$5000(radio);
+	    radio.infoTask = null;
 	    radio.showDialog(2);
 	  }
 	  

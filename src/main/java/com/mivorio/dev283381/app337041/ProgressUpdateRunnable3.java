@@ -16,11 +16,11 @@ package com.mivorio.dev283381.app337041;
 	        if (position != -1)
 	        {
 	          radio.seekBar.setProgress(position);
-	          Radio56356.access$5600(radio, Radio56356.access$2800(position));
+	          radio.setTimeText(TimeFormatter.format(position));
 	        } else
 	        {
 	          radio.seekBar.setProgress(position);
-	          Radio56356.access$5600(radio, "0:00");
+	          radio.setTimeText("0:00");
 	        }
 	        // Reposts itself every second only while playing, so a pause or stop ends the loop.
 	        if (radio.audioService.isPlaying())
@@ -28,12 +28,11 @@ package com.mivorio.dev283381.app337041;
 	      } else
 	      {
 	        // With no seek bar, the time view is used to post the next update.
-	        Radio56356.access$3700();
 	        int position = radio.audioService.getPosition();
 	        if (position != -1)
-	          Radio56356.access$5600(radio, Radio56356.access$2800(position));
+	          radio.setTimeText(TimeFormatter.format(position));
 	        else
-	          Radio56356.access$5600(radio, "0:00");
+	          radio.setTimeText("0:00");
 	        if (radio.audioService.isPlaying())
 	          radio.timeView.postDelayed(radio.timeUpdater, 1000L);
 	      }

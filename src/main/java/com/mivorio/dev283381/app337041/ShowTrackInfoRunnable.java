@@ -14,15 +14,15 @@ package com.mivorio.dev283381.app337041;
 	  @Override
 	  public final void run() {
 	    radio.removeDialog(3);
-	    Radio56356.access$4200(radio);
-	    Radio56356.access$5000(radio);
+	    radio.trackInfoItem = null;
+	    radio.infoTask = null;
 	    radio.trackInfoTitle = item.getTitle();
 	    radio.trackInfoArtist = "";
 	    radio.trackInfoAlbum = "";
 	    radio.trackInfoYear = "";
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.getDescription();
-	    Radio56356.access$4600(radio);
+	    radio.trackInfoScrollY = 0;
 	    radio.showingTrackInfo = true;
 	    radio.showDialog(2);
 	  }

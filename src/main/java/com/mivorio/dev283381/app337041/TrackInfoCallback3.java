@@ -10,9 +10,9 @@ package com.mivorio.dev283381.app337041;
 	    item = audioitem;
 	  }
 	  @Override
-	  public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	  public final void onTrackInfo(TrackInfo trackinfo) {
 	    radio.removeDialog(3);
-	    Radio56356.access$4200(radio);
+	    radio.trackInfoItem = null;
 	    radio.trackInfoTitle = item.getTitle();
 	    // A null result leaves artist, album and year empty; the title always comes from the item.
 	    if (trackinfo != null)
@@ -28,9 +28,9 @@ package com.mivorio.dev283381.app337041;
 	    }
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.getDescription();
-	    Radio56356.access$4600(radio);
+	    radio.trackInfoScrollY = 0;
 	    radio.showingTrackInfo = true;
-	    Radio56356.access$5000(radio);
+	    radio.infoTask = null;
 	    radio.showDialog(2);
 	  }
 	  
