@@ -119,8 +119,19 @@ public class ScreenJobsTest {
         click(R.id.pause);
         assertEquals(PlaybackState.Paused, service.getState());
         assertTrue(shown(R.id.play));
+        // The time blinks while paused and stays while playing.
+        boolean blinked = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            blinked |= !shown(R.id.time_current);
+        }
+        assertTrue(blinked);
         click(R.id.play);
         assertEquals(PlaybackState.Playing, service.getState());
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertTrue(shown(R.id.time_current));
+        }
 
         click(R.id.next);
         assertEquals(2, service.getPlaylist().getCurrentIndex());
