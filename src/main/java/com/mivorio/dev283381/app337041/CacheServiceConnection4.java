@@ -21,14 +21,12 @@ final class CacheServiceConnection4 implements ServiceConnection {
         // The cache file is requested right after the service is stored, so the call goes to this
         // instance.
         radio.audioCacheService.requestFile("Radio56353_cache.dat");
-        int mode = Radio56353.currentPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // The flag is cleared first, then onCacheDisconnected runs.
+        // The flag is cleared first, then the loader reference.
         radio.cacheEnabled = false;
-        Radio56353.onCacheDisconnected(radio);
-        int mode = Radio56353.currentPlaybackMode();
+        radio.pendingLoader = null;
     }
 }

@@ -20,11 +20,11 @@ final class CacheSyncTask22 extends AsyncTask {
         // With no playlist or cache service, nothing is synced and the result is false.
         if (radio.playlist != null && radio.audioCacheService != null) {
             // The network flags are read once and apply to the whole pass.
-            onlineNow = NetworkUtils.isOnline();
+            onlineNow = NetworkUtils.isWifiConnected();
             wifiEnabled = NetworkUtils.isDownloadEnabled();
             AudioItem currentItem;
             if (radio.audioService != null) {
-                boolean matchesPlayback = radio.playlist.contains(radio.audioService.getPlaylist());
+                boolean matchesPlayback = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 // When the service plays another list, currentItem is the empty item.
                 currentItem = matchesPlayback ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 int count = radio.playlist.size();
@@ -34,15 +34,15 @@ final class CacheSyncTask22 extends AsyncTask {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = radio.playlist.itemAt(index);
+                    AudioItem item = radio.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (radio.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(key);
-                            // The cached flag is kept only when online and the item is tracked.
-                            // Offline, all cached tracked items are cleared.
-                            if (cacheItem.isCached() && !(onlineNow && Radio56353.isItemTracked(radio, key))) {
+                            // The cached flag is kept only on wifi with the file still in the
+                            // cache; otherwise it is cleared.
+                            if (cacheItem.isCached() && !(onlineNow && radio.isTrackCached(key))) {
                                 radio.audioCacheService.setCached(key, false);
                                 updated = true;
                             }
@@ -57,8 +57,8 @@ final class CacheSyncTask22 extends AsyncTask {
                                     radio.audioCacheService.setStatus(key, CacheState.STOPPED);
                                     updated = true;
                                 }
-                            } else if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                radio.audioCacheService.startDownload(item.getKey(), false, false);
+                            } else if (item.isDownloadable() && !item.isAsset()) {
+                                radio.audioCacheService.startDownload(item.getUri(), false, false);
                             }
                         }
                         // Runs after the cache check, so the current item ends up matching the
@@ -86,12 +86,12 @@ final class CacheSyncTask22 extends AsyncTask {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = radio.playlist.itemAt(index);
+                    AudioItem item = radio.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (radio.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(key);
-                            if (cacheItem.isCached() && !(onlineNow && Radio56353.isItemTracked(radio, key))) {
+                            if (cacheItem.isCached() && !(onlineNow && radio.isTrackCached(key))) {
                                 radio.audioCacheService.setCached(key, false);
                                 updated = true;
                             }

@@ -40,13 +40,13 @@ import android.widget.BaseAdapter;
 	    } else
 	    {
 	        // Read once, so every item in this pass is judged against the same device state.
-	        boolean storageAvailable = DeviceState.isStorageAvailable();
-	        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+	        boolean storageAvailable = NetworkUtils.isWifiConnected();
+	        boolean downloadAllowed = NetworkUtils.isDownloadEnabled();
 	        int count;
 	        AudioItem currentItem;
 	        if (radio.audioService != null)
 	        {
-	            boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+	            boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 	            // If another playlist is playing, items are compared with the empty item instead
 	            // of the service's current one.
 	            if (playingThisPlaylist)
@@ -57,17 +57,17 @@ import android.widget.BaseAdapter;
 	            // Cancellation is checked before each item; changes already made are kept.
 	            for (int j = 0; j < count && !isCancelled(); j++)
 	            {
-	                AudioItem item = radio.playlist.get(j);
+	                AudioItem item = radio.playlist.getItem(j);
 	                if (item != null)
 	                {
-	                    String url = item.getUrl();
+	                    String url = item.getUri();
 	                    boolean isCurrent = item.isSameAs(currentItem);
 	                    if (radio.audioCacheService.isTracked(url))
 	                    {
 	                        CacheItem cacheItem = radio.audioCacheService.getItem(url);
-	                        // The cached flag is dropped when storage is unavailable or the check
-	                        // on this url fails.
-	                        if (cacheItem.isCached() && (!storageAvailable || !Radio56355.access$3100(radio, url)))
+	                        // The cached flag is dropped off wifi or when the url's file is no
+	                        // longer in the cache.
+	                        if (cacheItem.isCached() && (!storageAvailable || !Radio56355.isCached(radio, url)))
 	                        {
 	                            radio.audioCacheService.setCached(url, false);
 	                            changed = true;
@@ -77,8 +77,8 @@ import android.widget.BaseAdapter;
 	                        // allowed; this alone does not mark a change.
 	                        if (downloadAllowed && state == CacheState.QUEUED)
 	                        {
-	                            if (item.isDownloadable() && !item.getSource().isLocal())
-	                                radio.audioCacheService.startDownload(item.getUrl(), false, false);
+	                            if (item.isDownloadable() && !item.isAsset())
+	                                radio.audioCacheService.startDownload(item.getUri(), false, false);
 	                        }
 	                        else
 	                        if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
@@ -119,11 +119,11 @@ import android.widget.BaseAdapter;
 	            count = radio.playlist.size();
 	            for (int k = 0; k < count && !isCancelled(); k++)
 	            {
-	                AudioItem item = radio.playlist.get(k);
+	                AudioItem item = radio.playlist.getItem(k);
 	                if (item != null)
 	                {
-	                    String url = item.getUrl();
-	                    if (radio.audioCacheService.isTracked(url) && radio.audioCacheService.getItem(url).isCached() && (!storageAvailable || !Radio56355.access$3100(radio, url)))
+	                    String url = item.getUri();
+	                    if (radio.audioCacheService.isTracked(url) && radio.audioCacheService.getItem(url).isCached() && (!storageAvailable || !Radio56355.isCached(radio, url)))
 	                    {
 	                        radio.audioCacheService.setCached(url, false);
 	                        changed = true;

@@ -18,8 +18,8 @@ final class CancelLoadListener2 implements DialogInterface.OnCancelListener {
         if (radio.pendingTask != null) {
             // Passing true lets AsyncTask interrupt a running worker.
             radio.pendingTask.cancel(true);
-            Radio56353.refreshNowPlaying(radio);
-            Radio56353.resetRefreshState(radio);
+            radio.pendingTask = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

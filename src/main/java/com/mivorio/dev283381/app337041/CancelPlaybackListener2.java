@@ -3,7 +3,7 @@ package com.mivorio.dev283381.app337041;
 import android.content.DialogInterface;
 
 /**
- * Clears infoDialogShown on cancel, so the flag matches a hidden dialog.
+ * Clears showingTrackInfo on cancel, so the flag matches a hidden dialog.
  */
 final class CancelPlaybackListener2 implements DialogInterface.OnCancelListener {
     final Radio56353 radio;
@@ -14,6 +14,6 @@ final class CancelPlaybackListener2 implements DialogInterface.OnCancelListener 
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        radio.infoDialogShown = false;
+        radio.showingTrackInfo = false;
     }
 }

@@ -16,8 +16,8 @@ import android.content.DialogInterface;
 	    // Does nothing without a running task; cancel(true) may also interrupt its worker thread.
 	    if (this.radio.trackInfoTask != null) {
 	      this.radio.trackInfoTask.cancel(true);
-	      Radio56355.access$5000(this.radio);
-	      Radio56355.access$4200(this.radio);
+	      this.radio.trackInfoTask = null;
+	      this.radio.trackInfoItem = null;
 	      this.radio.removeDialog(3);
 	    }
 	  }

@@ -3,7 +3,7 @@ package com.mivorio.dev283381.app337041;
 import android.content.DialogInterface;
 
 /**
- * Any button click clears infoDialogShown, whatever the value of which.
+ * Any button click clears showingTrackInfo, whatever the value of which.
  */
 final class DismissClickListener2 implements DialogInterface.OnClickListener {
     final Radio56353 radio;
@@ -14,6 +14,6 @@ final class DismissClickListener2 implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        radio.infoDialogShown = false;
+        radio.showingTrackInfo = false;
     }
 }

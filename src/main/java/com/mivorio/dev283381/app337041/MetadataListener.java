@@ -14,22 +14,22 @@ final class MetadataListener implements StreamInfoListener2 {
     }
 
     @Override
-    public final void onShoutcastMetadata(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         radio.removeDialog(3);
-        Radio56353.resetRefreshState(radio);
+        radio.trackInfoItem = null;
         // This compares references to the shared empty instance. A null or empty result falls back
         // to the item title and blank details.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // With a stream title, the item title comes first, then a blank line, e.g. "Jazz FM" +
             // sep + sep + "Song". With no stream title, only the item title is used.
-            radio.infoTitle = streamInfo.getTitle().length() > 0 ?
-                    item.getTitle() + newLine + newLine + streamInfo.getTitle() :
+            radio.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+                    item.getTitle() + newLine + newLine + streamInfo.getSongTitle() :
                     item.getTitle();
 
             // Any non-zero status counts as online. The lines follow in this order: status,
             // current and unique listeners, peak, max, bitrate.
-            radio.infoDetails = ((streamInfo.getStatus() != 0) ?
+            radio.trackInfoShoutcast = ((streamInfo.getStatus() != 0) ?
                     radio.getString(R.string.metadata_status_online) :
                     radio.getString(R.string.metadata_status_offline)) + newLine +
                     radio.getString(R.string.metadata_current_listeners,
@@ -39,17 +39,17 @@ final class MetadataListener implements StreamInfoListener2 {
                     radio.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()) +
                     newLine + radio.getString(R.string.metadata_bitrate, streamInfo.getBitrate());
         } else {
-            radio.infoTitle = item.getTitle();
-            radio.infoDetails = "";
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoShoutcast = "";
         }
         // Stream metadata has no artist, album or year, so these are always blanked.
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoYear = "";
-        radio.infoDescription = item.getDescription();
-        Radio56353.refreshTrackInfoView(radio);
-        radio.infoDialogShown = true;
-        Radio56353.refreshNowPlaying(radio);
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.pendingTask = null;
         radio.showDialog(2);
     }
 }

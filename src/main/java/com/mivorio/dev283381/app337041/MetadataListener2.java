@@ -14,22 +14,22 @@ final class MetadataListener2 implements StreamInfoListener2 {
     }
 
     @Override
-    public final void onShoutcastMetadata(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         radio.removeDialog(3);
-        Radio56354.resetRefreshState(radio);
+        radio.infoItem = null;
         // This is a reference check against the shared empty instance. Null or empty falls back to
         // the plain title and blank details.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // Item title, a blank line, then the stream title, e.g. "Jazz FM" + sep + sep +
             // "Song". With no stream title, the item title is used alone.
-            radio.infoTitle = streamInfo.getTitle().length() > 0 ?
-                    item.getTitle() + newLine + newLine + streamInfo.getTitle() :
+            radio.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+                    item.getTitle() + newLine + newLine + streamInfo.getSongTitle() :
                     item.getTitle();
 
             // Non-zero status means online. The lines follow in order: status, current and unique
             // listeners, peak, max, bitrate.
-            radio.infoDetails = ((streamInfo.getStatus() != 0) ?
+            radio.trackInfoShoutcast = ((streamInfo.getStatus() != 0) ?
                     radio.getString(R.string.metadata_status_online) :
                     radio.getString(R.string.metadata_status_offline)) + newLine +
                     radio.getString(R.string.metadata_current_listeners,
@@ -39,17 +39,17 @@ final class MetadataListener2 implements StreamInfoListener2 {
                     radio.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()) +
                     newLine + radio.getString(R.string.metadata_bitrate, streamInfo.getBitrate());
         } else {
-            radio.infoTitle = item.getTitle();
-            radio.infoDetails = "";
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoShoutcast = "";
         }
         // Stream metadata has no artist, album or year.
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoYear = "";
-        radio.infoDescription = item.getDescription();
-        Radio56354.refreshTrackInfoView(radio);
-        radio.infoDialogShown = true;
-        Radio56354.refreshNowPlaying(radio);
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 }

@@ -15,18 +15,17 @@ final class PlayTrackRunnable2 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio56353.resetRefreshState(radio);
-        // The now-playing refresh runs before the info fields are rewritten.
-        Radio56353.refreshNowPlaying(radio);
-        radio.infoTitle = item.getTitle();
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoYear = "";
-        radio.infoDetails = "";
-        radio.infoDescription = item.getDescription();
-        Radio56353.refreshTrackInfoView(radio);
+        radio.trackInfoItem = null;
+        radio.pendingTask = null;
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // The dismiss and cancel listeners clear this flag again.
-        radio.infoDialogShown = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -19,36 +19,32 @@ final class PlaybackServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder, or this cast throws.
         radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         radio.bound = true;
-        Radio56353.ensureServiceBound();
         radio.updateNowPlaying();
-        // Resumes only when the activity's playlist is active and the service reports Paused.
+        // A service paused on this playlist starts the time blink, as the Paused broadcast does.
         if (radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getState() == PlaybackState.Paused) {
-            Radio56353.resumePlayback(radio);
+            radio.loadingAnimator.start();
         }
 
         if (radio.playlist != null && radio.audioService != null) {
             Playlist serviceList = radio.audioService.getPlaylist();
-            // If the service already holds a non-empty list that differs, the service's list wins
-            // and replaces the activity's list and the adapter's.
+            // If the service already holds a non-empty copy of this playlist, the service's copy
+            // replaces the activity's list and the adapter's.
             if (serviceList != null && serviceList.size() != 0) {
-                if (radio.playlist.differsFrom(serviceList)) {
+                if (radio.playlist.isSamePlaylist(serviceList)) {
                     radio.playlist = serviceList;
-                    radio.audioService.play();
-                    radio.audioService.setRepeatMode(Radio56353.currentPlaybackMode());
-                    int mode = Radio56353.currentPlaybackMode();
+                    radio.audioService.refresh();
+                    radio.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(serviceList);
+                        adapter.setPlaylist(serviceList);
                     }
                 }
             } else {
-                // A null or empty service playlist is filled from the activity's list, and
-                // playback starts.
+                // A null or empty service playlist is filled from the activity's list.
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.play();
-                radio.audioService.setRepeatMode(Radio56353.currentPlaybackMode());
+                radio.audioService.refresh();
+                radio.audioService.setAutoPlay(false);
             }
-            int mode = Radio56353.currentPlaybackMode();
         }
     }
 

@@ -19,36 +19,32 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         // The binder must be a ServiceBinder, or this cast throws.
         radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         radio.serviceBound = true;
-        Radio56354.ensureServiceBound();
         radio.refreshPlaybackUi();
-        // Resumes only while the playlist is playing and the service reports Paused.
+        // A service paused on this playlist starts the time blink, as the Paused broadcast does.
         if (radio.audioService != null && radio.isPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused) {
-            Radio56354.resumePlayback(radio);
+            radio.positionUpdater.start();
         }
 
         if (radio.playlist != null && radio.audioService != null) {
             Playlist serviceList = radio.audioService.getPlaylist();
-            // A non-empty service list that differs replaces the activity's list and the
+            // A non-empty service copy of this playlist replaces the activity's list and the
             // adapter's.
             if (serviceList != null && serviceList.size() != 0) {
-                if (radio.playlist.differsFrom(serviceList)) {
+                if (radio.playlist.isSamePlaylist(serviceList)) {
                     radio.playlist = serviceList;
-                    radio.audioService.play();
-                    radio.audioService.setRepeatMode(Radio56354.currentPlaybackMode());
-                    int mode = Radio56354.currentPlaybackMode();
+                    radio.audioService.refresh();
+                    radio.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(serviceList);
+                        adapter.setPlaylist(serviceList);
                     }
                 }
             } else {
-                // A null or empty service playlist is filled from the activity's list, and
-                // playback starts.
+                // A null or empty service playlist is filled from the activity's list.
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.play();
-                radio.audioService.setRepeatMode(Radio56354.currentPlaybackMode());
+                radio.audioService.refresh();
+                radio.audioService.setAutoPlay(false);
             }
-            int mode = Radio56354.currentPlaybackMode();
         }
     }
 

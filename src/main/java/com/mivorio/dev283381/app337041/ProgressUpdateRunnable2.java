@@ -18,10 +18,10 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio56353.showTimeText(radio, Radio56353.formatTime(position));
+                    radio.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio56353.showTimeText(radio, "0:00");
+                    radio.setCurrentTimeText("0:00");
                 }
 
                 // The update is not reposted once playback stops, so paused playback freezes the
@@ -30,12 +30,11 @@ final class ProgressUpdateRunnable2 implements Runnable {
                     radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
                 }
             } else {
-                Radio56353.ensureServiceBound();
                 int position1 = radio.audioService.getPosition();
                 if (position1 != -1) {
-                    Radio56353.showTimeText(radio, Radio56353.formatTime(position1));
+                    radio.setCurrentTimeText(TimeFormatter.format(position1));
                 } else {
-                    Radio56353.showTimeText(radio, "0:00");
+                    radio.setCurrentTimeText("0:00");
                 }
 
                 if (radio.audioService.isPlaying()) {

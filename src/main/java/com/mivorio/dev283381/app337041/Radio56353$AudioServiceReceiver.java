@@ -43,12 +43,12 @@ public class Radio56353$AudioServiceReceiver extends BroadcastReceiver {
 					
 					case Preparing:
 						if (radio.audioService != null) {
-							radio.setTrackTitle(radio.audioService.w());
+							radio.setTrackTitle(radio.audioService.getNowPlayingText());
 						}
 						radio.updatePlayPauseButtons(true);
 						if (radio.loadingAnimator != null &&
 							radio.currentTimeView != null) {
-							radio.loadingAnimator.b();
+							radio.loadingAnimator.stop();
 							radio.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (radio.seekBar != null) {
@@ -62,7 +62,7 @@ public class Radio56353$AudioServiceReceiver extends BroadcastReceiver {
 						radio.updatePlayPauseButtons(true);
 						if (radio.loadingAnimator != null &&
 							radio.currentTimeView != null) {
-							radio.loadingAnimator.b();
+							radio.loadingAnimator.stop();
 							radio.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -70,7 +70,7 @@ public class Radio56353$AudioServiceReceiver extends BroadcastReceiver {
 					case Paused:
 						radio.updatePlayPauseButtons(false);
 						if (radio.loadingAnimator != null) {
-							radio.loadingAnimator.a();
+							radio.loadingAnimator.start();
 						}
 						break;
 						
@@ -85,7 +85,7 @@ public class Radio56353$AudioServiceReceiver extends BroadcastReceiver {
 						radio.updatePlayPauseButtons(false);
 						if (radio.loadingAnimator != null &&
 							radio.currentTimeView != null) {
-							radio.loadingAnimator.b();
+							radio.loadingAnimator.stop();
 							radio.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (radio.statusText != null &&
@@ -109,11 +109,11 @@ public class Radio56353$AudioServiceReceiver extends BroadcastReceiver {
 				if (radio.seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev283381.app337041.extra.SEEK_POSITION", 0);
 					radio.seekBar.setProgress(position);
-					radio.setCurrentTimeText(TimeFormatter.a(position));
+					radio.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else {
 					int position = intent.getIntExtra("com.mivorio.dev283381.app337041.extra.SEEK_POSITION", 0);
-					radio.setCurrentTimeText(TimeFormatter.a(position));
+					radio.setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev283381.app337041.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -125,7 +125,7 @@ public class Radio56353$AudioServiceReceiver extends BroadcastReceiver {
 					
 					// Keep the title cleared after stop
 					if (radio.audioService != null && 
-						radio.audioService.t() == PlaybackState.Stopped &&
+						radio.audioService.getState() == PlaybackState.Stopped &&
 						radio.statusText != null &&
 						!radio.statusText.equals(radio.getString(R.string.no_track))) {
 						

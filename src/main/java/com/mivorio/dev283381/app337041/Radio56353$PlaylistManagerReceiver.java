@@ -24,8 +24,8 @@ public class Radio56353$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev283381.app337041.Radio56353.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			
 			updateCurrentTrack = radio.audioService != null &&
-				(radio.audioService.s() == null ||
-				 radio.audioService.s().b(radio.playlist));
+				(radio.audioService.getPlaylist() == null ||
+				 radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 			
 			inRepeatMode = RepeatMode.OFF;
 			inPlaylistMode = radio.getPlaybackMode();
@@ -36,8 +36,8 @@ public class Radio56353$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (stitchedPlaylist != null) {
 				
 				radio.playlist = stitchedPlaylist;
-				radio.playlist.a(inRepeatMode);
-				radio.playlist.a(inPlaylistMode);
+				radio.playlist.setRepeatMode(inRepeatMode);
+				radio.playlist.setPlaylistMode(inPlaylistMode);
 				
 				radio.syncServicePlaylist(radio.playlist);
             
@@ -46,8 +46,8 @@ public class Radio56353$PlaylistManagerReceiver extends BroadcastReceiver {
             	radio.savePlaylist();
 
                 if (updateCurrentTrack) {
-                	radio.audioService.a(radio.playlist);
-                	radio.audioService.b();
+                	radio.audioService.setPlaylist(radio.playlist);
+                	radio.audioService.refresh();
                 }
                 
 				// Update display
@@ -56,9 +56,9 @@ public class Radio56353$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (radio.audioService != null && 
 					radio.isPlaylistActive()) {
 					
-					if (radio.audioService.t() == PlaybackState.Paused) {
+					if (radio.audioService.getState() == PlaybackState.Paused) {
 						if (radio.loadingAnimator != null) {
-							radio.loadingAnimator.a();
+							radio.loadingAnimator.start();
 						}
 				    }
 				}
@@ -71,8 +71,8 @@ public class Radio56353$PlaylistManagerReceiver extends BroadcastReceiver {
 		else if ("com.mivorio.dev283381.app337041.Radio56353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			
 			updateCurrentTrack = radio.audioService != null &&
-				(radio.audioService.s() == null ||
-				 radio.audioService.s().b(radio.playlist));
+				(radio.audioService.getPlaylist() == null ||
+				 radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 			
 			inRepeatMode = RepeatMode.OFF;
 			inPlaylistMode = radio.getPlaybackMode();
@@ -83,16 +83,16 @@ public class Radio56353$PlaylistManagerReceiver extends BroadcastReceiver {
             if (stitchedPlaylist != null) {
             	
             	radio.playlist = stitchedPlaylist;
-            	radio.playlist.a(inRepeatMode);
-            	radio.playlist.a(inPlaylistMode);
+            	radio.playlist.setRepeatMode(inRepeatMode);
+            	radio.playlist.setPlaylistMode(inPlaylistMode);
             	
             	radio.syncServicePlaylist(radio.playlist);
             	
             	radio.updateList(radio.getListView());
                 
                 if (updateCurrentTrack) {
-                	radio.audioService.a(radio.playlist);
-                	radio.audioService.b();
+                	radio.audioService.setPlaylist(radio.playlist);
+                	radio.audioService.refresh();
                 }
             }
             

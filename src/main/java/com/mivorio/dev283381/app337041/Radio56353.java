@@ -131,14 +131,14 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 			String album = null;
 			String year = null;
 
-			title = item.c();
+			title = item.getTitle();
 
 			if (title != null && title.length() > 0) {
 				sb.append(title);
 
-				artist = item.f();
-				album = item.g();
-				year = item.h();
+				artist = item.getArtist();
+				album = item.getAlbum();
+				year = item.getYear();
 
 				boolean needArtist = artist != null && artist.length() > 0;
 				boolean needAlbum = album != null && album.length() > 0;
@@ -172,17 +172,17 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 					sb.append(")");
 				}
 				
-				if (item.j()) {
+				if (item.hasShareableUri()) {
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
-					sb.append(item.b());
+					sb.append(item.getUri());
 				}
 			}
 			else {
-				String filename = item.b();
+				String filename = item.getUri();
 				if (filename != null && filename.length() > 0) {
-					sb.append(item.b());
+					sb.append(item.getUri());
 				}
 			}
 		}
@@ -207,8 +207,8 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		AudioItem item = null;
-		if (playlist.e(position)) {				
-			item = playlist.b(position);
+		if (playlist.isValidIndex(position)) {				
+			item = playlist.getItem(position);
 		}
 		
 		if (item == null) {
@@ -216,7 +216,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 			return;
 		}
 		
-		if (item.e().b()) {
+		if (item.getType().isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -234,7 +234,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		
 		Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
 		setRingtoneService.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_ITEM", item);
-		setRingtoneService.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+		setRingtoneService.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 		setRingtoneService.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.RINGTONE_TYPE", type);
         
         startService(setRingtoneService);
@@ -265,7 +265,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 			if (adapter != null) {
-				adapter.a(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -281,16 +281,16 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 	private void setPlaylistMode(PlaylistMode mode, String messageStr) {
 
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setPlaylistMode(mode);
 		}
 
 		Playlist audioPlaylist = null;
 		if (audioService != null) {
-			audioPlaylist = audioService.s();
+			audioPlaylist = audioService.getPlaylist();
 		}
 
 		if (audioPlaylist != null) {
-			audioPlaylist.a(mode);
+			audioPlaylist.setPlaylistMode(mode);
 		}
 		
 		SharedPreferences prefs = 
@@ -313,11 +313,11 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 	private void setRepeatMode(RepeatMode mode, String messageStr) {
 		
 		if (audioService != null) {
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 		}
 
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setRepeatMode(mode);
 		}
 	
 		SharedPreferences prefs = 
@@ -387,13 +387,13 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		return audioCacheService != null &&
 			uri != null &&
 			uri.length() > 0 &&
-			new File(audioCacheService.e(uri)).exists();
+			new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void playTrack(int index) {
 		
 		if (playlist != null) {
-			playlist.c(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
@@ -403,12 +403,12 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		
 		if (audioService != null) {
 
-			audioService.a(playlist);
+			audioService.setPlaylist(playlist);
 			
-		    audioService.b();
-			audioService.c(false);
+		    audioService.refresh();
+			audioService.setAutoPlay(false);
 		    
-	        Intent serviceIntent = new Intent(audioService.e(),
+	        Intent serviceIntent = new Intent(audioService.getPlayAction(),
 	        		null, this, audioService.getClass());
 	        
 	        serviceIntent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", index);
@@ -432,42 +432,41 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 
 		if (audioService != null && newPlaylist != null) {
 
-			Playlist servicePlaylist = audioService.s();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 
-				Playlist.m();
-				if (!servicePlaylist.a((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 
-					if (!servicePlaylist.b(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// On same track?
-					int currentIndex = servicePlaylist.j();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
-						!AudioItem.a(servicePlaylist.b(currentIndex), audioService.y())) {
+						!AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
-						AudioItem item = audioService.y();
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							currentIndex = newPlaylist.a(item);
+							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.a(item.b());
+								currentIndex = newPlaylist.indexOfUri(item.getUri());
 							}
 						}
 						else {
 							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.e(currentIndex)) {
-						newPlaylist.c(currentIndex);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 
-				newPlaylist.a(audioService.t());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.refresh();
 		}
 	}
 	
@@ -517,12 +516,12 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 
     	PlaylistBuilder builder = new PlaylistBuilder(this);
         Playlist dynPlaylist = builder
-        	.b("Radio56353/radio_playlist_337041_283381_56353")
-        	.a(ExpandMode.AUTOMATIC)
-        	.a(getPlaybackMode())
-        	.a(RepeatMode.OFF)
-        	.a(getClass().getName())
-        	.f();
+        	.setId("Radio56353/radio_playlist_337041_283381_56353")
+        	.setExpandMode(ExpandMode.AUTOMATIC)
+        	.setPlaylistMode(getPlaybackMode())
+        	.setRepeatMode(RepeatMode.OFF)
+        	.setOwner(getClass().getName())
+        	.build();
 
         if (dynPlaylist != null) {
         	playlistManager.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST", dynPlaylist);
@@ -551,10 +550,10 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
     	
     	if (playbackMode == null) {
     		if (playlist != null) {
-    			playbackMode = playlist.e();
+    			playbackMode = playlist.getPlaylistMode();
     		}
     		else if (audioService != null) {
-    			playbackMode = audioService.F();
+    			playbackMode = audioService.getPlaylistMode();
     		}
     		else {
     			playbackMode = PlaylistMode.SEQUENTIAL;
@@ -577,8 +576,8 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.h().name());
-					editor.putInt("currentTrack", playlist.j());
+					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -588,7 +587,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlaylistActive() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.b(audioService.s());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Intent buildShareIntent() {
@@ -596,9 +595,9 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
     	// If there is a current track playing, use its title.
     	
     	String shareTitle = "";
-    	if (audioService != null && audioService.C()) {
+    	if (audioService != null && audioService.hasCurrentTrack()) {
     		
-    		String title = audioService.w();
+    		String title = audioService.getNowPlayingText();
     		if (title != null &&
     			title.length() > 0 &&
     			!title.equals(getString(R.string.no_track))) {
@@ -606,22 +605,22 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
     			shareTitle = getString(R.string.listening_to, title);
     		}
 
-    		AudioItem item = audioService.y();
+    		AudioItem item = audioService.getCurrentItem();
     		if (item != null) {
-    			if (item.j()) {
+    			if (item.hasShareableUri()) {
     				if (shareTitle.length() > 0) {
     					shareTitle = shareTitle + " ";
     				}
-    				shareTitle += item.b();
+    				shareTitle += item.getUri();
     			}
     		}
     	}
-    	else if (playlist != null && playlist.j() != -1) {
-			shareTitle = describeTrack(playlist.i());
+    	else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			shareTitle = describeTrack(playlist.getCurrentItem());
     	}
     	
     	if (shareTitle.length() == 0) { 
-        	String title = ActionBarHelper.a(this, themeStyle);
+        	String title = ActionBarHelper.getActivityTitle(this, themeStyle);
         	shareTitle = getString(R.string.listening_to, title);
         }
         
@@ -653,19 +652,19 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		
 		if (audioService != null && isPlaylistActive()) {
 			
-			if (audioService.C()) {
+			if (audioService.hasCurrentTrack()) {
 				int currentPos = -1;
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.w());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				currentPos = audioService.z();
+				currentPos = audioService.getPosition();
 				if (currentPos != -1) {
-					setCurrentTimeText(TimeFormatter.a(currentPos));
+					setCurrentTimeText(TimeFormatter.format(currentPos));
 				}
 				else {
 					setCurrentTimeText("0:00");
 				}
-				if (audioService.A() && currentTimeView != null) {
+				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(positionUpdater, 1000);
 				}
 			}
@@ -674,7 +673,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// Update pause/play button
-			updatePlayPauseButtons(audioService.A());
+			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 	
@@ -695,7 +694,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.e(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -711,16 +710,16 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		if (id == R.id.play) {
 			if (audioService != null) {
 
-				audioService.a(playlist);
+				audioService.setPlaylist(playlist);
 				
-			    audioService.b();
+			    audioService.refresh();
 			    
-		        Intent serviceIntent = new Intent(audioService.e(),
+		        Intent serviceIntent = new Intent(audioService.getPlayAction(),
 		        		null, this, audioService.getClass());
 		        
 		        int index = 0;
 		        if (playlist != null) {
-		        	index = playlist.j();
+		        	index = playlist.getCurrentIndex();
 		        }
 		        
 		        serviceIntent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", index);
@@ -730,26 +729,26 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.f(),
+				Intent serviceIntent = new Intent(audioService.getPauseAction(),
 		        		null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.g(),
+				Intent serviceIntent = new Intent(audioService.getStopAction(),
 		        		null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 		}
 		else if (id == R.id.prev) {
 			if (isPlaylistActive()) {
-				Intent serviceIntent = new Intent(audioService.i(),
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 		        		null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else if (playlist != null) {
-				playlist.l();
+				playlist.previous();
 				
 				ListAdapter adapter = getListAdapter();
 				BaseAdapter baseAdapter = (BaseAdapter)adapter;
@@ -763,12 +762,12 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (id == R.id.next) {
 			if (isPlaylistActive()) {
-				Intent serviceIntent = new Intent(audioService.h(),
+				Intent serviceIntent = new Intent(audioService.getNextAction(),
 		        		null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else if (playlist != null) {
-				playlist.a(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				
 				ListAdapter adapter = getListAdapter();
 				BaseAdapter baseAdapter = (BaseAdapter)adapter;
@@ -824,18 +823,18 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 				case 18:
 					boolean deleted = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.b(audioService.s()) &&
-								playlist.d(expandedPosition)) {
-							audioService.b();
-							audioService.c(false);
-							audioService.E();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(expandedPosition)) {
+							audioService.refresh();
+							audioService.setAutoPlay(false);
+							audioService.rewind();
 							deleted = true;
 							if (audioCacheService != null) {
-								audioCacheService.a(playlist.a(expandedPosition), 0);
+								audioCacheService.setProgress(playlist.getItemUri(expandedPosition), 0);
 							}
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.a(playlist.a(expandedPosition), 0);
+							audioCacheService.setProgress(playlist.getItemUri(expandedPosition), 0);
 							deleted = true;
 						}
 						if (deleted) {
@@ -851,16 +850,16 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 				case 19: // Delete saved file
 					if (playlist != null) {
 						
-						AudioItem dlItem = playlist.b(expandedPosition);
+						AudioItem dlItem = playlist.getItem(expandedPosition);
 						if (dlItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.k(dlItem.b());
+								audioCacheService.deleteFromCache(dlItem.getUri());
 							}
 							else {
 								// No bound service, send an intent to delete the file.
 								Intent deleteIntent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DELETE",
 										null, this, AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", dlItem.b());
+								deleteIntent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", dlItem.getUri());
 								startService(deleteIntent);
 							}
 						}
@@ -891,12 +890,12 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 						Intent shareIntent = null;
 				    	if (playlist != null) {
 				    		AudioItem shareItem = 
-				    			playlist.b(expandedPosition);
+				    			playlist.getItem(expandedPosition);
 				    		
 				    		if (shareItem != null) {
 				    	    	String title = describeTrack(shareItem);
 				    	        if (title.length() == 0) { 
-				    	        	title = getString(R.string.listening_to, ActionBarHelper.a(this, themeStyle));
+				    	        	title = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeStyle));
 				    	        }
 				    	        String shareTitle = title;
 				    	        
@@ -921,9 +920,9 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 				case 6:
 					if (playlist != null) {
 						
-						AudioItem curItem = playlist.b(expandedPosition);
+						AudioItem curItem = playlist.getItem(expandedPosition);
 						if (curItem != null) {
-							boolean isLiveStream = curItem.e().b();
+							boolean isLiveStream = curItem.getType().isLiveStream();
 							trackInfoItem = curItem;
 							showDialog(3);
 						}
@@ -933,18 +932,18 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 				case 11:
 					if (playlist != null) {
 						
-						AudioItem dlItem = playlist.b(expandedPosition);
-						if (dlItem != null && dlItem.l() && !dlItem.e().b()) {
+						AudioItem dlItem = playlist.getItem(expandedPosition);
+						if (dlItem != null && dlItem.isDownloadable() && !dlItem.getType().isLiveStream()) {
 							
 							if (audioCacheService != null) {
-								audioCacheService.a(dlItem.b(), false, true);
+								audioCacheService.startDownload(dlItem.getUri(), false, true);
 							}
 							else {
 								// No bound service, send an intent to start
 								// downloading.
 								Intent playIntent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD",
 										null, this, AudioCacheService.class);
-								playIntent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", dlItem.b());
+								playIntent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", dlItem.getUri());
 								playIntent.putExtra("com.mivorio.dev283381.app337041.extra.AUTOPLAY", true);
 								startService(playIntent);
 							}
@@ -955,18 +954,18 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					if (playlist != null) {
 						
-						AudioItem dlItem = playlist.b(expandedPosition);
-						if (dlItem != null && dlItem.l() && !dlItem.e().b()) {
+						AudioItem dlItem = playlist.getItem(expandedPosition);
+						if (dlItem != null && dlItem.isDownloadable() && !dlItem.getType().isLiveStream()) {
 							
 							if (audioCacheService != null) {
-								audioCacheService.a(dlItem.b(), false, false);
+								audioCacheService.startDownload(dlItem.getUri(), false, false);
 							}
 							else {
 								// No bound service, send an intent to start
 								// downloading.
 								Intent dlIntent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD",
 										null, this, AudioCacheService.class);
-								dlIntent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", dlItem.b());
+								dlIntent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", dlItem.getUri());
 								dlIntent.putExtra("com.mivorio.dev283381.app337041.extra.AUTOPLAY", false);
 								startService(dlIntent);
 							}
@@ -977,9 +976,9 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 				case 13:
 					if (playlist != null && audioCacheService != null) {
 						
-						AudioItem cItem = playlist.b(expandedPosition);
+						AudioItem cItem = playlist.getItem(expandedPosition);
 						if (cItem != null) {
-							audioCacheService.j(cItem.b());
+							audioCacheService.cancelDownload(cItem.getUri());
 						}
 					}
 					handled = true;
@@ -994,11 +993,11 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 16:
 					if (audioService != null && playlist != null && 
-						playlist.b(audioService.s()) && 
-						playlist.d(expandedPosition)) {
-						audioService.b();
-						audioService.c(false);
-						Intent serviceIntent = new Intent(audioService.f(),
+						playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						playlist.isCurrentIndex(expandedPosition)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						Intent serviceIntent = new Intent(audioService.getPauseAction(),
 				        		null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1006,11 +1005,11 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17:
 					if (audioService != null && playlist != null && 
-						playlist.b(audioService.s()) && 
-						playlist.d(expandedPosition)) {
-						audioService.b();
-						audioService.c(false);
-						Intent serviceIntent = new Intent(audioService.g(),
+						playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						playlist.isCurrentIndex(expandedPosition)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						Intent serviceIntent = new Intent(audioService.getStopAction(),
 				        		null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1065,13 +1064,13 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.a(this);
+			themeStyle = ActionBarHelper.getThemeStyle(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.a(actionBar, false);
-			ActionBarHelper.b(actionBar, themeStyle);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
+			ActionBarHelper.applyTheme(actionBar, themeStyle);
 		}
 		
 		ListView lv = getListView();
@@ -1109,9 +1108,9 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		
-		if (!Radio56353_PlaylistManager.c(this)) {
+		if (!Radio56353_PlaylistManager.isLoading(this)) {
 			 
-			playlistExpandable = Playlist.a(
+			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Radio56353_track_types, R.array.Radio56353_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1123,16 +1122,16 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
             
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				playlist = builder
-					.b("Radio56353/radio_playlist_337041_283381_56353")
-					.a(this, R.array.Radio56353_track_files, 
+					.setId("Radio56353/radio_playlist_337041_283381_56353")
+					.addTracks(this, R.array.Radio56353_track_files, 
 							R.array.Radio56353_track_titles,
 							R.array.Radio56353_track_descriptions,
 							R.array.Radio56353_track_types)
-					.a(ExpandMode.AUTOMATIC)
-					.a(getPlaybackMode())
-	        		.a(RepeatMode.OFF)
-	        		.a(getClass().getName())
-					.f();
+					.setExpandMode(ExpandMode.AUTOMATIC)
+					.setPlaylistMode(getPlaybackMode())
+	        		.setRepeatMode(RepeatMode.OFF)
+	        		.setOwner(getClass().getName())
+					.build();
 
 				updateList(lv);
 			}
@@ -1140,7 +1139,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		else {
         	
         	if (savedInstanceState == null) {
-        		playlistExpandable = Playlist.a(this, 
+        		playlistExpandable = Playlist.isExpandable(this, 
         				R.array.Radio56353_track_types,
         				R.array.Radio56353_track_files);
         		if (playlistExpandable) {
@@ -1148,14 +1147,14 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
         		}
         	}
         	
-        	if (Radio56353_PlaylistManager.b(this)) {
+        	if (Radio56353_PlaylistManager.isExpanding(this)) {
         		showRefreshProgress();
         	}
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.a(this);
-		AppHelper.a(this);
+		ActivityTracker.onCreate(this);
+		AppHelper.init(this);
 	}
 	
 	@Override
@@ -1168,12 +1167,12 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		
 		final int position = info.position + positionOffset;
 		
-		if (playlist != null && playlist.e(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 		
 			String itemTitle = null;
-			AudioItem contextItem = playlist.b(position);
+			AudioItem contextItem = playlist.getItem(position);
 			if (contextItem != null) {
-				itemTitle = contextItem.c();
+				itemTitle = contextItem.getTitle();
 			}
 			
 			if (contextItem != null) {
@@ -1205,7 +1204,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		switch (id) {
 		
 			case 0:
-				return DialogFactory.a(this);
+				return DialogFactory.create(this);
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
@@ -1238,8 +1237,8 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 			item = menu.findItem(R.id.share);
 			if (item != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)item.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(buildShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(buildShareIntent());
 			}
 		}
 		else {
@@ -1266,7 +1265,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.d(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService service = audioService;
@@ -1306,7 +1305,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		
 			case R.id.stop:
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.g(),
+					Intent serviceIntent = new Intent(audioService.getStopAction(),
 			        		null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1351,15 +1350,15 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 
-		return handled || ActionBarHelper.a(this, item) || 
+		return handled || ActionBarHelper.handleOptionsItem(this, item) || 
 				super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
 
-		ActivityTracker.d();
-		ActivityTracker.b(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 		savePlaybackState();
@@ -1542,23 +1541,23 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 			
 			if (item != null) {
 
-				if (item.e().b()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					MetadataListener listener = new MetadataListener(this, item);
 					DownloadTask2 task = new DownloadTask2(listener);
 					pendingTask = task;
-					task.execute(item.b());
+					task.execute(item.getUri());
 				}
 				else {
 					trackInfoItem = item;
 	            	TrackInfoLoadListener2 listener = new TrackInfoLoadListener2(this, item);
-	            	if (item.i()) {
+	            	if (item.isAsset()) {
 	                	AssetLoadTask task = new AssetLoadTask(listener);
 	                	pendingTask = task;
 	                	try {
 	                		
-	                		String trackFilename = item.b();
-	                		String playlistFolder = playlist.d();
+	                		String trackFilename = item.getUri();
+	                		String playlistFolder = playlist.getFolder();
 	                		if (playlistFolder != null &&
 	                			!"".equals(playlistFolder)) {
 	                			
@@ -1582,7 +1581,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 	            	else {
 	                	FileTask task = new FileTask(listener);
 	                	pendingTask = task;
-	                	task.execute(item.b());
+	                	task.execute(item.getUri());
 	                }
 				}
 			}
@@ -1604,9 +1603,9 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
         if (playlistExpandable) {
-            ActivityTracker.e();
+            ActivityTracker.restartSession();
         	
-        	PlaylistStatus status = Radio56353_PlaylistManager.a(this);
+        	PlaylistStatus status = Radio56353_PlaylistManager.getSavedStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {
         		expandPlaylist();
         	}
@@ -1632,7 +1631,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 	    
-	    ActivityTracker.c(this);
+	    ActivityTracker.onResume(this);
 	}
 	
 	@Override
@@ -1680,11 +1679,11 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 
 		super.onStart();
 
-		ActivityTracker.f(this);
+		ActivityTracker.onStart(this);
 		
-		ActionBarHelper.a(getSupportActionBar(), themeStyle);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeStyle);
 		
-		streamType = PodcastPreferences.a(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		if (!bound && !binding) {
 
@@ -1753,7 +1752,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 
 		if (playlistExpandable) {
 			
-			if (!Radio56353_PlaylistManager.d(this)) {
+			if (!Radio56353_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1789,7 +1788,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshProgress();
 
-		ActivityTracker.c();
+		ActivityTracker.stopSession();
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	AudioItem infoItem;
 	TrackInfoLoader playlistTask;
-	private LoadTask loadingTask;
+	private TrackInfoTask loadingTask;
 	TrackInfoTask infoTask;
 	private View trackInfoView;
 	String trackInfoTitle;
@@ -132,7 +132,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlaying += ")";
 				}
-				if (item.isStreamed()) {
+				if (item.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -156,7 +156,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				final AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.getType().isStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -197,9 +197,9 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 	private void setupListAdapter(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio56354));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio56354));
 			} else {
-				final AudioListAdapter listAdapter = (AudioListAdapter)getListAdapter();
+				final PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
 				if (listAdapter != null) {
 					listAdapter.setPlaylist(playlist);
 				}
@@ -298,7 +298,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 	/** Returns true if the given URI has a file in the audio cache. */
 	boolean isFileCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void playTrackAt(int index) {
@@ -311,7 +311,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				// Make sure the service plays our playlist.
 				audioService.setPlaylist(playlist);
-				audioService.prepare();
+				audioService.refresh();
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", index);
@@ -328,7 +328,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void setCurrentTimeText(String time) {
+	void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
@@ -368,11 +368,11 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev283381.app337041.Radio56354.PlaylistManager.action.EXPAND", null, this, Radio56354_PlaylistManager.class);
 		final Playlist playlist = new PlaylistBuilder(this)
-			.setName("Radio56354/radio_playlist_337041_283381_56354")
+			.setId("Radio56354/radio_playlist_337041_283381_56354")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setSource(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (playlist != null) {
 			intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST", playlist);
@@ -394,7 +394,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			} else {
@@ -426,7 +426,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlaylistPlaying() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.contains(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private Intent buildShareIntent() {
@@ -434,13 +434,13 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 		Intent intent;
 
 		// Check if a track is playing and build a status string from it
-		if (audioService != null && audioService.isActive()) {
-			final String title = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			final String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, title);
 			}
 			final AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isStreamed()) {
+			if (item != null && item.hasShareableUri()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -452,7 +452,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeIndex));
 		}
 
 		// Finally, create the intent and give it the text
@@ -481,15 +481,15 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 	final void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
 			// While the player is active show the current track title and position.
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// If the title view is null we need to rebind it.
 				if (titleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				final int position = audioService.getPosition();
 				if (position != -1) {
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					setCurrentTimeText("0:00");
 				}
@@ -520,18 +520,17 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.reset();
-				if (!audioPlaylist.equalsPlaylist(playlist)) {
-					if (!audioPlaylist.contains(loadedPlaylist)) {
+				if (!audioPlaylist.matches(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = audioPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							trackIndex = loadedPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = loadedPlaylist.indexOf(audioItem.getUri());
+								trackIndex = loadedPlaylist.indexOfUri(audioItem.getUri());
 							}
 						} else {
 							trackIndex = -1;
@@ -545,7 +544,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 				loadedPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.prepare();
+			audioService.refresh();
 		}
 	}
 	
@@ -560,7 +559,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() { 
-		ActivityTracker.leave(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -571,7 +570,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 			if (sourceId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev283381.app337041.extra.PLAYER_TYPE", 3);
@@ -605,7 +604,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -670,7 +669,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 						if (playlistItem != null) {
 							String shareText = buildNowPlayingText(playlistItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
+								shareText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeIndex));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -691,7 +690,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					final AudioItem playlistItem = playlist.getItem(itemId);
 					if (playlistItem != null) {
-						playlistItem.getType().isStream();
+						playlistItem.getType().isLiveStream();
 						infoItem = playlistItem;
 						showDialog(0x03);
 					}
@@ -701,7 +700,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					final AudioItem courseItem = playlist.getItem(itemId);
 					if (courseItem != null) {
-						if (courseItem.isDownloadable() && !courseItem.getType().isStream()) {
+						if (courseItem.isDownloadable() && !courseItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(courseItem.getUri(), false, true);
 							} else {
@@ -719,7 +718,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					final AudioItem mediaItem = playlist.getItem(itemId);
 					if (mediaItem != null) {
-						if (mediaItem.isDownloadable() && !mediaItem.getType().isStream()) {
+						if (mediaItem.isDownloadable() && !mediaItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(mediaItem.getUri(), false, false);
 							} else {
@@ -748,16 +747,16 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 				playTrackAt(itemId);
 				break;
 			case 16:// Pause
-				if (audioService != null && playlist != null && playlist.contains(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-					audioService.prepare();
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+					audioService.refresh();
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:// Stop
-				if (audioService != null && playlist != null && playlist.contains(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-					audioService.prepare();
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+					audioService.refresh();
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -766,17 +765,17 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 			case 18:{// Restart
 				boolean changed = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.contains(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-						audioService.prepare();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+						audioService.refresh();
 						audioService.setAutoPlay(false);
-						audioService.stopAndReset();
+						audioService.rewind();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 							changed = true;
 						}
 					}
@@ -794,7 +793,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 					final AudioItem courseItem = playlist.getItem(itemId);
 					if (courseItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(courseItem.getUri());
+							audioCacheService.deleteFromCache(courseItem.getUri());
 						} else {
 							// Start the cache service to perform the delete
 							final Intent intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DELETE", null, this, AudioCacheService.class);
@@ -852,12 +851,12 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getTheme(this);
+			themeIndex = ActionBarHelper.getThemeStyle(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setHomeEnabled(actionBar, false);
-			ActionBarHelper.applyBackground(actionBar, themeIndex);
+			ActionBarHelper.applyTheme(actionBar, themeIndex);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -907,8 +906,8 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 		}
 		if (build) {
 			playlist = new PlaylistBuilder(this)
-				.setName("Radio56354/radio_playlist_337041_283381_56354")
-				.withResources(this,
+				.setId("Radio56354/radio_playlist_337041_283381_56354")
+				.addTracks(this,
 						R.array.Radio56354_track_files,
 						R.array.Radio56354_track_titles,
 						R.array.Radio56354_track_descriptions,
@@ -916,7 +915,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setSource(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 			setupListAdapter(listView);
 		}
@@ -924,7 +923,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 		// The volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.register(this);
+		ActivityTracker.onCreate(this);
 
 		AppHelper.init(this);
 	}
@@ -972,8 +971,8 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-			.setOnCancelListener(new TrackInfoCancelListener(this))
+			.setPositiveButton(android.R.string.ok, new TrackInfoOkListener54(this))
+			.setOnCancelListener(new TrackInfoCancelListener54(this))
 			.create();
 			break;
 		}
@@ -982,7 +981,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 			dialog = loadDialog;
 			loadDialog.setMessage(getString(R.string.getting_track_info));
 			loadDialog.setIndeterminate(true);
-			loadDialog.setOnCancelListener(new LoadCancelListener(this));
+			loadDialog.setOnCancelListener(new LoadCancelListener54(this));
 			break;
 		}
 		default:
@@ -1002,8 +1001,8 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(buildShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1026,7 +1025,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.unregister(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		AudioService audioService = this.audioService;
@@ -1114,7 +1113,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 		
 		// Let the action bar helper handle the remaining items
 		if (!handled) {
-			if (ActionBarHelper.handleItem(this, item)) {
+			if (ActionBarHelper.handleOptionsItem(this, item)) {
 				handled = true;
 			}
 		}
@@ -1126,8 +1125,8 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.suspendAll();
-		ActivityTracker.pause(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		super.onPause();
 		savePlaylistState();
 		configChanging = false;
@@ -1287,7 +1286,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 			// Start the task that reads the track info
 			final AudioItem item = infoItem;
 			if (item != null) {
-				if (item.getType().isStream()) {
+				if (item.getType().isLiveStream()) {
 					infoItem = item;
 					MetadataListener2 callback = new MetadataListener2(this, item);
 					DownloadTask2 task = new DownloadTask2(callback);
@@ -1295,7 +1294,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 					task.execute(item.getUri());
 				} else {
 					infoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoCallback54 callback = new TrackInfoCallback54(this, item);
 					if (item.isAsset()) {
 						AssetLoadTask assetTask = new AssetLoadTask(callback);
 						infoTask = assetTask;
@@ -1311,7 +1310,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 							infoTask = null;
 							infoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new TrackInfoErrorRunnable54(this, item));
 							}
 						}
 					} else {
@@ -1337,7 +1336,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityTracker.restart();
+			ActivityTracker.restartSession();
 			PlaylistStatus status = Radio56354_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1362,7 +1361,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.resume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1407,7 +1406,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.start(this);
+		ActivityTracker.onStart(this);
 		ActionBarHelper.applyTheme(getSupportActionBar(), themeIndex);
 
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -1500,7 +1499,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 		titleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.stop();
+		ActivityTracker.stopSession();
 	}
 
 	@Override
@@ -1539,11 +1538,11 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 					switch (PlaybackState.valueOf(stateText)) {
 					case Preparing:
 						if (activity.audioService != null) {
-							activity.setTrackTitle(activity.audioService.getTrackTitle());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
 						if (activity.positionUpdater != null && activity.currentTimeView != null) {
-							activity.positionUpdater.start();
+							activity.positionUpdater.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -1561,7 +1560,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 						activity.setCurrentTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
 						if (activity.positionUpdater != null && activity.currentTimeView != null) {
-							activity.positionUpdater.start();
+							activity.positionUpdater.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -1572,15 +1571,15 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 						activity.refreshPlaybackUi();
 						activity.updatePlayPauseButtons(true);
 						if (activity.positionUpdater != null && activity.currentTimeView != null) {
-							activity.positionUpdater.start();
+							activity.positionUpdater.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
-						// Don't update the position - it didn't change
+						// Don't update the position - it didn't change; the time blinks instead
 						activity.updatePlayPauseButtons(false);
 						if (activity.positionUpdater != null) {
-							activity.positionUpdater.stop();
+							activity.positionUpdater.start();
 						}
 						break;
 					default:
@@ -1594,10 +1593,10 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 					if (activity.seekBar != null) {
 						int seek = intent.getIntExtra("com.mivorio.dev283381.app337041.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(seek);
-						activity.setCurrentTimeText(TimeFormatter.formatTime(seek));
+						activity.setCurrentTimeText(TimeFormatter.format(seek));
 					} else {
 						int seek = intent.getIntExtra("com.mivorio.dev283381.app337041.extra.SEEK_POSITION", 0);
-						activity.setCurrentTimeText(TimeFormatter.formatTime(seek));
+						activity.setCurrentTimeText(TimeFormatter.format(seek));
 					}
 				} else if ("com.mivorio.dev283381.app337041.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlaying = intent.getStringExtra("com.mivorio.dev283381.app337041.extra.NOW_PLAYING_TEXT");
@@ -1636,7 +1635,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 				// Hand the loaded playlist to the service if the service has no playlist or is playing ours
 				boolean oldPlaylistPlaying = false;
 				if (activity.audioService != null && (activity.audioService.getPlaylist() == null
-						|| activity.audioService.getPlaylist().contains(activity.playlist))) {
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 					oldPlaylistPlaying = true;
 				}
 				final RepeatMode currentRepeatMode = RepeatMode.OFF;
@@ -1655,14 +1654,14 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 
 					if (oldPlaylistPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.prepare();
+						activity.audioService.refresh();
 					}
 
 					activity.refreshPlaybackUi();
 					if (activity.audioService != null && activity.isPlaylistPlaying()) {
 						if (activity.audioService.getState() == PlaybackState.Paused) {
 							if (activity.positionUpdater != null) {
-								activity.positionUpdater.stop();
+								activity.positionUpdater.start();
 							}
 						}
 					}
@@ -1674,7 +1673,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 				// Hand the expanded playlist to the service if the service has no playlist or is playing ours
 				boolean oldPlaylistPlaying = false;
 				if (activity.audioService != null && (activity.audioService.getPlaylist() == null
-						|| activity.audioService.getPlaylist().contains(activity.playlist))) {
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 					oldPlaylistPlaying = true;
 				}
 				final RepeatMode currentRepeatMode = RepeatMode.OFF;
@@ -1692,7 +1691,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 
 					if (oldPlaylistPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.prepare();
+						activity.audioService.refresh();
 					}
 				}
 				activity.hideRefreshProgress();

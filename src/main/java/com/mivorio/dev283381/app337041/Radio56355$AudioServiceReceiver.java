@@ -29,7 +29,7 @@ public class Radio56355$AudioServiceReceiver extends BroadcastReceiver {
 				// PlaybackState name.
 				PlaybackState state = PlaybackState.valueOf(stateText);
 				switch (state) {
-				// Preparing takes the title from the service, shows pause, starts the timer and
+				// Preparing takes the title from the service, shows pause, stops the blink and
 				// zeroes the seek bar and time.
 				case Preparing:
 					if (owner.audioService != null) {
@@ -71,7 +71,7 @@ public class Radio56355$AudioServiceReceiver extends BroadcastReceiver {
 
 				case Paused:
 					owner.updatePlayPauseButtons(false);
-					// Stopping the timer freezes the shown time.
+					// The time blinks while paused.
 					Radio56355.stopPositionTimer(owner);
 					break;
 

@@ -120,7 +120,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 
-	BackgroundTask backgroundTask;
+	TrackInfoTask backgroundTask;
 
 	SeekBar seekBar;
 
@@ -187,7 +187,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection playlistConnection = new PlaylistConnection(this);
 
-	PositionTimer positionTimer = new PositionTimer(new PositionTimerCallback(this));
+	ProgressController positionTimer = new ProgressController(new PositionTimerCallback(this));
 
 	Runnable positionUpdateTask = new PositionUpdateTask(this);
 
@@ -222,7 +222,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Radio56355 radio, String uri) {
 		return radio.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(radio.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(radio.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the loaded playlist to the audio service, keeping the
@@ -233,7 +233,6 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 		if (radio.audioService != null && playlist != null) {
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
 				// If the service playlist already matches the activity's, the current index is
 				// left alone. A completely different playlist causes an early return without any
 				// handover.
@@ -245,7 +244,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 					// different item than the one playing, the playing item is looked up in the
 					// new playlist, first as an item and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
 							radio.audioService.getCurrentItem())) {
 						AudioItem item = radio.audioService.getCurrentItem();
 						if (item != null) {
@@ -277,14 +276,14 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 	 */
 	static void startPositionTimer(Radio56355 radio) {
 		if (radio.positionTimer != null && radio.timeCurrentView != null) {
-			radio.positionTimer.resume();
+			radio.positionTimer.stop();
 			radio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	static void stopPositionTimer(Radio56355 radio) {
 		if (radio.positionTimer != null) {
-			radio.positionTimer.pause();
+			radio.positionTimer.start();
 		}
 	}
 
@@ -348,7 +347,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 					// highlighted row.
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						ListAdapter listAdapter = getListAdapter();
 						if (listAdapter != null) {
 							BaseAdapter baseAdapter = (BaseAdapter) listAdapter;
@@ -367,7 +366,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				} else {
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						playlist.moveNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						ListAdapter listAdapter = getListAdapter();
 						if (listAdapter != null) {
 							BaseAdapter baseAdapter = (BaseAdapter) listAdapter;
@@ -429,7 +428,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					// Make sure the audio file is not a
 					// streaming audio file.
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						String soundTypeText = getSoundTypeLabel(soundType);
 						Toast.makeText(
 								this,
@@ -552,8 +551,8 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Example: title "Morning Show", track title "Song", no album, artist "Band" gives "Morning
-	 * Show (Song, Band)". If the item displays its uri, that follows after a space. Everything is
+	 * Example: title "Morning Show", artist "Band", no album, year "2012" gives "Morning Show
+	 * (Band, 2012)". If the item displays its uri, that follows after a space. Everything is
 	 * then wrapped in listening_to.
 	 */
 	private String buildTrackLabel(AudioItem item) {
@@ -564,7 +563,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				boolean hasTitle = false;
 				boolean hasArtist = false;
 				boolean hasAlbum = false;
-				String title = item.getTrackTitle();
+				String title = item.getArtist();
 				if ((title != null) && (title.length() > 0)) {
 					hasTitle = true;
 				}
@@ -572,12 +571,13 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				if ((album != null) && (album.length() > 0)) {
 					hasAlbum = true;
 				}
-				String artist = item.getArtist();
+				String artist = item.getYear();
 				if ((artist != null) && (artist.length() > 0)) {
 					hasArtist = true;
 				}
-				// The parenthesised part is added only when at least one of track title, album or
-				// artist is non-empty. Empty fields are skipped, so no stray commas appear.
+				// The parenthesised part is added only when at least one of artist (held in title),
+				// album or year (held in artist) is non-empty. Empty fields are skipped, so no stray
+				// commas appear.
 				if (hasTitle || hasAlbum || hasArtist) {
 					label = label + " (";
 					if (hasTitle) {
@@ -598,7 +598,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 					}
 					label = label + ")";
 				}
-				if (item.isUriDisplayed()) {
+				if (item.hasShareableUri()) {
 					if (label.length() > 0) {
 						label = label + " ";
 					}
@@ -766,10 +766,10 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				"com.mivorio.dev283381.app337041.Radio56355.PlaylistManager.action.EXPAND",
 				null, this, Radio56355_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(this)
-				.setName(PLAYLIST_NAME)
+				.setId(PLAYLIST_NAME)
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-				.setActivityClassName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		if (playlist != null) {
 			intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST", playlist);
 			intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILES_RES_ID",
@@ -841,14 +841,14 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null && nowPlayingText.length() > 0
 					&& !nowPlayingText.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, nowPlayingText);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriDisplayed()) {
+			if (item != null && item.hasShareableUri()) {
 				if (text.length() > 0) {
 					text = text + " ";
 				}
@@ -858,7 +858,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 			text = buildTrackLabel(playlist.getCurrentItem());
 		}
 		String shareText = text.length() == 0 ? getString(R.string.listening_to,
-				ActionBarHelper.getTitle(this, themeId)) : text;
+				ActionBarHelper.getActivityTitle(this, themeId)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -871,7 +871,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is fetched from the service only after the cached view was cleared by
 				// onStop or playTrack.
 				if (trackTitleView == null) {
@@ -940,7 +940,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 							String label = buildTrackLabel(audioItem);
 							String shareText = label.length() == 0 ? getString(
 									R.string.listening_to,
-									ActionBarHelper.getTitle(this, themeId)) : label;
+									ActionBarHelper.getActivityTitle(this, themeId)) : label;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -964,7 +964,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getType().isLiveStream();
 						trackInfoItem = audioItem;
 						// onPrepareDialog starts the lookup for trackInfoItem when this dialog is
 						// shown.
@@ -979,9 +979,9 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getTrackType().isLiveStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD",
@@ -998,9 +998,9 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getTrackType().isLiveStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD",
@@ -1035,7 +1035,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.refresh();
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
@@ -1045,7 +1045,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.refresh();
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
@@ -1059,14 +1059,14 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.refresh();
-						audioService.setAutoAdvance(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.rewind();
 						if (audioCacheService != null) {
-							audioCacheService.clearCache(playlist.getEntry(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.clearCache(playlist.getEntry(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1085,7 +1085,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.getUri());
+							audioCacheService.deleteFromCache(audioItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev283381.app337041.AudioCache.action.DELETE",
@@ -1149,11 +1149,11 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeStyle(this);
 		}
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, false);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
 			ActionBarHelper.applyTheme(actionBar, themeId);
 		}
 		ListView listView = this.getListView();
@@ -1201,7 +1201,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Load the playlist if possible.
-		if (!Radio56355_PlaylistManager.isBusy(this)) {
+		if (!Radio56355_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio56355_track_types,
 					R.array.Radio56355_track_files);
@@ -1219,14 +1219,14 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// round trip to the manager.
 				playlist = new PlaylistBuilder(this)
-						.setName(PLAYLIST_NAME)
-						.setTrackResources(this, R.array.Radio56355_track_files,
+						.setId(PLAYLIST_NAME)
+						.addTracks(this, R.array.Radio56355_track_files,
 								R.array.Radio56355_track_titles,
 								R.array.Radio56355_track_descriptions,
 								R.array.Radio56355_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-						.setActivityClassName(this.getClass().getName()).build();
+						.setOwner(this.getClass().getName()).build();
 				refreshListAdapter(listView);
 			}
 		} else {
@@ -1244,7 +1244,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 		// Volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.onCreate(this);
-		AppHelper.initialize(this);
+		AppHelper.init(this);
 	}
 
 	@Override
@@ -1302,7 +1302,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 			builder.setTitle(R.string.track_info_dialog_title);
 			builder.setView(view);
 			builder.setPositiveButton(android.R.string.ok,
-					new TrackInfoCancelListener(this));
+					new TrackInfoCancelListener55(this));
 			builder.setOnCancelListener(new TrackInfoDismissListener(this));
 			dialog = builder.create();
 			break;
@@ -1461,7 +1461,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused();
+		ActivityTracker.pauseSession();
 		ActivityTracker.onPause(this);
 		super.onPause();
 		// The list position is saved on every pause, which also covers configuration changes.
@@ -1603,7 +1603,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog has laid out its content.
-							scrollView.post(new ScrollRestoreTask(this, scrollView));
+							scrollView.post(new ScrollToOffsetRunnable2(this, scrollView));
 						}
 					}
 				} else {
@@ -1623,17 +1623,17 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams use the stream task on the uri. Assets open a file descriptor under
 				// the playlist folder. Anything else uses the file task on the uri.
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					StreamTrackInfoListener listener = new StreamTrackInfoListener(this, item);
-					StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+					DownloadTask2 task = new DownloadTask2(listener);
 					trackInfoTask = task;
 					task.execute(new String[] { item.getUri() });
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener(this, item);
+					TrackInfoListener listener = new TrackInfoCallback55(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetLoadTask task = new AssetLoadTask(listener);
 						trackInfoTask = task;
 						try {
 							String fileName = item.getUri();
@@ -1651,7 +1651,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						FileTrackInfoTask task = new FileTrackInfoTask(listener);
+						FileTask task = new FileTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.getUri() });
 					}
@@ -1676,8 +1676,8 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityTracker.activityRestarted();
-			PlaylistStatus status = Radio56355_PlaylistManager.getStatus(this);
+			ActivityTracker.restartSession();
+			PlaylistStatus status = Radio56355_PlaylistManager.getSavedStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1719,7 +1719,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 		if (item2 != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			// Start playing the selected track.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1841,7 +1841,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onStart(this);
 
 		ActionBar actionBar = this.getSupportActionBar();
-		ActionBarHelper.updateActionBar(actionBar, themeId);
+		ActionBarHelper.applyTheme(actionBar, themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1949,7 +1949,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 		this.seekBar = null;
 
 		hideRefreshProgress();
-		ActivityTracker.activityStopped();
+		ActivityTracker.stopSession();
 	}
 
 	@Override

@@ -16,26 +16,26 @@ final class TrackInfoLoadListener2 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio56353.resetRefreshState(radio);
+        radio.trackInfoItem = null;
 
-        radio.infoTitle = item.getTitle();
+        radio.trackInfoTitle = item.getTitle();
         if (trackInfo != null) {
-            radio.infoArtist = trackInfo.getArtist();
-            radio.infoAlbum = trackInfo.getAlbum();
-            radio.infoYear = trackInfo.getYear();
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
         } else {
             // Blank fields keep a previous item's info from showing.
-            radio.infoArtist = "";
-            radio.infoAlbum = "";
-            radio.infoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // Track info has no details section.
-        radio.infoDetails = "";
-        radio.infoDescription = item.getDescription();
-        Radio56353.refreshTrackInfoView(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // Set before showDialog so the flag is true when the dialog appears.
-        radio.infoDialogShown = true;
-        Radio56353.refreshNowPlaying(radio);
+        radio.showingTrackInfo = true;
+        radio.pendingTask = null;
         radio.showDialog(2);
     }
 }
