@@ -38,7 +38,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"Radio56344"}, {"Radio56348"}, {"Radio56349"}, {"Radio56353"}, {"Radio56354"},
-            {"Radio56355"}});
+            {"Radio56355"}, {"Radio56357"}, {"Radio56358"}, {"Radio56359"}});
     }
 
     private final Class<? extends SherlockListActivity> screenClass;
