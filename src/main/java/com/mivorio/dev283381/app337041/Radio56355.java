@@ -551,8 +551,8 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Example: title "Morning Show", artist "Band", no album, year "2012" gives "Morning Show
-	 * (Band, 2012)". If the item displays its uri, that follows after a space. Everything is
+	 * Example: title "Morning Show", year "2012", no album, artist "Band" gives "Morning Show
+	 * (2012, Band)". If the item displays its uri, that follows after a space. Everything is
 	 * then wrapped in listening_to.
 	 */
 	private String buildTrackLabel(AudioItem item) {
@@ -563,7 +563,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				boolean hasTitle = false;
 				boolean hasArtist = false;
 				boolean hasAlbum = false;
-				String title = item.getArtist();
+				String title = item.getYear();
 				if ((title != null) && (title.length() > 0)) {
 					hasTitle = true;
 				}
@@ -571,13 +571,12 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				if ((album != null) && (album.length() > 0)) {
 					hasAlbum = true;
 				}
-				String artist = item.getYear();
+				String artist = item.getArtist();
 				if ((artist != null) && (artist.length() > 0)) {
 					hasArtist = true;
 				}
-				// The parenthesised part is added only when at least one of artist (held in title),
-				// album or year (held in artist) is non-empty. Empty fields are skipped, so no stray
-				// commas appear.
+				// The parenthesised part is added only when at least one of year (held in title),
+				// album or artist is non-empty. Empty fields are skipped, so no stray commas appear.
 				if (hasTitle || hasAlbum || hasArtist) {
 					label = label + " (";
 					if (hasTitle) {
