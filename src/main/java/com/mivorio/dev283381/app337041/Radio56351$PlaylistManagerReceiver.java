@@ -22,7 +22,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean playlistPlaying = radio.audioService != null &&
 					(radio.audioService.getPlaylist() == null ||
-							radio.audioService.getPlaylist().matches(radio.playlist));
+							radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 
 			RepeatMode serviceRepeatMode = RepeatMode.OFF;
 			PlaylistMode serviceShuffleMode = radio.getPlaylistMode();
@@ -42,7 +42,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playlistPlaying)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.update();
+					radio.audioService.refresh();
 				}
 
 				radio.updatePlaybackUi();
@@ -63,7 +63,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean playlistPlaying = radio.audioService != null &&
 					(radio.audioService.getPlaylist() == null ||
-							radio.audioService.getPlaylist().matches(radio.playlist));
+							radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 
 			RepeatMode serviceRepeatMode = RepeatMode.OFF;
 			PlaylistMode serviceShuffleMode = radio.getPlaylistMode();
@@ -82,7 +82,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playlistPlaying)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.update();
+					radio.audioService.refresh();
 				}
 			}
 			radio.hideRefreshProgress();

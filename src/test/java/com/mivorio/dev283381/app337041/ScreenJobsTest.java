@@ -37,8 +37,7 @@ import java.util.List;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Radio56344"}, {"Radio56345"}, {"Radio56346"}, {"Radio56347"}, {"Radio56348"}, {"Radio56349"}, {"Radio56353"},
-            {"Radio56354"}, {"Radio56355"}, {"Radio56357"}, {"Radio56358"}, {"Radio56359"}});
+        return Arrays.asList(new Object[][] {{"Radio56344"}, {"Radio56345"}, {"Radio56346"}, {"Radio56347"}, {"Radio56348"}, {"Radio56349"}, {"Radio56350"}, {"Radio56351"}, {"Radio56352"}, {"Radio56353"}, {"Radio56354"}, {"Radio56355"}, {"Radio56356"}, {"Radio56357"}, {"Radio56358"}, {"Radio56359"}, {"Radio56366"}});
     }
 
     private final Class<? extends SherlockListActivity> screenClass;
