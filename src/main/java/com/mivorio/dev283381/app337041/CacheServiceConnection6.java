@@ -17,20 +17,18 @@ final class CacheServiceConnection6 implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
         // Bound to AudioCacheService; cast the IBinder and get the service instance
-        final SoundboardBinder binder = (SoundboardBinder) service;
+        final ServiceBinder binder = (ServiceBinder) service;
         radio.audioCacheService = (AudioCacheService) binder.getService();
         // This flag is set when the cache service binds and cleared when the binding drops.
-        radio.audioServiceBound = true;
+        radio.doUpdateDatabase = true;
 
-        radio.audioCacheService.loadCacheFile("Radio56360_cache.dat");
-        Radio56360.getPlaybackOrder();
+        radio.audioCacheService.requestFile("Radio56360_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-        radio.audioServiceBound = false;
+        radio.doUpdateDatabase = false;
         // After the binding drops, the activity's cache state is reset.
-        Radio56360.resetCacheState(radio);
-        Radio56360.getPlaybackOrder();
+        radio.pendingRequest = null;
     }
 }

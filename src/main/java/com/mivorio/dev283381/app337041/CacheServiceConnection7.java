@@ -19,14 +19,12 @@ final class CacheServiceConnection7 implements ServiceConnection {
         activity.cacheEnabled = true;
         // The file name is built from this activity class's name.
         activity.audioCacheService.requestFile("Radio56361_cache.dat");
-        Radio56361.getSelectedTrackIndex();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         // cacheEnabled goes false before the cache reference is dropped.
         activity.cacheEnabled = false;
-        Radio56361.clearCacheReference(activity);
-        Radio56361.getSelectedTrackIndex();
+        activity.trackInfoLoader = null;
     }
 }

@@ -19,14 +19,12 @@ final class CacheServiceConnectionAlt3 implements ServiceConnection {
         activity.pendingFlag = true;
         // The file name is built from this activity class's name.
         activity.audioCacheService.requestFile("Radio56362_cache.dat");
-        Radio56362.getSelectedTrackIndex();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         // pendingFlag goes false before the cache reference is dropped.
         activity.pendingFlag = false;
-        Radio56362.clearCacheReference(activity);
-        Radio56362.getSelectedTrackIndex();
+        activity.pendingTask = null;
     }
 }

@@ -13,8 +13,8 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 	protected final Object doInBackground(Object[] params) {
 		boolean dataChanged = false;
 		if ((this.radio.playlist != null) && (this.radio.audioCacheService != null)) {
-			boolean cellularEnabled = NetworkUtils.isCellularAllowed();
-			boolean forceWifi = NetworkUtils.isWifiOnly();
+			boolean cellularEnabled = NetworkUtils.isWifiConnected();
+			boolean forceWifi = NetworkUtils.isDownloadEnabled();
 			if (this.radio.audioService != null) {
 				boolean currentIsInPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 				// The service's current item is only considered when the service plays this same
@@ -29,30 +29,29 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 						break;
 					}
 
-					AudioItem item = radio.playlist.get(i);
+					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						String key = item.getKey();
+						String key = item.getUri();
 						boolean thisIsCurrentPlaybackItem = item.isSameAs(currentPlaybackItem);
-						if (radio.audioCacheService.contains(key)) {
+						if (radio.audioCacheService.isTracked(key)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(key);
-							// Download stays enabled only when cellular is allowed and the key may
-							// be cached.
-							if ((cacheItem.isDownloadEnabled()) && !(cellularEnabled && radio.isCacheAllowed(key))) {
-								radio.audioCacheService.setDownloadEnabled(key, false);
+							// The cached flag stays only when on wifi and the key has a cache file.
+							if ((cacheItem.isCached()) && !(cellularEnabled && radio.isCached(key))) {
+								radio.audioCacheService.setCached(key, false);
 								dataChanged = true;
 							}
 							CacheState cacheState = cacheItem.getState();
-							// Under wifi-only, a queued item not yet cached is requeued. This does
-							// not count toward dataChanged.
+							// With downloads enabled, a queued item with no cache file yet starts
+							// downloading. This does not count toward dataChanged.
 							if ((forceWifi) && (cacheState == CacheState.QUEUED)) {
-								if ((item.isCacheable()) && !item.getCacheInfo().isCached()) {
-									radio.audioCacheService.updateQueue(item.getKey(), false, false);
+								if ((item.isDownloadable()) && !radio.isCached(item.getUri())) {
+									radio.audioCacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) &&
 									(!currentIsInPlaylist || !thisIsCurrentPlaybackItem)) {
 								// PLAYING or STREAMING left on any item other than the current one
 								// is reset to STOPPED.
-								radio.audioCacheService.setState(key, CacheState.STOPPED);
+								radio.audioCacheService.setStatus(key, CacheState.STOPPED);
 								dataChanged = true;
 							}
 
@@ -62,14 +61,14 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 						if ((currentIsInPlaylist) && (thisIsCurrentPlaybackItem)) {
 							if (this.radio.audioService.isPlaying()) {
 								if (this.radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(key, CacheState.STREAMING);
+									radio.audioCacheService.setStatus(key, CacheState.STREAMING);
 									dataChanged = true;
 								} else {
-									radio.audioCacheService.setState(key, CacheState.PLAYING);
+									radio.audioCacheService.setStatus(key, CacheState.PLAYING);
 									dataChanged = true;
 								}
 							} else if (this.radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(key, CacheState.PAUSED);
+								radio.audioCacheService.setStatus(key, CacheState.PAUSED);
 								dataChanged = true;
 							}
 						}
@@ -83,14 +82,14 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
 						break;
 					}
 
-					AudioItem item = radio.playlist.get(i);
+					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						String key = item.getKey();
-						if (radio.audioCacheService.contains(key)) {
+						String key = item.getUri();
+						if (radio.audioCacheService.isTracked(key)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(key);
-							if (cacheItem.isDownloadEnabled()) {
-								if (!(cellularEnabled && radio.isCacheAllowed(key))) {
-									radio.audioCacheService.setDownloadEnabled(key, false);
+							if (cacheItem.isCached()) {
+								if (!(cellularEnabled && radio.isCached(key))) {
+									radio.audioCacheService.setCached(key, false);
 									dataChanged = true;
 								}
 							}

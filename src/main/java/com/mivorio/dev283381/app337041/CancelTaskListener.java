@@ -16,8 +16,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 	public final void onCancel(DialogInterface dialog) {
 		if (radio.infoTask != null) {
 			radio.infoTask.cancel(true);
-			radio.endInfoRequest();
-			radio.releaseInfoTask();
+			radio.infoTask = null;
+			radio.gettingTrackInfo = null;
 
 			radio.removeDialog(3);
 		}

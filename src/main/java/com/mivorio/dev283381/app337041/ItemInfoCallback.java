@@ -15,7 +15,7 @@ final class ItemInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo result) {
         activity.removeDialog(3);
-        Radio56361.clearPendingTrackInfo(activity);
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         // A null result blanks artist, album and year, so values from an earlier track never
         // remain.
@@ -32,9 +32,9 @@ final class ItemInfoCallback implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Radio56361.showTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio56361.clearTrackInfo(activity);
+        activity.currentTask = null;
         activity.showDialog(2);
     }
 }

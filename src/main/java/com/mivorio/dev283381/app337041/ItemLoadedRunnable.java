@@ -14,9 +14,9 @@ final class ItemLoadedRunnable implements Runnable {
 
 	public final void run() {
 		radio.removeDialog(3);
-		radio.releaseInfoTask();
+		radio.gettingTrackInfo = null;
 
-		radio.endInfoRequest();
+		radio.infoTask = null;
 
 		this.radio.trackInfoTitle = item.getTitle();
 		this.radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ItemLoadedRunnable implements Runnable {
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.getDescription();
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

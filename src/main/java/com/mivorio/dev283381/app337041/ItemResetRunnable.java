@@ -15,9 +15,9 @@ final class ItemResetRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Radio56361.clearPendingTrackInfo(activity);
-        // Here clearTrackInfo runs before the fields are set and before the flag is raised.
-        Radio56361.clearTrackInfo(activity);
+        activity.trackInfoItem = null;
+        // Here the task is cleared before the fields are set and before the flag is raised.
+        activity.currentTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class ItemResetRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Radio56361.showTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

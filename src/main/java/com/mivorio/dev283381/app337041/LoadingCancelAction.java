@@ -15,8 +15,8 @@ final class LoadingCancelAction implements DialogInterface.OnCancelListener {
         // states, then closes dialog 3.
         if (activity.loadTask != null) {
             activity.loadTask.cancel(true);
-            Radio56360.clearTrackInfo(activity);
-            Radio56360.clearPendingTrackInfo(activity);
+            activity.loadTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -11,12 +11,12 @@ final class LoadingCancelActionAlt implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(final DialogInterface dialog) {
-        // Does nothing when there is no fetchTask; otherwise cancels it, clears both track-info
+        // Does nothing when there is no currentTask; otherwise cancels it, clears both track-info
         // states, then closes dialog 3.
-        if (activity.fetchTask != null) {
-            activity.fetchTask.cancel(true);
-            Radio56361.clearTrackInfo(activity);
-            Radio56361.clearPendingTrackInfo(activity);
+        if (activity.currentTask != null) {
+            activity.currentTask.cancel(true);
+            activity.currentTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev283381.app337041;
 /**
  * Fills the track info fields from loaded metadata, then swaps dialog 3 for dialog 2.
  */
-final class MetadataLoadedCallback implements TrackMetadataListener {
+final class MetadataLoadedCallback implements TrackInfoListener {
 	final Radio56362 radio;
 	final AudioItem item;
 
@@ -13,9 +13,9 @@ final class MetadataLoadedCallback implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.releaseInfoTask();
+		radio.gettingTrackInfo = null;
 
 		radio.trackInfoTitle = item.getTitle();
 		// A null result empties artist, album and year so values from an earlier item don't
@@ -32,11 +32,11 @@ final class MetadataLoadedCallback implements TrackMetadataListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		// Views are updated before dialog 2 is shown.
-		radio.updateTrackInfoViews();
+		// New info starts at the top of dialog 2.
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		radio.endInfoRequest();
+		radio.infoTask = null;
 		radio.showDialog(2);
 	}
 }

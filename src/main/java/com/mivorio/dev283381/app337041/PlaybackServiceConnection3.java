@@ -17,39 +17,37 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
         // Bound to AudioService; cast the IBinder and get the service instance
-        final SoundboardBinder binder = (SoundboardBinder) service;
+        final ServiceBinder binder = (ServiceBinder) service;
         radio.audioService = (AudioService) binder.getService();
         radio.serviceBound = true;
 
-        Radio56360.refreshPlaybackState();
         radio.updateNowPlaying();
 
-        // Playback resumes only if the service is paused on this activity's playlist. Any other
+        // The time blinks only if the service is paused on this activity's playlist. Any other
         // state is left as is.
         if (radio.audioService != null && radio.isPlaylistPlaying()
                 && radio.audioService.getState() == PlaybackState.Paused) {
-            Radio56360.resumePlayback(radio);
+            radio.startBlinking();
         }
 
         if (radio.playlist != null && radio.audioService != null) {
             // Check if the playlist that's playing now...
             final Playlist nowPlaying = radio.audioService.getPlaylist();
             // A null or empty service playlist means nothing is queued, so this activity's list is
-            // handed over with its playback order.
+            // handed over.
             if (nowPlaying == null || nowPlaying.size() == 0) {
                 // is empty (no audio items), so set the current playlist back to the service
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.reloadPlaylist();
-                radio.audioService.setPlaylistMode(Radio56360.getPlaybackOrder());
+                radio.audioService.refresh();
+                radio.audioService.setAutoPlay(false);
             } else {
                 // has audio items, so take over the service's playlist if it differs from ours
-                if (radio.playlist.differsFrom(nowPlaying)) {
+                if (!radio.playlist.isSamePlaylist(nowPlaying)) {
                     // A non-empty service list replaces ours, and the adapter follows it so the
                     // list shows what actually plays.
                     radio.playlist = nowPlaying;
-                    radio.audioService.reloadPlaylist();
-                    radio.audioService.setPlaylistMode(Radio56360.getPlaybackOrder());
-                    Radio56360.getPlaybackOrder();
+                    radio.audioService.refresh();
+                    radio.audioService.setAutoPlay(false);
 
                     // update the list with the service's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
@@ -58,7 +56,6 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                     }
                 }
             }
-            Radio56360.getPlaybackOrder();
         }
     }
 

@@ -18,13 +18,12 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
         final ServiceBinder binder = (ServiceBinder) service;
         activity.audioService = (AudioService) binder.getService();
         activity.serviceBound = true;
-        Radio56361.refreshPlaybackState();
         activity.updatePlaybackUi();
 
-        // A paused service that is on this playlist resumes as soon as the binding is up.
+        // A paused service on this playlist starts the time blinking as soon as the binding is up.
         if ((activity.audioService != null) && activity.isPlayingThisPlaylist() &&
                 (activity.audioService.getState() == PlaybackState.Paused)) {
-            Radio56361.resumePlayback(activity);
+            activity.progressTicker.start();
         }
 
         if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -32,21 +31,19 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
             // An absent or empty service playlist is replaced by this screen's playlist.
             if ((serviceCurrent == null) || (serviceCurrent.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refreshPlaylist();
-                activity.audioService.setCurrentIndex(Radio56361.getSelectedTrackIndex());
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlay(false);
             } else if (activity.playlist.matches(serviceCurrent)) {
                 // On a match, the service's instance is taken over, so the screen, the adapter and
                 // the service share one playlist object.
                 activity.playlist = serviceCurrent;
-                activity.audioService.refreshPlaylist();
-                activity.audioService.setCurrentIndex(Radio56361.getSelectedTrackIndex());
-                Radio56361.getSelectedTrackIndex();
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlay(false);
                 final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceCurrent);
                 }
             }
-            Radio56361.getSelectedTrackIndex();
         }
     }
 

@@ -18,13 +18,12 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
         final ServiceBinder binder = (ServiceBinder) service;
         activity.audioService = (AudioService) binder.getService();
         activity.serviceBound = true;
-        Radio56362.refreshPlaybackState();
         activity.refreshPlaybackUi();
 
-        // A paused service that is on this playlist resumes as soon as the binding is up.
+        // A paused service on this playlist starts the time blinking as soon as the binding is up.
         if ((activity.audioService != null) && activity.isPlaylistActive() &&
                 (activity.audioService.getState() == PlaybackState.Paused)) {
-            Radio56362.resumePlayback(activity);
+            activity.startTimeBlinking();
         }
 
         if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -32,21 +31,19 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
             // An absent or empty service playlist is replaced by this screen's playlist.
             if ((serviceCurrent == null) || (serviceCurrent.size() == 0)) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refreshPlaylist();
-                activity.audioService.setCurrentIndex(Radio56362.getSelectedTrackIndex());
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlay(false);
             } else if (activity.playlist.matches(serviceCurrent)) {
                 // On a match, the service's instance is taken over, so the screen, the adapter and
                 // the service share one playlist object.
                 activity.playlist = serviceCurrent;
-                activity.audioService.refreshPlaylist();
-                activity.audioService.setCurrentIndex(Radio56362.getSelectedTrackIndex());
-                Radio56362.getSelectedTrackIndex();
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlay(false);
                 final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceCurrent);
                 }
             }
-            Radio56362.getSelectedTrackIndex();
         }
     }
 

@@ -21,11 +21,11 @@ final class PlaylistCacheRefreshTaskAlt extends AsyncTask {
         if ((activity.playlist != null) && (activity.audioCacheService != null)) {
             // Network state is read once per pass, so a change during the loop shows up only on
             // the next run.
-            final boolean isNetworkAvailable = NetworkState.isAvailable();
-            final boolean canDownload = NetworkState.canDownload();
+            final boolean isNetworkAvailable = NetworkUtils.isWifiConnected();
+            final boolean canDownload = NetworkUtils.isDownloadEnabled();
 
             if (activity.audioService != null) {
-                final boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When another playlist is active, items are compared with AudioItem.empty()
                 // instead of the service's current item.
                 final AudioItem activeItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -40,18 +40,18 @@ final class PlaylistCacheRefreshTaskAlt extends AsyncTask {
 
                     final AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
-                        final String cacheId = item.getId();
+                        final String cacheId = item.getUri();
                         final boolean isActiveTrack = item.isSameAs(activeItem);
 
-                        if (activity.audioCacheService.contains(cacheId)) {
-                            final CacheItem cacheItem = activity.audioCacheService.get(cacheId);
+                        if (activity.audioCacheService.isTracked(cacheId)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(cacheId);
                             final boolean isDownloaded = cacheItem.isCached();
                             boolean shouldClear = false;
 
                             if (isDownloaded) {
-                                // A downloaded entry loses its cached mark when offline or when
-                                // isTrackActive is false for its id.
-                                if (!isNetworkAvailable || !Radio56361.isTrackActive(activity, cacheId)) {
+                                // A downloaded entry loses its cached mark when off wifi or when
+                                // its cache file is missing.
+                                if (!isNetworkAvailable || !activity.isCached(cacheId)) {
                                     shouldClear = true;
                                 }
 
@@ -63,17 +63,17 @@ final class PlaylistCacheRefreshTaskAlt extends AsyncTask {
 
                             final CacheState state = cacheItem.getState();
 
-                            // Queued entries get setDownloadState only when downloading is
-                            // allowed, and only for cacheable, non-local items.
+                            // Queued entries start a download only when downloading is
+                            // allowed, and only for cacheable items with no cache file yet.
                             if (canDownload && (state == CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    activity.audioCacheService.setDownloadState(item.getId(), false, false);
+                                if (item.isDownloadable() && !activity.isCached(item.getUri())) {
+                                    activity.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
                                     && (!isActivePlaylist || !isActiveTrack)) {
                                 // A playing or streaming entry that is not the service's current
                                 // track in this playlist is reset to STOPPED.
-                                activity.audioCacheService.setState(cacheId, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(cacheId, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -83,14 +83,14 @@ final class PlaylistCacheRefreshTaskAlt extends AsyncTask {
                         if (isActivePlaylist && isActiveTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(cacheId, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(cacheId, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    activity.audioCacheService.setState(cacheId, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(cacheId, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(cacheId, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(cacheId, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -107,15 +107,15 @@ final class PlaylistCacheRefreshTaskAlt extends AsyncTask {
 
                     final AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
-                        final String cacheId = item.getId();
+                        final String cacheId = item.getUri();
 
-                        if (activity.audioCacheService.contains(cacheId)) {
-                            final CacheItem cacheItem = activity.audioCacheService.get(cacheId);
+                        if (activity.audioCacheService.isTracked(cacheId)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(cacheId);
                             final boolean isDownloaded = cacheItem.isCached();
                             boolean shouldClear = false;
 
                             if (isDownloaded) {
-                                if (!isNetworkAvailable || !Radio56361.isTrackActive(activity, cacheId)) {
+                                if (!isNetworkAvailable || !activity.isCached(cacheId)) {
                                     shouldClear = true;
                                 }
 

@@ -18,10 +18,10 @@ final class ProgressUpdateRunnable4 implements Runnable {
                 // -1 means no position; the seek bar still gets -1, while the label shows 0:00.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    Radio56361.setCurrentTime(activity, Radio56361.formatTime(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     activity.seekBar.setProgress(position);
-                    Radio56361.setCurrentTime(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
 
                 if (activity.audioService.isPlaying()) {
@@ -32,12 +32,11 @@ final class ProgressUpdateRunnable4 implements Runnable {
             } else {
                 // Without a seek bar only the time label is updated, and the label's view carries
                 // the repost.
-                Radio56361.refreshPlaybackState();
                 final int position = activity.audioService.getPosition();
                 if (position != -1) {
-                    Radio56361.setCurrentTime(activity, Radio56361.formatTime(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    Radio56361.setCurrentTime(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
 
                 if (activity.audioService.isPlaying()) {

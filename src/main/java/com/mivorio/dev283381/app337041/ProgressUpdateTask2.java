@@ -20,10 +20,10 @@ final class ProgressUpdateTask2 implements Runnable {
                 // "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio56360.setTimeText(radio, Radio56360.formatTime(position));
+                    radio.setTimeText(Radio56360.formatTime(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio56360.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 // Once playback pauses, no repost happens and the loop ends until it is posted
@@ -31,13 +31,12 @@ final class ProgressUpdateTask2 implements Runnable {
                 if (radio.audioService.isPlaying())
                     radio.seekBar.postDelayed(radio.timeUpdater, 1000);
             } else {
-                Radio56360.refreshPlaybackState();
                 final int position = radio.audioService.getPosition();
 
                 if (position != -1) {
-                    Radio56360.setTimeText(radio, Radio56360.formatTime(position));
+                    radio.setTimeText(Radio56360.formatTime(position));
                 } else {
-                    Radio56360.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 // Without a seek bar, timeCurrentView posts the next update and must not be null.

@@ -14,25 +14,24 @@ final class ProgressUpdater2 implements Runnable {
 	public final void run() {
 		if (this.radio.audioService != null) {
 			if (this.radio.progressSeekBar != null) {
-				int pos = radio.audioService.getCurrentPosition();
+				int pos = radio.audioService.getPosition();
 				// A position of -1 is shown as 0:00 instead of being formatted.
 				if (pos != -1) {
 					radio.progressSeekBar.setProgress(pos);
-					radio.setCurrentTime(Radio56362.formatPlaybackTime(pos));
+					radio.setTimeText(TimeFormatter.format(pos));
 				} else {
 					radio.progressSeekBar.setProgress(pos);
-					radio.setCurrentTime("0:00");
+					radio.setTimeText("0:00");
 				}
 				if (this.radio.audioService.isPlaying()) {
 					this.radio.progressSeekBar.postDelayed(this.radio.progressRunnable, 1000L);
 				}
 			} else {
-				Radio56362.logState();
-				int pos = radio.audioService.getCurrentPosition();
+				int pos = radio.audioService.getPosition();
 				if (pos != -1) {
-					radio.setCurrentTime(Radio56362.formatPlaybackTime(pos));
+					radio.setTimeText(TimeFormatter.format(pos));
 				} else {
-					radio.setCurrentTime("0:00");
+					radio.setTimeText("0:00");
 				}
 				// Without a seek bar, the loop is posted on the time view instead.
 				if (this.radio.audioService.isPlaying()) {

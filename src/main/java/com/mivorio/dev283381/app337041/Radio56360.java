@@ -75,7 +75,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
   boolean showingTrackInfo;
   AudioItem trackInfoItem;
   TrackInfoTask loadTask;
-  PendingRequest pendingRequest;
+  TrackInfoLoader pendingRequest;
   boolean
   doUpdateDatabase,
   hasFrosting = false;
@@ -153,8 +153,8 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
           title = title + ")";
         }
         
-        // The URI is appended, after a space, only for items whose showsUri is true.
-        if (item.showsUri()) {
+        // The URI is appended, after a space, only for items whose hasShareableUri is true.
+        if (item.hasShareableUri()) {
           if (title.length() > 0) {
             title = title + " ";
           }
@@ -193,7 +193,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
         }
 
         if (item != null) {
-          if (item.getType().isStream()) {
+          if (item.getType().isLiveStream()) {
             Toast.makeText(
             this,
             getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -411,7 +411,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
    */
   boolean isItemCached(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCachePath(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -438,7 +438,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.refresh();
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 
@@ -468,13 +468,11 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
       servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.checkState();
-
-        // Only when the service holds a different object. If that playlist does not match the new
-        // one, the service is playing something else, so it is left alone and not given the new
+        // Only when the service holds a differing copy. If that playlist is not the same playlist
+        // as the new one, the service is playing something else, so it is left alone and not given the new
         // playlist.
-        if (!servicePlaylist.isSameAs(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -492,7 +490,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
               index = newPlaylist.indexOf(item);
 
               if (index == -1) {
-                index = newPlaylist.indexOf(item.getUri());
+                index = newPlaylist.indexOfUri(item.getUri());
               }
             } else {
               index = -1;
@@ -648,11 +646,11 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
     // playlist is broadcast.
     Playlist
     playlist = new PlaylistBuilder(this)
-    .setFolder(Radio56360.PLAYLIST_FOLDER)
+    .setId(Radio56360.PLAYLIST_FOLDER)
     .setExpandMode(ExpandMode.AUTOMATIC)
     .setPlaylistMode(getPlaybackOrder())
     .setRepeatMode(RepeatMode.OFF)
-    .setOwnerClassName(getClass().getName())
+    .setOwner(getClass().getName())
     .build();
     
     if (playlist != null) {
@@ -756,7 +754,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
       AudioItem
       item = audioService.getCurrentItem();
 
-      if (item != null && item.showsUri()) {
+      if (item != null && item.hasShareableUri()) {
         if (text.length() > 0) {
           text = text + " ";
         }
@@ -768,7 +766,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
     }
 
     String
-    shareText = text.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, listIndex)) : text;
+    shareText = text.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, listIndex)) : text;
 
     Intent
     intent = new Intent(Intent.ACTION_SEND);
@@ -839,7 +837,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
         }
 
         int
-        position = audioService.getCurrentPosition();
+        position = audioService.getPosition();
 
         if (position != -1) {
           setTimeText(TimeFormatter.format(position));
@@ -873,7 +871,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
     }
   }
 
-  PendingRequest clearPendingRequest() {
+  TrackInfoLoader clearPendingRequest() {
     pendingRequest = null;
     return null;
   }
@@ -890,7 +888,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
   }
 
   public void onBackPressed() {
-    ActivityTracker.backPressed(this);
+    ActivityTracker.onBackPressed(this);
     super.onBackPressed();
   }
   
@@ -1056,7 +1054,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
                 if (description.length() == 0) {
                   description = getString(
                   R.string.listening_to,
-                  ActionBarHelper.getTitle(this, listIndex));
+                  ActionBarHelper.getActivityTitle(this, listIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1084,7 +1082,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
               audioItem != null
             ) {
               // show detailed track info (metadata)
-              audioItem.getType().isStream();
+              audioItem.getType().isLiveStream();
               // The item is stored before the dialog opens, because onPrepareDialog reads
               // trackInfoItem to choose and start the loader.
               trackInfoItem = audioItem;
@@ -1099,11 +1097,11 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
             audioItem = playlist.getItem(index);
 
             // download item to local cache and play it when done; streams can't be downloaded
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
               // The bound cache service is used when connected. Otherwise the same request is sent
               // as an intent to AudioCacheService, with autoplay set to true.
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.getUri(), false, true);
+                audioCacheService.startDownload(audioItem.getUri(), false, true);
               } else {
                 Intent 
                 intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
@@ -1122,10 +1120,10 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
             audioItem = playlist.getItem(index);
 
             // download item to local cache (don't play upon downloading)
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
               // Same download as above, but autoplay is false in both paths.
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.getUri(), false, false);
+                audioCacheService.startDownload(audioItem.getUri(), false, false);
               } else {
                 Intent 
                 intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
@@ -1145,7 +1143,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
               audioItem = playlist.getItem(index);
 
               if (audioItem != null) {
-                audioCacheService.deleteCacheFolder(audioItem.getUri());
+                audioCacheService.cancelDownload(audioItem.getUri());
               }
             }
           }
@@ -1157,7 +1155,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
 
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.getUri());
+                audioCacheService.deleteFromCache(audioItem.getUri());
               } else {
                 Intent
                 intent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DELETE", null, this, AudioCacheService.class);
@@ -1192,7 +1190,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
 
             if (playing) {
               audioService.refresh();
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
 
               Intent
               intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
@@ -1217,7 +1215,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
 
             if (playing) {
               audioService.refresh();
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
 
               Intent
               intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
@@ -1241,14 +1239,14 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
             // before that item is cached.
             if (playing) {
               audioService.refresh();
-              audioService.setAutoResume(false);
-              audioService.releasePlayer();
+              audioService.setAutoPlay(false);
+              audioService.rewind();
 
               if (audioCacheService != null) {
-                audioCacheService.cacheItem(playlist.getItemSource(index), 0);
+                audioCacheService.setProgress(playlist.getItemUri(index), 0);
               }
             } else if (audioCacheService != null) {
-              audioCacheService.cacheItem(playlist.getItemSource(index), 0);
+              audioCacheService.setProgress(playlist.getItemUri(index), 0);
             } else {
               // Without a connected cache service nothing was cached, so the list is not redrawn.
               cached = false;
@@ -1325,15 +1323,15 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
 
     // The default list index is taken only when none is set yet.
     if (listIndex == -1) {
-      listIndex = ActionBarHelper.getDefaultIndex(this);
+      listIndex = ActionBarHelper.getThemeStyle(this);
     }
 
     ActionBar
     actionBar = getSupportActionBar();
 
     if (actionBar != null) {
-      ActionBarHelper.setDisplayHomeAsUp(actionBar, false);
-      ActionBarHelper.setup(actionBar, listIndex);
+      ActionBarHelper.setHomeEnabled(actionBar, false);
+      ActionBarHelper.applyTheme(actionBar, listIndex);
     }
 
     ListView
@@ -1398,8 +1396,8 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
           // A fixed playlist is built synchronously from the resource arrays, so the adapter can
           // be set at once without waiting for a broadcast.
           playlist = new PlaylistBuilder(this)
-              .setFolder(Radio56360.PLAYLIST_FOLDER)
-              .setTracks(
+              .setId(Radio56360.PLAYLIST_FOLDER)
+              .addTracks(
               this,
               R.array.Radio56360_track_files,
               R.array.Radio56360_track_titles,
@@ -1408,7 +1406,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
               .setExpandMode(ExpandMode.AUTOMATIC)
               .setPlaylistMode(getPlaybackOrder())
               .setRepeatMode(RepeatMode.OFF)
-              .setOwnerClassName(getClass().getName())
+              .setOwner(getClass().getName())
               .build();
 
           setupListAdapter(list);
@@ -1433,7 +1431,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
     // Makes the volume keys adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    ActivityTracker.activityCreated(this);
+    ActivityTracker.onCreate(this);
     AppHelper.init(this);
   }
   
@@ -1508,7 +1506,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
         dialog = pd;
         pd.setMessage(getString(R.string.getting_track_info));
         pd.setIndeterminate(true);
-        pd.setOnCancelListener(new GettingTrackInfoCancelListener(this));
+        pd.setOnCancelListener(new LoadingCancelAction(this));
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1569,7 +1567,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
    * Cancels any in-flight track info load and drops references to the service and album art.
    */
   protected void onDestroy() {
-    ActivityTracker.activityDestroyed(this);
+    ActivityTracker.onDestroy(this);
     
     super.onDestroy();
     
@@ -1673,7 +1671,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
 
     // Items not handled above fall through to ActionBarHelper, then to the superclass.
     if (!result) {
-      result = ActionBarHelper.handleMenuItem(this,item);
+      result = ActionBarHelper.handleOptionsItem(this,item);
     }
 
     if (!result) {
@@ -1684,8 +1682,8 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
   }
   
   protected void onPause() {
-    ActivityTracker.sessionPaused();
-    ActivityTracker.activityPaused(this);
+    ActivityTracker.pauseSession();
+    ActivityTracker.onPause(this);
     
     super.onPause();
     
@@ -1806,14 +1804,14 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
         AudioItem localItem = trackInfoItem;
 
         if (localItem != null) {
-          // Streams are queried by URI through StreamInfoTask. Non-stream items are read either as
+          // Streams are queried by URI through DownloadTask2. Non-stream items are read either as
           // a packaged asset or as a file. loadTask is kept so onDestroy can cancel it.
-          if (localItem.getType().isStream()) {
+          if (localItem.getType().isLiveStream()) {
             trackInfoItem = localItem;
             RadioStreamInfoCallback3
             streamCallback = new RadioStreamInfoCallback3(this,localItem);
-            StreamInfoTask
-            streamTask = new StreamInfoTask(streamCallback);
+            DownloadTask2
+            streamTask = new DownloadTask2(streamCallback);
             loadTask = streamTask;
             streamTask.execute(localItem.getUri());
           } else {
@@ -1873,7 +1871,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
     super.onRestart();
     
     if (playlistExpandable) {
-      ActivityTracker.sessionRestarted();
+      ActivityTracker.restartSession();
       
       PlaylistStatus
       status = Radio56360_PlaylistManager.getStatus(this);
@@ -1902,7 +1900,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
       savedListState = null;
     }
     
-    ActivityTracker.activityResumed(this);
+    ActivityTracker.onResume(this);
   }
 
   public Object onRetainNonConfigurationInstance() {
@@ -1957,8 +1955,8 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
   protected void onStart() {
     super.onStart();
     
-    ActivityTracker.activityStarted(this);
-    ActionBarHelper.refresh(getSupportActionBar(), listIndex);
+    ActivityTracker.onStart(this);
+    ActionBarHelper.applyTheme(getSupportActionBar(), listIndex);
     
     playerType = PodcastPreferences.getPlayerType(this);
     
@@ -2063,7 +2061,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
     trackTitleView = null;
     seekBar = null;
     hideRefreshProgress();
-    ActivityTracker.sessionStopped();
+    ActivityTracker.stopSession();
   }
   
   protected void onUserLeaveHint() {

@@ -44,7 +44,7 @@ public class Radio56361$AudioServiceReceiver extends BroadcastReceiver {
           activity.updatePlayPauseButtons(true);
           if (activity.progressTicker != null
               && activity.currentTimeView != null) {
-            activity.progressTicker.stopBlinking();
+            activity.progressTicker.stop();
             activity.currentTimeView.setVisibility(View.VISIBLE);
           }
           if (activity.seekBar != null) {
@@ -65,7 +65,7 @@ public class Radio56361$AudioServiceReceiver extends BroadcastReceiver {
           activity.updatePlayPauseButtons(false);
           if (activity.progressTicker != null
               && activity.currentTimeView != null) {
-            activity.progressTicker.stopBlinking();
+            activity.progressTicker.stop();
             activity.currentTimeView.setVisibility(View.VISIBLE);
           }
           // Clear the status text unless it is the no-track message
@@ -81,7 +81,7 @@ public class Radio56361$AudioServiceReceiver extends BroadcastReceiver {
           activity.updatePlayPauseButtons(true);
           if (activity.progressTicker != null
               && activity.currentTimeView != null) {
-            activity.progressTicker.stopBlinking();
+            activity.progressTicker.stop();
             activity.currentTimeView.setVisibility(View.VISIBLE);
           }
           break;
@@ -90,7 +90,7 @@ public class Radio56361$AudioServiceReceiver extends BroadcastReceiver {
         case Paused:
           activity.updatePlayPauseButtons(false);
           if (activity.progressTicker != null) {
-            activity.progressTicker.startBlinking();
+            activity.progressTicker.start();
           }
           break;
 

@@ -41,7 +41,7 @@ public class Radio56361$PlaylistManagerReceiver extends BroadcastReceiver {
         activity.savePlaylist();
         if (playingThis) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.notifyPlaylistChanged();
+          activity.audioService.refresh();
         }
         // Update playback status
         activity.updatePlaybackUi();
@@ -49,7 +49,7 @@ public class Radio56361$PlaylistManagerReceiver extends BroadcastReceiver {
         if (activity.audioService != null && activity.isPlayingThisPlaylist()
             && activity.audioService.getState() == PlaybackState.Paused) {
           if (activity.progressTicker != null) {
-            activity.progressTicker.startBlinking();
+            activity.progressTicker.start();
           }
         }
       }
@@ -77,7 +77,7 @@ public class Radio56361$PlaylistManagerReceiver extends BroadcastReceiver {
         activity.updateListAdapter(activity.getListView());
         if (playingThis) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.notifyPlaylistChanged();
+          activity.audioService.refresh();
         }
       }
       // Progress is hidden even when the broadcast carried no playlist.

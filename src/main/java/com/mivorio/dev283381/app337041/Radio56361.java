@@ -210,7 +210,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
           artistAlbum = title;
         }
         // The URI is appended after one space, or alone if the text is empty.
-        if (track.shouldShareUri()) {
+        if (track.hasShareableUri()) {
           if (artistAlbum.length() > 0)
             artistAlbum += " ";
           artistAlbum += track.getUri();
@@ -242,7 +242,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         }
         if (item != null) {
           // Make sure this is not a live stream
-          if (item.getTrackType().isLiveStream()) {
+          if (item.getType().isLiveStream()) {
             // getTypeName throws for any value other than the three RingtoneManager types, so
             // ringtoneType must be one of them.
             Toast.makeText(this,
@@ -346,10 +346,9 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
     if (activity.audioService != null && playlist != null) {
       final Playlist servicePlaylist = activity.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
         // When the service already has this exact playlist, no index matching is needed; only the
         // state is copied.
-        if (!servicePlaylist.isIdentical(activity.playlist)) {
+        if (!servicePlaylist.matches(activity.playlist)) {
           // Make sure activity playlist is the same as playlist for current service
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
@@ -357,7 +356,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
           // Make sure service track is same one as selected for activity
           int trackPosition = servicePlaylist.getCurrentIndex();
           if (trackPosition == -1
-              || !AudioItem.isSameTrack(servicePlaylist.getItem(trackPosition),
+              || !AudioItem.isSame(servicePlaylist.getItem(trackPosition),
                   activity.audioService.getCurrentItem())) {
             // Find service track in new playlist to get position in activity's version
             final AudioItem trackItem = activity.audioService.getCurrentItem();
@@ -372,10 +371,10 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
           }
         }
         // Restore playlist settings from service
-        playlist.setState(activity.audioService.getState());
+        playlist.setPlaybackState(activity.audioService.getState());
       }
       activity.audioService.setPlaylist(playlist);
-      activity.audioService.notifyPlaylistChanged();
+      activity.audioService.refresh();
     }
   }
 
@@ -497,7 +496,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
    */
   final boolean isCached(final String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -515,8 +514,8 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
     if (track != null && audioService != null) {
       // Make sure audio service is aware of the playlist
       audioService.setPlaylist(playlist);
-      audioService.notifyPlaylistChanged();
-      audioService.setLocked(false);
+      audioService.refresh();
+      audioService.setAutoPlay(false);
       // Start/resume playing audio
       final Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -606,7 +605,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
     final Playlist newPlaylist = new PlaylistBuilder(this)
         .setId("Radio56361/radio_playlist_337041_283381_56361")
         .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistOrder())
-        .setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+        .setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
     if (newPlaylist != null) {
       intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST", newPlaylist);
       intent.putExtra(
@@ -668,7 +667,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         prefsEdit.putInt("listTop", top);
         if (playlist != null) {
           // Player state and current track are stored only when a playlist exists.
-          prefsEdit.putString("playerState", playlist.getPlayerState().name());
+          prefsEdit.putString("playerState", playlist.getPlaybackState().name());
           prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
         }
         prefsEdit.commit();
@@ -705,7 +704,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         subject = getString(R.string.listening_to, track);
       }
       final AudioItem item = audioService.getCurrentItem();
-      if (item != null && item.shouldShareUri()) {
+      if (item != null && item.hasShareableUri()) {
         if (subject.length() > 0)
           subject += " ";
         subject += item.getUri();
@@ -715,7 +714,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
     }
     if (subject.length() == 0) {
       subject = getString(R.string.listening_to,
-          ActionBarHelper.getTitle(this, themeIndex));
+          ActionBarHelper.getActivityTitle(this, themeIndex));
     }
     // Build action intent to send as text
     final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -765,7 +764,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
             setTrackTitle(audioService.getNowPlayingText());
           }
           // Set current position
-          final int position = audioService.getCurrentPosition();
+          final int position = audioService.getPosition();
           // A position of -1 means it is unknown, so the display shows 0:00.
           if (position != -1) {
             setCurrentTime(TimeFormatter.format(position));
@@ -823,7 +822,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         if (audioService != null) {
           // Make sure audio service is aware of the playlist
           audioService.setPlaylist(playlist);
-          audioService.notifyPlaylistChanged();
+          audioService.refresh();
           // Start/resume playing audio
           final Intent intent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
@@ -930,7 +929,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
           final AudioItem track = playlist.getItem(fullIndex);
           if (track != null) {
-            track.getTrackType().isLiveStream();
+            track.getType().isLiveStream();
             // Set track as current track being info for, store in activity
             trackInfoItem = track;
             showDialog(3);
@@ -975,7 +974,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
               subject = buildTitle(targetTrack);
               if (subject.length() == 0) {
                 subject = getString(R.string.listening_to,
-                    ActionBarHelper.getTitle(this, themeIndex));
+                    ActionBarHelper.getActivityTitle(this, themeIndex));
               }
               // Build action intent to send as text
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1002,7 +1001,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
           final AudioItem track = playlist.getItem(fullIndex);
           if (track != null) {
-            if (track.isCacheable() && !track.getTrackType().isLiveStream()) {
+            if (track.isDownloadable() && !track.getType().isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(track.getUri(), false, true);
               } else {
@@ -1025,7 +1024,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
           final AudioItem track = playlist.getItem(fullIndex);
           if (track != null) {
-            if (track.isCacheable() && !track.getTrackType().isLiveStream()) {
+            if (track.isDownloadable() && !track.getType().isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(track.getUri(), false, false);
               } else {
@@ -1072,8 +1071,8 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         // Make sure track is the one being played before pausing it
         if (audioService != null && playlist != null) {
           if (isPlayingThisPlaylist() && playlist.isCurrentIndex(fullIndex)) {
-            audioService.notifyPlaylistChanged();
-            audioService.setLocked(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
             startService(intent);
@@ -1086,8 +1085,8 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         // Make sure track is the one being played before stopping it
         if (audioService != null && playlist != null) {
           if (isPlayingThisPlaylist() && playlist.isCurrentIndex(fullIndex)) {
-            audioService.notifyPlaylistChanged();
-            audioService.setLocked(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
             startService(intent);
@@ -1103,16 +1102,16 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         // Make sure track is the one being played before resetting it
         if (audioService != null && playlist != null) {
           if (isPlayingThisPlaylist() && playlist.isCurrentIndex(fullIndex)) {
-            audioService.notifyPlaylistChanged();
-            audioService.setLocked(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             // Reset progress
-            audioService.resetProgress();
+            audioService.rewind();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUriAt(fullIndex), 0);
+              audioCacheService.setProgress(playlist.getItemUri(fullIndex), 0);
             }
             listChanged = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUriAt(fullIndex), 0);
+            audioCacheService.setProgress(playlist.getItemUri(fullIndex), 0);
             listChanged = true;
           }
         }
@@ -1133,7 +1132,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
           final AudioItem targetTrack = playlist.getItem(fullIndex);
           if (targetTrack != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(targetTrack.getUri());
+              audioCacheService.deleteFromCache(targetTrack.getUri());
             } else {
               // Make sure cache service is running
               final Intent intent = new Intent(
@@ -1194,11 +1193,11 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
     }
     // Set theme for ActionBar if necessary
     if (themeIndex == -1) {
-      themeIndex = ActionBarHelper.getThemeIndex(this);
+      themeIndex = ActionBarHelper.getThemeStyle(this);
     }
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setTitleEnabled(actionBar, false);
+      ActionBarHelper.setHomeEnabled(actionBar, false);
       ActionBarHelper.applyTheme(actionBar, themeIndex);
     }
 
@@ -1250,10 +1249,10 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         // manager.
         playlist = new PlaylistBuilder(this)
             .setId("Radio56361/radio_playlist_337041_283381_56361")
-            .setTracks(this, R.array.Radio56361_track_files, R.array.Radio56361_track_titles,
+            .addTracks(this, R.array.Radio56361_track_files, R.array.Radio56361_track_titles,
                 R.array.Radio56361_track_descriptions, R.array.Radio56361_track_types)
             .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistOrder())
-            .setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+            .setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
         updateListAdapter(listView);
       }
     } else {
@@ -1274,7 +1273,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
     // Keep track of activity lifecycle
     ActivityTracker.onCreate(this);
 
-    AdsManager.init(this);
+    AppHelper.init(this);
   }
 
   @Override
@@ -1325,7 +1324,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
 
     switch (id) {
     case 0:
-      dialog = DialogFactory.createErrorDialog(this);
+      dialog = DialogFactory.create(this);
       break;
 
     case 2:
@@ -1366,9 +1365,9 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
         final ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
         // The share menu item is wired only when the share provider is enabled; otherwise it is
         // removed.
-        shareProvider.a("share_history.xml");
+        shareProvider.setShareHistoryFileName("share_history.xml");
         final Intent shareIntent = buildShareIntent();
-        shareProvider.a(shareIntent);
+        shareProvider.setShareIntent(shareIntent);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1509,7 +1508,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
 
   @Override
   protected void onPause() {
-    ActivityTracker.activityPaused();
+    ActivityTracker.pauseSession();
     ActivityTracker.onPause(this);
 
     super.onPause();
@@ -1672,16 +1671,16 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
       break;
 
     case 3:
-      // The loader depends on the track. Live streams use StreamInfoTask on the URI. Assets use
+      // The loader depends on the track. Live streams use DownloadTask2 on the URI. Assets use
       // AssetLoadTask on the asset file, prefixed with the playlist folder when one is set.
       // Everything else uses FileTask on the URI. currentTask is kept so onDestroy can cancel it.
       final AudioItem track = trackInfoItem;
       if (track != null) {
-        if (track.getTrackType().isLiveStream()) {
+        if (track.getType().isLiveStream()) {
           trackInfoItem = track;
           final StreamInfoCallback3 listener = new StreamInfoCallback3(this, track);
           // Load info for live stream
-          final StreamInfoTask streamTask = new StreamInfoTask(listener);
+          final DownloadTask2 streamTask = new DownloadTask2(listener);
           currentTask = streamTask;
           streamTask.execute(track.getUri());
         } else {
@@ -1733,7 +1732,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
     super.onRestart();
 
     if (playlistExpandable) {
-      ActivityTracker.activityRestarted();
+      ActivityTracker.restartSession();
       // Check playlist manager status
       final PlaylistStatus status = Radio56361_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1806,7 +1805,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
     ActivityTracker.onStart(this);
 
     // Set ActionBar background for current theme
-    ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
+    ActionBarHelper.applyTheme(getSupportActionBar(), themeIndex);
 
     // Read player type from preferences
     playerType = PodcastPreferences.getPlayerType(this);
@@ -1904,7 +1903,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
 
     hideRefreshProgress();
 
-    ActivityTracker.activityStopped();
+    ActivityTracker.stopSession();
   }
 
   @Override

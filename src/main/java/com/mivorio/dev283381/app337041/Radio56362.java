@@ -246,7 +246,7 @@ public class Radio56362 extends SherlockListActivity
 				}
 
 				// The URI is appended after a space only for titled tracks that ask for it.
-				if (track.isUriShown()) {
+				if (track.hasShareableUri()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -396,12 +396,12 @@ public class Radio56362 extends SherlockListActivity
 	boolean isCached(String uri) {
 		// False while the cache service is not connected or the URI is empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}		
 		
 		// The track is looked up through the adapter, so the adapter must already be set.
@@ -410,8 +410,8 @@ public class Radio56362 extends SherlockListActivity
 			// Without a connected service, only the local current track moves; nothing plays.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
-				audioService.setAutoResume(false);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
 				Intent startIntent = new Intent(audioService.getPlayAction(),
 						null, Radio56362.this, audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", trackIndex);
@@ -440,12 +440,11 @@ public class Radio56362 extends SherlockListActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist activeList = audioService.getPlaylist();
 			if (activeList != null) {
-				Playlist.checkState();
 				if (!activeList.matches(playlist)) {
 					if (!activeList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int activeTrackIndex = activeList.getCurrentTrackIndex();
+					int activeTrackIndex = activeList.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise that item is looked up in the new
 					// playlist, first as an item and then by URI. -1 means no match, and the new
@@ -463,19 +462,19 @@ public class Radio56362 extends SherlockListActivity
 						}
 					}
 					if (newPlaylist.isValidIndex(activeTrackIndex)) {
-						newPlaylist.setCurrentTrack(activeTrackIndex);
+						newPlaylist.setCurrentIndex(activeTrackIndex);
 					}
 				}
 				// The new playlist takes over the service's playback state so rows show the right
 				// play state.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshPlaylist();
+			audioService.refresh();
 		}
 	}
 
-	private void setTimeText(String text) {
+	void setTimeText(String text) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
@@ -583,7 +582,7 @@ public class Radio56362 extends SherlockListActivity
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(currentPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerClass(this.getClass().getName())
+				.setOwner(this.getClass().getName())
 				.build();
 		if (newPlaylist != null) {
 			startIntent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST", newPlaylist);
@@ -616,8 +615,8 @@ public class Radio56362 extends SherlockListActivity
 				prefsEditor.putInt("listIndex", currentIndex);
 				prefsEditor.putInt("listTop", currentTop);
 				if (playlist != null) {
-					prefsEditor.putString("playerState", playlist.getPlayerState().name());
-					prefsEditor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+					prefsEditor.putString("playerState", playlist.getPlaybackState().name());
+					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEditor.commit();
 			}
@@ -634,7 +633,7 @@ public class Radio56362 extends SherlockListActivity
 	private Intent createShareIntent() {
 		String track = "";
 		
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String yadaAddress = audioService.getNowPlayingText();
 			// The service text is used only when it is non-empty and is not the "no track"
 			// placeholder. Otherwise the app title is used below.
@@ -643,21 +642,21 @@ public class Radio56362 extends SherlockListActivity
 			}
 			
 			AudioItem yadaTrack = audioService.getCurrentItem();
-			if (yadaTrack != null && yadaTrack.isUriShown()) {
+			if (yadaTrack != null && yadaTrack.hasShareableUri()) {
 				if (track.length() > 0) {
 					track += " ";
 				}
 				track += yadaTrack.getUri();
 			}
 		} else {
-			if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioTrack = playlist.getCurrentItem();
 				track = buildTrackLabel(audioTrack);
 			}
 		}
 		
 		if (track.length() == 0) {
-			track = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
+			track = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeStyle));
 		}
 		
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -679,7 +678,7 @@ public class Radio56362 extends SherlockListActivity
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.trackBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -691,11 +690,11 @@ public class Radio56362 extends SherlockListActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.refresh();
 					Intent startIntent = new Intent(audioService.getPlayAction(),
 							null, Radio56362.this, audioService.getClass());
 					// An index of 0 is sent when there is no playlist.
-					startIntent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+					startIntent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("com.mivorio.dev283381.app337041.extra.PLAYER_TYPE", 3);
 					startService(startIntent);
 				}
@@ -740,7 +739,7 @@ public class Radio56362 extends SherlockListActivity
 					startService(skipIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						// refresh the list so the new current track is shown
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
@@ -822,7 +821,7 @@ public class Radio56362 extends SherlockListActivity
 							if (track != null) {
 								String trackLabel = buildTrackLabel(track);
 								if (trackLabel.length() == 0) {
-									trackLabel = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
+									trackLabel = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeStyle));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -860,7 +859,7 @@ public class Radio56362 extends SherlockListActivity
 						// Only cacheable, non-live tracks are downloaded. Without a connected
 						// cache service, a DOWNLOAD intent is sent instead, with AUTOPLAY matching
 						// the last startDownload argument.
-						if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(item.getUri(), false, false);
 							} else {
@@ -878,7 +877,7 @@ public class Radio56362 extends SherlockListActivity
 				case MENU_GROUP_DOWNLOAD_TRACK: {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(listPosition);
-						if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(item.getUri(), false, true);
 							} else {
@@ -910,7 +909,7 @@ public class Radio56362 extends SherlockListActivity
 						AudioItem item = playlist.getItem(listPosition);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item.getUri());
+								audioCacheService.deleteFromCache(item.getUri());
 							} else {
 								Intent startIntent = new Intent("com.mivorio.dev283381.app337041.AudioCache.action.DELETE", null, Radio56362.this, AudioCacheService.class);
 								startIntent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI", item.getUri());
@@ -935,9 +934,9 @@ public class Radio56362 extends SherlockListActivity
 				}
 				case MENU_GROUP_CONTROL_PAUSE: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(listPosition)) {
-							audioService.refreshPlaylist();
-							audioService.setAutoResume(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(),  null, this, audioService.getClass()));
 						}
 					}
@@ -947,9 +946,9 @@ public class Radio56362 extends SherlockListActivity
 				}
 				case MENU_GROUP_CONTROL_STOP: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(listPosition)) {
-							audioService.refreshPlaylist();
-							audioService.setAutoResume(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(),  null, this, audioService.getClass()));
 						}
 					}
@@ -961,10 +960,10 @@ public class Radio56362 extends SherlockListActivity
 					if (audioService != null && playlist != null) {
 						// The current track of the active playlist restarts playback. Any other
 						// track only has its stored progress reset to 0.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(listPosition)) {
-							audioService.refreshPlaylist();
-							audioService.setAutoResume(false);
-							audioService.restart();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+							audioService.refresh();
+							audioService.setAutoPlay(false);
+							audioService.rewind();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
 							}
@@ -1043,8 +1042,8 @@ public class Radio56362 extends SherlockListActivity
 		}
 		ActionBar actionBar = getSupportActionBar();		
 		if (actionBar != null) {
-			ActionBarHelper.setUpButtonEnabled(actionBar, false);
-			ActionBarHelper.applyThemeStyle(actionBar, themeStyle);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
+			ActionBarHelper.applyTheme(actionBar, themeStyle);
 		}
 		
 		ListView listView = getListView();
@@ -1108,7 +1107,7 @@ public class Radio56362 extends SherlockListActivity
 				// not expandable: build the playlist straight from the resources
 				playlist = new PlaylistBuilder(this)
 						.setId("Radio56362/radio_playlist_337041_283381_56362")
-						.setTracks(this, 
+						.addTracks(this, 
 								R.array.Radio56362_track_files, 
 								R.array.Radio56362_track_titles, 
 								R.array.Radio56362_track_descriptions, 
@@ -1116,7 +1115,7 @@ public class Radio56362 extends SherlockListActivity
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(currentPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setOwnerClass(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 
 				updateListAdapter(listView);
@@ -1139,7 +1138,7 @@ public class Radio56362 extends SherlockListActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.trackCreate(this);
+		ActivityTracker.onCreate(this);
 		AppHelper.init(this);
 	}
 	
@@ -1184,7 +1183,7 @@ public class Radio56362 extends SherlockListActivity
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_LOADING:
-				dialog = DialogFactory.createLoadingDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
@@ -1195,8 +1194,8 @@ public class Radio56362 extends SherlockListActivity
 				AlertDialog infoDialog =  new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new DismissClickListener3(this))
+					.setOnCancelListener(new DismissCancelListener(this))
 					.create();
 				
 				return infoDialog;
@@ -1226,9 +1225,9 @@ public class Radio56362 extends SherlockListActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider share = (ShareActionProvider) shareItem.getActionProvider();
-				share.a("share_history.xml");
+				share.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = createShareIntent();
-				share.a(shareIntent);
+				share.setShareIntent(shareIntent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1253,7 +1252,7 @@ public class Radio56362 extends SherlockListActivity
 	
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.trackDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService dyingAudioService = audioService;
 
@@ -1360,7 +1359,7 @@ public class Radio56362 extends SherlockListActivity
 	@Override
 	protected void onPause() {
 		ActivityTracker.pauseSession();
-		ActivityTracker.trackPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// The list position is saved every time the activity leaves the foreground.
 		saveListPosition();
@@ -1625,7 +1624,7 @@ public class Radio56362 extends SherlockListActivity
 			savedListState = null;
 		}
 		
-		ActivityTracker.trackResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1674,10 +1673,10 @@ public class Radio56362 extends SherlockListActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.trackStart(this);
+		ActivityTracker.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();		
-		ActionBarHelper.updateActionBar(actionBar, themeStyle);
+		ActionBarHelper.applyTheme(actionBar, themeStyle);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1814,7 +1813,7 @@ public class Radio56362 extends SherlockListActivity
 		// Does nothing unless the service holds this activity's playlist. It also returns early
 		// before the service connection has set audioService.
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is written only while trackTitleView is null. playTrack and onStop
 				// clear it to force a rewrite, while broadcasts write the title themselves through
 				// setTrackTitle.
@@ -1822,7 +1821,7 @@ public class Radio56362 extends SherlockListActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentSeekPosition = audioService.getCurrentPosition();
+				int currentSeekPosition = audioService.getPosition();
 				// A position of -1 is shown as "0:00" instead of being formatted.
 				if (currentSeekPosition != -1) {
 					setTimeText(TimeFormatter.format(currentSeekPosition));
@@ -1859,7 +1858,7 @@ public class Radio56362 extends SherlockListActivity
 	}
 
 	// blinks the time while playback is paused
-	private void startTimeBlinking() {
+	void startTimeBlinking() {
 		if (progressHelper != null) {
 			progressHelper.start();
 		}
@@ -2092,7 +2091,7 @@ public class Radio56362 extends SherlockListActivity
 					
 					if (refreshPlayback) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshPlaylist();
+						activity.audioService.refresh();
 					}
 
 					activity.refreshPlaybackUi();
@@ -2130,7 +2129,7 @@ public class Radio56362 extends SherlockListActivity
 					
 					if (refreshPlayback) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshPlaylist();
+						activity.audioService.refresh();
 					}
 				}
 				// The spinner is hidden even when the broadcast carries no playlist.

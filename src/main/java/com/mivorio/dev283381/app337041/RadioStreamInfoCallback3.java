@@ -3,7 +3,7 @@ package com.mivorio.dev283381.app337041;
 /**
  * Builds track info for one item from stream metadata, then shows dialog 2.
  */
-final class RadioStreamInfoCallback3 implements StreamInfoListener {
+final class RadioStreamInfoCallback3 implements StreamInfoListener2 {
     final Radio56360 radio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class RadioStreamInfoCallback3 implements StreamInfoListener {
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
         radio.removeDialog(3);
-        Radio56360.hideRefreshProgress(radio);
+        radio.trackInfoItem = null;
         // Only the shared StreamInfo.empty() instance, matched by reference, or null count as no
         // metadata.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -48,9 +48,9 @@ final class RadioStreamInfoCallback3 implements StreamInfoListener {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio56360.updatePlaybackUi(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio56360.prepareTrackInfoDialog(radio);
+        radio.loadTask = null;
         radio.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class RadioTrackInfoCallback2 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio56360.hideRefreshProgress(radio);
+        radio.trackInfoItem = null;
 
         radio.trackInfoTitle = item.getTitle();
         // A null result gives blank artist, album and year instead of nulls.
@@ -32,9 +32,9 @@ final class RadioTrackInfoCallback2 implements TrackInfoListener {
         // Tag data has no stream status, so the shoutcast text is cleared.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio56360.updatePlaybackUi(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio56360.prepareTrackInfoDialog(radio);
+        radio.loadTask = null;
         radio.showDialog(2);
     }
 }

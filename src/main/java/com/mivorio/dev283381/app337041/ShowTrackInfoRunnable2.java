@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable2 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio56360.hideRefreshProgress(radio);
-        Radio56360.prepareTrackInfoDialog(radio);
+        radio.trackInfoItem = null;
+        radio.loadTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio56360.updatePlaybackUi(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

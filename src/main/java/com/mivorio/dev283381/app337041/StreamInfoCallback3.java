@@ -16,7 +16,7 @@ final class StreamInfoCallback3 implements StreamInfoListener2 {
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Dialog 3 is closed and the pending request cleared before any field is filled.
         activity.removeDialog(3);
-        Radio56361.clearPendingTrackInfo(activity);
+        activity.trackInfoItem = null;
 
         // A null result or the shared empty instance, compared by identity, leaves just the item
         // title.
@@ -55,9 +55,9 @@ final class StreamInfoCallback3 implements StreamInfoListener2 {
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Radio56361.showTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio56361.clearTrackInfo(activity);
+        activity.currentTask = null;
         activity.showDialog(2);
     }
 }
