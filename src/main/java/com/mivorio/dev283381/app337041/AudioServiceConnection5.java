@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Stores the bound service, resumes paused playback of this playlist, and shares the playlist with
- * the service.
+ * Stores the bound service, blinks the time of paused playback of this playlist, and shares
+ * the playlist with the service.
  */
 final class AudioServiceConnection5 implements ServiceConnection {
 	final Radio56364 radio;
@@ -19,13 +19,12 @@ final class AudioServiceConnection5 implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		radio.audioService = (AudioService)((ServiceBinder)service).getService();
 		radio.serviceBound = true;
-		Radio56364.syncServiceState();
 		radio.refreshPlaybackUi();
 		
-		// Playback is resumed only when the service is paused and this screen is playing its
-		// playlist.
+		// A service paused on this playlist starts the time blinking, as the Paused broadcast
+		// does.
 		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-			Radio56364.resumePlayback(radio);
+			radio.controlsHider.start();
 		}
 		
 		if (radio.playlist != null) {
@@ -36,7 +35,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					radio.audioService.setPlaylist(radio.playlist);
 					radio.audioService.refresh();
-					radio.audioService.setOrder(Radio56364.currentOrder());
+					radio.audioService.setPlaylistMode(radio.currentOrder());
 				} else {
 					// On a match, the service's instance replaces the local playlist and the
 					// adapter's, so all three use one object. A playlist that does not match is
@@ -44,9 +43,8 @@ final class AudioServiceConnection5 implements ServiceConnection {
 					if (radio.playlist.matches(audioServicePlaylist)) {
 						radio.playlist = audioServicePlaylist;
 						radio.audioService.refresh();
-						radio.audioService.setOrder(Radio56364.currentOrder());
-						
-						Radio56364.currentOrder();
+						radio.audioService.setPlaylistMode(radio.currentOrder());
+
 						final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 						
 						if (adapter != null) {
@@ -54,8 +52,6 @@ final class AudioServiceConnection5 implements ServiceConnection {
 						}
 					}
 				}
-				
-				Radio56364.currentOrder();
 			}
 		}
 	}

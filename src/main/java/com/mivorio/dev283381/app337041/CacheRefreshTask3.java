@@ -11,19 +11,19 @@ final class CacheRefreshTask3 extends AsyncTask {
 		boolean result = false;
 		
 		if (radio.playlist != null && radio.cacheService != null) {
-			final boolean cellularEnabled = NetworkUtils.isCellularEnabled();
-			final boolean queueingEnabled = NetworkUtils.isQueueingEnabled();
+			final boolean cellularEnabled = NetworkUtils.isWifiConnected();
+			final boolean queueingEnabled = NetworkUtils.isDownloadEnabled();
 			
 			if (radio.audioService != null) {
 				// playlist, audio service, cache service
 				
-				final boolean active = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				final boolean active = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				final AudioItem activeItem;
 				
 				if (active) {
 					activeItem = radio.audioService.getCurrentItem();
 				} else {
-					activeItem = AudioItem.emptyItem();
+					activeItem = AudioItem.empty();
 				}
 				
 				final int playlistSize = radio.playlist.size();
@@ -32,17 +32,17 @@ final class CacheRefreshTask3 extends AsyncTask {
 					final AudioItem item = radio.playlist.getItem(i);
 					
 					if (item != null) {
-						final String itemUrl = item.getUrl();
+						final String itemUrl = item.getUri();
 						final boolean isActive = item.isSameAs(activeItem);
 						
-						if (radio.cacheService.contains(itemUrl)) {
+						if (radio.cacheService.isTracked(itemUrl)) {
 							final CacheItem cacheItem = radio.cacheService.getItem(itemUrl);
 							
-							if (cacheItem.isExpired()) {
-								// expiration date has passed
+							if (cacheItem.isCached()) {
+								// flagged as cached
 								boolean cellTest;
 								
-								if (cellularEnabled && Radio56364.isCacheLocked(radio, itemUrl)) {
+								if (cellularEnabled && radio.isCachedFileAvailable(itemUrl)) {
 									cellTest = true;
 								} else {
 									cellTest = false;
@@ -57,13 +57,13 @@ final class CacheRefreshTask3 extends AsyncTask {
 							final CacheState itemState = cacheItem.getState();
 							
 							if (queueingEnabled && itemState == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.getLocation().isLocal()) {
-									radio.cacheService.queueDownload(item.getUrl(), false, false);
+								if (item.isDownloadable() && !radio.isCachedFileAvailable(item.getUri())) {
+									radio.cacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if (itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
 								// not the active item or not in the active playlist
 								if (!active || !isActive) {
-									radio.cacheService.setState(itemUrl, CacheState.STOPPED);
+									radio.cacheService.setStatus(itemUrl, CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -74,15 +74,15 @@ final class CacheRefreshTask3 extends AsyncTask {
 							if (radio.audioService.isPlaying()) {
 								// playing
 								if (radio.audioService.isStreaming()) {
-									radio.cacheService.setState(itemUrl, CacheState.STREAMING);
+									radio.cacheService.setStatus(itemUrl, CacheState.STREAMING);
 									result = true;
 								} else {
-									radio.cacheService.setState(itemUrl, CacheState.PLAYING);
+									radio.cacheService.setStatus(itemUrl, CacheState.PLAYING);
 									result = true;
 								}
 							} else if (radio.audioService.isPaused()) {
 								// paused
-								radio.cacheService.setState(itemUrl, CacheState.PAUSED);
+								radio.cacheService.setStatus(itemUrl, CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -97,16 +97,16 @@ final class CacheRefreshTask3 extends AsyncTask {
 					final AudioItem item = radio.playlist.getItem(i);
 					
 					if (item != null) {
-						final String itemUrl = item.getUrl();
+						final String itemUrl = item.getUri();
 						
-						if (radio.cacheService.contains(itemUrl)) {
+						if (radio.cacheService.isTracked(itemUrl)) {
 							final CacheItem cacheItem = radio.cacheService.getItem(itemUrl);
 							
-							if (cacheItem.isExpired()) {
-								// expiration date has passed
+							if (cacheItem.isCached()) {
+								// flagged as cached
 								boolean cellTest;
 								
-								if (cellularEnabled && Radio56364.isCacheLocked(radio, itemUrl)) {
+								if (cellularEnabled && radio.isCachedFileAvailable(itemUrl)) {
 									cellTest = true;
 								} else {
 									cellTest = false;

@@ -18,12 +18,10 @@ final class CacheServiceConnection10 implements ServiceConnection {
     radio.cacheService = (AudioCacheService)((ServiceBinder) service).getService();
 
     // Set on every connect and cleared again on disconnect.
-    radio.updatePending = true;
+    radio.cacheBound = true;
 
     // Request a cache file to start working with.
     radio.cacheService.requestFile("Radio56365_cache.dat");
-
-    Radio56365.getServiceOptions();
   }
 
   /* (non-Javadoc)
@@ -31,13 +29,10 @@ final class CacheServiceConnection10 implements ServiceConnection {
    */
   @Override
   public void onServiceDisconnected(final ComponentName name) {
-    // The pending flag is cleared before the service reference is dropped through
-    // clearCacheService.
-    radio.updatePending = false;
+    // The bound flag is cleared before the loader reference is dropped.
+    radio.cacheBound = false;
 
-    radio.clearCacheService();
-
-    Radio56365.getServiceOptions();
+    radio.backgroundLoader = null;
   }
 
   CacheServiceConnection10(final Radio56365 radio){this.radio = radio;}

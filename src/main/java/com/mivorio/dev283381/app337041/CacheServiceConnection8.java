@@ -16,17 +16,15 @@ final class CacheServiceConnection8 implements ServiceConnection {
 	 */
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		this.radio.audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).getService());
-		this.radio.ready = true;
+		this.radio.cacheServiceConnected = true;
 		this.radio.audioCacheService.requestFile("Radio56363_cache.dat");
-		Radio56363.getPlaybackSetting();
 	}
 
 	/**
-	 * Clears ready and lets the activity react. audioCacheService keeps its old reference.
+	 * Clears the connected flag and the loader. audioCacheService keeps its old reference.
 	 */
 	public final void onServiceDisconnected(ComponentName name) {
-		this.radio.ready = false;
-		this.radio.onCacheServiceLost();
-		Radio56363.getPlaybackSetting();
+		this.radio.cacheServiceConnected = false;
+		this.radio.infoTask = null;
 	}
 }

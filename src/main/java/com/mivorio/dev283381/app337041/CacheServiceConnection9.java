@@ -17,14 +17,12 @@ final class CacheServiceConnection9 implements ServiceConnection {
 		radio.cacheAvailable = true;
 		// The cache file is requested as soon as the service is bound.
 		radio.cacheService.requestFile("Radio56364_cache.dat");
-		Radio56364.currentOrder();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName componentName) {
 		radio.cacheAvailable = false;
-		// Cached state is reset as soon as the service goes away.
-		radio.resetCacheState();
-		Radio56364.currentOrder();
+		// The loader is dropped as soon as the service goes away.
+		radio.pendingLoad = null;
 	}
 }

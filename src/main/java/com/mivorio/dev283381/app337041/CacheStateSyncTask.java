@@ -19,13 +19,13 @@ final class CacheStateSyncTask extends AsyncTask {
 
     // Without a playlist or a cache service, nothing is checked and false is returned.
     if (radio.playlist != null && radio.cacheService != null) {
-      final boolean connected = NetworkUtils.isConnected();
-      final boolean mobile = NetworkUtils.isMobile();
+      final boolean connected = NetworkUtils.isWifiConnected();
+      final boolean mobile = NetworkUtils.isDownloadEnabled();
 
-      final int itemCount = radio.playlist.getCount();
+      final int itemCount = radio.playlist.size();
 
       if (radio.audioService != null) {
-        final boolean playlistMatches = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+        final boolean playlistMatches = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
         // When the service holds a different playlist, an empty item is used so no entry counts as
         // current.
@@ -41,18 +41,18 @@ final class CacheStateSyncTask extends AsyncTask {
         for (int i = 0; i < itemCount && !isCancelled(); i++) {
           item = radio.playlist.getItem(i);
           if (item != null) {
-            filename = item.getFileName();
+            filename = item.getUri();
 
-            final boolean matches = item.isSameItem(currentItem);
+            final boolean matches = item.isSameAs(currentItem);
 
-            if (radio.cacheService.contains(filename)) {
+            if (radio.cacheService.isTracked(filename)) {
               cacheItem = radio.cacheService.getItem(filename);
 
-              // Offline, every cached entry is marked uncached. Online, only entries whose file is
+              // Off wifi, every cached entry is marked uncached. On wifi, only entries whose file is
               // gone are marked uncached.
               if (cacheItem.isCached()) {
                 if (connected) {
-                  if (!radio.cacheFileExists(filename)) {
+                  if (!Radio56365.isCached(radio, filename)) {
                     radio.cacheService.setCached(filename, false);
                     updated = true;
                   }
@@ -64,12 +64,12 @@ final class CacheStateSyncTask extends AsyncTask {
 
               cacheState = cacheItem.getState();
 
-              // On mobile data, queued items whose download settings forbid mobile data are
-              // dequeued. This alone leaves updated unchanged.
+              // With downloads enabled, queued downloadable items with no cache file yet start
+              // downloading. This alone leaves updated unchanged.
               if (mobile && cacheState == CacheState.QUEUED) {
                 if (item.isDownloadable()) {
-                  if (!item.getDownloadSettings().allowsMobileData()) {
-                    radio.cacheService.setQueued(item.getFileName(), false, false);
+                  if (!Radio56365.isCached(radio, item.getUri())) {
+                    radio.cacheService.startDownload(item.getUri(), false, false);
                   }
                 }
               } else if (cacheState == CacheState.PLAYING ||
@@ -77,7 +77,7 @@ final class CacheStateSyncTask extends AsyncTask {
                 // PLAYING or STREAMING entries that are not the service's current item are reset
                 // to STOPPED.
                 if (!playlistMatches || !matches) {
-                  radio.cacheService.setState(filename, CacheState.STOPPED);
+                  radio.cacheService.setStatus(filename, CacheState.STOPPED);
                   updated = true;
                 }
               }
@@ -88,14 +88,14 @@ final class CacheStateSyncTask extends AsyncTask {
             if (playlistMatches && matches) {
               if (radio.audioService.isPlaying()) {
                 if (radio.audioService.isStreaming()) {
-                  radio.cacheService.setState(filename, CacheState.STREAMING);
+                  radio.cacheService.setStatus(filename, CacheState.STREAMING);
                   updated = true;
                 } else {
-                  radio.cacheService.setState(filename, CacheState.PLAYING);
+                  radio.cacheService.setStatus(filename, CacheState.PLAYING);
                   updated = true;
                 }
               } else if (radio.audioService.isPaused()) {
-                radio.cacheService.setState(filename, CacheState.PAUSED);
+                radio.cacheService.setStatus(filename, CacheState.PAUSED);
                 updated = true;
               }
             }
@@ -111,14 +111,14 @@ final class CacheStateSyncTask extends AsyncTask {
         for (int i = 0; i < itemCount && !isCancelled(); i++) {
           item = radio.playlist.getItem(i);
           if (item != null) {
-            filename = item.getFileName();
+            filename = item.getUri();
 
-            if (radio.cacheService.contains(filename)) {
+            if (radio.cacheService.isTracked(filename)) {
               cacheItem = radio.cacheService.getItem(filename);
 
               if (cacheItem.isCached()) {
                 if (connected) {
-                  if (!radio.cacheFileExists(filename)) {
+                  if (!Radio56365.isCached(radio, filename)) {
                     radio.cacheService.setCached(filename, false);
                     updated = true;
                   }

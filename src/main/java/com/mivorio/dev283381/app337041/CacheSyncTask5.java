@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Background pass over the playlist that lines up each item's cache entry with its expiry and the
+ * Background pass over the playlist that lines up each item's cache entry with its cache file and the
  * audio service's playback state. The Boolean result tells onPostExecute whether the list must be
  * redrawn.
  */
@@ -19,13 +19,13 @@ final class CacheSyncTask5 extends AsyncTask {
 		// result stays false.
 		if (radio.playlist != null && radio.audioCacheService != null) {
 			// Both settings are read once, so every item in one pass sees the same values.
-			final boolean cellularEnabled = NetworkUtils.isCellularEnabled();
-			final boolean queueingEnabled = NetworkUtils.isQueueingEnabled();
+			final boolean cellularEnabled = NetworkUtils.isWifiConnected();
+			final boolean queueingEnabled = NetworkUtils.isDownloadEnabled();
 			
 			if (radio.audioService != null) {
 				// playlist, audio service, cache service
 				
-				final boolean active = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				final boolean active = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				final AudioItem activeItem;
 				
 				if (active) {
@@ -33,7 +33,7 @@ final class CacheSyncTask5 extends AsyncTask {
 				} else {
 					// isActive is only used together with active, so when the service holds
 					// another playlist this value never changes the outcome.
-					activeItem = AudioItem.emptyItem();
+					activeItem = AudioItem.empty();
 				}
 				
 				final int playlistSize = radio.playlist.size();
@@ -44,19 +44,19 @@ final class CacheSyncTask5 extends AsyncTask {
 					final AudioItem item = radio.playlist.getItem(i);
 					
 					if (item != null) {
-						final String itemUrl = item.getUrl();
+						final String itemUrl = item.getUri();
 						final boolean isActive = item.isSameAs(activeItem);
 						
-						if (radio.audioCacheService.contains(itemUrl)) {
+						if (radio.audioCacheService.isTracked(itemUrl)) {
 							final CacheItem cacheItem = radio.audioCacheService.getItem(itemUrl);
 							
-							if (cacheItem.isExpired()) {
-								// expiration date has passed
+							if (cacheItem.isCached()) {
+								// flagged as cached
 								boolean cellTest;
 								
-								// An expired entry is kept while cellular is enabled and the item
-								// is cache-locked. Otherwise it is marked as not cached.
-								if (cellularEnabled && Radio56363.isCacheLocked(radio, itemUrl)) {
+								// A cached flag is kept only when on wifi with a cache file.
+								// Otherwise it is marked as not cached.
+								if (cellularEnabled && Radio56363.isCached(radio, itemUrl)) {
 									cellTest = true;
 								} else {
 									cellTest = false;
@@ -70,19 +70,19 @@ final class CacheSyncTask5 extends AsyncTask {
 							
 							final CacheState itemState = cacheItem.getState();
 							
-							// Queued items are requeued only when queueing is on, the item is
-							// cacheable and its location is not local. This branch never sets
+							// Queued items are requeued only when downloads are enabled, the item
+							// is downloadable and it has no cache file yet. This branch never sets
 							// result.
 							if (queueingEnabled && itemState == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.getLocation().isLocal()) {
-									radio.audioCacheService.queueDownload(item.getUrl(), false, false);
+								if (item.isDownloadable() && !Radio56363.isCached(radio, item.getUri())) {
+									radio.audioCacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if (itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
 								// not the active item or not in the active playlist
 								if (!active || !isActive) {
 									// A PLAYING or STREAMING mark on anything but the service's
 									// current item is reset to STOPPED.
-									radio.audioCacheService.setState(itemUrl, CacheState.STOPPED);
+									radio.audioCacheService.setStatus(itemUrl, CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -96,15 +96,15 @@ final class CacheSyncTask5 extends AsyncTask {
 							if (radio.audioService.isPlaying()) {
 								// playing
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(itemUrl, CacheState.STREAMING);
+									radio.audioCacheService.setStatus(itemUrl, CacheState.STREAMING);
 									result = true;
 								} else {
-									radio.audioCacheService.setState(itemUrl, CacheState.PLAYING);
+									radio.audioCacheService.setStatus(itemUrl, CacheState.PLAYING);
 									result = true;
 								}
 							} else if (radio.audioService.isPaused()) {
 								// paused
-								radio.audioCacheService.setState(itemUrl, CacheState.PAUSED);
+								radio.audioCacheService.setStatus(itemUrl, CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -115,22 +115,22 @@ final class CacheSyncTask5 extends AsyncTask {
 				
 				final int playlistSize = radio.playlist.size();
 				
-				// Without an audio service only expiry is handled and playback states are left
-				// alone.
+				// Without an audio service only the cached flags are handled and playback states
+				// are left alone.
 				for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 					final AudioItem item = radio.playlist.getItem(i);
 					
 					if (item != null) {
-						final String itemUrl = item.getUrl();
+						final String itemUrl = item.getUri();
 						
-						if (radio.audioCacheService.contains(itemUrl)) {
+						if (radio.audioCacheService.isTracked(itemUrl)) {
 							final CacheItem cacheItem = radio.audioCacheService.getItem(itemUrl);
 							
-							if (cacheItem.isExpired()) {
-								// expiration date has passed
+							if (cacheItem.isCached()) {
+								// flagged as cached
 								boolean cellTest;
 								
-								if (cellularEnabled && Radio56363.isCacheLocked(radio, itemUrl)) {
+								if (cellularEnabled && Radio56363.isCached(radio, itemUrl)) {
 									cellTest = true;
 								} else {
 									cellTest = false;

@@ -15,8 +15,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 	public final void onCancel(DialogInterface dialog) {
 		if (radio.pendingTask != null) {
 			radio.pendingTask.cancel(true);
-			radio.endInfoRequest();
-			radio.releaseInfoTask();
+			radio.pendingTask = null;
+			radio.trackInfoItem = null;
 
 			radio.removeDialog(3);
 		}

@@ -15,8 +15,8 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
 		// interruption allowed, and its state and dialog 3 are cleared.
 		if (radio.decodeTask != null) {
 			radio.decodeTask.cancel(true);
-			Radio56364.resetTrackInfo(radio);
-			radio.hideRefreshing();
+			radio.decodeTask = null;
+			radio.loadingItem = null;
 			radio.removeDialog(3);
 		}
 	}

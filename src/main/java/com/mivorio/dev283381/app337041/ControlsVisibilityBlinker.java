@@ -6,7 +6,7 @@ final class ControlsVisibilityBlinker implements Runnable {
   @Override
   public void run() {
     if (radio.timeView != null) {
-      if (radio.saveRequested) {
+      if (radio.togglesSetup) {
         radio.timeView.setVisibility(View.VISIBLE);
       } else {
         radio.timeView.setVisibility(View.INVISIBLE);
@@ -14,7 +14,7 @@ final class ControlsVisibilityBlinker implements Runnable {
 
       // Flipping the flag makes the next run apply the opposite visibility, so repeated posts
       // blink the view.
-      radio.saveRequested = !radio.saveRequested;
+      radio.togglesSetup = !radio.togglesSetup;
     }
   }
 

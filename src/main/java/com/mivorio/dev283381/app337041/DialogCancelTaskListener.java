@@ -9,8 +9,8 @@ final class DialogCancelTaskListener implements DialogInterface.OnCancelListener
     // before the request state is cleared.
     if (radio.pendingTask != null) {
       radio.pendingTask.cancel(true);
-      radio.finishTrackInfoRequest();
-      radio.clearPendingTask();
+      radio.trackInfoItem = null;
+      radio.pendingTask = null;
       radio.removeDialog(3);
     }
   }

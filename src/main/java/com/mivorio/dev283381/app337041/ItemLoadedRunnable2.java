@@ -14,9 +14,9 @@ final class ItemLoadedRunnable2 implements Runnable {
 
 	public final void run() {
 		radio.removeDialog(3);
-		radio.releaseInfoTask();
+		radio.trackInfoItem = null;
 
-		radio.endInfoRequest();
+		radio.pendingTask = null;
 
 		this.radio.trackInfoTitle = item.getTitle();
 		this.radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ItemLoadedRunnable2 implements Runnable {
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.getDescription();
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

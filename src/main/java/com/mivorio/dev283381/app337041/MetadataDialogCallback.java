@@ -6,10 +6,10 @@ package com.mivorio.dev283381.app337041;
  */
 final class MetadataDialogCallback implements TrackInfoListener {
   @Override
-  public void onMetadataReady(final TrackInfo info) {
+  public void onTrackInfo(final TrackInfo info) {
     radio.removeDialog(3);
 
-    radio.clearPendingTask();
+    radio.pendingTask = null;
 
     radio.trackTitle = item.getTitle();
     if (info != null) {
@@ -24,10 +24,10 @@ final class MetadataDialogCallback implements TrackInfoListener {
     radio.trackShoutcast = "";
     radio.trackDescription = item.getDescription();
 
-    radio.updateTrackInfoView();
+    radio.trackInfoScrollY = 0;
 
     radio.showingTrackInfo = true;
-    radio.finishTrackInfoRequest();
+    radio.trackInfoItem = null;
 
     radio.showDialog(2);
   }

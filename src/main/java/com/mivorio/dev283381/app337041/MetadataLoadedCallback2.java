@@ -3,7 +3,7 @@ package com.mivorio.dev283381.app337041;
 /**
  * Fills the track info fields from loaded metadata, then swaps dialog 3 for dialog 2.
  */
-final class MetadataLoadedCallback2 implements TrackMetadataListener {
+final class MetadataLoadedCallback2 implements TrackInfoListener {
 	final Radio56363 radio;
 	final AudioItem item;
 
@@ -13,9 +13,9 @@ final class MetadataLoadedCallback2 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.releaseInfoTask();
+		radio.trackInfoItem = null;
 
 		radio.trackInfoTitle = item.getTitle();
 		// A null result empties artist, album and year so values from an earlier item don't
@@ -32,11 +32,11 @@ final class MetadataLoadedCallback2 implements TrackMetadataListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		// Views are updated before dialog 2 is shown.
-		radio.updateTrackInfoViews();
+		// New info opens scrolled to the top.
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		radio.endInfoRequest();
+		radio.pendingTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev283381.app337041;
 /**
  * Builds the track info text from stream status and swaps dialog 3 for dialog 2.
  */
-final class MetadataUpdatedCallback implements StreamInfoListener {
+final class MetadataUpdatedCallback implements StreamInfoListener2 {
 	final Radio56363 radio;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class MetadataUpdatedCallback implements StreamInfoListener {
 	@Override
 	public final void onStreamInfo(StreamInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.releaseInfoTask();
+		radio.trackInfoItem = null;
 
 		// The comparison with StreamInfo.empty() is by reference, so only that same instance
 		// counts as no info.
@@ -52,10 +52,10 @@ final class MetadataUpdatedCallback implements StreamInfoListener {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		radio.endInfoRequest();
+		radio.pendingTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -14,10 +14,10 @@ final class PlaybackProgressUpdater implements Runnable {
         // label shows 0:00.
         if (position != -1) {
           radio.seekBar.setProgress(position);
-          radio.setTimeText(Radio56365.formatTime(position));
+          Radio56365.showCurrentTime(radio, Radio56365.formatTime(position));
         } else {
           radio.seekBar.setProgress(position);
-          radio.setTimeText("0:00");
+          Radio56365.showCurrentTime(radio, "0:00");
         }
 
         // Reposts itself every 1000 ms only while playing, so the loop stops once playback stops.
@@ -26,14 +26,12 @@ final class PlaybackProgressUpdater implements Runnable {
         }
       } else {
         // With no seek bar, the loop reposts on timeView, so timeView must be non-null here.
-        Radio56365.writeDebugLog();
-
         final int position = radio.audioService.getPosition();
 
         if (position != -1) {
-          radio.setTimeText(Radio56365.formatTime(position));
+          Radio56365.showCurrentTime(radio, Radio56365.formatTime(position));
         } else {
-          radio.setTimeText("0:00");
+          Radio56365.showCurrentTime(radio, "0:00");
         }
 
         if (radio.audioService.isPlaying()) {

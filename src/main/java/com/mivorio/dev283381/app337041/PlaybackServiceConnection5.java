@@ -18,31 +18,29 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
     radio.audioService = (AudioService)((ServiceBinder) service).getService();
     radio.serviceBound = true;
 
-    Radio56365.writeDebugLog();
     radio.updateNowPlaying();
 
-    // Resumes the playlist only when the service reports Paused and the activity is playing a
-    // playlist. Other states leave playback as it is.
+    // The time blinks only when the service reports Paused on this playlist, as the Paused
+    // broadcast does.
     if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-      radio.playFromPlaylist();
+      Radio56365.startTimeBlink(radio);
     }
 
     if (radio.playlist != null && radio.audioService != null) {
       Playlist servicePlaylist = radio.audioService.getPlaylist();
       // A service playlist with zero items counts as none, so the local playlist is pushed to the
       // service instead.
-      if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+      if (servicePlaylist != null && servicePlaylist.size() != 0) {
         // We already have a playlist, unless they're the same, we should
         // reload the playlist from the service.
-        if (radio.playlist.differsFrom(servicePlaylist)) {
+        if (!radio.playlist.isSamePlaylist(servicePlaylist)) {
           // When the two differ, the service's playlist wins and the list adapter is switched to
           // it.
           radio.playlist = servicePlaylist;
 
-          radio.audioService.notifyPlaylistChanged();
+          radio.audioService.refresh();
 
-          radio.audioService.setOptions(Radio56365.getServiceOptions());
-          Radio56365.getServiceOptions();
+          radio.audioService.setAutoPlay(Radio56365.cacheEnabled());
           PlaylistAdapter adapter = (PlaylistAdapter)(radio.getListAdapter());
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -51,12 +49,10 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
       } else {
         // Otherwise, we have to set the service's playlist to our playlist.
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.notifyPlaylistChanged();
+        radio.audioService.refresh();
 
-        radio.audioService.setOptions(Radio56365.getServiceOptions());
+        radio.audioService.setAutoPlay(Radio56365.cacheEnabled());
       }
-
-      Radio56365.getServiceOptions();
     }
   }
 

@@ -14,13 +14,13 @@ final class ProgressUpdateRunnable5 implements Runnable {
 		}
 		
 		if (radio.seekBar != null) {
-			final int currentTime = radio.audioService.getCurrentPosition();
+			final int currentTime = radio.audioService.getPosition();
 			
 			// A position of -1 means no position: the time reads 0:00, while the seek bar still
 			// gets -1.
 			if (currentTime != -1) {
 				radio.seekBar.setProgress(currentTime);
-				radio.setTimeText(Radio56364.formatTime(currentTime));
+				radio.setTimeText(TimeFormatter.format(currentTime));
 			} else {
 				radio.seekBar.setProgress(currentTime);
 				radio.setTimeText("0:00");
@@ -32,12 +32,11 @@ final class ProgressUpdateRunnable5 implements Runnable {
 				radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
 			}
 		} else {
-			// With no seek bar, the state is synced and the time view does the reposting.
-			Radio56364.syncServiceState();
-			final int currentTime = radio.audioService.getCurrentPosition();
+			// With no seek bar, the time view does the reposting.
+			final int currentTime = radio.audioService.getPosition();
 			
 			if (currentTime != -1) {
-				radio.setTimeText(Radio56364.formatTime(currentTime));
+				radio.setTimeText(TimeFormatter.format(currentTime));
 			} else {
 				radio.setTimeText("0:00");
 			}

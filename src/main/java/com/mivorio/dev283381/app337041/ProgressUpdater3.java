@@ -14,25 +14,24 @@ final class ProgressUpdater3 implements Runnable {
 	public final void run() {
 		if (this.radio.audioService != null) {
 			if (this.radio.seekBar != null) {
-				int pos = radio.audioService.getCurrentPosition();
+				int pos = radio.audioService.getPosition();
 				// A position of -1 is shown as 0:00 instead of being formatted.
 				if (pos != -1) {
 					radio.seekBar.setProgress(pos);
-					radio.setCurrentTime(Radio56363.formatPlaybackTime(pos));
+					Radio56363.updateTimeText(radio, Radio56363.formatTime(pos));
 				} else {
 					radio.seekBar.setProgress(pos);
-					radio.setCurrentTime("0:00");
+					Radio56363.updateTimeText(radio, "0:00");
 				}
 				if (this.radio.audioService.isPlaying()) {
 					this.radio.seekBar.postDelayed(this.radio.timeUpdater, 1000L);
 				}
 			} else {
-				Radio56363.logState();
-				int pos = radio.audioService.getCurrentPosition();
+				int pos = radio.audioService.getPosition();
 				if (pos != -1) {
-					radio.setCurrentTime(Radio56363.formatPlaybackTime(pos));
+					Radio56363.updateTimeText(radio, Radio56363.formatTime(pos));
 				} else {
-					radio.setCurrentTime("0:00");
+					Radio56363.updateTimeText(radio, "0:00");
 				}
 				// Without a seek bar, the loop is posted on the time view instead.
 				if (this.radio.audioService.isPlaying()) {

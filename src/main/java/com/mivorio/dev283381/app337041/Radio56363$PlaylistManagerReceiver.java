@@ -46,7 +46,7 @@ public class Radio56363$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (loadedForPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refresh();
 				}
 				
 				Radio56363.showsSeekBar();
@@ -54,7 +54,7 @@ public class Radio56363$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshPlaybackUi();
 				
 				if (activity.audioService != null && activity.isPlaylistPlaying()
-						&& activity.audioService.getPlaybackState()
+						&& activity.audioService.getState()
 						== PlaybackState.Paused) {
 					Radio56363.pauseTimeDisplay(activity);
 				}
@@ -89,7 +89,7 @@ public class Radio56363$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (loadedForPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refresh();
 				}
 				
 				Radio56363.usesAudioCache();

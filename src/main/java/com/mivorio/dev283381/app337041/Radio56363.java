@@ -64,11 +64,11 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 	TrackInfoTask pendingTask;
 	private PlayerType playerMode = PlayerType.STREAM;
 	Playlist playlist;
-	private CacheSyncTask playlistLoader;
+	private CacheSyncTask5 playlistLoader;
 	private boolean playlistExpandable;
 	private Toast toast = null;
 	boolean serviceConnected = false;
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection8(this);
 	private ServiceConnection audioConnection = new RadioServiceConnection(this);
 	boolean pendingReload = false;
 	int trackInfoScrollY;
@@ -91,8 +91,8 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	ProgressController seekUpdater = new ProgressController(new TimeDisplayToggle(this));
-	Runnable timeUpdater = new ProgressUpdater(this);
+	ProgressController seekUpdater = new ProgressController(new VisibilityToggler(this));
+	Runnable timeUpdater = new ProgressUpdater3(this);
 	int themeIndex = -1;
 	private Radio56363$AudioServiceReceiver audioServiceReceiver;
 	private boolean showShareAction = false;
@@ -183,7 +183,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 						.getItem(position) : null;
 				
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -400,8 +400,8 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refreshState();
-			audioService.setResumePending(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -483,8 +483,8 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		Playlist pl = builder
-				.setPath("Radio56363/radio_playlist_337041_283381_56363")
-				.setExpansion(ExpansionMode.AUTOMATIC)
+				.setId("Radio56363/radio_playlist_337041_283381_56363")
+				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(currentPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
@@ -607,7 +607,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 			
 		if (nowPlaying.length() == 0) {
 			nowPlaying = getString(R.string.listening_to,
-					ActionBarHelper.getTitle(this, themeIndex));
+					ActionBarHelper.getActivityTitle(this, themeIndex));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -651,7 +651,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				
 				if (currentPosition != -1) {
 					String t = TimeFormatter.format(currentPosition);
@@ -706,7 +706,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Radio56363 radio, String uri) {
 		return radio.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(radio.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(radio.audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -718,20 +718,18 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 			Playlist pl = radio.audioService.getPlaylist();
 			
 			if (pl != null) {
-				Playlist.prepareCompare();
-				
 				// When the contents differ, the service's current index is reused only if its item
 				// still matches the item being played. Otherwise the item is looked up in the new
 				// list, first by equality and then by URI. An index of -1 or an out-of-range index
 				// leaves the new playlist's index unchanged.
-				if (!pl.isSameContent(radio.playlist)) {
+				if (!pl.matches(radio.playlist)) {
 					// Only carry the current track over when the service holds the same playlist.
 					if (!pl.isSamePlaylist(newPlaylist))
 						return;
 					
 					int index = pl.getCurrentIndex();
 					
-					if (index == -1 || !AudioItem.isSameItem(pl.getItem(index),
+					if (index == -1 || !AudioItem.isSame(pl.getItem(index),
 							radio.audioService.getCurrentItem())) {
 						AudioItem item = radio.audioService.getCurrentItem();
 						
@@ -748,12 +746,12 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(index);
 				}
 				
-				newPlaylist.setPlaybackState(radio.audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(radio.audioService.getState());
 			}
 			
 			// Reached even when the service held no playlist; that case skips all carry-over.
 			radio.audioService.setPlaylist(newPlaylist);
-			radio.audioService.refreshState();
+			radio.audioService.refresh();
 		}
 	}
 	
@@ -841,7 +839,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -857,7 +855,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 			if (id == com.mivorio.dev283381.app337041.R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshState();
+					audioService.refresh();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -894,7 +892,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 					
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					BaseAdapter adapter =
 							(BaseAdapter) getListAdapter();
@@ -911,7 +909,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 					
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					
 					BaseAdapter adapter =
 							(BaseAdapter) getListAdapter();
@@ -989,7 +987,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 
 								if (songInfo.length() == 0)
 									songInfo = getString(R.string.listening_to,
-											ActionBarHelper.getTitle(this, themeIndex));
+											ActionBarHelper.getActivityTitle(this, themeIndex));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1013,7 +1011,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 					AudioItem item = playlist != null ? playlist.getItem(position) : null;
 	
 					if (item != null) {
-						item.getTrackType().isLiveStream();
+						item.getType().isLiveStream();
 						trackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1033,9 +1031,9 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 						AudioItem playlistItem = playlist.getItem(position);
 						
 						if (playlistItem != null && playlistItem.isDownloadable()
-								&& !playlistItem.getTrackType().isLiveStream()) {
+								&& !playlistItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(
+								audioCacheService.startDownload(
 										playlistItem.getUri(), false, true);
 							} else {
 								Intent intent = new Intent(
@@ -1059,9 +1057,9 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 						AudioItem playlistItem = playlist.getItem(position);
 						
 						if (playlistItem != null && playlistItem.isDownloadable()
-								&& !playlistItem.getTrackType().isLiveStream()) {
+								&& !playlistItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(
+								audioCacheService.startDownload(
 										playlistItem.getUri(), false, false);
 							} else {
 								Intent intent = new Intent(
@@ -1085,8 +1083,8 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 				case 16:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.refreshState();
-							audioService.setResumePending(false);
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -1099,8 +1097,8 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.refreshState();
-							audioService.setResumePending(false);
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -1115,23 +1113,23 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 						boolean ok = false;
 						
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.refreshState();
-							audioService.setResumePending(false);
-							// For the current track, the service's media is released before its
-							// cache entry is removed.
-							audioService.releaseMedia();
+							audioService.refresh();
+							audioService.setAutoPlay(false);
+							// For the current track, the service rewinds it before its saved
+							// progress is cleared.
+							audioService.rewind();
 							
 							if (audioCacheService != null)
-								audioCacheService.removeEntry(playlist.getUriAt(position),
+								audioCacheService.setProgress(playlist.getItemUri(position),
 										0);
 							
 							ok = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.removeEntry(playlist.getUriAt(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							ok = true;
 						}
 						
-						// The list is redrawn only when an entry was actually removed.
+						// The list is redrawn only when a saved progress was actually cleared.
 						if (ok) {
 							BaseAdapter adapter = (BaseAdapter) getListAdapter();
 							
@@ -1148,7 +1146,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 						
 						if (playlistItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(playlistItem.getUri());
+								audioCacheService.deleteFromCache(playlistItem.getUri());
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev283381.app337041.AudioCache.action.DELETE",
@@ -1163,13 +1161,13 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 					}
 					
 					break;
-				// Purge needs a bound cache service; there is no intent fallback here.
+				// Cancelling needs a bound cache service; there is no intent fallback here.
 				case 13:
 					if (playlist != null && audioCacheService != null) {
 						AudioItem playlistItem = playlist.getItem(position);
 						
 						if (playlistItem != null)
-							audioCacheService.purge(playlistItem.getUri());
+							audioCacheService.cancelDownload(playlistItem.getUri());
 					}
 					
 					break;
@@ -1217,12 +1215,12 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		
 		if (themeIndex == -1)
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeStyle(this);
 		
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, false);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
 			ActionBarHelper.applyTheme(actionBar, themeIndex);
 		}
 		
@@ -1266,7 +1264,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 		// When the manager is not already running, an expandable playlist is requested from the
 		// manager and gets a refresh action. A fixed playlist is built directly from the resource
 		// arrays instead.
-		if (!Radio56363_PlaylistManager.isRunning(this)) {
+		if (!Radio56363_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					com.mivorio.dev283381.app337041.R.array.Radio56363_track_types,
 					com.mivorio.dev283381.app337041.R.array.Radio56363_track_files);
@@ -1284,12 +1282,12 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 
 				playlist = builder
-						.setPath("Radio56363/radio_playlist_337041_283381_56363")
-								.setResources(this, R.array.Radio56363_track_files,
+						.setId("Radio56363/radio_playlist_337041_283381_56363")
+								.addTracks(this, R.array.Radio56363_track_files,
 										R.array.Radio56363_track_titles,
 										R.array.Radio56363_track_descriptions,
 										R.array.Radio56363_track_types)
-										.setExpansion(ExpansionMode.AUTOMATIC)
+										.setExpandMode(ExpandMode.AUTOMATIC)
 										.setPlaylistMode(currentPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 										.setOwner(getClass().getName()).build();
 
@@ -1311,8 +1309,8 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.created(this);
-		AppHelper.setup(this);
+		ActivityTracker.onCreate(this);
+		AppHelper.init(this);
 	}
 
 	/**
@@ -1395,7 +1393,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 						getString(R.string.getting_track_info));
 				((ProgressDialog) dlg).setIndeterminate(true);
 				((ProgressDialog) dlg).setOnCancelListener(
-						new CancelTaskListener(this));
+						new CancelTaskListener2(this));
 				break;
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
@@ -1403,8 +1401,8 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 						com.mivorio.dev283381.app337041.R.layout.audio_track_info, null);
 				dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView).setPositiveButton(android.R.string.ok,
-								new DismissClickListener(this))
-						.setOnCancelListener(new DismissCancelListener(this)).create();
+								new DismissClickListener4(this))
+						.setOnCancelListener(new DismissCancelListener2(this)).create();
 				break;
 			default:
 				dlg = super.onCreateDialog(id);
@@ -1461,7 +1459,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService svc = audioService;
@@ -1566,8 +1564,8 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onPause() {
-		ActivityTracker.pausing();
-		ActivityTracker.paused(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		super.onPause();
 		saveListPosition();
 		
@@ -1720,7 +1718,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 						// Posted so the scroll runs after layout, when the scroll view knows its
 						// content height.
 						if (scroll_view != null)
-							scroll_view.post(new ScrollToRunnable(this, scroll_view));
+							scroll_view.post(new ScrollToRunnable2(this, scroll_view));
 					}
 				} else {
 					if (descHeading != null)
@@ -1737,18 +1735,18 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 			
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					MetadataUpdatedCallback callback =
 							new MetadataUpdatedCallback(this, item);
 
-					DownloadTask task = new DownloadTask(callback);
+					DownloadTask2 task = new DownloadTask2(callback);
 					pendingTask = task;
 					task.execute(item.getUri());
 				} else {
 					trackInfoItem = item;
-					MetadataLoadedCallback callback =
-							new MetadataLoadedCallback(this, item);
+					MetadataLoadedCallback2 callback =
+							new MetadataLoadedCallback2(this, item);
 
 					if (item.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(callback);
@@ -1775,7 +1773,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 							trackInfoItem = null;
 							
 							if (uiHandler != null)
-								uiHandler.post(new ItemLoadedRunnable(this,
+								uiHandler.post(new ItemLoadedRunnable2(this,
 										item));
 						}
 					} else {
@@ -1786,7 +1784,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (uiHandler != null)
-					uiHandler.post(new LoadErrorToast(this));
+					uiHandler.post(new LoadErrorToast2(this));
 			}
 		}
 		
@@ -1806,9 +1804,9 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistExpandable) {
-			ActivityTracker.restarted();
+			ActivityTracker.restartSession();
 			
-			PlaylistStatus status = Radio56363_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio56363_PlaylistManager.readStatus(this);
 			boolean loadFromSavedFile = status == PlaylistStatus.EXPANDED;
 			
 			if (loadFromSavedFile)
@@ -1834,7 +1832,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		ActivityTracker.resumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	private boolean configRetained;
@@ -1885,8 +1883,8 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.started(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
+		ActivityTracker.onStart(this);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeIndex);
 		
 		playerMode = PodcastPreferences.getPlayerType(this);
 		
@@ -1999,7 +1997,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		
 		hideRefreshProgress();
-		ActivityTracker.stopped();
+		ActivityTracker.stopSession();
 	}
 	
 	@Override

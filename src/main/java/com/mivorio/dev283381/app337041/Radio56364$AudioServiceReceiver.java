@@ -47,7 +47,7 @@ public class Radio56364$AudioServiceReceiver extends BroadcastReceiver
 						{
 							if (activity.timeCurrentView != null)
 							{
-								activity.controlsHider.b();
+								activity.controlsHider.stop();
 								activity.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -64,7 +64,7 @@ public class Radio56364$AudioServiceReceiver extends BroadcastReceiver
 						{
 							if (activity.timeCurrentView != null)
 							{
-								activity.controlsHider.b();
+								activity.controlsHider.stop();
 								activity.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -74,21 +74,21 @@ public class Radio56364$AudioServiceReceiver extends BroadcastReceiver
 						activity.updatePlayPause(false);
 						if (activity.controlsHider != null)
 						{
-							activity.controlsHider.a();
+							activity.controlsHider.start();
 						}
 						break;
 
 					case Preparing:
 						if (activity.audioService != null)
 						{
-							activity.setTrackTitle (activity.audioService.w());
+							activity.setTrackTitle (activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPause(true);
 						if (activity.controlsHider != null)
 						{
 							if (activity.timeCurrentView != null)
 							{
-								activity.controlsHider.b();
+								activity.controlsHider.stop();
 								activity.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -114,12 +114,12 @@ public class Radio56364$AudioServiceReceiver extends BroadcastReceiver
 				{
 					int position = intent.getIntExtra("com.mivorio.dev283381.app337041.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					activity.setTimeText(TimeFormatter.a(position));
+					activity.setTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.mivorio.dev283381.app337041.extra.SEEK_POSITION", 0);
-					activity.setTimeText(TimeFormatter.a(position));
+					activity.setTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev283381.app337041.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -129,7 +129,7 @@ public class Radio56364$AudioServiceReceiver extends BroadcastReceiver
 				{
 					value = activity.getString (R.string.no_track);
 				}
-				else if (activity.audioService != null && activity.audioService.t() == PlaybackState.Stopped
+				else if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped
 						&& activity.statusText != null
 						&& !activity.statusText.equals(activity.getString(R.string.no_track)))
 				{

@@ -20,7 +20,7 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 
 		if ("com.mivorio.dev283381.app337041.Radio56364.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action))
 		{
-			boolean playing = activity.audioService != null && (activity.audioService.s() == null || activity.audioService.s().b(activity.playlist));
+			boolean playing = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeat = RepeatMode.OFF;
 			PlaylistMode order = activity.currentOrder();
 			Playlist newList = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
@@ -28,8 +28,8 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 			if (newList != null)
 			{
 				activity.playlist = newList;
-				activity.playlist.a (repeat);
-				activity.playlist.a (order);
+				activity.playlist.setRepeatMode (repeat);
+				activity.playlist.setPlaylistMode (order);
 
 				Playlist serviceList = newList;
 				if (activity.audioService != null)
@@ -37,24 +37,23 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 					serviceList = activity.playlist;
 					if (serviceList != null)
 					{
-						Playlist currentList = activity.audioService.s();
+						Playlist currentList = activity.audioService.getPlaylist();
 						if (currentList != null)
 						{
-							Playlist.m();
-							if (!currentList.a ((Object) activity.playlist))
+							if (!currentList.matches (activity.playlist))
 							{
-								if (currentList.b (serviceList))
+								if (currentList.isSamePlaylist (serviceList))
 								{
-									int index = currentList.j();
-									if (index == -1 || ! AudioItem.a(currentList.b(index), activity.audioService.y()))
+									int index = currentList.getCurrentIndex();
+									if (index == -1 || ! AudioItem.isSame(currentList.getItem(index), activity.audioService.getCurrentItem()))
 									{
-										AudioItem currentItem = activity.audioService.y();
+										AudioItem currentItem = activity.audioService.getCurrentItem();
 										if (currentItem != null)
 										{
-											index = activity.playlist.a(currentItem);
+											index = activity.playlist.indexOf(currentItem);
 											if (index == -1)
 											{
-												index = activity.playlist.a(currentItem.b());
+												index = activity.playlist.indexOfUri(currentItem.getUri());
 											}
 										}
 										else
@@ -62,9 +61,9 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 											index = -1;
 										}
 									}
-									if (activity.playlist.e(index))
+									if (activity.playlist.isValidIndex(index))
 									{
-										activity.playlist.c(index);
+										activity.playlist.setCurrentIndex(index);
 									}
 								}
 								else
@@ -75,13 +74,13 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 							}
 							if (serviceList != null)
 							{
-								serviceList.a (activity.audioService.t());
+								serviceList.setPlaybackState (activity.audioService.getState());
 							}
 						}
 						if (serviceList != null)
 						{
-							activity.audioService.a (serviceList);
-							activity.audioService.b ();
+							activity.audioService.setPlaylist (serviceList);
+							activity.audioService.refresh ();
 						}
 					}
 				}
@@ -89,8 +88,8 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.savePlaylist();
 				if (playing)
 				{
-					activity.audioService.a (activity.playlist);
-					activity.audioService.b ();
+					activity.audioService.setPlaylist (activity.playlist);
+					activity.audioService.refresh ();
 				}
 				activity.refreshPlaybackUi();
 				if (activity.audioService != null)
@@ -98,12 +97,12 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 					playing = activity.isPlayingPlaylist();
 					if (playing)
 					{
-						PlaybackState state = activity.audioService.t();
+						PlaybackState state = activity.audioService.getState();
 						if (state == PlaybackState.Paused)
 						{
 							if (activity.controlsHider != null)
 							{
-								activity.controlsHider.a();
+								activity.controlsHider.start();
 							}
 						}
 					}
@@ -116,7 +115,7 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.mivorio.dev283381.app337041.Radio56364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action))
 		{
-			boolean playing = activity.audioService != null && (activity.audioService.s() == null || activity.audioService.s().b(activity.playlist));
+			boolean playing = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeat = RepeatMode.OFF;
 			PlaylistMode order = activity.currentOrder();
 			Playlist newList = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
@@ -124,8 +123,8 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 			if (newList != null)
 			{
 				activity.playlist = newList;
-				activity.playlist.a (repeat);
-				activity.playlist.a (order);
+				activity.playlist.setRepeatMode (repeat);
+				activity.playlist.setPlaylistMode (order);
 
 				Playlist serviceList = newList;
 				if (activity.audioService != null)
@@ -133,24 +132,23 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 					serviceList = activity.playlist;
 					if (serviceList != null)
 					{
-						Playlist currentList = activity.audioService.s();
+						Playlist currentList = activity.audioService.getPlaylist();
 						if (currentList != null)
 						{
-							Playlist.m();
-							if (!currentList.a ((Object) activity.playlist))
+							if (!currentList.matches (activity.playlist))
 							{
-								if (currentList.b (serviceList))
+								if (currentList.isSamePlaylist (serviceList))
 								{
-									int index = currentList.j();
-									if (index == -1 || ! AudioItem.a(currentList.b(index), activity.audioService.y()))
+									int index = currentList.getCurrentIndex();
+									if (index == -1 || ! AudioItem.isSame(currentList.getItem(index), activity.audioService.getCurrentItem()))
 									{
-										AudioItem currentItem = activity.audioService.y();
+										AudioItem currentItem = activity.audioService.getCurrentItem();
 										if (currentItem != null)
 										{
-											index = activity.playlist.a(currentItem);
+											index = activity.playlist.indexOf(currentItem);
 											if (index == -1)
 											{
-												index = activity.playlist.a(currentItem.b());
+												index = activity.playlist.indexOfUri(currentItem.getUri());
 											}
 										}
 										else
@@ -158,9 +156,9 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 											index = -1;
 										}
 									}
-									if (activity.playlist.e(index))
+									if (activity.playlist.isValidIndex(index))
 									{
-										activity.playlist.c(index);
+										activity.playlist.setCurrentIndex(index);
 									}
 								}
 								else
@@ -171,21 +169,21 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 							}
 							if (serviceList != null)
 							{
-								serviceList.a (activity.audioService.t());
+								serviceList.setPlaybackState (activity.audioService.getState());
 							}
 						}
 						if (serviceList != null)
 						{
-							activity.audioService.a (serviceList);
-							activity.audioService.b ();
+							activity.audioService.setPlaylist (serviceList);
+							activity.audioService.refresh ();
 						}
 					}
 				}
 				activity.bindListAdapter (activity.getListView());
 				if (playing)
 				{
-					activity.audioService.a (activity.playlist);
-					activity.audioService.b ();
+					activity.audioService.setPlaylist (activity.playlist);
+					activity.audioService.refresh ();
 				}
 			}
 			activity.hideRefreshing();

@@ -123,7 +123,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.e(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -134,31 +134,31 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 			int id = v.getId();
 			if (id == R.id.play) {
 				if (audioService != null) {
-					audioService.a(playlist);
-					audioService.b();
-					Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+					audioService.setPlaylist(playlist);
+					audioService.refresh();
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX",
-							playlist != null ? playlist.j() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev283381.app337041.extra.PLAYER_TYPE", 3);
 					startService(intent);
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.i(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.l();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -169,11 +169,11 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.h(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.a(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -242,12 +242,12 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.b(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							String titleText = formatNowPlaying(selectedItem);
 							if (titleText.length() == 0) {
 								titleText = getString(R.string.listening_to,
-										ActionBarHelper.a(this, actionBarTheme));
+										ActionBarHelper.getActivityTitle(this, actionBarTheme));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -268,9 +268,9 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 
 			case MENU_GROUPID_TRACK_INFO:
 				if (playlist != null) {
-					final AudioItem selectedItem = playlist.b(index);
+					final AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.e().b();
+						selectedItem.getType().isLiveStream();
 						loadingItem = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -279,16 +279,16 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 
 			case MENU_GROUPID_CACHE_AND_PLAY:
 				if (playlist != null) {
-					final AudioItem selectedItem = playlist.b(index);
-					if (selectedItem != null && selectedItem.l() && !selectedItem.e().b()) {
+					final AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.a(selectedItem.b(), false, true);
+							cacheService.startDownload(selectedItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD", null,
 									this, AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI",
-									selectedItem.b());
+									selectedItem.getUri());
 							intent.putExtra("com.mivorio.dev283381.app337041.extra.AUTOPLAY",
 									true);
 							startService(intent);
@@ -299,16 +299,16 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 
 			case MENU_GROUPID_CACHE_TRACK:
 				if (playlist != null) {
-					final AudioItem selectedItem = playlist.b(index);
-					if (selectedItem != null && selectedItem.l() && !selectedItem.e().b()) {
+					final AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.a(selectedItem.b(), false, false);
+							cacheService.startDownload(selectedItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev283381.app337041.AudioCache.action.DOWNLOAD", null,
 									this, AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI",
-									selectedItem.b());
+									selectedItem.getUri());
 							intent.putExtra("com.mivorio.dev283381.app337041.extra.AUTOPLAY",
 									false);
 							startService(intent);
@@ -319,9 +319,9 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 
 			case MENU_GROUPID_REMOVE_CACHED_TRACK:
 				if (playlist != null && cacheService != null) {
-					final AudioItem selectedItem = playlist.b(index);
+					final AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						cacheService.j(selectedItem.b());
+						cacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 				break;
@@ -336,10 +336,10 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 
 			case MENU_GROUPID_PAUSE_TRACK:
 				if (audioService != null && playlist != null
-						&& playlist.b(audioService.s()) && playlist.d(index)) {
-					audioService.b();
-					audioService.c(false);
-					Intent intent = new Intent(audioService.f(), null, this,
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.refresh();
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -347,10 +347,10 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 
 			case MENU_GROUPID_STOP_TRACK:
 				if (audioService != null && playlist != null
-						&& playlist.b(audioService.s()) && playlist.d(index)) {
-					audioService.b();
-					audioService.c(false);
-					Intent intent = new Intent(audioService.g(), null, this,
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.refresh();
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -359,18 +359,18 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 			case MENU_GROUPID_CLEAR_PROBLEM_TRACK:
 				if (audioService != null && playlist != null) {
 					boolean success;
-					if (playlist.b(audioService.s()) && playlist.d(index)) {
-						audioService.b();
-						audioService.c(false);
-						audioService.E();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.rewind();
 						if (cacheService != null) {
-							String filename = playlist.a(index);
-							cacheService.a(filename, 0);
+							String filename = playlist.getItemUri(index);
+							cacheService.setProgress(filename, 0);
 						}
 						success = true;
 					} else if (cacheService != null) {
-						String filename = playlist.a(index);
-						cacheService.a(filename, 0);
+						String filename = playlist.getItemUri(index);
+						cacheService.setProgress(filename, 0);
 						success = true;
 					} else {
 						success = false;
@@ -386,16 +386,16 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 
 			case MENU_GROUPID_REMOVE_CACHED_FILE:
 				if (playlist != null) {
-					final AudioItem selectedItem = playlist.b(index);
+					final AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.k(selectedItem.b());
+							cacheService.deleteFromCache(selectedItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev283381.app337041.AudioCache.action.DELETE", null, this,
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev283381.app337041.extra.FROM_URI",
-									selectedItem.b());
+									selectedItem.getUri());
 							startService(intent);
 						}
 					}
@@ -448,12 +448,12 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 			stopButton.setOnClickListener(this);
 		}
 		if (actionBarTheme == -1) {
-			actionBarTheme = ActionBarHelper.a(this);
+			actionBarTheme = ActionBarHelper.getThemeStyle(this);
 		}
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.a(bar, false);
-			ActionBarHelper.b(bar, actionBarTheme);
+			ActionBarHelper.setHomeEnabled(bar, false);
+			ActionBarHelper.applyTheme(bar, actionBarTheme);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -484,36 +484,36 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		if (!Radio56364_PlaylistManager.c(this)) {
-			playlistExpandable = Playlist.a(this, R.array.Radio56364_track_types,
+		if (!Radio56364_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio56364_track_types,
 					R.array.Radio56364_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(showProgressDialog || showingTrackInfo ? 0 * 24 * 60
 						* 60 * 1000 : 1 * 24 * 60 * 60 * 1000);
 			} else {
-				playlist = new PlaylistBuilder(this).b("Radio56364/radio_playlist_337041_283381_56364")
-						.a(this, R.array.Radio56364_track_files,
+				playlist = new PlaylistBuilder(this).setId("Radio56364/radio_playlist_337041_283381_56364")
+						.addTracks(this, R.array.Radio56364_track_files,
 								R.array.Radio56364_track_titles,
 								R.array.Radio56364_track_descriptions,
 								R.array.Radio56364_track_types)
-						.a(ExpandMode.AUTOMATIC).a(currentOrder()).a(RepeatMode.OFF)
-						.a(getClass().getName()).f();
+						.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(currentOrder()).setRepeatMode(RepeatMode.OFF)
+						.setOwner(getClass().getName()).build();
 				bindListAdapter(listView);
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.a(this, R.array.Radio56364_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio56364_track_types,
 						R.array.Radio56364_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Radio56364_PlaylistManager.b(this)) {
+			if (Radio56364_PlaylistManager.isExpanding(this)) {
 				showRefreshing();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.a(this);
-		AppHelper.a(this);
+		ActivityTracker.onCreate(this);
+		AppHelper.init(this);
 	}
 
 
@@ -527,10 +527,10 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 		int index = info.position;
 		index += playlistOffset;
 		if (playlist != null) {
-			if (playlist.e(index)) {
-				AudioItem selectedItem = playlist.b(index);
+			if (playlist.isValidIndex(index)) {
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
-					menu.setHeaderTitle(selectedItem.c());
+					menu.setHeaderTitle(selectedItem.getTitle());
 					menu.add(MENU_GROUPID_TRACK_INFO, info.position, Menu.NONE,
 							R.string.audio_context_menu_track_info);
 				} else {
@@ -564,7 +564,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 
 		switch (id) {
 		case DIALOG_ERROR_LOADING_PLAYLIST:
-			dialog = DialogFactory.a(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		case DIALOG_TRACK_INFO:
@@ -601,8 +601,8 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
-				sap.a("share_history.xml");
-				sap.a(createShareIntent());
+				sap.setShareHistoryFileName("share_history.xml");
+				sap.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -625,7 +625,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.d(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		AudioService service = audioService;
@@ -664,7 +664,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.g(), null, this,
+				Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -723,15 +723,15 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 			break;
 		}
 
-		return handled || ActionBarHelper.a(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.d();
-		ActivityTracker.b(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		super.onPause();
 		saveListPosition();
 		configChanging = false;
@@ -886,23 +886,23 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem item = loadingItem;
 			if (item != null) {
-				PlayerType playerType = item.e();
+				PlayerType playerType = item.getType();
 
-				if (playerType.b()) {
+				if (playerType.isLiveStream()) {
 					loadingItem = item;
-					StreamInfoListener listener = new StreamInfoListener(this, item);
+					StreamInfoCallback64 listener = new StreamInfoCallback64(this, item);
 					DownloadTask2 task = new DownloadTask2(listener);
 					decodeTask = task;
-					task.execute(item.b());
+					task.execute(item.getUri());
 				} else {
 					loadingItem = item;
 					ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
-					if (item.i()) {
+					if (item.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(listener);
 						decodeTask = task;
 						try {
-							String filename = item.b();
-							String folder = playlist.d();
+							String filename = item.getUri();
+							String folder = playlist.getFolder();
 							String path = folder != null && !"".equals(folder) ? folder + "/"
 									+ filename : filename;
 							task.execute(getAssets().openFd(path));
@@ -917,7 +917,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 					} else {
 						FileTask task = new FileTask(listener);
 						decodeTask = task;
-						task.execute(item.b());
+						task.execute(item.getUri());
 					}
 				}
 			} else {
@@ -941,8 +941,8 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityTracker.e();
-			PlaylistStatus status = Radio56364_PlaylistManager.a(this);
+			ActivityTracker.restartSession();
+			PlaylistStatus status = Radio56364_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -968,7 +968,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.c(this);
+		ActivityTracker.onResume(this);
 	}
 
 
@@ -1016,9 +1016,9 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	{
 		super.onStart();
 
-		ActivityTracker.f(this);
-		ActionBarHelper.a(getSupportActionBar(), actionBarTheme);
-		streamType = PodcastPreferences.a(this);
+		ActivityTracker.onStart(this);
+		ActionBarHelper.applyTheme(getSupportActionBar(), actionBarTheme);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to AudioService
 		if (!serviceBound) {
@@ -1077,7 +1077,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	protected void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Radio56364_PlaylistManager.d(this)) {
+		if (playlistExpandable && !Radio56364_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (refreshTask != null) {
@@ -1104,7 +1104,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshing();
-		ActivityTracker.c();
+		ActivityTracker.stopSession();
 	}
 
 
@@ -1125,7 +1125,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
-					adapter.a(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1142,7 +1142,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	boolean isCachedFileAvailable(String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.e(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 
@@ -1151,12 +1151,12 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 		String titleText = "";
 
 		if (item != null) {
-			String itemName = item.c();
+			String itemName = item.getTitle();
 			if (itemName != null && itemName.length() > 0) {
 				titleText += itemName;
-				String trackTitle = item.f();
-				String albumTitle = item.g();
-				String artist = item.h();
+				String trackTitle = item.getArtist();
+				String albumTitle = item.getAlbum();
+				String artist = item.getYear();
 				boolean hasTitle = trackTitle != null && trackTitle.length() > 0;
 				boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -1180,16 +1180,16 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 					}
 					titleText += ")";
 				}
-				if (item.j()) {
+				if (item.hasShareableUri()) {
 					if (titleText.length() > 0) {
 						titleText += " ";
 					}
-					titleText += item.b();
+					titleText += item.getUri();
 				}
 			} else {
-				itemName = item.b();
+				itemName = item.getUri();
 				if (itemName != null && itemName.length() > 0) {
-					titleText = item.b();
+					titleText = item.getUri();
 				}
 			}
 		}
@@ -1210,14 +1210,14 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	private void setPlaylistMode(PlaylistMode order, String message)
 	{
 		if (playlist != null) {
-			playlist.a(order);
+			playlist.setPlaylistMode(order);
 		}
 		Playlist aPlaylist = null;
 		if (audioService != null) {
-			aPlaylist = audioService.s();
+			aPlaylist = audioService.getPlaylist();
 		}
 		if (aPlaylist != null) {
-			aPlaylist.a(order);
+			aPlaylist.setPlaylistMode(order);
 		}
 		SharedPreferences prefs = getSharedPreferences(
 				"com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE);
@@ -1237,10 +1237,10 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	private void setRepeatMode(RepeatMode repeat, String message)
 	{
 		if (audioService != null) {
-			audioService.a(repeat);
+			audioService.setRepeatMode(repeat);
 		}
 		if (playlist != null) {
-			playlist.a(repeat);
+			playlist.setRepeatMode(repeat);
 		}
 		SharedPreferences prefs = getSharedPreferences(
 				"com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE);
@@ -1263,14 +1263,14 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				if (playlist.e(index)) {
-					selectedItem = playlist.b(index);
+				if (playlist.isValidIndex(index)) {
+					selectedItem = playlist.getItem(index);
 				} else {
 					selectedItem = null;
 				}
 				if (selectedItem != null) {
-					PlayerType playerType = selectedItem.e();
-					if (playerType.b()) {
+					PlayerType playerType = selectedItem.getType();
+					if (playerType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1288,7 +1288,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 							intent.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_ITEM",
 									selectedItem);
 							intent.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.AUDIO_FOLDER",
-									playlist.d());
+									playlist.getFolder());
 							intent.putExtra("com.mivorio.dev283381.app337041.SetRingtoneService.RINGTONE_TYPE",
 									type);
 							startService(intent);
@@ -1356,15 +1356,15 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	private void playTrack(int index)
 	{
 		if (playlist != null) {
-			playlist.c(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioItem selectedItem = (AudioItem) getListAdapter().getItem(index);
 		if (selectedItem != null) {
 			if (audioService != null) {
-				audioService.a(playlist);
-				audioService.b();
-				audioService.c(false);
-				Intent intent = new Intent(audioService.e(), null, this,
+				audioService.setPlaylist(playlist);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1383,28 +1383,28 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	private Intent createShareIntent()
 	{
 		String titleText = "";
-		if (audioService != null && audioService.C()) {
-			String newText = audioService.w();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String newText = audioService.getNowPlayingText();
 			if (newText != null
  && newText.length() > 0
 					&& !newText.equals(getString(R.string.no_track))) {
 				titleText = getString(R.string.listening_to, newText);
 			}
-			AudioItem item = audioService.y();
+			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.j()) {
+				if (item.hasShareableUri()) {
 					if (titleText.length() > 0) {
 						titleText += " ";
 					}
-					titleText += item.b();
+					titleText += item.getUri();
 				}
 			}
-		} else if (playlist != null && playlist.j() != -1) {
-			AudioItem item = playlist.i();
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			AudioItem item = playlist.getCurrentItem();
 			titleText = formatNowPlaying(item);
 		}
 		if (titleText.length() == 0) {
-			titleText = getString(R.string.listening_to, ActionBarHelper.a(this, actionBarTheme));
+			titleText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, actionBarTheme));
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1474,9 +1474,9 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	{
 		Intent intent = new Intent("com.mivorio.dev283381.app337041.Radio56364.PlaylistManager.action.EXPAND", null,
 				this, Radio56364_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this).b("Radio56364/radio_playlist_337041_283381_56364")
-				.a(ExpandMode.AUTOMATIC).a(currentOrder()).a(RepeatMode.OFF)
-				.a(getClass().getName()).f();
+		Playlist newPlaylist = new PlaylistBuilder(this).setId("Radio56364/radio_playlist_337041_283381_56364")
+				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(currentOrder()).setRepeatMode(RepeatMode.OFF)
+				.setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
 			intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST", newPlaylist);
 			intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILES_RES_ID",
@@ -1503,9 +1503,9 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 		PlaylistMode order = PlaylistMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.e();
+				order = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				order = audioService.F();
+				order = audioService.getPlaylistMode();
 			} else {
 				order = PlaylistMode.SEQUENTIAL;
 			}
@@ -1530,8 +1530,8 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", offset);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.h().name());
-					editor.putInt("currentTrack", playlist.j());
+					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1543,24 +1543,24 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.b(audioService.s());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 
 	final void refreshPlaybackUi()
 	{
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.C()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.w());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int trackPos = audioService.z();
+				int trackPos = audioService.getPosition();
 				if (trackPos != -1) {
-					setTimeText(TimeFormatter.a(trackPos));
+					setTimeText(TimeFormatter.format(trackPos));
 				} else {
 					setTimeText("0:00");
 				}
-				if (audioService.A()) {
+				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
@@ -1568,7 +1568,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 			} else {
 				setTimeText("0:00");
 			}
-			updatePlayPause(audioService.A());
+			updatePlayPause(audioService.isPlaying());
 		}
 	}
 

@@ -46,7 +46,7 @@ public class Radio56365$PlaylistManagerReceiver extends BroadcastReceiver {
             // no playlist or plays the one this activity showed before the load.
             if (owner.audioService != null
                     && (owner.audioService.getPlaylist() == null
-                            || owner.audioService.getPlaylist().isSameAs(owner.playlist))) {
+                            || owner.audioService.getPlaylist().isSamePlaylist(owner.playlist))) {
                 playingPlaylistBeforeLoad = true;
             }
 
@@ -97,7 +97,7 @@ public class Radio56365$PlaylistManagerReceiver extends BroadcastReceiver {
                 .equals(action)) {
             if (owner.audioService != null
                     && (owner.audioService.getPlaylist() == null
-                            || owner.audioService.getPlaylist().isSameAs(owner.playlist))) {
+                            || owner.audioService.getPlaylist().isSamePlaylist(owner.playlist))) {
                 playingPlaylistBeforeLoad = true;
             }
 

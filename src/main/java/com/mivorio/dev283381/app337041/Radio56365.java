@@ -94,7 +94,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
     private CacheStateSyncTask loadTask;
 
     /** Background loader of this activity. */
-    BackgroundLoader backgroundLoader;
+    TrackInfoLoader backgroundLoader;
 
     /**
      * True if the playlist can be expanded by the playlist manager and should be saved when the activity is
@@ -326,7 +326,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
         // Returns false before touching the file system when the cache service is not bound or the
         // URI is null or empty.
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachePath(uri)).exists();
+                && new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -341,23 +341,21 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
             // With no previous service playlist, the loaded one is handed over as is, with no
             // current track or playback state copied in.
             if (oldPlaylist != null) {
-                Playlist.verify();
-
-                // When the service still holds this activity's own playlist object, the loaded
-                // playlist keeps its own track index and only takes over the playback state.
-                if (!oldPlaylist.isIdentical((Object) activity.playlist)) {
+                // When the service still holds this activity's playlist with the same tracks, the
+                // loaded playlist keeps its own track index and only takes over the playback state.
+                if (!oldPlaylist.matches(activity.playlist)) {
                     // A service playing some other playlist keeps it. Returning here skips both
                     // setPlaylist and refresh.
-                    if (!oldPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // The service playlist's current index is trusted only while it still points
                     // at the item the service is playing.
-                    int newTrack = oldPlaylist.getCurrentTrack();
+                    int newTrack = oldPlaylist.getCurrentIndex();
 
                     if (newTrack == -1
-                            || !AudioItem.isSameTrack(oldPlaylist.getItem(newTrack),
+                            || !AudioItem.isSame(oldPlaylist.getItem(newTrack),
                                     activity.audioService.getCurrentItem())) {
                         // Otherwise the playing item is looked up in the loaded playlist, first by
                         // item and then by URI. Example: an item that compares unequal but has the
@@ -378,7 +376,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                     // An index of -1, or one outside the loaded playlist, leaves its current track
                     // unchanged.
                     if (loadedPlaylist.isValidIndex(newTrack)) {
-                        loadedPlaylist.setCurrentTrack(newTrack);
+                        loadedPlaylist.setCurrentIndex(newTrack);
                     }
                 }
 
@@ -451,7 +449,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
         // Forces the time view visible after stopping, whatever visibility the blinking left it
         // with.
         if (activity.progressController != null && activity.timeView != null) {
-            activity.progressController.stopBlinking();
+            activity.progressController.stop();
             activity.timeView.setVisibility(View.VISIBLE);
         }
     }
@@ -478,11 +476,11 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
      */
     static void startTimeBlink(final Radio56365 activity) {
         if (activity.progressController != null) {
-            activity.progressController.startBlinking();
+            activity.progressController.start();
         }
     }
 
-    static BackgroundLoader clearBackgroundLoader(final Radio56365 activity) {
+    static TrackInfoLoader clearBackgroundLoader(final Radio56365 activity) {
         activity.backgroundLoader = null;
         return null;
     }
@@ -535,7 +533,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
 
                 // The URI is appended after a space only for items that ask for it. Description is
                 // non-empty here because the title was.
-                if (file.shouldShowUri()) {
+                if (file.hasShareableUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -577,7 +575,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         final String label = getTypeLabel(type);
                         final String message = getString(R.string.unable_to_set_live_stream, label);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -653,7 +651,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
         final PlaylistBuilder builder = new PlaylistBuilder(Radio56365.this);
 
         final Playlist loadedPlaylist = builder
-                .setPath("Radio56365/radio_playlist_337041_283381_56365")
+                .setId("Radio56365/radio_playlist_337041_283381_56365")
                 .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName()).build();
@@ -923,14 +921,14 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
         // The position is a playlist index that already includes listOffset. The current track
         // moves even when the service is not bound.
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
 
         if ((AudioItem) getListAdapter().getItem(position) != null && audioService != null) {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setSuspended(false);
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -985,7 +983,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
     final void updateNowPlaying() {
         // Does nothing unless the service is bound and plays this activity's playlist.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only while titleView is null, that is after playTrack or
                 // onStop cleared it. Otherwise broadcasts keep the title current.
                 if (titleView == null) {
@@ -1019,9 +1017,9 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
      * Returns true if the audio service plays the playlist shown in this activity.
      */
     final boolean isPlayingPlaylist() {
-        // False while either side is missing. Otherwise isSameAs decides, not object identity.
+        // False while either side is missing. Otherwise isSamePlaylist decides, not object identity.
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1031,7 +1029,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
         String shareText = "";
 
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             final String trackTitle = audioService.getNowPlayingText();
 
             // The no_track placeholder is never shared as a title.
@@ -1042,7 +1040,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
 
             final AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-                if (audioItem.shouldShowUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1050,7 +1048,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                     shareText += audioItem.getUri();
                 }
             }
-        } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             final AudioItem audioItem = playlist.getCurrentItem();
             shareText = describeTrack(audioItem);
         }
@@ -1058,7 +1056,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
         // Example: with no service track and no current track, the text is listening_to formatted
         // with the app name.
         if (shareText.length() == 0) {
-            final String appName = ActionBarHelper.getAppName(this, themeId);
+            final String appName = ActionBarHelper.getActivityTitle(this, themeId);
             shareText = getString(R.string.listening_to, appName);
         }
 
@@ -1089,8 +1087,8 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // Player state and current track are written only when a playlist exists. The
                     // state is stored by enum name.
-                    editor.putString(STATE_PLAYER_STATE, playlist.getPlayerState().name());
-                    editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentTrack());
+                    editor.putString(STATE_PLAYER_STATE, playlist.getPlaybackState().name());
+                    editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1109,7 +1107,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         // The tracker is told before super, which finishes the activity by default.
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -1131,7 +1129,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev283381.app337041.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentTrack() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev283381.app337041.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                 }
@@ -1163,7 +1161,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(TrackChangeReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
                     if (adapter != null) {
@@ -1246,7 +1244,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
 
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ActionBarHelper.getAppName(this, themeId));
+                                            ActionBarHelper.getActivityTitle(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1274,7 +1272,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                         final AudioItem audioItem = playlist.getItem(selectedItem);
 
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // reads it to start loading.
                             trackInfoItem = audioItem;
@@ -1287,12 +1285,12 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(selectedItem);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             // With the cache service bound, the download is requested directly and
                             // break leaves the switch. Otherwise the service is started with a
                             // DOWNLOAD intent carrying the URI and AUTOPLAY true.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.getUri(), false, true);
+                                cacheService.startDownload(audioItem.getUri(), false, true);
                                 break;
                             }
 
@@ -1310,10 +1308,10 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(selectedItem);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             // Same as the previous case, with autoplay off.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.getUri(), false, false);
+                                cacheService.startDownload(audioItem.getUri(), false, false);
                                 break;
                             }
 
@@ -1349,9 +1347,9 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                 case Menu.FIRST + 15:
                     // Pause is sent only for the current track of the playlist the service plays.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedItem)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                         audioService.refresh();
-                        audioService.setSuspended(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1359,9 +1357,9 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
 
                 case Menu.FIRST + 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedItem)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                         audioService.refresh();
-                        audioService.setSuspended(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1371,21 +1369,21 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean updateList;
 
-                        // For the track being played, the service releases its player before the
-                        // cache state is set to 0. For other tracks only the cache state changes.
+                        // For the track being played, the service rewinds it before its saved
+                        // progress is set to 0. For other tracks only the saved progress changes.
                         // The list is redrawn whenever something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(selectedItem)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                             audioService.refresh();
-                            audioService.setSuspended(false);
-                            audioService.release();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
 
                             if (cacheService != null) {
-                                cacheService.setCacheState(playlist.getItemUri(selectedItem), 0);
+                                cacheService.setProgress(playlist.getItemUri(selectedItem), 0);
                             }
 
                             updateList = true;
                         } else if (cacheService != null) {
-                            cacheService.setCacheState(playlist.getItemUri(selectedItem), 0);
+                            cacheService.setProgress(playlist.getItemUri(selectedItem), 0);
                             updateList = true;
                         } else {
                             updateList = false;
@@ -1409,7 +1407,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                             // Same pattern as downloads: call the bound service directly, or start
                             // it with a DELETE intent.
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.getUri());
+                                cacheService.deleteFromCache(audioItem.getUri());
                                 break;
                             }
 
@@ -1480,14 +1478,14 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
 
         // -1 means no theme has been resolved yet.
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeStyle(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             ActionBarHelper.setHomeEnabled(actionBar, false);
-            ActionBarHelper.setupActionBar(actionBar, themeId);
+            ActionBarHelper.applyTheme(actionBar, themeId);
         }
 
         final ListView listView = getListView();
@@ -1531,7 +1529,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
 
         // With no playlist manager running, an expandable playlist is loaded from the saved file,
         // and a fixed one is built directly from the resource arrays.
-        if (!Radio56365_PlaylistManager.isRunning(this)) {
+        if (!Radio56365_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio56365_track_types,
                     R.array.Radio56365_track_files);
 
@@ -1541,7 +1539,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                 // is being restored, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                playlist = new PlaylistBuilder(this).setPath("Radio56365/radio_playlist_337041_283381_56365")
+                playlist = new PlaylistBuilder(this).setId("Radio56365/radio_playlist_337041_283381_56365")
                         .addTracks(this, R.array.Radio56365_track_files, R.array.Radio56365_track_titles,
                                 R.array.Radio56365_track_descriptions, R.array.Radio56365_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
@@ -1567,8 +1565,8 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.activityCreated(this);
-        StartupTasks.run(this);
+        ActivityTracker.onCreate(this);
+        AppHelper.init(this);
     }
 
     /**
@@ -1674,8 +1672,8 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
 
             if (item != null) {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
-                shareActionProvider.a("share_history.xml");
-                shareActionProvider.a(buildShareIntent());
+                shareActionProvider.setShareHistoryFileName("share_history.xml");
+                shareActionProvider.setShareIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1701,7 +1699,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         // The track info task is cancelled with interruption allowed and then forgotten.
@@ -1836,7 +1834,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause() {
         ActivityTracker.pauseSession();
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // Runs on every pause, so position and player state are stored before the activity can be
         // stopped or killed.
@@ -2020,7 +2018,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
 
                         // Posted, so the scroll runs after the dialog has been laid out.
                         if (scrollView != null) {
-                            scrollView.post(new ScrollToPositionTask(
+                            scrollView.post(new ScrollToPositionTask2(
                                     this, scrollView));
                         }
                     }
@@ -2046,10 +2044,10 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
             if (audioItem != null) {
                 // Live streams are queried through their URI. Other tracks are read from assets or
                 // files.
-                if (audioItem.getTrackType().isLiveStream()) {
+                if (audioItem.getType().isLiveStream()) {
                     trackInfoItem = audioItem;
                     final RadioStreamInfoListener listener = new RadioStreamInfoListener(this, audioItem);
-                    final DownloadTask downloadTask = new DownloadTask(listener);
+                    final DownloadTask2 downloadTask = new DownloadTask2(listener);
                     pendingTask = downloadTask;
                     downloadTask.execute(new String[]{audioItem.getUri()});
                 } else {
@@ -2141,7 +2139,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -2199,7 +2197,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onStart(this);
         ActionBarHelper.applyTheme(this.getSupportActionBar(), themeId);
 
         // The player type is read again on every start.

@@ -19,14 +19,12 @@ final class RadioServiceConnection implements ServiceConnection {
 		this.radio.audioService = ((AudioService) ((ServiceBinder) binder).getService());
 		this.radio.serviceConnected = true;
 
-		Radio56363.logState();
-
 		radio.refreshPlaybackUi();
 
 		// Paused playback of this playlist is reported on connect so the UI shows the pause.
 		if ((this.radio.audioService != null) && (radio.isPlaylistPlaying()) && 
 				(this.radio.audioService.getState() == PlaybackState.Paused)) {
-			this.radio.onServicePaused();
+			Radio56363.pauseTimeDisplay(this.radio);
 		}
 
 		if ((this.radio.playlist != null) && (this.radio.audioService != null)) {
@@ -34,21 +32,18 @@ final class RadioServiceConnection implements ServiceConnection {
 			// A missing or empty service playlist is filled with the activity's playlist.
 			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				this.radio.audioService.setPlaylist(this.radio.playlist);
-				this.radio.audioService.syncPlaylist();
-				this.radio.audioService.applyPlaybackSetting(Radio56363.getPlaybackSetting());
-			} else if (this.radio.playlist.isSameSource(servicePlaylist)) {
+				this.radio.audioService.refresh();
+				this.radio.audioService.setAutoPlay(Radio56363.usesAudioCache());
+			} else if (this.radio.playlist.isSamePlaylist(servicePlaylist)) {
 				this.radio.playlist = servicePlaylist;
-				this.radio.audioService.syncPlaylist();
-				this.radio.audioService.applyPlaybackSetting(Radio56363.getPlaybackSetting());
-				Radio56363.getPlaybackSetting();
+				this.radio.audioService.refresh();
+				this.radio.audioService.setAutoPlay(Radio56363.usesAudioCache());
 
 				PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(servicePlaylist);
 				}
 			}
-
-			Radio56363.getPlaybackSetting();
 		}
 	}
 

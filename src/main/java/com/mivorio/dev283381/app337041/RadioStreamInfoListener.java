@@ -12,7 +12,7 @@ final class RadioStreamInfoListener implements StreamInfoListener2 {
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
 		radio.removeDialog(3);
-		radio.hideRefreshProgress();
+		radio.pendingTask = null;
 		
 		if (info != null && info != StreamInfo.empty()) {
 			final String newLine = System.getProperty("line.separator");
@@ -50,9 +50,9 @@ final class RadioStreamInfoListener implements StreamInfoListener2 {
 		radio.trackYear = "";
 		radio.trackDescription = item.getDescription();
 		
-		Radio56365.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio56365.resetTrackInfo(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -14,9 +14,9 @@ final class ShoutcastInfoListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onShoutcastInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.hideRefreshing();
+		radio.loadingItem = null;
 		radio.trackInfoTitle = item.getTitle();
 		
 		// With null info, artist, album and year become empty strings, not null.
@@ -32,9 +32,9 @@ final class ShoutcastInfoListener implements TrackInfoListener {
 		
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio56364.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio56364.resetTrackInfo(radio);
+		radio.decodeTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -15,17 +15,15 @@ final class ShowInfoDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.hideRefreshing();
-		// Here resetTrackInfo runs before the fields are set. The listeners call it after
-		// showingTrackInfo is set.
-		Radio56364.resetTrackInfo(radio);
+		radio.loadingItem = null;
+		radio.decodeTask = null;
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio56364.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -9,9 +9,9 @@ final class ShowTrackInfoTask2 implements Runnable {
   public void run() {
     radio.removeDialog(3);
 
-    radio.clearPendingTask();
+    radio.pendingTask = null;
 
-    radio.finishTrackInfoRequest();
+    radio.trackInfoItem = null;
 
     radio.trackTitle = item.getTitle();
     radio.trackArtist = "";
@@ -20,7 +20,7 @@ final class ShowTrackInfoTask2 implements Runnable {
     radio.trackShoutcast = "";
     radio.trackDescription = item.getDescription();
 
-    radio.updateTrackInfoView();
+    radio.trackInfoScrollY = 0;
 
     radio.showingTrackInfo = true;
 

@@ -15,7 +15,7 @@ final class StreamInfoCallback64 implements StreamInfoListener2 {
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
 		radio.removeDialog(3);
-		radio.hideRefreshing();
+		radio.loadingItem = null;
 		
 		// Null and the shared empty instance both fall back to the item title with blank stream
 		// text.
@@ -59,9 +59,9 @@ final class StreamInfoCallback64 implements StreamInfoListener2 {
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
 		
-		Radio56364.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio56364.resetTrackInfo(radio);
+		radio.decodeTask = null;
 		radio.showDialog(2);
 	}
 }

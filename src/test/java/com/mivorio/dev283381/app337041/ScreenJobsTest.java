@@ -37,7 +37,7 @@ import java.util.List;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Radio56344"}});
+        return Arrays.asList(new Object[][] {{"Radio56344"}, {"Radio56363"}, {"Radio56364"}, {"Radio56365"}});
     }
 
     private final Class<? extends SherlockListActivity> screenClass;
