@@ -37,8 +37,8 @@ import java.util.List;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Radio56344"}, {"Radio56348"}, {"Radio56349"}, {"Radio56357"},
-            {"Radio56358"}, {"Radio56359"}, {"Radio56363"}, {"Radio56364"}, {"Radio56365"}});
+        return Arrays.asList(new Object[][] {{"Radio56344"}, {"Radio56345"}, {"Radio56346"}, {"Radio56347"}, {"Radio56348"}, {"Radio56349"}, {"Radio56357"}, {"Radio56358"}, {"Radio56359"},
+            {"Radio56363"}, {"Radio56364"}, {"Radio56365"}});
     }
 
     private final Class<? extends SherlockListActivity> screenClass;
