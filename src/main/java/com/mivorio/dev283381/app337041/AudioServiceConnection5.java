@@ -35,7 +35,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					radio.audioService.setPlaylist(radio.playlist);
 					radio.audioService.refresh();
-					radio.audioService.setPlaylistMode(radio.currentOrder());
+					radio.audioService.setAutoPlay(false);
 				} else {
 					// On a match, the service's instance replaces the local playlist and the
 					// adapter's, so all three use one object. A playlist that does not match is
@@ -43,7 +43,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
 					if (radio.playlist.matches(audioServicePlaylist)) {
 						radio.playlist = audioServicePlaylist;
 						radio.audioService.refresh();
-						radio.audioService.setPlaylistMode(radio.currentOrder());
+						radio.audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 						

@@ -1,7 +1,7 @@
 package com.mivorio.dev283381.app337041;
 
 /**
- * Lookup tables for switch statements on ErrorType, PlaybackState and RepeatMode. They are indexed
+ * Lookup tables for switch statements on PlaylistStatus, PlaybackState and RepeatMode. They are indexed
  * by ordinal, so the case numbers stay fixed even if the constants are reordered.
  */
 final class EnumSwitchMaps {
@@ -12,24 +12,24 @@ final class EnumSwitchMaps {
   static  {
     // Sized from values() so every ordinal has a slot. Constants not listed keep 0, which matches
     // no case; for example ERROR_LOADING maps to 2.
-    $SwitchMap$com$mivorio$dev283381$app337041$ErrorType = new int[ErrorType.values().length];
+    $SwitchMap$com$mivorio$dev283381$app337041$ErrorType = new int[PlaylistStatus.values().length];
 
     // Each entry is guarded on its own, so a constant missing at runtime (NoSuchFieldError) leaves
     // only its own slot at 0.
     try {
-      $SwitchMap$com$mivorio$dev283381$app337041$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$com$mivorio$dev283381$app337041$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch(NoSuchFieldError ignored) {
       ;
     }
 
     try {
-      $SwitchMap$com$mivorio$dev283381$app337041$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$mivorio$dev283381$app337041$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     } catch(NoSuchFieldError ignored) {
       ;
     }
 
     try {
-      $SwitchMap$com$mivorio$dev283381$app337041$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$mivorio$dev283381$app337041$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     } catch(NoSuchFieldError ignored) {
       ;
     }

@@ -5,8 +5,8 @@ package com.mivorio.dev283381.app337041;
  */
 final class EnumSwitchMaps2 {
 
-    /** Switch table for enum PlaylistResult. */
-    static final int[] playlistResultMap = new int[PlaylistResult.values().length];
+    /** Switch table for enum PlaylistStatus. */
+    static final int[] playlistResultMap = new int[PlaylistStatus.values().length];
 
     /** Switch table for enum PlaybackState. */
     static final int[] playbackStateMap;
@@ -18,17 +18,17 @@ final class EnumSwitchMaps2 {
         // Each entry has its own guard, so a constant missing at runtime leaves only its slot at 0
         // and the class still initialises.
         try {
-            playlistResultMap[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+            playlistResultMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (final NoSuchFieldError ignoredError) {
         }
 
         try {
-            playlistResultMap[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            playlistResultMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (final NoSuchFieldError ignoredError) {
         }
 
         try {
-            playlistResultMap[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+            playlistResultMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (final NoSuchFieldError ignoredError) {
         }
 

@@ -41,8 +41,8 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                 radio.audioService.refresh();
                 radio.audioService.setAutoPlay(false);
             } else {
-                // has audio items, so take over the service's playlist if it differs from ours
-                if (!radio.playlist.isSamePlaylist(nowPlaying)) {
+                // has audio items, so take over the service's copy of our playlist
+                if (radio.playlist.isSamePlaylist(nowPlaying)) {
                     // A non-empty service list replaces ours, and the adapter follows it so the
                     // list shows what actually plays.
                     radio.playlist = nowPlaying;

@@ -31,11 +31,9 @@ final class PlaybackServiceConnection5 implements ServiceConnection {
       // A service playlist with zero items counts as none, so the local playlist is pushed to the
       // service instead.
       if (servicePlaylist != null && servicePlaylist.size() != 0) {
-        // We already have a playlist, unless they're the same, we should
-        // reload the playlist from the service.
-        if (!radio.playlist.isSamePlaylist(servicePlaylist)) {
-          // When the two differ, the service's playlist wins and the list adapter is switched to
-          // it.
+        // We already have a playlist: the service's copy of it replaces ours.
+        if (radio.playlist.isSamePlaylist(servicePlaylist)) {
+          // The service's copy wins and the list adapter is switched to it.
           radio.playlist = servicePlaylist;
 
           radio.audioService.refresh();

@@ -36,9 +36,9 @@ public class Radio56348$AudioServiceReceiver extends BroadcastReceiver {
             activity.setTrackTitle(activity.audioService.getNowPlayingText());
           }
           activity.updatePlayPauseVisibility(true);
-          // Start the progress
+          // Stop the blinking
           if (activity.progressIndicator != null && activity.timeText != null) {
-            activity.progressIndicator.start();
+            activity.progressIndicator.stop();
             activity.timeText.setVisibility(View.VISIBLE);
           }
           if (activity.seekBar != null) {
@@ -57,7 +57,7 @@ public class Radio56348$AudioServiceReceiver extends BroadcastReceiver {
           activity.updatePlayPauseVisibility(false);
           if (activity.progressIndicator != null) {
             if ((activity.timeText != null)) {
-              activity.progressIndicator.start();
+              activity.progressIndicator.stop();
               activity.timeText.setVisibility(View.VISIBLE);
             }
           }
@@ -72,15 +72,15 @@ public class Radio56348$AudioServiceReceiver extends BroadcastReceiver {
           activity.refreshPlaybackUi();
           activity.updatePlayPauseVisibility(true);
           if ((activity.progressIndicator != null) && (activity.timeText != null)) {
-            activity.progressIndicator.start();
+            activity.progressIndicator.stop();
             activity.timeText.setVisibility(View.VISIBLE);
           }
           break;
         case Paused:
-          // Update the button and stop the progress.
+          // Update the button and blink the time.
           activity.updatePlayPauseVisibility(false);
           if (activity.progressIndicator != null) {
-            activity.progressIndicator.stop();
+            activity.progressIndicator.start();
           }
           break;
         default:

@@ -54,11 +54,11 @@ public class Radio56348$PlaylistManagerReceiver extends BroadcastReceiver {
         }
 
         activity.refreshPlaybackUi();
-        // After the refresh, a paused service stops the progress indicator.
+        // After the refresh, a paused service starts the time blinking.
         if (activity.audioService != null && activity.isPlayingPlaylist()
             && activity.audioService.getState() == PlaybackState.Paused) {
           if (activity.progressIndicator != null) {
-            activity.progressIndicator.stop();
+            activity.progressIndicator.start();
           }
         }
       }

@@ -41,7 +41,7 @@ public class Radio56349$AudioServiceReceiver extends BroadcastReceiver {
 				}
 				radio.setPlaybackButtons(true);
 				if (radio.progressIndicator != null && radio.timeText != null) {
-					radio.progressIndicator.start();
+					radio.progressIndicator.stop();
 					radio.timeText.setVisibility(View.VISIBLE);
 				}
 				if (radio.seekBar != null) {
@@ -52,14 +52,14 @@ public class Radio56349$AudioServiceReceiver extends BroadcastReceiver {
 			case Paused:
 				radio.setPlaybackButtons(false);
 				if (radio.progressIndicator != null) {
-					radio.progressIndicator.stop();
+					radio.progressIndicator.start();
 				}
 				break;
 			case Playing:
 				radio.updateNowPlaying();
 				radio.setPlaybackButtons(true);
 				if (radio.progressIndicator != null && radio.timeText != null) {
-					radio.progressIndicator.start();
+					radio.progressIndicator.stop();
 					radio.timeText.setVisibility(View.VISIBLE);
 				}
 				break;
@@ -73,7 +73,7 @@ public class Radio56349$AudioServiceReceiver extends BroadcastReceiver {
 				radio.setTimeText("0:00");
 				radio.setPlaybackButtons(false);
 				if (radio.progressIndicator != null && radio.timeText != null) {
-					radio.progressIndicator.start();
+					radio.progressIndicator.stop();
 					radio.timeText.setVisibility(View.VISIBLE);
 				}
 				if (radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track))) {

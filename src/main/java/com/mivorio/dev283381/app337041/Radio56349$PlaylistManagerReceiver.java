@@ -42,7 +42,7 @@ public class Radio56349$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (serviceMatches) {radio.audioService.setPlaylist(radio.playlist);radio.audioService.refresh();}
 				radio.updateNowPlaying();
 				if (radio.audioService != null && radio.isCurrentPlaylist() && radio.audioService.getState() == PlaybackState.Paused && radio.progressIndicator != null) {
-					radio.progressIndicator.stop();
+					radio.progressIndicator.start();
 				}
 			}
 		}

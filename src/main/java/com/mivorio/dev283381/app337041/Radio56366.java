@@ -556,7 +556,7 @@ public class Radio56366 extends SherlockListActivity
             {
                 if (!ps.matches(playlist))
                 {
-                    if (ps.matches(newPlaylist))
+                    if (ps.isSamePlaylist(newPlaylist))
                     {
                         int resetIndex = ps.getCurrentIndex();
                         boolean useCurrentTrack = false;

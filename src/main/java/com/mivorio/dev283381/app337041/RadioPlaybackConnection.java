@@ -41,8 +41,8 @@ final class RadioPlaybackConnection implements ServiceConnection {
                 radio.audioService.refresh();
                 radio.audioService.setAutoPlay(false);
             } else {
-                // has audio items, so take over the service's playlist if it differs from ours
-                if (!radio.playlist.isSamePlaylist(nowPlaying)) {
+                // has audio items, so take over the service's copy of our playlist
+                if (radio.playlist.isSamePlaylist(nowPlaying)) {
                     // When the service has items, its list wins. The adapter is switched too, so
                     // the screen shows what actually plays.
                     radio.playlist = nowPlaying;

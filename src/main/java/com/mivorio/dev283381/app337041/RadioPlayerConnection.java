@@ -18,9 +18,9 @@ final class RadioPlayerConnection implements ServiceConnection {
 		radio.audioService = (AudioService)((ServiceBinder)service).getService();
 		radio.serviceBound = true;
 		radio.refreshPlaybackUi();
-		// A service paused on this playlist stops the progress indicator, as the Paused broadcast does.
+		// A service paused on this playlist starts the time blinking, as the Paused broadcast does.
 		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
-			radio.progressIndicator.stop();
+			radio.progressIndicator.start();
 		if(radio.playlist != null && radio.audioService != null) {
 			Playlist svcPlaylist = radio.audioService.getPlaylist();
 			// If the service has no playlist or an empty one, it takes this activity's playlist.

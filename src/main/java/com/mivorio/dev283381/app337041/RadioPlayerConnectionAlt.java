@@ -18,9 +18,9 @@ final class RadioPlayerConnectionAlt implements ServiceConnection {
 		radio.audioService = (AudioService)((ServiceBinder)service).getService();
 		radio.serviceBound = true;
 		radio.updateNowPlaying();
-		// A service paused on this playlist stops the progress indicator, as the Paused broadcast does.
+		// A service paused on this playlist starts the time blinking, as the Paused broadcast does.
 		if (radio.audioService != null && radio.isCurrentPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
-			radio.progressIndicator.stop();
+			radio.progressIndicator.start();
 		if(radio.playlist != null && radio.audioService != null) {
 			Playlist svcPlaylist = radio.audioService.getPlaylist();
 			// If the service has no playlist or an empty one, it takes this activity's playlist.

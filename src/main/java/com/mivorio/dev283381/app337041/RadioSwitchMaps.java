@@ -8,18 +8,18 @@ final class RadioSwitchMaps {
     /**
      * Sized by values().length; any ordinal not set below stays 0.
      */
-    static final int[] $SwitchMap$com$mivorio$dev283381$app337041$StorageError = new int[StorageError.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev283381$app337041$StorageError = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev283381$app337041$PlaybackState;
     static final int[] $SwitchMap$com$mivorio$dev283381$app337041$RepeatMode;
 
     static {
         // NoSuchFieldError is swallowed, so a constant absent from the enum at runtime leaves its
         // slot 0 instead of failing class setup.
-        try { $SwitchMap$com$mivorio$dev283381$app337041$StorageError[StorageError.ERROR_SAVING.ordinal()] = 1; }
+        try { $SwitchMap$com$mivorio$dev283381$app337041$StorageError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1; }
         catch(NoSuchFieldError ignore) {}
-        try { $SwitchMap$com$mivorio$dev283381$app337041$StorageError[StorageError.ERROR_LOADING.ordinal()] = 2; }
+        try { $SwitchMap$com$mivorio$dev283381$app337041$StorageError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2; }
         catch(NoSuchFieldError ignore) {}
-        try { $SwitchMap$com$mivorio$dev283381$app337041$StorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3; }
+        try { $SwitchMap$com$mivorio$dev283381$app337041$StorageError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3; }
         catch(NoSuchFieldError ignore) {}
         // Example: Paused always maps to 4, whatever its ordinal.
         $SwitchMap$com$mivorio$dev283381$app337041$PlaybackState = new int[PlaybackState.values().length];

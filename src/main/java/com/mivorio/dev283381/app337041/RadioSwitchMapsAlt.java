@@ -6,7 +6,7 @@ package com.mivorio.dev283381.app337041;
 	 * Each array maps an enum constant's ordinal to a switch case number from 1 to n. A slot left
 	 * at 0 matches no case.
 	 */
-	static final int[] $SwitchMap$com$mivorio$dev283381$app337041$PlaylistError = new int[PlaylistError.values().length];
+	static final int[] $SwitchMap$com$mivorio$dev283381$app337041$PlaylistError = new int[PlaylistStatus.values().length];
 	static final int[] $SwitchMap$com$mivorio$dev283381$app337041$PlaybackState;
 	static final int[] $SwitchMap$com$mivorio$dev283381$app337041$RepeatMode;
 
@@ -14,15 +14,15 @@ package com.mivorio.dev283381.app337041;
 		// NoSuchFieldError is swallowed, so a constant missing from the enum at run time only
 		// leaves its slot at 0 instead of failing class initialisation.
 		try {
-			$SwitchMap$com$mivorio$dev283381$app337041$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$mivorio$dev283381$app337041$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$mivorio$dev283381$app337041$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$mivorio$dev283381$app337041$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$mivorio$dev283381$app337041$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$mivorio$dev283381$app337041$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 		// The array is sized from values(), so every ordinal is a valid index. For example, an
