@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,7 +54,11 @@ public class ScreenJobsTest {
     @Before
     public void launch() throws Exception {
         Host.start();
-        controller = Robolectric.buildActivity(screenClass).setup();
+        // Started from its home-screen entry, as Android would.
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(), screenClass.getName());
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0) != null);
+        controller = Robolectric.buildActivity(screenClass, main).setup();
         screen = controller.get();
         Host.pumpUntil(() -> screen.getListAdapter() != null);
         service = Host.service(AudioService.class);
@@ -224,8 +229,14 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoShowsTheTagsAndSurvivesRotation() throws Exception {
-        contextItem(6, indexOfType(PlayerType.ASSET));
+        // A remote song's tags name its artist only: the album row is hidden.
+        contextItem(6, indexOfType(PlayerType.FILE));
         assertTrue(Host.pumpUntil(() -> dialogText(R.id.artist_text) != null));
+        assertEquals(null, dialogText(R.id.album_text));
+        screen.removeDialog(2);
+
+        contextItem(6, indexOfType(PlayerType.ASSET));
+        assertTrue(Host.pumpUntil(() -> "2012".equals(dialogText(R.id.year_text))));
         assertEquals("Station Band", dialogText(R.id.artist_text));
 
         ShadowDialog.reset();
