@@ -4,7 +4,7 @@ import android.content.Context;
 
 /** The listener's playback preferences, kept with the play order and repeat mode. */
 public final class PodcastPreferences {
-    static final String PREFS_NAME = "com.mivorio.dev283381.app337041.AudioActivity";
+    private static final String PREFS_NAME = "com.mivorio.dev283381.app337041.AudioActivity";
 
     private PodcastPreferences() {
     }

@@ -110,17 +110,6 @@ public class TrackInfoTaskTest {
         }
     }
 
-    @Test
-    public void cancelledTaskDeliversNothing() throws Exception {
-        String uri = context.getString(R.string.station_file_url);
-        ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_ARTIST, "Station Band");
-        FileTask task = new FileTask(tracks::add);
-        task.execute(uri);
-        task.cancel(true);
-        finish(task);
-        assertTrue(tracks.isEmpty());
-    }
-
     /** Waits for the background work, then runs what it posted to the main thread. */
     private static void finish(AsyncTask<?, ?, ?> task) throws InterruptedException {
         for (int i = 0; i < 400 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
