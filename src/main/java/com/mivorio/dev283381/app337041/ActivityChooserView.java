@@ -128,7 +128,9 @@ final class ActivityChooserView extends FrameLayout implements View.OnClickListe
      * all" instead.
      */
     private void showPopup(int maxActivityCount) {
-        getViewTreeObserver().addOnGlobalLayoutListener(layoutChangeListener);
+        if (!isShowingPopup()) {
+            getViewTreeObserver().addOnGlobalLayoutListener(layoutChangeListener);
+        }
 
         final boolean defaultActivityButtonShown = defaultActivityButton.getVisibility() == VISIBLE;
         final int listedCount = adapter.getActivityCount() - (defaultActivityButtonShown ? 1 : 0);
