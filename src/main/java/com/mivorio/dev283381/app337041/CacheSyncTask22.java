@@ -57,7 +57,7 @@ final class CacheSyncTask22 extends AsyncTask {
                                     radio.audioCacheService.setStatus(key, CacheState.STOPPED);
                                     updated = true;
                                 }
-                            } else if (item.isDownloadable() && !item.isAsset()) {
+                            } else if (item.isDownloadable() && !item.isAsset() && !radio.isTrackCached(key)) {
                                 radio.audioCacheService.startDownload(item.getUri(), false, false);
                             }
                         }
