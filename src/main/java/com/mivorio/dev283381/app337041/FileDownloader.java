@@ -196,6 +196,7 @@ public class FileDownloader extends IntentService {
 				HttpURLConnection connection = HttpUtil.openConnection(uri, acceptHeader, null, 30000, 60000);
 				if (connection != null) {
 					if (unacceptableMimeTypes != null && HttpUtil.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					HttpUtil.download(connection, file, downloadTask);
