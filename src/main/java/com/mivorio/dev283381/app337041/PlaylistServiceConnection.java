@@ -23,8 +23,8 @@ final class PlaylistServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // The flag is cleared first, then the loader reference.
+        // The flag is cleared first, then the service reference.
         radio.cacheReady = false;
-        radio.playlistTask = null;
+        radio.audioCacheService = null;
     }
 }
