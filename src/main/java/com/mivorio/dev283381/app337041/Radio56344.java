@@ -518,7 +518,7 @@ public class Radio56344 extends SherlockListActivity implements
 
     final PlaylistMode currentPlayOrder()
     {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null)
         {
@@ -1177,7 +1177,9 @@ public class Radio56344 extends SherlockListActivity implements
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode currentMode = RepeatMode.OFF;
+                RepeatMode currentMode = RepeatMode.valueOf(getSharedPreferences(
+                    "com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE)
+                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
                 switch (currentMode)
                 {
@@ -1822,7 +1824,7 @@ public class Radio56344 extends SherlockListActivity implements
             backgroundTask = null;
         }
 
-        if (connected)
+        if (connected || bindRequested)
         {
             unbindService(audioConnection);
             connected = false;
