@@ -520,7 +520,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getShuffleMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -862,7 +862,8 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 					applyShuffleMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode currentMode = RepeatMode.OFF;
+				RepeatMode currentMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch (currentMode) {
 				case OFF:
@@ -1641,7 +1642,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 						activeTask = task;
 						try {
 							String filename = item.getUri();
-							String path = playlist.getFolder();
+							String path = playlist != null ? playlist.getFolder() : null;
 							// a folder "a" and uri "b.mp3" open "a/b.mp3"; a null or empty folder
 							// opens the uri as is
 							if (path != null && !"".equals(path)) {
