@@ -209,7 +209,7 @@ public class Radio56345_PlaylistManager extends IntentService {
         	   		
 	        		if(this.cancelled) {
 	    		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    	            broadcastError(null, requestedPlaylist.getId());
+	    	            // The error is broadcast by the cancel check below.
 	    	   		} else if(requestedPlaylist != null) {
 		    	   		final Resources resources = this.getResources();
 		    	   		if(resources != null) {
@@ -240,7 +240,7 @@ public class Radio56345_PlaylistManager extends IntentService {
 	        		
 	        		// This is checked after building, so a cancel that arrived during build() is
 	        		// reported as CANCELLED_EXPANDING even if a playlist was returned.
-	        		if(playlistBuilder != null && playlistBuilder.isCancelled()) {
+	        		if(this.cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 	        	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    			broadcastError(null, playlistID);
 	        		} else {
