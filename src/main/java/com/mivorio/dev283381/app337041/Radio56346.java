@@ -990,7 +990,9 @@ public class Radio56346
                     setShuffleMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
                 switch (repeatMode) {
                     case OFF:
@@ -1730,7 +1732,7 @@ public class Radio56346
     }
 
     final PlaylistMode currentShuffleMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
