@@ -502,7 +502,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaybackMode() {
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		PlaylistMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.getPlaylistMode();
@@ -707,6 +707,13 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				RepeatMode repeat = RepeatMode.OFF;
+				SharedPreferences repeatPrefs = getSharedPreferences(
+						"com.mivorio.dev283381.app337041.AudioActivity",
+						MODE_PRIVATE);
+				if (repeatPrefs != null) {
+					repeat = RepeatMode.valueOf(repeatPrefs.getString(
+							"REPEAT_MODE", RepeatMode.OFF.name()));
+				}
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1489,7 +1496,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 						pendingTask = task;
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
