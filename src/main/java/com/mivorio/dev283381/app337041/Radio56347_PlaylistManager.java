@@ -224,6 +224,7 @@ public class Radio56347_PlaylistManager extends IntentService {
 	   	if (cancelled) { 
     		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		broadcastError(null, playlistToExpand.getId());
+    		return;
     	}
 	   	else if (playlistToExpand != null) {
     		Resources resources = this.getResources();
