@@ -644,7 +644,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
   }
 
   final PlaylistMode currentPlaylistMode() {
-    PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode playlistMode = null;
 
     if (playlistMode == null) {
       if (playlist != null) {
@@ -882,7 +882,9 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
         }
       } else if (id == R.id.indicator_repeat_box) {
         // Cycle through the repeat modes.
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+            "com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE).getString(
+            "REPEAT_MODE", RepeatMode.OFF.name()));
         switch (repeatMode) {
         case OFF:
           applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1821,7 +1823,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
     }
 
     // Unbind from the service if necessary.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       // Both flags are reset so the next onStart binds again.
       unbindService(audioServiceConnection);
       serviceBound = false;
