@@ -1134,7 +1134,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 			backgroundTask = null;
 		}
 
-		if (serviceBound) {
+		if ((serviceBound)||(serviceConnecting)) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceConnecting = false;
@@ -1220,7 +1220,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.getPlaylistMode();
@@ -1578,7 +1578,9 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 	            else
 	                applyPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 			} else if (id == R.id.indicator_repeat_box) {
-			    RepeatMode mode = RepeatMode.OFF;
+			    RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+			            "com.mivorio.dev283381.app337041.AudioActivity",
+			            MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (mode) {
                 case OFF:
                     applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
