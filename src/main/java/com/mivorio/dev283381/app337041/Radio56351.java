@@ -588,7 +588,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -888,7 +888,9 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+						"com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode)
 				{
 					case OFF:
@@ -2002,7 +2004,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		if (serviceConnected)
+		if (serviceConnected || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
