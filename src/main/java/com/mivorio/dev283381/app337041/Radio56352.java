@@ -189,7 +189,8 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		description = getString(R.string.listening_to, description);
+		if (description.length() > 0)
+			description = getString(R.string.listening_to, description);
 		return description;
 	}
 
@@ -559,7 +560,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if (mode == null)
 		{
@@ -832,7 +833,8 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 				// If repeat is off, repeat the current track.
 				// If we're repeating the current track, repeat all tracks.
 				// If we're repeating all tracks, repeat is off.
-				switch (RepeatMode.OFF)
+				switch (RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity",
+								MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name())))
 				{
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
