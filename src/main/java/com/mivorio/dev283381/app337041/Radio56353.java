@@ -546,7 +546,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 
     final PlaylistMode getPlaybackMode() {
     	
-    	PlaylistMode playbackMode = PlaylistMode.SEQUENTIAL;
+    	PlaylistMode playbackMode = null;
     	
     	if (playbackMode == null) {
     		if (playlist != null) {
@@ -790,7 +790,8 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.indicator_repeat_box) {
-			RepeatMode currentMode = RepeatMode.OFF;
+			RepeatMode currentMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity",
+					MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			
 			switch (currentMode) {
 				case OFF:
@@ -1557,7 +1558,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 	                	try {
 	                		
 	                		String trackFilename = item.getUri();
-	                		String playlistFolder = playlist.getFolder();
+	                		String playlistFolder = playlist != null ? playlist.getFolder() : null;
 	                		if (playlistFolder != null &&
 	                			!"".equals(playlistFolder)) {
 	                			
