@@ -147,7 +147,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return (nowPlaying != null && nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private void setSoundFromItem(int index, int type) {
@@ -391,7 +391,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -402,6 +402,11 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		return mode;
+	}
+
+	private RepeatMode getSavedRepeatMode() {
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE);
+		return RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	private void savePlaylistState() {
@@ -1300,7 +1305,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 						infoTask = assetTask;
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
