@@ -112,6 +112,7 @@ public class Radio56354_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError12((String) null, basePlaylist.getId()); // ...indicate failure.
+                        return;
                     }
                     else if (basePlaylist != null) {
                         final Resources res = getResources();
