@@ -177,7 +177,7 @@ public class Radio56355_PlaylistManager extends IntentService {
                     }
                     
                     // A cancelled builder takes priority, even if build() returned a playlist.
-                    if ( builder != null && builder.isCancelled() ) {
+                    if ( !cancelled && builder != null && builder.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
@@ -190,7 +190,7 @@ public class Radio56355_PlaylistManager extends IntentService {
                             savePlaylist13(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
