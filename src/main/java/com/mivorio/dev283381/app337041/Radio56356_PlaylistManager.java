@@ -354,6 +354,7 @@ public class Radio56356_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
 
                 // A CANCEL that reaches the builder during build() is caught here, even if build()
