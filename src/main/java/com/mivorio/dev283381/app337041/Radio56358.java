@@ -153,7 +153,7 @@ public class Radio56358 extends SherlockListActivity
 
     final PlaylistMode getPlaybackMode() {
 
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -846,7 +846,11 @@ public class Radio56358 extends SherlockListActivity
 			} else if (id == R.id.indicator_repeat_box) {
 
                 // Get the new repeat mode.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(
+                        getSharedPreferences(
+                                "com.mivorio.dev283381.app337041.AudioActivity",
+                                Context.MODE_PRIVATE)
+                                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
                 switch (repeatMode) {
                     case OFF:
@@ -1814,7 +1818,7 @@ public class Radio56358 extends SherlockListActivity
 
                         try {
                             String path = audioItem.getUri();
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = playlist != null ? playlist.getFolder() : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
