@@ -203,7 +203,9 @@ public class Radio56358_PlaylistManager extends IntentService {
 					} 	
 					// A builder cancelled during the build, by a cancel intent or by onDestroy,
 					// wins over its result.
-					if (playlistBuilder!=null && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported by the cancelled branch above.
+					} else if (playlistBuilder!=null && playlistBuilder.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, pid);
 					} else if (pExpanded != null) {
