@@ -559,7 +559,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 						fetchTask = task;
 						try {
 							String fileName = item.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = playlist != null ? playlist.getFolder() : null;
 							if ( playlistFolder == null || "".equals(playlistFolder)) {
 								playlistFolder = "";
 							}
@@ -902,7 +902,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 
 			} else if (id == R.id.indicator_repeat_box) {
 				// Cycle repeat mode forward.
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1425,7 +1425,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if ( mode == null ) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
