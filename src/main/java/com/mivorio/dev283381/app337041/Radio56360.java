@@ -672,7 +672,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
   
   final PlaylistMode getPlaybackOrder() {
     PlaylistMode
-    playbackOrder = PlaylistMode.SEQUENTIAL;
+    playbackOrder = null;
     
     if (playbackOrder == null) {
       if (playlist != null) {
@@ -982,7 +982,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
           );
         }
       } else if (viewId == R.id.indicator_repeat_box) {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
         if (repeatMode == RepeatMode.OFF) {
           setRepeatMode(
