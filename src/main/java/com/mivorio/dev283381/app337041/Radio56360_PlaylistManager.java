@@ -341,6 +341,7 @@ public class Radio56360_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError18((String)null, playlist.getId());
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
