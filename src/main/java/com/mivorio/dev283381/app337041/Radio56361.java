@@ -636,7 +636,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
    * @return
    */
   final PlaylistMode getPlaylistOrder() {
-    PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode playlistMode = null;
 
     if (playlistMode == null) {
       if (playlist != null) {
@@ -888,7 +888,9 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
               "Shuffle is off.");
         }
       } else if (id == R.id.indicator_repeat_box) {
-        final RepeatMode repeatMode = RepeatMode.OFF;
+        final RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+            "com.mivorio.dev283381.app337041.AudioActivity", 0).getString("REPEAT_MODE",
+            RepeatMode.OFF.name()));
         switch (repeatMode) {
         case OFF:
           setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1692,8 +1694,8 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
             currentTask = loader;
             try {
               String filename = track.getUri();
-              // The asset branch needs a non-null playlist for the folder lookup.
-              final String folderName = playlist.getFolder();
+              // Without a playlist, no folder prefix is added.
+              final String folderName = playlist != null ? playlist.getFolder() : null;
               if (folderName != null && !"".equals(folderName)) {
                 filename = folderName + "/" + filename;
               }
