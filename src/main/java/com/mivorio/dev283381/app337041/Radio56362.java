@@ -255,7 +255,7 @@ public class Radio56362 extends SherlockListActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	private void applyRepeatMode(RepeatMode repeatMode, String message) {
@@ -1553,7 +1553,7 @@ public class Radio56362 extends SherlockListActivity
 						try {
 							String filename = trackInfoItem.getUri();
 							// prefix the playlist's asset folder
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder() : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								filename = assetFolder + "/" + filename;
 							}
@@ -1768,7 +1768,7 @@ public class Radio56362 extends SherlockListActivity
 			loadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			
 			serviceBound = false;
