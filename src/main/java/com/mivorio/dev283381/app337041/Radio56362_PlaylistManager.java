@@ -188,6 +188,7 @@ public class Radio56362_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError20((String) null, unexpandedPlaylist.getId());
+						return;
 					} else {
 						// expand the playlist
 						Resources resources = getResources();
