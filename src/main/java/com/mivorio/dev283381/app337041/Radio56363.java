@@ -528,7 +528,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final PlaylistMode currentPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		
 		if (mode == null) {
 			if (playlist != null)
@@ -925,7 +925,9 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 				else
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 			} else if (id == com.mivorio.dev283381.app337041.R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+						"com.mivorio.dev283381.app337041.AudioActivity",
+						MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				
 				switch (mode) {
 					case OFF:
@@ -1971,7 +1973,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 			playlistLoader = null;
 		}
 		
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindRequested = false;
