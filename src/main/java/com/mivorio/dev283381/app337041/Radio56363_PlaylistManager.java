@@ -295,7 +295,10 @@ public class Radio56363_PlaylistManager extends IntentService
                         }
                     }
 
-                    if( builder != null && builder.isCancelled() ) {
+                    if( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+                        // Already reported above.
+                    }
+                    else if( builder != null && builder.isCancelled() ) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
