@@ -189,7 +189,9 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+						"com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1500,7 +1502,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 
 	final PlaylistMode currentOrder()
 	{
-		PlaylistMode order = PlaylistMode.SEQUENTIAL;
+		PlaylistMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.getPlaylistMode();
