@@ -313,7 +313,7 @@ public class Radio56364_PlaylistManager extends IntentService
               savePlaylist22(expandedPlaylist, filename);
             }
           }
-          else
+          else if (!cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError22(null, playlistId);
