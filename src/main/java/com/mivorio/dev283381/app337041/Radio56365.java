@@ -685,7 +685,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
      * Returns the playlist mode.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1178,7 +1178,10 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final SharedPreferences repeatPrefs = getSharedPreferences(
+                        "com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE);
+                final RepeatMode repeatMode = RepeatMode.valueOf(
+                        repeatPrefs.getString("REPEAT_MODE", defaultRepeatMode().name()));
 
                 switch (repeatMode) {
                     case OFF:
@@ -2061,9 +2064,9 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             final String uri = audioItem.getUri();
-                            final String folder = playlist.getFolder();
+                            final String folder = playlist != null ? playlist.getFolder() : null;
                             // Example: folder "radio" and URI "a.mp3" give "radio/a.mp3". A null
-                            // or empty folder uses the URI alone. playlist must be non-null here.
+                            // or empty folder, or a null playlist, uses the URI alone.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
