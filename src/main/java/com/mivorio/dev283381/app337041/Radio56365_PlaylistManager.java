@@ -239,7 +239,8 @@ public class Radio56365_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if(playlistBuilder != null
+					if(status != PlaylistStatus.CANCELLED_EXPANDING
+							&& playlistBuilder != null
 							&& playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -251,7 +252,7 @@ public class Radio56365_PlaylistManager extends IntentService {
 						if(saveAfter) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
