@@ -674,7 +674,7 @@ public class Radio56366 extends SherlockListActivity
 
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL; 
+        PlaylistMode playlistMode = null; 
         if (playlistMode == null) 
         { 
             if (playlist != null) 
@@ -826,7 +826,7 @@ public class Radio56366 extends SherlockListActivity
             } 
             else if (id == R.id.indicator_repeat_box)
             { 
-                RepeatMode newMode = RepeatMode.OFF;
+                RepeatMode newMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (newMode)
                 {
                 case OFF:
@@ -1677,7 +1677,7 @@ public class Radio56366 extends SherlockListActivity
                             try
                             {
                                 String rawFile = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
                                 String fname = (folder != null && !"".equals(folder))
                                         ? folder + "/" + rawFile : rawFile;
                                 task.execute(getAssets().openFd(fname));
@@ -1873,7 +1873,7 @@ public class Radio56366 extends SherlockListActivity
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
