@@ -23,7 +23,7 @@ final class RadioCacheConnectionAlt implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		radio.audioCacheBound = false;
-		// On disconnect the loader is dropped, because the service can no longer be queried.
-		radio.playlistLoader = null;
+		// On disconnect the service reference is dropped, because the service can no longer be queried.
+		radio.audioCacheService = null;
 	}
 }
