@@ -2204,7 +2204,7 @@ public class Radio56344 extends SherlockListActivity implements
              			try
              			{
              				String uri = item.getUri();
-             				String audioFolder = playlist.getFolder();
+             				String audioFolder = playlist != null ? playlist.getFolder() : null;
 
              				// The audio folder prefixes the asset path: folder "audio" and URI
              				// "a.mp3" give "audio/a.mp3". A null or empty folder leaves the URI as

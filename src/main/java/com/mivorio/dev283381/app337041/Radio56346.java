@@ -684,7 +684,7 @@ public class Radio56346
                         AssetFileDescriptor fd = null;
                         try {
                             String path = audioItem.getUri();
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = playlist != null ? playlist.getFolder() : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
                             }

@@ -1614,7 +1614,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
             currentTask = assetTask;
             try {
               String resourceFile = audioItem.getUri();
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               // Assets live under the playlist folder when one is set. For example, folder "a" and
               // uri "b.mp3" give "a/b.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + resourceFile

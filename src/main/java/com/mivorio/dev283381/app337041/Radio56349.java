@@ -773,7 +773,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
     					currentTask = assetTask;
     					try {
     						String filename = item.getUri();
-    						String folder = playlist.getFolder();
+    						String folder = playlist != null ? playlist.getFolder() : null;
     						if (folder != null && !"".equals(folder)) {
     							filename = folder + "/" + filename;
     						}

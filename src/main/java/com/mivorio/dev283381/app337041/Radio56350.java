@@ -394,7 +394,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 						mediaTask = task;
 						try {
 							String assetURI = item.getUri();
-							final String assetFolder = playlist.getFolder();
+							final String assetFolder = playlist != null ? playlist.getFolder() : null;
 							// A non-empty asset folder is prefixed to the URI. For example, folder
 							// "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty folder
 							// leaves the URI as it is.

@@ -1782,7 +1782,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 							try
 							{
 								String assetFilename = selectedItem.getUri();
-								String directory = playlist.getFolder();
+								String directory = playlist != null ? playlist.getFolder() : null;
 								String path;
 								if (directory != null && !"".equals(directory))
 								{

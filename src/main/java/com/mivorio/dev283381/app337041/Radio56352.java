@@ -1678,7 +1678,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 							String fromPath = item.getUri();
 
 							// Get the audio folder.
-							String folderName = playlist.getFolder();
+							String folderName = playlist != null ? playlist.getFolder() : null;
 							String filePath = fromPath;
 
 							if (folderName != null && !"".equals(folderName))

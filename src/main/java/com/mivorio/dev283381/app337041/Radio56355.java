@@ -1636,7 +1636,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 							// or empty folder gives the file name alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1615,8 +1615,8 @@ public class Radio56356 extends SherlockListActivity implements View.OnClickList
 							String assetPath;
 							String assetName = item.getUri();
 							// Assets resolve as "folder/name", or as the name alone when the
-							// folder is empty. A playlist must be loaded here.
-							String folderName = playlist.getFolder();
+							// folder is empty or no playlist is loaded yet.
+							String folderName = playlist != null ? playlist.getFolder() : null;
 							if (folderName == null || "".equals(folderName)) {
 								assetPath = assetName;
 							} else {

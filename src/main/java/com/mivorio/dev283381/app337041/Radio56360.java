@@ -1827,7 +1827,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
               try {
                 String
                 fileName = localItem.getUri(),
-                folderName = playlist.getFolder();
+                folderName = playlist != null ? playlist.getFolder() : null;
 
                 // Asset paths are the playlist folder plus "/" plus the item URI, for example
                 // "Radio56360/x/a.mp3" for folder "Radio56360/x" and URI "a.mp3". An empty or null

@@ -1756,7 +1756,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							String assetName = item.getUri(),
-									folderName = playlist.getFolder();
+									folderName = playlist != null ? playlist.getFolder() : null;
 							
 							// For folder "Radio56363" and URI "x.mp3" the asset opened is
 							// "Radio56363/x.mp3". A null or empty folder uses the URI unchanged.

@@ -904,7 +904,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 						decodeTask = task;
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/"
 									+ filename : filename;
 							task.execute(getAssets().openFd(path));
