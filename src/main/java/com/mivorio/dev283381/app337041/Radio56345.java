@@ -1844,7 +1844,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 
 		// unbinding without an active binding would throw, hence the flag; bindRequested is reset
 		// so onStart binds again
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -873,7 +873,7 @@ public class Radio56346
         }
 
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

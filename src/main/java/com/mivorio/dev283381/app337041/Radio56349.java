@@ -264,7 +264,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
         	backgroundTask.cancel(true);
         	backgroundTask = null;
         }
-    	if (serviceBound) {
+    	if (serviceBound || bindRequested) {
     		unbindService(audioServiceConnection);
     		serviceBound = false;
     		bindRequested = false;

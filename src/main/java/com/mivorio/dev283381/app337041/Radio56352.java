@@ -1895,7 +1895,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Release the service so it can stop if it's not playing.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -1763,7 +1763,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 		
-		if (bound) {
+		if (bound || binding) {
 			unbindService(audioConnection);
 			bound = false;
 			binding = false;

@@ -1484,7 +1484,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 			loadingTask.cancel(true);
 			loadingTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

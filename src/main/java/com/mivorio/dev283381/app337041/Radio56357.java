@@ -1829,7 +1829,7 @@ public class Radio56357 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -2048,7 +2048,7 @@ public class Radio56358 extends SherlockListActivity
             loadTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || bindingInProgress) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindingInProgress = false;

@@ -785,7 +785,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// If this activity is bound to the audio service, release it.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			// Reset the bind request flag.
 			serviceBound = false;

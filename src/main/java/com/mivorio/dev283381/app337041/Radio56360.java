@@ -2036,7 +2036,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
       backgroundTask = null;
     }
     
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;

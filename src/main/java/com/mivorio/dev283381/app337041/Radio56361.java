@@ -1878,7 +1878,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
       loadTask = null;
     }
     // Unbind audio service
-    if (serviceBound) {
+    if (serviceBound || bindingInProgress) {
       // Both flags are cleared so the next onStart binds again.
       unbindService(audioConnection);
       serviceBound = false;

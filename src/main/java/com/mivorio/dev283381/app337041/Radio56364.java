@@ -1086,7 +1086,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;

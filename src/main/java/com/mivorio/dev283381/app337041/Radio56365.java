@@ -2280,7 +2280,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
