@@ -625,7 +625,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (sourceId == R.id.indicator_repeat_box) {
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = getSavedRepeatMode();
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

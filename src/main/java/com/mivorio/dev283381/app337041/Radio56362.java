@@ -326,8 +326,7 @@ public class Radio56362 extends SherlockListActivity
 	}
 	
 	final PlaylistMode currentPlaylistMode() {
-		// the mode is fixed to sequential, so the fallback lookup below never runs
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -760,7 +759,7 @@ public class Radio56362 extends SherlockListActivity
 				
 			} else if (id == R.id.indicator_repeat_box) {
 				// toggle the repeat mode between OFF, ONE_TRACK, AND ALL_TRACKS
-				RepeatMode newRepeatMode = RepeatMode.OFF;
+				RepeatMode newRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				
 				switch (newRepeatMode) {
 					case OFF:
