@@ -29,6 +29,6 @@ final class CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
 		this.radio.cacheConnected = false;
-		this.radio.infoLoader = null;
+		this.radio.cacheService = null;
 	}
 }

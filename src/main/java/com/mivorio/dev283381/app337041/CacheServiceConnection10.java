@@ -29,10 +29,10 @@ final class CacheServiceConnection10 implements ServiceConnection {
    */
   @Override
   public void onServiceDisconnected(final ComponentName name) {
-    // The bound flag is cleared before the loader reference is dropped.
+    // The bound flag is cleared before the service reference is dropped.
     radio.cacheBound = false;
 
-    radio.backgroundLoader = null;
+    radio.cacheService = null;
   }
 
   CacheServiceConnection10(final Radio56365 radio){this.radio = radio;}

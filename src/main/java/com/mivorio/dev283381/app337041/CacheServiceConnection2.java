@@ -50,8 +50,8 @@ final class CacheServiceConnection2 implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		// The flag is cleared first, then the loader reference.
+		// The flag is cleared first, then the service reference.
 		this.radio.tracking = false;
-		this.radio.currentLoader = null;
+		this.radio.audioCacheService = null;
 	}
 }

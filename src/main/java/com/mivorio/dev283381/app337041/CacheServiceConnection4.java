@@ -25,8 +25,8 @@ final class CacheServiceConnection4 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // The flag is cleared first, then the loader reference.
+        // The flag is cleared first, then the service reference.
         radio.cacheEnabled = false;
-        radio.pendingLoader = null;
+        radio.audioCacheService = null;
     }
 }

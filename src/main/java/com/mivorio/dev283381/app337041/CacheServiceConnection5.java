@@ -26,7 +26,7 @@ import android.os.IBinder;
 	  public final void onServiceDisconnected(ComponentName componentname)
 	  {
 	    radio.resumePending = false;
-	    radio.playlistAdapter = null;
+	    radio.audioCacheService = null;
 	  }
 	  
 	  private final Radio56356 radio;

@@ -28,7 +28,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         radio.doUpdateDatabase = false;
-        // After the binding drops, the activity's cache state is reset.
-        radio.pendingRequest = null;
+        // After the binding drops, the cache service reference is dropped.
+        radio.audioCacheService = null;
     }
 }

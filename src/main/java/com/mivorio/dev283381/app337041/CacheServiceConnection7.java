@@ -25,6 +25,6 @@ final class CacheServiceConnection7 implements ServiceConnection {
     public final void onServiceDisconnected(final ComponentName name) {
         // cacheEnabled goes false before the cache reference is dropped.
         activity.cacheEnabled = false;
-        activity.trackInfoLoader = null;
+        activity.audioCacheService = null;
     }
 }

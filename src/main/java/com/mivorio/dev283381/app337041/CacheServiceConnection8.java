@@ -25,6 +25,6 @@ final class CacheServiceConnection8 implements ServiceConnection {
 	 */
 	public final void onServiceDisconnected(ComponentName name) {
 		this.radio.cacheServiceConnected = false;
-		this.radio.infoTask = null;
+		this.radio.audioCacheService = null;
 	}
 }

@@ -22,7 +22,7 @@ final class CacheServiceConnection9 implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName componentName) {
 		radio.cacheAvailable = false;
-		// The loader is dropped as soon as the service goes away.
-		radio.pendingLoad = null;
+		// The service reference is dropped as soon as the service goes away.
+		radio.cacheService = null;
 	}
 }

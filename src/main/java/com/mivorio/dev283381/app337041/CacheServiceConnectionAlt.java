@@ -50,8 +50,8 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		// The flag is cleared first, then the loader reference.
+		// The flag is cleared first, then the service reference.
 		this.radio.playbackActive = false;
-		this.radio.trackInfoTaskHolder = null;
+		this.radio.audioCacheService = null;
 	}
 }

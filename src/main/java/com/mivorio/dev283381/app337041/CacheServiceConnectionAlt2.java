@@ -23,7 +23,7 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
   @Override
   public final void onServiceDisconnected(ComponentName componentname) {
     radio.resumePending = false;
-    radio.playlistAdapter = null;
+    radio.audioCacheService = null;
   }
   
   private final Radio56357 radio;

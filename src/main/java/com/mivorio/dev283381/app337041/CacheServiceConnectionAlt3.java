@@ -25,6 +25,6 @@ final class CacheServiceConnectionAlt3 implements ServiceConnection {
     public final void onServiceDisconnected(final ComponentName name) {
         // pendingFlag goes false before the cache reference is dropped.
         activity.pendingFlag = false;
-        activity.pendingTask = null;
+        activity.audioCacheService = null;
     }
 }

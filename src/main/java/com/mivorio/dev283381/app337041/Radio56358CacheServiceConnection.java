@@ -25,8 +25,8 @@ final class Radio56358CacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// Readiness is cleared before the loader reference is dropped.
+		// Readiness is cleared before the service reference is dropped.
 		this.radio.serviceReady = false;
-		this.radio.playlistTask = null;
+		this.radio.audioCacheService = null;
 	}
 }
