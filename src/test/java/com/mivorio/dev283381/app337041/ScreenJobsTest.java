@@ -160,11 +160,13 @@ public class ScreenJobsTest {
         assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
 
         click(R.id.indicator_repeat_box);
-        assertEquals(RepeatMode.ONE_TRACK, service.getPlaylist().getRepeatMode());
-        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.OFF, service.getPlaylist().getRepeatMode());
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle_box);
         assertEquals(PlaylistMode.SHUFFLE, service.getPlaylistMode());
         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle_box);
+        assertEquals(PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
 
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
