@@ -77,7 +77,7 @@ import android.widget.BaseAdapter;
 	                        // allowed; this alone does not mark a change.
 	                        if (downloadAllowed && state == CacheState.QUEUED)
 	                        {
-	                            if (item.isDownloadable() && !item.isAsset())
+	                            if (item.isDownloadable() && !item.isAsset() && !Radio56355.isCached(radio, url))
 	                                radio.audioCacheService.startDownload(item.getUri(), false, false);
 	                        }
 	                        else

@@ -76,7 +76,7 @@ import android.widget.BaseAdapter;
 	                        // one does not mark a change.
 	                        if (downloadAllowed && state == CacheState.QUEUED)
 	                        {
-	                            if (item.isDownloadable() && !item.isAsset())
+	                            if (item.isDownloadable() && !item.isAsset() && !radio.isCached(url))
 	                                radio.audioCacheService.startDownload(item.getUri(), false, false);
 	                        }
 	                        else

@@ -73,7 +73,7 @@ final class RadioCacheRefreshTask extends AsyncTask {
 								// Local sources never are.
 								if (keepAlive && state == CacheState.QUEUED) {
 									if (ai.isDownloadable()) {
-										if (!ai.isAsset()) {
+										if (!ai.isAsset() && !this.radio.isCached(id)) {
 											this.radio.audioCacheService
 													.startDownload(
 															ai.getUri(),
