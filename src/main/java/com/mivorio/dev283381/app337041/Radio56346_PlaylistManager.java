@@ -171,6 +171,7 @@ public class Radio56346_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, givenPlaylist.getId());
+                		return;
                 	}
                 	else if (givenPlaylist != null) {
                 		Resources resources = getResources();

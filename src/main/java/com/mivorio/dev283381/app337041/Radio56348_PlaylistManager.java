@@ -232,6 +232,7 @@ public class Radio56348_PlaylistManager extends IntentService
        		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	       		broadcastError6(null, playlist.getId());
        		    		expandedPlaylist = null;
+        	       		return;
        		    	}
        		    	else if(null != playlist)
        		    	{

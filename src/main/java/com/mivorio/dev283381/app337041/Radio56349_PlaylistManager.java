@@ -186,6 +186,7 @@ public class Radio56349_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, condensedPlaylist.getId());
+                        return;
                     } else if (condensedPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {

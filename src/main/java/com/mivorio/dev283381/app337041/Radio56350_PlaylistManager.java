@@ -270,6 +270,7 @@ public class Radio56350_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

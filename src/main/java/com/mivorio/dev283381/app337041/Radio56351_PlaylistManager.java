@@ -146,6 +146,7 @@ public class Radio56351_PlaylistManager extends IntentService {
 						 */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, intentPlaylist.getId());
+						return;
 					} else if (intentPlaylist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {

@@ -341,6 +341,7 @@ public class Radio56352_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.getId());
 					expandedPlaylist = null;
+					return;
 		
 				} else if (playlist != null) {
 					// otherwise create the playlists

@@ -299,6 +299,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError11((String) null, playlist.getId());
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

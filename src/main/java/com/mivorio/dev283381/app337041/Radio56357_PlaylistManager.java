@@ -202,6 +202,7 @@ public class Radio56357_PlaylistManager extends IntentService {
                         // Cancelled - nothing more to do.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.getId());
+                        return;
                     } else if (playlistToBeExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {

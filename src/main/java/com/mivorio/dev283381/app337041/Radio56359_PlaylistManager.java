@@ -173,6 +173,7 @@ public class Radio56359_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {

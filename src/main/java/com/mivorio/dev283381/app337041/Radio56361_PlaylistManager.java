@@ -239,6 +239,7 @@ public class Radio56361_PlaylistManager extends IntentService {
                         // The compact playlist's id lets receivers tell which expansion request
                         // ended.
                         broadcastError(null, compactPlaylist.getId());
+                        return;
                     } else {
                         if (compactPlaylist != null) {
                             final Resources res = this.getResources();
