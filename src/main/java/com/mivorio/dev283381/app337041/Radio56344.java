@@ -788,7 +788,7 @@ public class Radio56344 extends SherlockListActivity implements
             }
         }
 
-        return getString(R.string.listening_to, artworkText);
+        return artworkText.length() > 0 ? getString(R.string.listening_to, artworkText) : "";
     }
 
     /**

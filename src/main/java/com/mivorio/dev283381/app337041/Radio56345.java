@@ -629,8 +629,8 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * builds "title (album, artist, year)" using only the non-empty parts, so a title T with
 	 * artist A and year Y gives "T (A, Y)". The uri is appended when the item allows sharing it.
-	 * Without a title, the uri alone is used; a null track gives an empty text. The result is
-	 * always wrapped in the listening_to string.
+	 * Without a title, the uri alone is used; a null track gives an empty text. A non-empty
+	 * result is wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem track)
 	{
@@ -691,7 +691,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	/**

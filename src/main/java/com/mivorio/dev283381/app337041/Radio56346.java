@@ -1517,7 +1517,9 @@ public class Radio56346
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
 
         return description;
     }

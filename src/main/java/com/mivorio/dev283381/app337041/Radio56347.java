@@ -155,7 +155,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private void setAsRingtone(int position, int type) {

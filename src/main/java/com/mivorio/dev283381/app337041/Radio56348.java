@@ -245,7 +245,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
         }
       }
     }
-    return getString(R.string.listening_to, desc);
+    return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
   }
 
   /**

@@ -1781,7 +1781,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Formats the track as "Title (Artist, Album, Year)" and leaves out missing parts. For
 	 * example, title "Song", album "LP" and year "1999" with no artist give "Song (LP, 1999)".
-	 * Without a title, the URI is used alone. The result is always wrapped in the listening_to
+	 * Without a title, the URI is used alone. A non-empty result is wrapped in the listening_to
 	 * string.
 	 */
 	private String describeTrack(final AudioItem item)
@@ -1837,7 +1837,8 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		titleText = getString(R.string.listening_to, titleText);
+		if (titleText.length() > 0)
+			titleText = getString(R.string.listening_to, titleText);
 		return titleText;
 	}
 

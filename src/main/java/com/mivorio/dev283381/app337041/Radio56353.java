@@ -191,7 +191,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 	private String describeTrack(AudioItem item) {
 		StringBuilder sb = new StringBuilder();
 		describeTrack(item, sb);
-		return getString(R.string.listening_to, sb.toString());
+		return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
 	}
 
 	private void setAsSound(int position, int type) {

@@ -554,8 +554,8 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Example: title "Morning Show", year "2012", no album, artist "Band" gives "Morning Show
-	 * (2012, Band)". If the item displays its uri, that follows after a space. Everything is
-	 * then wrapped in listening_to.
+	 * (2012, Band)". If the item displays its uri, that follows after a space. A non-empty label
+	 * is then wrapped in listening_to.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String label = "";
@@ -617,7 +617,8 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		label = getString(R.string.listening_to, label);
+		if (label.length() > 0)
+			label = getString(R.string.listening_to, label);
 		return label;
 	}
 

@@ -314,7 +314,9 @@ public class Radio56358 extends SherlockListActivity
         }
 
         // Wrap in the "listening to" format string.
-        statusText = getString(R.string.listening_to, statusText);
+        if (statusText.length() > 0) {
+            statusText = getString(R.string.listening_to, statusText);
+        }
 
         return statusText;
     }

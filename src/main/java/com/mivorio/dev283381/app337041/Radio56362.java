@@ -195,7 +195,7 @@ public class Radio56362 extends SherlockListActivity
 		// Returns the listening_to string formatted with a label. An example label is "Title
 		// (Album, Artist, Year)", with missing parts and their commas left out. A title-less track
 		// falls back to its URI with no details. A null track, or one with neither title nor URI,
-		// gives an empty label, but it is still wrapped in listening_to.
+		// gives an empty label, which is returned as it is.
 		String trackLabel = "";
 		
 		if (track != null) {

@@ -100,7 +100,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the share text for one item, wrapped in R.string.listening_to. For title "Song",
 	 * artist "A", no album and year "1999", the text is "Song (A, 1999)". An item without a title
-	 * falls back to its URI, and a null item gives an empty description inside the wrapper.
+	 * falls back to its URI, and a null item gives an empty text.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -157,7 +157,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**

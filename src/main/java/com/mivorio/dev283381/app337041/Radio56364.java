@@ -1195,7 +1195,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 				}
 			}
 		}
-		return getString(R.string.listening_to, titleText);
+		return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
 	}
 
 

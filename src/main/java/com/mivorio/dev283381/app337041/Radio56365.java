@@ -555,7 +555,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
             description = "";
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

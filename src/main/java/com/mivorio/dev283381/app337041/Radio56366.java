@@ -309,7 +309,7 @@ public class Radio56366 extends SherlockListActivity
         {
             itemDesc = "";
         }
-        return getString(R.string.listening_to, itemDesc);
+        return itemDesc.length() > 0 ? getString(R.string.listening_to, itemDesc) : "";
     }
 
     private void setAsSound(int trackIndex, int soundType)
