@@ -37,9 +37,13 @@ public class PlaylistManagerTest {
      */
     private List<Intent> handle(String screen, String action, Intent extras) throws Exception {
         Class<?> type = Class.forName(P + screen + "_PlaylistManager");
+        return handle(Robolectric.buildService(type.asSubclass(Service.class)).create().get(), screen, action, extras);
+    }
+
+    private List<Intent> handle(Service manager, String screen, String action, Intent extras) throws Exception {
+        Class<?> type = manager.getClass();
         Intent intent = new Intent(P + screen + ".PlaylistManager.action." + action, null, app, type)
             .putExtras(extras);
-        Service manager = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
         Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         int sent = shadowOf(app).getBroadcastIntents().size();
@@ -170,6 +174,21 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Radio56345_PlaylistManager.getStatus(screen));
         assertFalse(Radio56345_PlaylistManager.isLoading(screen));
         assertFalse(Radio56345_PlaylistManager.isSaving(screen));
+    }
+
+    @Test
+    public void everyManagerReportsAnExpandAfterACancelOnce() throws Exception {
+        for (int n = 56344; n <= 56366; n++) {
+            String screen = "Radio" + n;
+            Class<?> type = Class.forName(P + screen + "_PlaylistManager");
+            Service manager = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            manager.onStartCommand(new Intent(P + screen + ".PlaylistManager.action.CANCEL", null, app, type), 0, 1);
+            List<Intent> sent = handle(manager, screen, "EXPAND",
+                new Intent().putExtra(EXTRA + "PLAYLIST", playlist(screen)).putExtra(EXTRA + "FILENAME", FILE));
+            assertEquals(screen, 1, sent.size());
+            assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences(P + screen + ".PlaylistManager", 0)
+                .getString("STATUS", null));
+        }
     }
 
     @Test

@@ -250,6 +250,16 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void tuneInfoLookupGoesOnAfterRotationWhileThePlaylistLoads() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        contextItem(6, indexOfType(PlayerType.ASSET));
+        controller.recreate();
+        // Android shows the pending lookup's progress dialog again, before the playlist has loaded.
+        controller.get().showDialog(3);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void trackInfoOfAStreamShowsTheStationsStatisticsOrThatItIsOffline() throws Exception {
         int stream = indexOfType(PlayerType.STREAM);
         contextItem(6, stream);
