@@ -197,7 +197,7 @@ public class Radio56345_PlaylistManager extends IntentService {
 	            	final String filename = intent.getStringExtra(Radio56345_PlaylistManager.EXTRA_FILENAME);	// Optional
 	            	
 	            	boolean saveAfterExpanding = false;
-	            	// A null filename still passes this test. savePlaylist2 then rejects it and
+	            	// A null filename still passes this test. savePlaylist then rejects it and
 	            	// reports ERROR_SAVING after the expanded broadcast has already gone out.
 	            	if(!"".equals(filename) && intent.getBooleanExtra(Radio56345_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false)) {
 	            		saveAfterExpanding = true;
@@ -256,7 +256,7 @@ public class Radio56345_PlaylistManager extends IntentService {
 	    	            	 * Now we save the expanded playlist, if we were directed to do so
 	    	            	 */
 	    	            	if(saveAfterExpanding) {
-	    	            		savePlaylist2(expandedPlaylist, filename);
+	    	            		savePlaylist(expandedPlaylist, filename);
 	    	            	}
 	            		} else {
 	                		if(BuildConfig.DEBUG) {Log.i("PlaylistManager","handleExpanding: playlist builder returned error when expanding");}
@@ -285,7 +285,7 @@ public class Radio56345_PlaylistManager extends IntentService {
             	/*
             	 * Now we save the playlist
             	 */
-            	savePlaylist2(playlist, filename);
+            	savePlaylist(playlist, filename);
             }
     	}
     }
@@ -348,7 +348,7 @@ public class Radio56345_PlaylistManager extends IntentService {
      * an IOException. A null playlist, a null or empty filename, or an IOException all lead to
      * ERROR_SAVING.
      */
-    private void savePlaylist2(final Playlist playlist, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
 		if(BuildConfig.DEBUG) {Log.d("PlaylistManager","savePlaylist(), filename: " + filename);}
 		if(BuildConfig.DEBUG) {Log.d("PlaylistManager","playlist: " + playlist);}
 

@@ -101,7 +101,7 @@ public class Radio56348_PlaylistManager extends IntentService
     /*
      * SAVE
      */
-    private void savePlaylist6(Playlist playlist, String filenameInternal)
+    private void savePlaylist(Playlist playlist, String filenameInternal)
     {
     	// A null playlist, or a null or empty filename, falls through to ERROR_SAVING and an error
     	// broadcast.
@@ -115,7 +115,7 @@ public class Radio56348_PlaylistManager extends IntentService
 			   	{
 			   		playlistSerializer.save(this, filenameInternal);
 		   			setStatus(PlaylistStatus.SAVED);
-		   			broadcastSaved6(filenameInternal);
+		   			broadcastSaved(filenameInternal);
 		   			// Returning here skips the error reporting below.
 		   			return;
 			   	}
@@ -124,7 +124,7 @@ public class Radio56348_PlaylistManager extends IntentService
 		}
     	
    		setStatus(PlaylistStatus.ERROR_SAVING);    	
-   		broadcastError6(filenameInternal, null);
+   		broadcastError(filenameInternal, null);
     }
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
@@ -195,15 +195,15 @@ public class Radio56348_PlaylistManager extends IntentService
 						|| ((null != playlistBuilder) && (playlistBuilder.isCancelled())))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError6(filenameInternal, null);
+						broadcastError(filenameInternal, null);
 					}
-					else if(null != loadedPlaylist) { broadcastLoaded6(loadedPlaylist, filenameInternal); }
-					else { broadcastNotLoaded6(filenameInternal); }
+					else if(null != loadedPlaylist) { broadcastLoaded(loadedPlaylist, filenameInternal); }
+					else { broadcastNotLoaded(filenameInternal); }
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError6(filenameInternal, null);
+					broadcastError(filenameInternal, null);
 				}
 			}
            	else if("com.mivorio.dev283381.app337041.Radio56348.PlaylistManager.action.EXPAND".equals(action))
@@ -222,7 +222,7 @@ public class Radio56348_PlaylistManager extends IntentService
    					final int descriptionsResId = intent.getIntExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
    					final int typesResId = intent.getIntExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
    					final String filename = intent.getStringExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILENAME");
-   					// A null filename passes this check. savePlaylist6 then rejects it with
+   					// A null filename passes this check. savePlaylist then rejects it with
    					// ERROR_SAVING.
    					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
        		    	
@@ -230,7 +230,7 @@ public class Radio56348_PlaylistManager extends IntentService
    					if(cancelled)
        		    	{
        		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        	       		broadcastError6(null, playlist.getId());
+        	       		broadcastError(null, playlist.getId());
        		    		expandedPlaylist = null;
         	       		return;
        		    	}
@@ -266,26 +266,26 @@ public class Radio56348_PlaylistManager extends IntentService
        		    	if((null != playlistBuilder) && (playlistBuilder.isCancelled()))
        		    	{
        		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        	       		broadcastError6(null, playlistID);
+        	       		broadcastError(null, playlistID);
        		    	}
        		    	else if(null != expandedPlaylist)
        		    	{
 	       		    	setStatus(PlaylistStatus.EXPANDED);
-	       		    	broadcastExpanded6(expandedPlaylist);
+	       		    	broadcastExpanded(expandedPlaylist);
 	       		    	// Saving starts only after the expanded playlist has been broadcast, so
 	       		    	// the status then moves on to SAVING and SAVED or ERROR_SAVING.
-	       		    	if(saveAfterExpanding) { savePlaylist6(expandedPlaylist, filename); }
+	       		    	if(saveAfterExpanding) { savePlaylist(expandedPlaylist, filename); }
        		    	}
        		    	else
        		    	{
        		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-        	       		broadcastError6(null, playlistID);
+        	       		broadcastError(null, playlistID);
        		    	}
        			}
        			else
        			{
        				setStatus(PlaylistStatus.ERROR_EXPANDING);
-        	       	broadcastError6(null, null);
+        	       	broadcastError(null, null);
        			}
            	}
            	else if("com.mivorio.dev283381.app337041.Radio56348.PlaylistManager.action.SAVE".equals(action))
@@ -294,7 +294,7 @@ public class Radio56348_PlaylistManager extends IntentService
 
            		final Playlist extrasPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
            		final String filenameInternal = intent.getStringExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILENAME");
-           		savePlaylist6(extrasPlaylist, filenameInternal);
+           		savePlaylist(extrasPlaylist, filenameInternal);
            	}
            	else if("com.mivorio.dev283381.app337041.Radio56348.PlaylistManager.action.CANCEL".equals(action))
            	{
@@ -331,7 +331,7 @@ public class Radio56348_PlaylistManager extends IntentService
     /*
      * broadcast
      */
-    private void broadcastLoaded6(Playlist playlist, String filenameInternal)
+    private void broadcastLoaded(Playlist playlist, String filenameInternal)
     {
  	    // Nothing is broadcast for a null playlist.
  	    if(null != playlist)
@@ -345,7 +345,7 @@ public class Radio56348_PlaylistManager extends IntentService
  		    sendBroadcast(intent);
  	    }
     }
-    private void broadcastNotLoaded6(String filenameInternal)
+    private void broadcastNotLoaded(String filenameInternal)
     {
 	    final Intent intent = new Intent();
 	    intent.setAction("com.mivorio.dev283381.app337041.Radio56348.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -355,7 +355,7 @@ public class Radio56348_PlaylistManager extends IntentService
     	intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILENAME", filenameInternal);
 	    sendBroadcast(intent);
     }
-    private void broadcastExpanded6(Playlist playlist)
+    private void broadcastExpanded(Playlist playlist)
     {
  	    if(null != playlist)
  	    {
@@ -369,7 +369,7 @@ public class Radio56348_PlaylistManager extends IntentService
  		    sendBroadcast(intent);
  	    }
     }
-    private void broadcastSaved6(String filenameInternal)
+    private void broadcastSaved(String filenameInternal)
     {
  	    final Intent intent = new Intent();
  	    intent.setAction("com.mivorio.dev283381.app337041.Radio56348.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -378,7 +378,7 @@ public class Radio56348_PlaylistManager extends IntentService
     	intent.putExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILENAME", filenameInternal);
  	    sendBroadcast(intent);
     }
-    private void broadcastError6(String filenameInternal, String playlistID)
+    private void broadcastError(String filenameInternal, String playlistID)
     {
  	    final Intent intent = new Intent();
  	    intent.setAction("com.mivorio.dev283381.app337041.Radio56348.PlaylistManager.broadcast.ERROR");

@@ -127,7 +127,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 	 * The early return on success skips the error path below. A null playlist, an empty filename
 	 * or an IOException all end in ERROR_SAVING and an error broadcast.
 	 */
-	private void savePlaylist11(Playlist playlist, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		Log.v(TAG, "savePlaylist(), filename: "+filename);
 		Log.v(TAG, "playlist: "+playlist);
 		if (playlist != null && filename != null && !"".equals(filename)) {
@@ -151,7 +151,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError11(filename, null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 	 * Every failure uses the one BROADCAST_ERROR action, and EXTRA_STATUS carries the current
 	 * status to tell the causes apart.
 	 */
-	private void broadcastError11(String filename, String id) {
+	private void broadcastError(String filename, String id) {
 		Log.v(TAG, "broadcastError(), status: "+status);
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
@@ -242,7 +242,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError11(filename, null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -255,7 +255,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 				// way as the cancel flag or a cancelled builder.
 				if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError11(filename, null);
+					broadcastError(filename, null);
 				} else {
 
 					if (loadedPlaylist != null) {
@@ -272,7 +272,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 				
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError11((String) null, null);
+					broadcastError((String) null, null);
 					return;
 				}
 				
@@ -287,7 +287,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 				
 				final String saveFilename = intent.getStringExtra(Radio56353_PlaylistManager.EXTRA_FILENAME);
 				
-				// A null filename passes this check; savePlaylist11 then rejects it with
+				// A null filename passes this check; savePlaylist then rejects it with
 				// ERROR_SAVING.
 				final boolean saveAfterExpanding = !"".equals(saveFilename) 
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -298,7 +298,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError11((String) null, playlist.getId());
+					broadcastError((String) null, playlist.getId());
 					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
@@ -333,18 +333,18 @@ public class Radio56353_PlaylistManager extends IntentService {
 				// never reported as EXPANDED.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError11((String) null, playlistId);
+					broadcastError((String) null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					broadcastExpanded(expandedPlaylist);
 					// The expanded broadcast goes out before saving, so receivers get the playlist
 					// even if the save then fails.
 					if (saveAfterExpanding) {
-						savePlaylist11(expandedPlaylist, saveFilename);
+						savePlaylist(expandedPlaylist, saveFilename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError11((String) null, playlistId);
+					broadcastError((String) null, playlistId);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
@@ -353,7 +353,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 				final Playlist playlist = intent.getParcelableExtra(Radio56353_PlaylistManager.EXTRA_PLAYLIST);
 				final String saveFilename = intent.getStringExtra(Radio56353_PlaylistManager.EXTRA_FILENAME);
 
-				savePlaylist11(playlist, saveFilename);
+				savePlaylist(playlist, saveFilename);
 				
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand

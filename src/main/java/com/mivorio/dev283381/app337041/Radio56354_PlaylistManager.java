@@ -64,24 +64,24 @@ public class Radio56354_PlaylistManager extends IntentService {
                         // A cancel can arrive while loading runs, so all three cancel sources are
                         // checked only after loading returns.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError12(filename, null); // ...cancelled...
+                        broadcastError(filename, null); // ...cancelled...
                     }
                     else // if loading not interrupted by a cancel request...
                     {
                         if (playlist != null) {
-                            broadcastLoaded12(playlist, filename); // ...return loaded playlist.
+                            broadcastLoaded(playlist, filename); // ...return loaded playlist.
                         }
                         else {
                             // The status set inside loadSavedPlaylist (STALE, NOT_FOUND or
                             // ERROR_LOADING) goes out with this broadcast so receivers can tell
                             // why nothing was loaded.
-                            broadcastNotLoaded12(filename); // ...return failure result.
+                            broadcastNotLoaded(filename); // ...return failure result.
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError12(filename, null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -101,7 +101,7 @@ public class Radio56354_PlaylistManager extends IntentService {
 
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off, but a null filename with the flag set
-                    // still reaches savePlaylist12, which then reports ERROR_SAVING.
+                    // still reaches savePlaylist, which then reports ERROR_SAVING.
                     final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     text = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
@@ -111,7 +111,7 @@ public class Radio56354_PlaylistManager extends IntentService {
                     if (cancelled) // if expanding cancelled in outside thread...
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError12((String) null, basePlaylist.getId()); // ...indicate failure.
+                        broadcastError((String) null, basePlaylist.getId()); // ...indicate failure.
                         return;
                     }
                     else if (basePlaylist != null) {
@@ -143,28 +143,28 @@ public class Radio56354_PlaylistManager extends IntentService {
                     if ((builder != null) && builder.isCancelled()) // if expanding interrupted in another thread...
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError12((String) null, retVal); // ...indicate failure.
+                        broadcastError((String) null, retVal); // ...indicate failure.
                     }
                     else // if expanding not interrupted by a cancel request...
                     {
                         if (resultPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            broadcastExpanded12(resultPlaylist); // ...return expanded playlist.
+                            broadcastExpanded(resultPlaylist); // ...return expanded playlist.
                             // Receivers get the expanded playlist before the write starts, so a
                             // failed save does not hold back or undo the EXPANDED broadcast.
                             if (saveAfterExpand) {
-                                savePlaylist12(resultPlaylist, filename);
+                                savePlaylist(resultPlaylist, filename);
                             }
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError12((String) null, retVal);
+                            broadcastError((String) null, retVal);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError12((String) null, (String) null);
+                    broadcastError((String) null, (String) null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -172,7 +172,7 @@ public class Radio56354_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist12(playlist, filename);
+                savePlaylist(playlist, filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
@@ -259,7 +259,7 @@ public class Radio56354_PlaylistManager extends IntentService {
     }
 
 
-    private void savePlaylist12(Playlist playlist, String filename)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         String text = "savePlaylist(), filename: " + filename;
 
@@ -301,7 +301,7 @@ public class Radio56354_PlaylistManager extends IntentService {
 
         // Reached on a null playlist, a null or empty filename, or a write that threw.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError12(filename, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -341,7 +341,7 @@ public class Radio56354_PlaylistManager extends IntentService {
         return retVal;
     }
 
-    private void broadcastLoaded12(Playlist playlist, String filename) {
+    private void broadcastLoaded(Playlist playlist, String filename) {
         final String text = "broadcastLoaded(), status: " + status;
 
         if (playlist != null) {
@@ -355,7 +355,7 @@ public class Radio56354_PlaylistManager extends IntentService {
     }
 
 
-    private void broadcastExpanded12(Playlist playlist) {
+    private void broadcastExpanded(Playlist playlist) {
         final String text = "broadcastExpanded(), status: " + status;
 
         if (playlist != null) {
@@ -369,7 +369,7 @@ public class Radio56354_PlaylistManager extends IntentService {
     }
 
 
-    private void broadcastNotLoaded12(String filename) {
+    private void broadcastNotLoaded(String filename) {
         String text = "broadcastNotLoaded(), status: " + status;
 
         final Intent intent = new Intent();
@@ -385,7 +385,7 @@ public class Radio56354_PlaylistManager extends IntentService {
      * The status is always sent. Filename and playlist id are added only when non-null, so
      * receivers must handle either extra being absent.
      */
-    private void broadcastError12(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         String text = "broadcastError(), status: " + status;
 
         final Intent intent = new Intent();

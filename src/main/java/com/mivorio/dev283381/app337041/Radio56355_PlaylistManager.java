@@ -131,7 +131,7 @@ public class Radio56355_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 
                 // Only an empty filename forces this to false. A null filename still reads the
-                // extra, and savePlaylist13 then reports ERROR_SAVING.
+                // extra, and savePlaylist then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename) ? 
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) :
                         false;
@@ -187,7 +187,7 @@ public class Radio56355_PlaylistManager extends IntentService {
                         // The EXPANDED broadcast is always sent before any save starts, and the
                         // save then moves the status on to SAVING and SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist13(expandedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else if (!cancelled) {
@@ -204,7 +204,7 @@ public class Radio56355_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
-                savePlaylist13(playlist, filename);
+                savePlaylist(playlist, filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
@@ -300,7 +300,7 @@ public class Radio56355_PlaylistManager extends IntentService {
         return playlist;
     }
     
-    private void savePlaylist13(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);

@@ -192,7 +192,7 @@ public class Radio56357_PlaylistManager extends IntentService {
                     int dataTrackTypesResId = workIntent.getIntExtra(EXTRA_DATA_TRACK_TYPES_RES_ID, 0);
                     fileName = workIntent.getStringExtra(EXTRA_FILENAME);
                     // Only the empty string is excluded here. A null file name still sets the
-                    // flag, and savePlaylist15 then reports ERROR_SAVING.
+                    // flag, and savePlaylist then reports ERROR_SAVING.
                     if (!"".equals(fileName) && workIntent.getBooleanExtra(EXTRA_EXPANDING_REQUESTED, false)) {
                         // Caller requests that we save the expanded playlist.
                         saveExpandedPlaylist = true;
@@ -235,7 +235,7 @@ public class Radio56357_PlaylistManager extends IntentService {
                         broadcastExpanded(expandedPlaylist);
                         // Was saving requested using the playlist's file name?
                         if (saveExpandedPlaylist) {
-                            savePlaylist15(expandedPlaylist, fileName);
+                            savePlaylist(expandedPlaylist, fileName);
                         }
                     } else {
                         // Nothing was expanded
@@ -245,10 +245,10 @@ public class Radio56357_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // A null playlist or an empty file name leads to ERROR_SAVING inside
-                // savePlaylist15 rather than to an exception.
+                // savePlaylist rather than to an exception.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = workIntent.getParcelableExtra(EXTRA_PLAYLIST);
-                savePlaylist15(playlist, workIntent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(playlist, workIntent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Nothing to do in here...
             }
@@ -293,7 +293,7 @@ public class Radio56357_PlaylistManager extends IntentService {
         return (playlist);
     }
 
-    private void savePlaylist15(Playlist playlistToBeSaved, String filename) {
+    private void savePlaylist(Playlist playlistToBeSaved, String filename) {
         if (playlistToBeSaved == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);

@@ -125,14 +125,14 @@ public class Radio56360_PlaylistManager extends IntentService {
         return s;
     }
 
-    private void savePlaylist18(final Playlist playlist, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         String s = "savePlaylist(), filename: " + filename;
         s = "playlist: " + playlist;
         // Rejects bad input with ERROR_SAVING and an error broadcast, and never reaches the
         // serializer.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError18(filename, null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -170,7 +170,7 @@ public class Radio56360_PlaylistManager extends IntentService {
         // above.
         setStatus(PlaylistStatus.ERROR_SAVING);
 
-        broadcastError18(filename, null);
+        broadcastError(filename, null);
     }
 
     // Keeps the status in memory and persists it so other components can query it
@@ -189,7 +189,7 @@ public class Radio56360_PlaylistManager extends IntentService {
     }
 
 
-    private void broadcastError18(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         String s = "broadcastError(), status: " + status;
         final Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
@@ -278,7 +278,7 @@ public class Radio56360_PlaylistManager extends IntentService {
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError18(filename, null);
+                    broadcastError(filename, null);
                 } else {
                     s = "handleLoading: \"" + filename + "\", " + maxAgeMillis + ", mCancelled: " + cancelled;
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -289,7 +289,7 @@ public class Radio56360_PlaylistManager extends IntentService {
                             (serializer != null && serializer.isCancelled()) ||
                             (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError18(filename, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         s = "broadcastLoaded(), status: " + status;
                         final Intent i = new Intent();
@@ -315,7 +315,7 @@ public class Radio56360_PlaylistManager extends IntentService {
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError18(null, null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -340,7 +340,7 @@ public class Radio56360_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError18((String)null, playlist.getId());
+                    broadcastError((String)null, playlist.getId());
                     return;
                 } else {
                     final Resources resources = getResources();
@@ -372,7 +372,7 @@ public class Radio56360_PlaylistManager extends IntentService {
                 // playlist.
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError18((String)null, playlistId);
+                    broadcastError((String)null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -389,10 +389,10 @@ public class Radio56360_PlaylistManager extends IntentService {
                     // The expanded broadcast goes out first, so listeners get the playlist even if
                     // the save then fails. The status then moves from EXPANDED to SAVING.
                     if (saveAfterExpanding)
-                        savePlaylist18(expandedPlaylist, filename);
+                        savePlaylist(expandedPlaylist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError18((String)null, playlistId);
+                    broadcastError((String)null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -400,7 +400,7 @@ public class Radio56360_PlaylistManager extends IntentService {
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist18(playlist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand()
 			}

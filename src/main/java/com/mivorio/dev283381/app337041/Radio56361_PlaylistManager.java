@@ -222,7 +222,7 @@ public class Radio56361_PlaylistManager extends IntentService {
                     final String filename =
                             intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
-                    // A null filename passes this test. savePlaylist19() then rejects it with
+                    // A null filename passes this test. savePlaylist() then rejects it with
                     // ERROR_SAVING and an error broadcast.
                     if (!"".equals(filename) &&
                             intent.getBooleanExtra(
@@ -301,7 +301,7 @@ public class Radio56361_PlaylistManager extends IntentService {
                         }
 
                         if (saveAfterExpanding) {
-                            savePlaylist19(fullPlaylist, filename);
+                            savePlaylist(fullPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -318,7 +318,7 @@ public class Radio56361_PlaylistManager extends IntentService {
                         (Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist19(fullPlaylist,
+                savePlaylist(fullPlaylist,
                         filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand().
@@ -400,7 +400,7 @@ public class Radio56361_PlaylistManager extends IntentService {
      * ERROR_SAVING and an error broadcast. On success, status ends as SAVED and
      * BROADCAST_PLAYLIST_SAVED is sent.
      */
-    private void savePlaylist19(final Playlist playlist,
+    private void savePlaylist(final Playlist playlist,
                                 final String filename) {
         String msg = "savePlaylist(), filename: " + filename;
         msg = "playlist: " + playlist;

@@ -106,7 +106,7 @@ public class Radio56362_PlaylistManager extends IntentService {
 	 * Refers to when the manager has decided to stop processing,
 	 * not the start command that instructed it to stop.
 	 */
-	private void broadcastError20(String filename, String playlistID) {
+	private void broadcastError(String filename, String playlistID) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(Radio56362_PlaylistManager.BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -158,7 +158,7 @@ public class Radio56362_PlaylistManager extends IntentService {
 					if (cancelled || (playlistSerializer != null && playlistSerializer.isCancelled())
 							|| (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError20(filename, null);
+						broadcastError(filename, null);
 					} else if (null != playlist) {
 						// broadcast the loaded playlist
 						broadcastLoaded(playlist, filename);
@@ -167,7 +167,7 @@ public class Radio56362_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError20(filename, null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -180,14 +180,14 @@ public class Radio56362_PlaylistManager extends IntentService {
 					int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpanding = false;
-					// A null filename passes this check. savePlaylist20 then rejects it with
+					// A null filename passes this check. savePlaylist then rejects it with
 					// ERROR_SAVING.
 					if (!"".equals(filename))
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError20((String) null, unexpandedPlaylist.getId());
+						broadcastError((String) null, unexpandedPlaylist.getId());
 						return;
 					} else {
 						// expand the playlist
@@ -222,7 +222,7 @@ public class Radio56362_PlaylistManager extends IntentService {
 					// built playlist.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError20((String) null, playlistID);
+						broadcastError((String) null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// broadcast the expanded playlist
@@ -231,21 +231,21 @@ public class Radio56362_PlaylistManager extends IntentService {
 						// playlist before the file is written. The status then moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist20(expandedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError20((String) null, playlistID);
+						broadcastError((String) null, playlistID);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError20((String) null, (String) null);
+					broadcastError((String) null, (String) null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist20(playlist, filename);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// has already been done by onStartCommand
 			}
@@ -289,10 +289,10 @@ public class Radio56362_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void savePlaylist20(Playlist playlist, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError20(filename, null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -306,7 +306,7 @@ public class Radio56362_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError20(filename, null);
+				broadcastError(filename, null);
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public class Radio56364_PlaylistManager extends IntentService
     return super.onStartCommand(intent, flags, startId);
   }
 
-  private void savePlaylist22(
+  private void savePlaylist(
       final Playlist playlist,
       final String filename)
   {
@@ -72,7 +72,7 @@ public class Radio56364_PlaylistManager extends IntentService
     if (playlist == null || filename == null || "".equals(filename))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError22(filename, null);
+      broadcastError(filename, null);
       return;
     }
 
@@ -93,7 +93,7 @@ public class Radio56364_PlaylistManager extends IntentService
     {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError22(filename, null);
+      broadcastError(filename, null);
     }
   }
 
@@ -116,7 +116,7 @@ public class Radio56364_PlaylistManager extends IntentService
     }
   }
 
-  private void broadcastError22(
+  private void broadcastError(
       final String filename,
       final String playlistId)
   {
@@ -245,7 +245,7 @@ public class Radio56364_PlaylistManager extends IntentService
         if (filename == null || "".equals(filename))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError22(filename, null);
+          broadcastError(filename, null);
         }
         else
         {
@@ -257,7 +257,7 @@ public class Radio56364_PlaylistManager extends IntentService
               || (builder != null && builder.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError22(filename, null);
+            broadcastError(filename, null);
           }
           else if (playlist != null)
           {
@@ -276,7 +276,7 @@ public class Radio56364_PlaylistManager extends IntentService
         if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError22(null, null);
+          broadcastError(null, null);
         }
         else
         {
@@ -289,7 +289,7 @@ public class Radio56364_PlaylistManager extends IntentService
           final int typesResId = intent.getIntExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           final String filename = intent.getStringExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILENAME");
           // An empty filename turns off saving. A null filename passes this test, and
-          // savePlaylist22 then reports ERROR_SAVING.
+          // savePlaylist then reports ERROR_SAVING.
           final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
               "com.mivorio.dev283381.app337041.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
@@ -299,7 +299,7 @@ public class Radio56364_PlaylistManager extends IntentService
           if (builder != null && builder.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError22(null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (expandedPlaylist != null)
           {
@@ -310,13 +310,13 @@ public class Radio56364_PlaylistManager extends IntentService
             // save playlist?
             if (saveAfterExpanding)
             {
-              savePlaylist22(expandedPlaylist, filename);
+              savePlaylist(expandedPlaylist, filename);
             }
           }
           else if (!cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError22(null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
       }
@@ -327,7 +327,7 @@ public class Radio56364_PlaylistManager extends IntentService
         // The PLAYLIST extra must be a Playlist, or this cast throws ClassCastException.
         final Playlist playlist = (Playlist) parcelable;
         final String filename = intent.getStringExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILENAME");
-        savePlaylist22(playlist, filename);
+        savePlaylist(playlist, filename);
       }
       else if ("com.mivorio.dev283381.app337041.Radio56364.PlaylistManager.action.CANCEL".equals(action))
       {
@@ -350,7 +350,7 @@ public class Radio56364_PlaylistManager extends IntentService
     if (cancelled)
     {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError22(null, playlist.getId());
+      broadcastError(null, playlist.getId());
       return null;
     }
     final Resources resources = getResources();
