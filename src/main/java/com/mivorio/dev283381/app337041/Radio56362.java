@@ -633,19 +633,19 @@ public class Radio56362 extends SherlockListActivity
 		String track = "";
 		
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			String yadaAddress = audioService.getNowPlayingText();
+			String nowPlaying = audioService.getNowPlayingText();
 			// The service text is used only when it is non-empty and is not the "no track"
 			// placeholder. Otherwise the app title is used below.
-			if (yadaAddress != null && yadaAddress.length() > 0 && !yadaAddress.equals(getString(R.string.no_track))) {
-				track = getString(R.string.listening_to, yadaAddress);
+			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+				track = getString(R.string.listening_to, nowPlaying);
 			}
 			
-			AudioItem yadaTrack = audioService.getCurrentItem();
-			if (yadaTrack != null && yadaTrack.hasShareableUri()) {
+			AudioItem currentTrack = audioService.getCurrentItem();
+			if (currentTrack != null && currentTrack.hasShareableUri()) {
 				if (track.length() > 0) {
 					track += " ";
 				}
-				track += yadaTrack.getUri();
+				track += currentTrack.getUri();
 			}
 		} else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
