@@ -145,7 +145,7 @@ public class Radio56351_PlaylistManager extends IntentService {
 						 * Broadcast Expanding Cancelled message
 						 */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, intentPlaylist.getId());
+						this.broadcastError(null, intentPlaylist.getId());
 						return;
 					} else if (intentPlaylist != null) {
 						final Resources res = this.getResources();
@@ -176,7 +176,7 @@ public class Radio56351_PlaylistManager extends IntentService {
 						 * Broadcast Expanding Cancelled message
 						 */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						broadcastExpanded(expandedPlaylist);
@@ -186,11 +186,11 @@ public class Radio56351_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev283381.app337041.Radio56351.PlaylistManager.action.SAVE".equals(action)) {
 				/*

@@ -272,7 +272,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 				
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -298,7 +298,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.getId());
+					broadcastError(null, playlist.getId());
 					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
@@ -333,7 +333,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 				// never reported as EXPANDED.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					broadcastExpanded(expandedPlaylist);
@@ -344,7 +344,7 @@ public class Radio56353_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {

@@ -111,7 +111,7 @@ public class Radio56354_PlaylistManager extends IntentService {
                     if (cancelled) // if expanding cancelled in outside thread...
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.getId()); // ...indicate failure.
+                        broadcastError(null, basePlaylist.getId()); // ...indicate failure.
                         return;
                     }
                     else if (basePlaylist != null) {
@@ -143,7 +143,7 @@ public class Radio56354_PlaylistManager extends IntentService {
                     if ((builder != null) && builder.isCancelled()) // if expanding interrupted in another thread...
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, retVal); // ...indicate failure.
+                        broadcastError(null, retVal); // ...indicate failure.
                     }
                     else // if expanding not interrupted by a cancel request...
                     {
@@ -158,13 +158,13 @@ public class Radio56354_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, retVal);
+                            broadcastError(null, retVal);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))

@@ -340,7 +340,7 @@ public class Radio56360_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.getId());
+                    broadcastError(null, playlist.getId());
                     return;
                 } else {
                     final Resources resources = getResources();
@@ -372,7 +372,7 @@ public class Radio56360_PlaylistManager extends IntentService {
                 // playlist.
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -392,7 +392,7 @@ public class Radio56360_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
