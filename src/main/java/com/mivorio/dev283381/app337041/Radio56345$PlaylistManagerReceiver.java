@@ -30,7 +30,7 @@ public class Radio56345$PlaylistManagerReceiver extends BroadcastReceiver
         updateService = true;
       RepeatMode repeatMode = RepeatMode.OFF;
       PlaylistMode playlistMode = this.activity.getShuffleMode();
-      Playlist loaded = (Playlist)intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
+      Playlist loaded = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
       if (loaded != null)
       {
         this.activity.playlist = loaded;
@@ -61,7 +61,7 @@ public class Radio56345$PlaylistManagerReceiver extends BroadcastReceiver
         updateService = true;
       RepeatMode repeatMode = RepeatMode.OFF;
       PlaylistMode playlistMode = this.activity.getShuffleMode();
-      Playlist expanded = (Playlist)intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
+      Playlist expanded = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
       if (expanded != null)
       {
         this.activity.playlist = expanded;

@@ -1950,7 +1950,7 @@ public class Radio56346
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlaylistMode shuffleMode = radio.currentShuffleMode();
-                Playlist playlist = (Playlist)intent.getParcelableExtra(
+                Playlist playlist = intent.getParcelableExtra(
                         "com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
                 if (playlist != null) {
@@ -1993,7 +1993,7 @@ public class Radio56346
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlaylistMode shuffleMode = radio.currentShuffleMode();
-                Playlist playlist = (Playlist)intent.getParcelableExtra(
+                Playlist playlist = intent.getParcelableExtra(
                         "com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
                 if (playlist != null) {

@@ -234,7 +234,7 @@ public class Radio56346_PlaylistManager extends IntentService {
             else if (ACTION_SAVE.equals(action)) {
             	// Null or empty extras are rejected inside savePlaylist.
             	setStatus(PlaylistStatus.SAVING);
-            	Playlist playlist = (Playlist)intent.getParcelableExtra(EXTRA_PLAYLIST);
+            	Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
         		savePlaylist(playlist, filename);
             }

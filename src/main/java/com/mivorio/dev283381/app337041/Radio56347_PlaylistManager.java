@@ -157,7 +157,7 @@ public class Radio56347_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				final Playlist playlist = (Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST);
+				final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				if (playlist != null) {
 					final String playlistID = playlist.getId();
 					// All four array IDs must name string-array resources. The default of 0 is not
@@ -184,7 +184,7 @@ public class Radio56347_PlaylistManager extends IntentService {
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				
-				final Playlist playlist = (Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST);
+				final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				savePlaylist(playlist, filename);

@@ -292,7 +292,7 @@ public class Radio56348_PlaylistManager extends IntentService
            	{
            		setStatus(PlaylistStatus.SAVING);
 
-           		final Playlist extrasPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
+           		final Playlist extrasPlaylist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
            		final String filenameInternal = intent.getStringExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.FILENAME");
            		savePlaylist(extrasPlaylist, filenameInternal);
            	}

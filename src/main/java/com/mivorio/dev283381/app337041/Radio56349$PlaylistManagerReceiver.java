@@ -31,7 +31,7 @@ public class Radio56349$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = radio.getPlaylistMode();
 			
-			Playlist playlist = (Playlist)intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
+			Playlist playlist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 			if (playlist != null) {
 				radio.playlist = playlist;
 				radio.playlist.setRepeatMode(repeatMode);
@@ -53,7 +53,7 @@ public class Radio56349$PlaylistManagerReceiver extends BroadcastReceiver {
 			serviceMatches = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = radio.getPlaylistMode();
-			Playlist playlist = (Playlist)intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
+			Playlist playlist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 			
 			if (playlist != null) {
 				radio.playlist = playlist;

@@ -31,7 +31,7 @@ public class Radio56350$PlaylistManagerReceiver extends BroadcastReceiver {
             final PlaylistMode mode = radio.getPlaylistMode();
 
             final Playlist loadedPlaylist = 
-                (Playlist) intent.getParcelableExtra(
+                intent.getParcelableExtra(
                         "com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
             if (loadedPlaylist != null) {
@@ -76,7 +76,7 @@ public class Radio56350$PlaylistManagerReceiver extends BroadcastReceiver {
             final PlaylistMode mode = radio.getPlaylistMode();
 
             final Playlist loadedPlaylist = 
-                (Playlist) intent.getParcelableExtra(
+                intent.getParcelableExtra(
                         "com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
             if (loadedPlaylist != null) {

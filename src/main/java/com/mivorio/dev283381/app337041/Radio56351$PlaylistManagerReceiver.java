@@ -27,7 +27,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 			RepeatMode serviceRepeatMode = RepeatMode.OFF;
 			PlaylistMode serviceShuffleMode = radio.getPlaylistMode();
 
-			Playlist newPlaylist = (Playlist) intent.getParcelableExtra(
+			Playlist newPlaylist = intent.getParcelableExtra(
 					"com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 			if (newPlaylist != null)
 			{
@@ -68,7 +68,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 			RepeatMode serviceRepeatMode = RepeatMode.OFF;
 			PlaylistMode serviceShuffleMode = radio.getPlaylistMode();
 
-			Playlist newPlaylist = (Playlist) intent.getParcelableExtra(
+			Playlist newPlaylist = intent.getParcelableExtra(
 					"com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 			if (newPlaylist != null)
 			{

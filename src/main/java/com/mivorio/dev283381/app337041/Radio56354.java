@@ -1645,7 +1645,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 				}
 				final RepeatMode currentRepeatMode = RepeatMode.OFF;
 				final PlaylistMode currentPlaylistMode = activity.getPlaylistMode();
-				final Playlist savedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
+				final Playlist savedPlaylist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
 				if (savedPlaylist != null) {
 					activity.playlist = savedPlaylist;
@@ -1683,7 +1683,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 				}
 				final RepeatMode currentRepeatMode = RepeatMode.OFF;
 				final PlaylistMode currentPlaylistMode = activity.getPlaylistMode();
-				final Playlist savedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
+				final Playlist savedPlaylist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
 				if (savedPlaylist != null) {
 					activity.playlist = savedPlaylist;

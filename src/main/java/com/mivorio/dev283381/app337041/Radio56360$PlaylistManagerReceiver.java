@@ -35,7 +35,7 @@ public class Radio56360$PlaylistManagerReceiver extends BroadcastReceiver {
       playbackOrder = activity.getPlaybackOrder();
 
       Playlist
-      spawnedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
+      spawnedPlaylist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
       if (spawnedPlaylist != null) {
         activity.playlist = spawnedPlaylist;
@@ -82,7 +82,7 @@ public class Radio56360$PlaylistManagerReceiver extends BroadcastReceiver {
       playbackOrder = activity.getPlaybackOrder();
 
       Playlist
-      spawnedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
+      spawnedPlaylist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
       if (spawnedPlaylist != null) {
         activity.playlist = spawnedPlaylist;

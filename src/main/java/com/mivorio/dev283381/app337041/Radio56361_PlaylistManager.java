@@ -315,7 +315,7 @@ public class Radio56361_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 final Playlist fullPlaylist =
-                        (Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST);
+                        intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(fullPlaylist,

@@ -2073,7 +2073,7 @@ public class Radio56362 extends SherlockListActivity
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.currentPlaylistMode();
 				
-				Playlist playlistExtra = (Playlist) intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");					
+				Playlist playlistExtra = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");					
 				if (playlistExtra != null) {
 					// The loaded playlist replaces the local one. Repeat mode is forced to OFF and
 					// the playlist mode to currentPlaylistMode(), whatever was stored in the file.
@@ -2116,7 +2116,7 @@ public class Radio56362 extends SherlockListActivity
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.currentPlaylistMode();
 
-				Playlist playlistExtra = (Playlist) intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");					
+				Playlist playlistExtra = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");					
 				if (playlistExtra != null) {
 					activity.playlist = playlistExtra;
 

@@ -55,7 +55,7 @@ public class Radio56365$PlaylistManagerReceiver extends BroadcastReceiver {
             final RepeatMode repeatmodeBeforeLoad = Radio56365.defaultRepeatMode();
             final PlaylistMode playlistmodeBeforeLoad = owner.getPlaylistMode();
 
-            final Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra(
+            final Playlist loadedPlaylist = intent.getParcelableExtra(
                     "com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
             if (loadedPlaylist != null) {
@@ -104,7 +104,7 @@ public class Radio56365$PlaylistManagerReceiver extends BroadcastReceiver {
             final RepeatMode repeatmodeBeforeLoad = Radio56365.defaultRepeatMode();
             final PlaylistMode playlistmodeBeforeLoad = owner.getPlaylistMode();
 
-            final Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra(
+            final Playlist loadedPlaylist = intent.getParcelableExtra(
                     "com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
             if (loadedPlaylist != null) {
