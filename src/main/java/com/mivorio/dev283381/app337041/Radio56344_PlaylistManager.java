@@ -226,7 +226,6 @@ public class Radio56344_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.getId());
-						expandedPlaylist = null;
 						return;
 					}
 					else if (null != inPlaylist)

@@ -209,7 +209,8 @@ public class Radio56345_PlaylistManager extends IntentService {
         	   		
 	        		if(this.cancelled) {
 	    		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    	            // The error is broadcast by the cancel check below.
+	    	            broadcastError(null, requestedPlaylist.getId());
+	    	            return;
 	    	   		} else if(requestedPlaylist != null) {
 		    	   		final Resources resources = this.getResources();
 		    	   		if(resources != null) {
@@ -240,7 +241,7 @@ public class Radio56345_PlaylistManager extends IntentService {
 	        		
 	        		// This is checked after building, so a cancel that arrived during build() is
 	        		// reported as CANCELLED_EXPANDING even if a playlist was returned.
-	        		if(this.cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+	        		if(playlistBuilder != null && playlistBuilder.isCancelled()) {
 	        	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    			broadcastError(null, playlistID);
 	        		} else {

@@ -231,7 +231,6 @@ public class Radio56348_PlaylistManager extends IntentService
        		    	{
        		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	       		broadcastError(null, playlist.getId());
-       		    		expandedPlaylist = null;
         	       		return;
        		    	}
        		    	else if(null != playlist)

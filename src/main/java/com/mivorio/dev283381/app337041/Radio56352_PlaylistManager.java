@@ -340,7 +340,6 @@ public class Radio56352_PlaylistManager extends IntentService {
 				if (mCancelled == true) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.getId());
-					expandedPlaylist = null;
 					return;
 		
 				} else if (playlist != null) {

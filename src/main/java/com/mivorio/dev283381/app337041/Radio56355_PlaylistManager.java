@@ -144,7 +144,7 @@ public class Radio56355_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
-                        expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist == null) {
                         expandedPlaylist = null;
@@ -177,7 +177,7 @@ public class Radio56355_PlaylistManager extends IntentService {
                     }
                     
                     // A cancelled builder takes priority, even if build() returned a playlist.
-                    if ( !cancelled && builder != null && builder.isCancelled() ) {
+                    if ( builder != null && builder.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
@@ -190,7 +190,7 @@ public class Radio56355_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else if (!cancelled) {
+                    else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

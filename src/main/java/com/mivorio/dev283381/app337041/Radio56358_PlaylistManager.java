@@ -181,6 +181,7 @@ public class Radio56358_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
+						return;
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -203,9 +204,7 @@ public class Radio56358_PlaylistManager extends IntentService {
 					} 	
 					// A builder cancelled during the build, by a cancel intent or by onDestroy,
 					// wins over its result.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported by the cancelled branch above.
-					} else if (playlistBuilder!=null && playlistBuilder.isCancelled()) {
+					if (playlistBuilder!=null && playlistBuilder.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, pid);
 					} else if (pExpanded != null) {

@@ -273,6 +273,7 @@ public class Radio56363_PlaylistManager extends IntentService
                     if( cancelled ) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if( playlist != null ) {
                         Resources resources = getResources();
                         if( resources != null ) {
@@ -295,10 +296,7 @@ public class Radio56363_PlaylistManager extends IntentService
                         }
                     }
 
-                    if( status == PlaylistStatus.CANCELLED_EXPANDING ) {
-                        // Already reported above.
-                    }
-                    else if( builder != null && builder.isCancelled() ) {
+                    if( builder != null && builder.isCancelled() ) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -213,6 +213,7 @@ public class Radio56365_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else	if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -239,8 +240,7 @@ public class Radio56365_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if(status != PlaylistStatus.CANCELLED_EXPANDING
-							&& playlistBuilder != null
+					if(playlistBuilder != null
 							&& playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -252,7 +252,7 @@ public class Radio56365_PlaylistManager extends IntentService {
 						if(saveAfter) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
+					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
