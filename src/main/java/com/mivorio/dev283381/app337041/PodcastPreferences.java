@@ -14,4 +14,10 @@ public final class PodcastPreferences {
         return PlayerType.valueOf(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .getString("PLAYER_TYPE", PlayerType.STREAM.name()));
     }
+
+    /** The repeat mode the screens last stored; off until one is chosen. */
+    public static RepeatMode getRepeatMode(Context context) {
+        return RepeatMode.valueOf(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
 }

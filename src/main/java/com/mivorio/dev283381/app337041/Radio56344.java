@@ -1177,9 +1177,7 @@ public class Radio56344 extends SherlockListActivity implements
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode currentMode = RepeatMode.valueOf(getSharedPreferences(
-                    "com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE)
-                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode currentMode = PodcastPreferences.getRepeatMode(this);
 
                 switch (currentMode)
                 {

@@ -862,8 +862,7 @@ public class Radio56345 extends SherlockListActivity implements View.OnClickList
 					applyShuffleMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode currentMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE)
-						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode currentMode = PodcastPreferences.getRepeatMode(this);
 
 				switch (currentMode) {
 				case OFF:

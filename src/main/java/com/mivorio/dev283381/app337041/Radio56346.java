@@ -990,9 +990,7 @@ public class Radio56346
                     setShuffleMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
-                        "com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE)
-                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this);
 
                 switch (repeatMode) {
                     case OFF:

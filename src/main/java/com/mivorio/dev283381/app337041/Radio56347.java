@@ -706,14 +706,7 @@ public class Radio56347 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeat = RepeatMode.OFF;
-				SharedPreferences repeatPrefs = getSharedPreferences(
-						"com.mivorio.dev283381.app337041.AudioActivity",
-						MODE_PRIVATE);
-				if (repeatPrefs != null) {
-					repeat = RepeatMode.valueOf(repeatPrefs.getString(
-							"REPEAT_MODE", RepeatMode.OFF.name()));
-				}
+				RepeatMode repeat = PodcastPreferences.getRepeatMode(this);
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,

@@ -882,9 +882,7 @@ public class Radio56348 extends SherlockListActivity implements View.OnClickList
         }
       } else if (id == R.id.indicator_repeat_box) {
         // Cycle through the repeat modes.
-        RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
-            "com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE).getString(
-            "REPEAT_MODE", RepeatMode.OFF.name()));
+        RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this);
         switch (repeatMode) {
         case OFF:
           applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

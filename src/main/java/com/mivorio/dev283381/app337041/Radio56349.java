@@ -1442,7 +1442,7 @@ public class Radio56349 extends SherlockListActivity implements View.OnClickList
             }
     	}
     	else if (id == R.id.indicator_repeat_box) {
-    		switch (RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
+    		switch (PodcastPreferences.getRepeatMode(this)) {
     		case OFF:
             	setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
     			break;

@@ -1578,9 +1578,7 @@ public class Radio56350 extends SherlockListActivity implements View.OnClickList
 	            else
 	                applyPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 			} else if (id == R.id.indicator_repeat_box) {
-			    RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
-			            "com.mivorio.dev283381.app337041.AudioActivity",
-			            MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+			    RepeatMode mode = PodcastPreferences.getRepeatMode(this);
                 switch (mode) {
                 case OFF:
                     applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -888,9 +888,7 @@ public class Radio56351 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
-						"com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE)
-						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode mode = PodcastPreferences.getRepeatMode(this);
 				switch (mode)
 				{
 					case OFF:

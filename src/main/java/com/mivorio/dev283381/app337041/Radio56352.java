@@ -833,8 +833,7 @@ public class Radio56352 extends SherlockListActivity implements View.OnClickList
 				// If repeat is off, repeat the current track.
 				// If we're repeating the current track, repeat all tracks.
 				// If we're repeating all tracks, repeat is off.
-				switch (RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity",
-								MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name())))
+				switch (PodcastPreferences.getRepeatMode(this))
 				{
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

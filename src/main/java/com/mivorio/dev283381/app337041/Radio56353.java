@@ -790,8 +790,7 @@ public class Radio56353 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.indicator_repeat_box) {
-			RepeatMode currentMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity",
-					MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+			RepeatMode currentMode = PodcastPreferences.getRepeatMode(this);
 			
 			switch (currentMode) {
 				case OFF:

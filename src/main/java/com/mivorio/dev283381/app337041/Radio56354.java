@@ -404,11 +404,6 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 		return mode;
 	}
 
-	private RepeatMode getSavedRepeatMode() {
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE);
-		return RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
-	}
-
 	private void savePlaylistState() {
 		final int listIndex = getListView().getFirstVisiblePosition();
 		View view = getListView().getChildAt(0);
@@ -625,7 +620,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (sourceId == R.id.indicator_repeat_box) {
-				final RepeatMode mode = getSavedRepeatMode();
+				final RepeatMode mode = PodcastPreferences.getRepeatMode(this);
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -385,9 +385,7 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
-						"com.mivorio.dev283381.app337041.AudioActivity", 0).getString(
-						"REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode mode = PodcastPreferences.getRepeatMode(this);
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,

@@ -827,9 +827,7 @@ public class Radio56356 extends SherlockListActivity implements View.OnClickList
 							"Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
-						"com.mivorio.dev283381.app337041.AudioActivity", 0)
-						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode mode = PodcastPreferences.getRepeatMode(this);
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

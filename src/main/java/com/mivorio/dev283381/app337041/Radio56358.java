@@ -848,11 +848,7 @@ public class Radio56358 extends SherlockListActivity
 			} else if (id == R.id.indicator_repeat_box) {
 
                 // Get the new repeat mode.
-                RepeatMode repeatMode = RepeatMode.valueOf(
-                        getSharedPreferences(
-                                "com.mivorio.dev283381.app337041.AudioActivity",
-                                Context.MODE_PRIVATE)
-                                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this);
 
                 switch (repeatMode) {
                     case OFF:

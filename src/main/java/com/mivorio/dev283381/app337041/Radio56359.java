@@ -902,7 +902,7 @@ public class Radio56359 extends SherlockListActivity implements View.OnClickList
 
 			} else if (id == R.id.indicator_repeat_box) {
 				// Cycle repeat mode forward.
-				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode mode = PodcastPreferences.getRepeatMode(this);
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -982,7 +982,7 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
           );
         }
       } else if (viewId == R.id.indicator_repeat_box) {
-        RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this);
 
         if (repeatMode == RepeatMode.OFF) {
           setRepeatMode(

@@ -888,9 +888,7 @@ public class Radio56361 extends SherlockListActivity implements View.OnClickList
               "Shuffle is off.");
         }
       } else if (id == R.id.indicator_repeat_box) {
-        final RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
-            "com.mivorio.dev283381.app337041.AudioActivity", 0).getString("REPEAT_MODE",
-            RepeatMode.OFF.name()));
+        final RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this);
         switch (repeatMode) {
         case OFF:
           setRepeatMode(RepeatMode.ONE_TRACK,

@@ -759,7 +759,7 @@ public class Radio56362 extends SherlockListActivity
 				
 			} else if (id == R.id.indicator_repeat_box) {
 				// toggle the repeat mode between OFF, ONE_TRACK, AND ALL_TRACKS
-				RepeatMode newRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode newRepeatMode = PodcastPreferences.getRepeatMode(this);
 				
 				switch (newRepeatMode) {
 					case OFF:

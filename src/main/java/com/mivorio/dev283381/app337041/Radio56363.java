@@ -925,9 +925,7 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 				else
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 			} else if (id == com.mivorio.dev283381.app337041.R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
-						"com.mivorio.dev283381.app337041.AudioActivity",
-						MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode mode = PodcastPreferences.getRepeatMode(this);
 				
 				switch (mode) {
 					case OFF:

@@ -189,9 +189,7 @@ public class Radio56364 extends SherlockListActivity implements android.view.Vie
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
-						"com.mivorio.dev283381.app337041.AudioActivity", MODE_PRIVATE)
-						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode mode = PodcastPreferences.getRepeatMode(this);
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,

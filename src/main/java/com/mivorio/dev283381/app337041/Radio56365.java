@@ -1178,10 +1178,7 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                final SharedPreferences repeatPrefs = getSharedPreferences(
-                        "com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE);
-                final RepeatMode repeatMode = RepeatMode.valueOf(
-                        repeatPrefs.getString("REPEAT_MODE", defaultRepeatMode().name()));
+                final RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this);
 
                 switch (repeatMode) {
                     case OFF:

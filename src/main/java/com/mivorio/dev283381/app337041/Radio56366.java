@@ -826,7 +826,7 @@ public class Radio56366 extends SherlockListActivity
             } 
             else if (id == R.id.indicator_repeat_box)
             { 
-                RepeatMode newMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app337041.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode newMode = PodcastPreferences.getRepeatMode(this);
                 switch (newMode)
                 {
                 case OFF:
