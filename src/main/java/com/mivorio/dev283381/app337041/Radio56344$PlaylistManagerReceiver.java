@@ -29,8 +29,8 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
                                     && (radio.audioService.getPlaylist() == null || radio.audioService
                                         .getPlaylist().isSamePlaylist(radio.playlist));
 
-            // Every loaded playlist gets repeat reset to OFF and the current play order applied.
-            RepeatMode repeatMode = RepeatMode.OFF;
+            // Every loaded playlist gets the saved repeat mode and the current play order applied.
+            RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
             PlaylistMode mode = radio.currentPlayOrder();
 
             Playlist p = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
@@ -138,7 +138,7 @@ public class Radio56344$PlaylistManagerReceiver extends BroadcastReceiver
                                     && (radio.audioService.getPlaylist() == null || radio.audioService
                                         .getPlaylist().isSamePlaylist(radio.playlist));
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
             PlaylistMode mode = radio.currentPlayOrder();
 
             Playlist p = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");

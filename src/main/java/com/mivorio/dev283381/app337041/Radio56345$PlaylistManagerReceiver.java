@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * applies playlist manager results to the activity. A loaded or expanded playlist replaces the
- * activity's, with repeat set to OFF and shuffle from getShuffleMode.
+ * activity's, with the saved repeat mode and shuffle from getShuffleMode.
  */
 public class Radio56345$PlaylistManagerReceiver extends BroadcastReceiver
 {
@@ -28,7 +28,7 @@ public class Radio56345$PlaylistManagerReceiver extends BroadcastReceiver
       // no playlist is updated as well
       if ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))
         updateService = true;
-      RepeatMode repeatMode = RepeatMode.OFF;
+      RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this.activity);
       PlaylistMode playlistMode = this.activity.getShuffleMode();
       Playlist loaded = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
       if (loaded != null)
@@ -59,7 +59,7 @@ public class Radio56345$PlaylistManagerReceiver extends BroadcastReceiver
     {
       if ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))
         updateService = true;
-      RepeatMode repeatMode = RepeatMode.OFF;
+      RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this.activity);
       PlaylistMode playlistMode = this.activity.getShuffleMode();
       Playlist expanded = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
       if (expanded != null)

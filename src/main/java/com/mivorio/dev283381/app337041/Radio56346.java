@@ -1946,7 +1946,7 @@ public class Radio56346
                                     radio.audioService.getPlaylist().isSamePlaylist(radio.playlist);
                 }
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
                 PlaylistMode shuffleMode = radio.currentShuffleMode();
                 Playlist playlist = intent.getParcelableExtra(
                         "com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
@@ -1989,7 +1989,7 @@ public class Radio56346
                                     radio.audioService.getPlaylist().isSamePlaylist(radio.playlist);
                 }
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
                 PlaylistMode shuffleMode = radio.currentShuffleMode();
                 Playlist playlist = intent.getParcelableExtra(
                         "com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");

@@ -30,7 +30,7 @@ public class Radio56347$PlaylistManagerReceiver extends BroadcastReceiver {
 					.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 			if (playlist != null) {
 				owner.playlist = playlist;
-				owner.playlist.setRepeatMode(RepeatMode.OFF);
+				owner.playlist.setRepeatMode(PodcastPreferences.getRepeatMode(owner));
 				owner.playlist.setPlaylistMode(playbackMode);
 				owner.syncServicePlaylist(owner.playlist);
 
@@ -69,7 +69,7 @@ public class Radio56347$PlaylistManagerReceiver extends BroadcastReceiver {
 					.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 			if (playlist != null) {
 				owner.playlist = playlist;
-				owner.playlist.setRepeatMode(RepeatMode.OFF);
+				owner.playlist.setRepeatMode(PodcastPreferences.getRepeatMode(owner));
 				owner.playlist.setPlaylistMode(playbackMode);
 				owner.syncServicePlaylist(owner.playlist);
 

@@ -27,8 +27,8 @@ public class Radio56348$PlaylistManagerReceiver extends BroadcastReceiver {
               .isSamePlaylist(activity.playlist))) {
         playbackLoaded = true;
       }
-      // Every load resets repeat to OFF and reapplies the current playlist mode.
-      RepeatMode newRepeatMode = RepeatMode.OFF;
+      // Every load applies the saved repeat mode and reapplies the current playlist mode.
+      RepeatMode newRepeatMode = PodcastPreferences.getRepeatMode(activity);
       PlaylistMode newPlaylistMode = activity.currentPlaylistMode();
 
       Playlist newLocalPlaylist = (Playlist) intent
@@ -75,7 +75,7 @@ public class Radio56348$PlaylistManagerReceiver extends BroadcastReceiver {
               .isSamePlaylist(activity.playlist))) {
         playbackLoaded = true;
       }
-      RepeatMode newRepeatMode = RepeatMode.OFF;
+      RepeatMode newRepeatMode = PodcastPreferences.getRepeatMode(activity);
       PlaylistMode newPlaylistMode = activity.currentPlaylistMode();
 
       Playlist newLocalPlaylist = (Playlist) intent

@@ -28,7 +28,7 @@ public class Radio56349$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev283381.app337041.Radio56349.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			serviceMatches = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));				
 			
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
 			PlaylistMode playlistMode = radio.getPlaylistMode();
 			
 			Playlist playlist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
@@ -51,7 +51,7 @@ public class Radio56349$PlaylistManagerReceiver extends BroadcastReceiver {
 		}
 		else if ("com.mivorio.dev283381.app337041.Radio56349.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			serviceMatches = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
 			PlaylistMode playlistMode = radio.getPlaylistMode();
 			Playlist playlist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 			

@@ -27,7 +27,7 @@ public class Radio56350$PlaylistManagerReceiver extends BroadcastReceiver {
                     ((radio.audioService.getPlaylist() == null)||(radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))))
                 sameList = true;
 
-            final RepeatMode repeatMode = RepeatMode.OFF;
+            final RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
             final PlaylistMode mode = radio.getPlaylistMode();
 
             final Playlist loadedPlaylist = 
@@ -36,7 +36,7 @@ public class Radio56350$PlaylistManagerReceiver extends BroadcastReceiver {
 
             if (loadedPlaylist != null) {
                 radio.playlist = loadedPlaylist;
-                // The loaded list gets repeat OFF and the screen's current playlist mode, not the
+                // The loaded list gets the saved repeat mode and the screen's current playlist mode, not the
                 // values it was saved with.
                 radio.playlist.setRepeatMode(repeatMode);
                 radio.playlist.setPlaylistMode(mode);
@@ -72,7 +72,7 @@ public class Radio56350$PlaylistManagerReceiver extends BroadcastReceiver {
                     ((radio.audioService.getPlaylist() == null)||(radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))))
                 sameList = true;
 
-            final RepeatMode repeatMode = RepeatMode.OFF;
+            final RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
             final PlaylistMode mode = radio.getPlaylistMode();
 
             final Playlist loadedPlaylist = 

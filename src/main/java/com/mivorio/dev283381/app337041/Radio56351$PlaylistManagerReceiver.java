@@ -24,7 +24,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 					(radio.audioService.getPlaylist() == null ||
 							radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 
-			RepeatMode serviceRepeatMode = RepeatMode.OFF;
+			RepeatMode serviceRepeatMode = PodcastPreferences.getRepeatMode(radio);
 			PlaylistMode serviceShuffleMode = radio.getPlaylistMode();
 
 			Playlist newPlaylist = intent.getParcelableExtra(
@@ -65,7 +65,7 @@ public class Radio56351$PlaylistManagerReceiver extends BroadcastReceiver
 					(radio.audioService.getPlaylist() == null ||
 							radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 
-			RepeatMode serviceRepeatMode = RepeatMode.OFF;
+			RepeatMode serviceRepeatMode = PodcastPreferences.getRepeatMode(radio);
 			PlaylistMode serviceShuffleMode = radio.getPlaylistMode();
 
 			Playlist newPlaylist = intent.getParcelableExtra(

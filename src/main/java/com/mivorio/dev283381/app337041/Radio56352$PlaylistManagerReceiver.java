@@ -31,7 +31,7 @@ public class Radio56352$PlaylistManagerReceiver extends BroadcastReceiver
 
 			// Update the playlist mode based on configuration
 			// settings.
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(activity);
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
 			p = (Playlist)intent
@@ -86,7 +86,7 @@ public class Radio56352$PlaylistManagerReceiver extends BroadcastReceiver
 
 			// Update the playlist mode based on configuration
 			// settings.
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(activity);
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 
 			p = (Playlist)intent

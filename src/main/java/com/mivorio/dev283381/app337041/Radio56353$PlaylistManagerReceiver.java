@@ -27,7 +27,7 @@ public class Radio56353$PlaylistManagerReceiver extends BroadcastReceiver {
 				(radio.audioService.getPlaylist() == null ||
 				 radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 			
-			inRepeatMode = RepeatMode.OFF;
+			inRepeatMode = PodcastPreferences.getRepeatMode(radio);
 			inPlaylistMode = radio.getPlaybackMode();
 			
 			stitchedPlaylist = 
@@ -74,7 +74,7 @@ public class Radio56353$PlaylistManagerReceiver extends BroadcastReceiver {
 				(radio.audioService.getPlaylist() == null ||
 				 radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 			
-			inRepeatMode = RepeatMode.OFF;
+			inRepeatMode = PodcastPreferences.getRepeatMode(radio);
 			inPlaylistMode = radio.getPlaybackMode();
 			
 			stitchedPlaylist = (Playlist)intent.getParcelableExtra(

@@ -1638,7 +1638,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 					oldPlaylistPlaying = true;
 				}
-				final RepeatMode currentRepeatMode = RepeatMode.OFF;
+				final RepeatMode currentRepeatMode = PodcastPreferences.getRepeatMode(activity);
 				final PlaylistMode currentPlaylistMode = activity.getPlaylistMode();
 				final Playlist savedPlaylist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
@@ -1676,7 +1676,7 @@ public class Radio56354 extends SherlockListActivity implements View.OnClickList
 						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 					oldPlaylistPlaying = true;
 				}
-				final RepeatMode currentRepeatMode = RepeatMode.OFF;
+				final RepeatMode currentRepeatMode = PodcastPreferences.getRepeatMode(activity);
 				final PlaylistMode currentPlaylistMode = activity.getPlaylistMode();
 				final Playlist savedPlaylist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 

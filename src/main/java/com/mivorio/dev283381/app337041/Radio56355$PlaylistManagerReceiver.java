@@ -31,7 +31,7 @@ public class Radio56355$PlaylistManagerReceiver extends BroadcastReceiver {
 					isPlaylistPlaying = true;
 				}
 			}
-			RepeatMode repeatMode = Radio56355.getDefaultRepeatMode();
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(owner);
 			PlaylistMode playlistMode = owner.getPlaylistMode();
 			Playlist playlist = (Playlist) intent
 					.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
@@ -69,7 +69,7 @@ public class Radio56355$PlaylistManagerReceiver extends BroadcastReceiver {
 					isPlaylistPlaying = true;
 				}
 			}
-			RepeatMode repeatMode = Radio56355.getDefaultRepeatMode();
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(owner);
 			PlaylistMode playlistMode = owner.getPlaylistMode();
 			Playlist playlist = (Playlist) intent
 					.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");

@@ -27,7 +27,7 @@ public class Radio56356$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean updatePlayer = radio.audioService != null
 					&& (radio.audioService.getPlaylist() == null || radio.audioService
 							.getPlaylist().isSamePlaylist(radio.playlist));
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
 			PlaylistMode playlistMode = radio
 					.getPlaylistMode();
 			Playlist loadedPlaylist = (Playlist) intent
@@ -70,7 +70,7 @@ public class Radio56356$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean updatePlayer = radio.audioService != null
 					&& (radio.audioService.getPlaylist() == null || radio.audioService
 							.getPlaylist().isSamePlaylist(radio.playlist));
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
 			PlaylistMode playlistMode = radio
 					.getPlaylistMode();
 			Playlist loadedPlaylist = (Playlist) intent

@@ -28,7 +28,7 @@ public class Radio56358$PlaylistManagerReceiver extends BroadcastReceiver {
                             || radioActivity.audioService.getPlaylist().isSamePlaylist(
                                     radioActivity.playlist)));
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radioActivity);
             PlaylistMode playlistMode = radioActivity.getPlaybackMode();
 
             Playlist loadedPlaylist =
@@ -80,7 +80,7 @@ public class Radio56358$PlaylistManagerReceiver extends BroadcastReceiver {
                             && (radioActivity.audioService.getPlaylist() == null
                             || radioActivity.audioService.getPlaylist().isSamePlaylist(radioActivity.playlist)));
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radioActivity);
             PlaylistMode playlistMode = radioActivity.getPlaybackMode();
 
             Playlist expandedPlaylist =

@@ -20,7 +20,7 @@ public class Radio56359$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.mivorio.dev283381.app337041.Radio56359.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
             boolean wasPlaying = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this.activity);
             PlaylistMode playlistMode = this.activity.getPlaylistMode();
 
             Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
@@ -61,7 +61,7 @@ public class Radio56359$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev283381.app337041.Radio56359.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
             boolean wasPlaying = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this.activity);
             PlaylistMode playlistMode = this.activity.getPlaylistMode();
 
             Playlist expandedPlaylist = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");

@@ -29,7 +29,7 @@ public class Radio56360$PlaylistManagerReceiver extends BroadcastReceiver {
       activity.audioService.getPlaylist().matches(activity.playlist));
 
       RepeatMode
-      repeatMode = Radio56360.getDefaultRepeatMode();
+      repeatMode = PodcastPreferences.getRepeatMode(activity);
 
       PlaylistMode
       playbackOrder = activity.getPlaybackOrder();
@@ -40,7 +40,7 @@ public class Radio56360$PlaylistManagerReceiver extends BroadcastReceiver {
       if (spawnedPlaylist != null) {
         activity.playlist = spawnedPlaylist;
 
-        // The loaded playlist gets the default repeat mode (OFF) and the current playback order,
+        // The loaded playlist gets the saved repeat mode and the current playback order,
         // whatever values it was saved with.
         activity.playlist.setRepeatMode(repeatMode);
         activity.playlist.setPlaylistMode(playbackOrder);
@@ -76,7 +76,7 @@ public class Radio56360$PlaylistManagerReceiver extends BroadcastReceiver {
       activity.audioService.getPlaylist().matches(activity.playlist));
 
       RepeatMode
-      repeatMode = Radio56360.getDefaultRepeatMode();
+      repeatMode = PodcastPreferences.getRepeatMode(activity);
 
       PlaylistMode
       playbackOrder = activity.getPlaybackOrder();

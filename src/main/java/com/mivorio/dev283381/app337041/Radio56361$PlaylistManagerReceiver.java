@@ -25,7 +25,7 @@ public class Radio56361$PlaylistManagerReceiver extends BroadcastReceiver {
           && (activity.audioService.getPlaylist() == null || activity.audioService
               .getPlaylist().isSamePlaylist(activity.playlist));
       // Populate list view from playlist
-      final RepeatMode savedRepeatMode = RepeatMode.OFF;
+      final RepeatMode savedRepeatMode = PodcastPreferences.getRepeatMode(activity);
       final PlaylistMode savedPlaylistMode = activity.getPlaylistOrder();
       final Playlist newPlaylist = intent
           .getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
@@ -63,7 +63,7 @@ public class Radio56361$PlaylistManagerReceiver extends BroadcastReceiver {
           && (activity.audioService.getPlaylist() == null || activity.audioService
               .getPlaylist().isSamePlaylist(activity.playlist));
       // Populate list view from playlist
-      final RepeatMode repeatMode = RepeatMode.OFF;
+      final RepeatMode repeatMode = PodcastPreferences.getRepeatMode(activity);
       final PlaylistMode playlistMode = activity.getPlaylistOrder();
       final Playlist newPlaylist = intent
           .getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");

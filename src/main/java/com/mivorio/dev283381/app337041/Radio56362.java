@@ -2070,12 +2070,12 @@ public class Radio56362 extends SherlockListActivity
 				// compare against the new playlist instead.
 				boolean refreshPlayback = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = PodcastPreferences.getRepeatMode(activity);
 				PlaylistMode playlistMode = activity.currentPlaylistMode();
 				
 				Playlist playlistExtra = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");					
 				if (playlistExtra != null) {
-					// The loaded playlist replaces the local one. Repeat mode is forced to OFF and
+					// The loaded playlist replaces the local one. Repeat mode is set to the saved one and
 					// the playlist mode to currentPlaylistMode(), whatever was stored in the file.
 					activity.playlist = playlistExtra;
 
@@ -2113,7 +2113,7 @@ public class Radio56362 extends SherlockListActivity
 				// for SAVE_AFTER_EXPANDING.
 				boolean refreshPlayback = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = PodcastPreferences.getRepeatMode(activity);
 				PlaylistMode playlistMode = activity.currentPlaylistMode();
 
 				Playlist playlistExtra = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");					

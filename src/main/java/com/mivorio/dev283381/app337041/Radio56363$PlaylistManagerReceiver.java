@@ -25,9 +25,9 @@ public class Radio56363$PlaylistManagerReceiver extends BroadcastReceiver {
 					|| activity.audioService.getPlaylist().isSamePlaylist(
 					activity.playlist));
 			
-			// Loaded playlists always start with repeat OFF and the mode returned by
+			// Loaded playlists start with the saved repeat mode and the mode returned by
 			// currentPlaylistMode().
-			RepeatMode repeatMode = Radio56363.defaultRepeatMode();
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(activity);
 			PlaylistMode mode = activity.currentPlaylistMode();
 			
 			Playlist newPlaylist = intent.getParcelableExtra(
@@ -72,7 +72,7 @@ public class Radio56363$PlaylistManagerReceiver extends BroadcastReceiver {
 					|| activity.audioService.getPlaylist().isSamePlaylist(
 					activity.playlist));
 			
-			RepeatMode repeatMode = Radio56363.defaultRepeatMode();
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(activity);
 			PlaylistMode mode = activity.currentPlaylistMode();
 			
 			Playlist newPlaylist = intent.getParcelableExtra(

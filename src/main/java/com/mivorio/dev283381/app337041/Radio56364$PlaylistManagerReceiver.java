@@ -21,7 +21,7 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 		if ("com.mivorio.dev283381.app337041.Radio56364.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action))
 		{
 			boolean playing = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-			RepeatMode repeat = RepeatMode.OFF;
+			RepeatMode repeat = PodcastPreferences.getRepeatMode(activity);
 			PlaylistMode order = activity.currentOrder();
 			Playlist newList = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 
@@ -116,7 +116,7 @@ public class Radio56364$PlaylistManagerReceiver extends BroadcastReceiver
 		else if ("com.mivorio.dev283381.app337041.Radio56364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action))
 		{
 			boolean playing = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-			RepeatMode repeat = RepeatMode.OFF;
+			RepeatMode repeat = PodcastPreferences.getRepeatMode(activity);
 			PlaylistMode order = activity.currentOrder();
 			Playlist newList = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
 

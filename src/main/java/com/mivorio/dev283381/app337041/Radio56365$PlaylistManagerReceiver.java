@@ -52,7 +52,7 @@ public class Radio56365$PlaylistManagerReceiver extends BroadcastReceiver {
 
             // The modes are captured before the swap and reapplied, overriding whatever the loaded
             // playlist carries.
-            final RepeatMode repeatmodeBeforeLoad = Radio56365.defaultRepeatMode();
+            final RepeatMode repeatmodeBeforeLoad = PodcastPreferences.getRepeatMode(owner);
             final PlaylistMode playlistmodeBeforeLoad = owner.getPlaylistMode();
 
             final Playlist loadedPlaylist = intent.getParcelableExtra(
@@ -101,7 +101,7 @@ public class Radio56365$PlaylistManagerReceiver extends BroadcastReceiver {
                 playingPlaylistBeforeLoad = true;
             }
 
-            final RepeatMode repeatmodeBeforeLoad = Radio56365.defaultRepeatMode();
+            final RepeatMode repeatmodeBeforeLoad = PodcastPreferences.getRepeatMode(owner);
             final PlaylistMode playlistmodeBeforeLoad = owner.getPlaylistMode();
 
             final Playlist loadedPlaylist = intent.getParcelableExtra(

@@ -1174,7 +1174,7 @@ public class Radio56366 extends SherlockListActivity
                                         R.array.Radio56366_track_types)
                                 .setExpandMode(ExpandMode.AUTOMATIC)
                                 .setPlaylistMode(getPlaylistMode())
-                                .setRepeatMode(RepeatMode.OFF)
+                                .setRepeatMode(PodcastPreferences.getRepeatMode(this))
                                 .setOwner(getClass().getName())
                                 .build();
                 refreshListAdapter(listView);
@@ -2199,7 +2199,7 @@ public class Radio56366 extends SherlockListActivity
                 boolean servicePlaylistOK = radio.audioService != null
                         && (radio.audioService.getPlaylist() == null
                                 || radio.audioService.getPlaylist().matches(radio.playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
                 PlaylistMode playlistMode = radio.getPlaylistMode();
                 Playlist newPlaylist = intent 
                         .getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");
@@ -2249,7 +2249,7 @@ public class Radio56366 extends SherlockListActivity
                 boolean servicePlaylistOK = radio.audioService != null
                         && (radio.audioService.getPlaylist() == null 
                                 || radio.audioService.getPlaylist().matches(radio.playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = PodcastPreferences.getRepeatMode(radio);
                 PlaylistMode playlistMode = radio.getPlaylistMode();
                 // Load expanded playlist if there is one
                 Playlist newPlaylist = intent 

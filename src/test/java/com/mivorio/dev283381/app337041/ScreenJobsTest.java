@@ -158,6 +158,17 @@ public class ScreenJobsTest {
         menu(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, service.getPlaylist().getRepeatMode());
         assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
+        // A rotation reloads the playlist and keeps the chosen repeat mode.
+        controller.recreate();
+        screen = controller.get();
+        Host.pump();
+        assertEquals(RepeatMode.ALL_TRACKS, service.getPlaylist().getRepeatMode());
+        String name = screenClass.getSimpleName();
+        if (Playlist.isExpandable(screen, id(name + "_track_types"), id(name + "_track_files"))) {
+            // So does expanding it again.
+            menu(R.id.refresh);
+            assertEquals(RepeatMode.ALL_TRACKS, service.getPlaylist().getRepeatMode());
+        }
 
         click(R.id.indicator_repeat_box);
         assertEquals(RepeatMode.OFF, service.getPlaylist().getRepeatMode());
