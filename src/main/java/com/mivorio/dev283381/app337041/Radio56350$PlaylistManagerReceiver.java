@@ -36,8 +36,8 @@ public class Radio56350$PlaylistManagerReceiver extends BroadcastReceiver {
 
             if (loadedPlaylist != null) {
                 radio.playlist = loadedPlaylist;
-                // The loaded list gets the saved repeat mode and the screen's current playlist mode, not the
-                // values it was saved with.
+                // The loaded list gets the saved repeat mode and the screen's current playlist
+                // mode, not the values it was saved with.
                 radio.playlist.setRepeatMode(repeatMode);
                 radio.playlist.setPlaylistMode(mode);
 

@@ -212,10 +212,6 @@ public class Radio56355 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static RepeatMode getDefaultRepeatMode() {
-		return RepeatMode.OFF;
-	}
-
 	/**
 	 * True only when the cache service is bound, the uri is non-empty and the cache file exists on
 	 * disk. A null or empty uri never counts as cached.

@@ -616,10 +616,6 @@ public class Radio56360 extends SherlockListActivity implements View.OnClickList
     return 0;
   }
 
-  static RepeatMode getDefaultRepeatMode() {
-    return RepeatMode.OFF;
-  }
-
   TrackInfoTask clearLoadTask() {
     loadTask = null;
     return null;

@@ -2075,8 +2075,8 @@ public class Radio56362 extends SherlockListActivity
 				
 				Playlist playlistExtra = intent.getParcelableExtra("com.mivorio.dev283381.app337041.PlaylistManager.extra.PLAYLIST");					
 				if (playlistExtra != null) {
-					// The loaded playlist replaces the local one. Repeat mode is set to the saved one and
-					// the playlist mode to currentPlaylistMode(), whatever was stored in the file.
+					// The loaded playlist replaces the local one. Repeat mode is set to the saved one
+					// and the playlist mode to currentPlaylistMode(), whatever was stored in the file.
 					activity.playlist = playlistExtra;
 
 					activity.playlist.setRepeatMode(repeatMode);

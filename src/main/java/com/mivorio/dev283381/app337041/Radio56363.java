@@ -781,10 +781,6 @@ public class Radio56363 extends SherlockListActivity implements View.OnClickList
 		return 0;
 	}
 	
-	static RepeatMode defaultRepeatMode() {
-		return RepeatMode.OFF;
-	}
-	
 	static TrackInfoTask clearPendingTask(Radio56363 radio) {
 		radio.pendingTask = null;
 		return null;

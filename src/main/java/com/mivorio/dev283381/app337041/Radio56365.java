@@ -419,10 +419,6 @@ public class Radio56365 extends SherlockListActivity implements View.OnClickList
         return 0;
     }
 
-    static RepeatMode defaultRepeatMode() {
-        return RepeatMode.OFF;
-    }
-
     static TrackInfoTask clearPendingTask(final Radio56365 activity) {
         activity.pendingTask = null;
         return null;
